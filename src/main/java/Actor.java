@@ -1,0 +1,2492 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A level entity whose position is fixed point with 10 fractional bits: 1024 units per pixel, so
+ * 49152 is 48 px. kind selects both drawing and per-tick behaviour, and what each state slot means
+ * depends on kind. The static fields hold the hero, the wave script and the trigger state shared
+ * by every actor.
+ */
+class Actor {
+
+    int posX, posY, prevY;
+    int partCount;
+    /**
+     * Both caches are allocated only by the six-argument constructor, so an actor made with
+     * Actor() must never reach getBounds or getHitBoxes.
+     */
+    private int[] boundsCache;
+    /**
+     * Each of the fifteen rows is left, top, right, bottom, frame. Only partCount rows are valid
+     * after getHitBoxes, so no sprite frame may declare more than 15 parts.
+     */
+    private int[][] hitBoxes;
+    private int[][] scratchBoxes;
+    /**
+     * The stale flags are set again at the end of every tick that runs, so each box is recomputed
+     * at most once per tick after movement.
+     */
+    boolean boundsStale = true;
+    boolean hitBoxesStale = true;
+    private int delayTicks;
+    boolean animDone;
+    boolean dead;
+    short spriteSet, kind;
+    int flags;
+    short frame;
+    byte subFrame, frameTicks, animTime, team;
+    /**
+     * Scripts address actors by this number through findBySerial. The counter is a short, so
+     * serials wrap after 32767 creations.
+     */
+    private short serial;
+    int scrollDx, scrollDy;
+    int[] state;
+
+    static Hero hero;
+    static Actor cursorActor;
+    static Actor bossActor;
+    static Actor spawnerActor;
+
+    /**
+     * Waypoints are in fixed point; pathIndex -1 means no waypoint is left to follow.
+     */
+    int[] pathXs = null, pathYs = null, pathTicks = null;
+    int pathIndex = -1;
+    private int waveNumber = -1;
+
+    Effect indicator = null;
+    Effect label = null;
+    static Effect sharedSprite = null;
+
+    static boolean showing, transitionStarted, holding = false;
+    private static short serialCounter;
+    static boolean exitFlag;
+
+    Actor parent = null;
+    Actor[] children = null;
+
+    static boolean bossDefeated;
+    static int viewWidth;
+
+    private static int stepCounter;
+    static int horizon;
+    /**
+     * -1 means no wave script is running. While a wave runs, tick lets every actor except kind 100
+     * do nothing but count down delayTicks.
+     */
+    static int activeWave = -1;
+    private static int spawnTick;
+    static short[] waveSizes, waveTriggers;
+    static int[][][] waveSpawns;
+    static int[][] spawnXs, spawnYs;
+    static int scriptValue, scrollSteps;
+    static int scrollStepX, scriptParamA, scrollStepY, scriptParamB;
+    static Actor waveLeader = null;
+    static boolean followingLeader;
+    static Actor followTarget;
+    static int followFrames, followParam;
+
+    public Actor target = null;
+    public int retargetTimer = 2;
+    public int[][] trailX = null, trailY = null;
+    private int trailIndex = 0; 
+    static long lastTick;
+    static Hero hudPanel, hudPanelAlt;
+
+    Actor() {
+        parent = null;
+        posX = posY = 0;
+        spriteSet = kind = -1;
+        flags = 0;
+        dead = false;
+        serial = serialCounter++;
+    }
+
+    /**
+     * Sizes the state array for the kind. Kinds with no case here, such as 20, keep state null, so
+     * no code that reads state may run for them. Kinds 100 to 121 are rectangular triggers whose
+     * state[1] and state[2] give width and height in pixels.
+     */
+    Actor(int type, int x, int y, int sprite, int team, int variant) {
+        parent = null;
+        children = null;
+        posX = x;
+        posY = y;
+        kind = (short) type;
+        this.spriteSet = (short) sprite;
+        flags = 0;
+        frame = 0;
+        subFrame = frameTicks = 0;
+        animDone = false;
+        this.team = (byte) team;
+        dead = false;
+        serial = serialCounter++;
+        boundsCache = new int[4];
+        hitBoxes = new int[15][5];
+        scratchBoxes = new int[1][4];
+        switch (type) {
+            case 0:
+                state = new int[3];
+                state[0] = state[1] = 0;
+                state[2] = 30;
+                // For kind 0, setAnimation may add 11, so the starting animation depends on
+                // Hero.flipped at creation time.
+                setAnimation(0);
+                break;
+            case 1:
+                state = new int[9];
+                state[1] = variant;
+                state[8] = this.spriteSet;
+                break;
+            case 2:
+                state = new int[3];
+                break;
+            case 15:
+            case 16:
+                state = new int[1];
+                break;
+            case 20:
+                break;
+            case 50:
+            case 51:
+                state = new int[15];
+                break;
+            case 55:
+            case 56:
+                state = new int[19];
+                boundsStale = true;
+                break;
+            case 60:
+                state = new int[3];
+                state[0] = variant;
+                break;
+            case 70:
+                // Variants 2, 3 and 6 use slots up to 3 only; the other variants go through
+                // updateWander or updateChase, which read slots 4 and 5.
+                if (6 == variant || 2 == variant || 3 == variant) {
+                    state = new int[4];
+                } else {
+                    state = new int[7];
+                }
+                state[1] = variant;
+                break;
+            case 71:
+                state = new int[2];
+                break;
+            case 100:
+                state = new int[7];
+                boundsStale = true;
+                break;
+            case 101:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 102:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 103:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 104:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 106:
+                state = new int[5];
+                state[4] = 0;
+                boundsStale = true;
+                break;
+            case 107:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 108:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 109:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 116:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 117:
+                state = new int[7];
+                boundsStale = true;
+                break;
+            case 118:
+                state = new int[5];
+                boundsStale = true;
+                break;
+            case 119:
+                state = new int[5];
+                boundsStale = true;
+                break;
+            case 120:
+                state = new int[4];
+                boundsStale = true;
+                break;
+            case 121:
+                state = new int[6];
+                boundsStale = true;
+                break;
+        }
+    }
+
+    Actor(int type, int x, int y, int sprite, int team) {
+        this(type, x, y, sprite, team, -1);
+    }
+
+    final int getPartCount() {
+        return partCount;
+    }
+
+    /**
+     * Returns the shared cache as left, top, right, bottom in fixed point. Callers must read it
+     * before the next change to position or frame, and must not write into it.
+     */
+    final int[] getBounds() {
+        int frameId;
+        SpriteData sd;
+        int flags;
+        if (!boundsStale) {
+            return boundsCache;
+        }
+        boundsStale = false;
+        // Triggers use their stored size: state[1] = 30 gives a box 30720 units wide.
+        if (kind >= 100 && kind <= 121) {
+            boundsCache[0] = posX;
+            boundsCache[1] = posY;
+            boundsCache[2] = posX + (state[1] << 10);
+            boundsCache[3] = posY + (state[2] << 10);
+            return boundsCache;
+        }
+        if (spriteSet == -1) {
+            boundsCache[0] = posX;
+            boundsCache[1] = posY;
+            boundsCache[2] = posX;
+            boundsCache[3] = posY;
+            return boundsCache;
+        }
+        // A monster of type 22 or 24 with a running anim takes its frame from that animation
+        // rather than from spriteSet.
+        if (50 == kind && null != ((Monster) this).anim && (22 == state[1] || 24 == state[1])) {
+            sd = ((Monster) this).anim.sprite;
+            frameId = sd.frameIndices[((Monster) this).anim.frame][((Monster) this).anim.index];
+            flags = this.flags ^ sd.frameFlips[((Monster) this).anim.frame][((Monster) this).anim.index];
+        } else {
+            sd = Resources.sprites[spriteSet];
+            frameId = sd.frameIndices[frame][subFrame];
+            flags = this.flags ^ sd.frameFlips[frame][subFrame];
+        }
+        // Sprite flag 4096 selects the mirrored offset table. With the horizontal flip bit set,
+        // the left offset is measured from the other edge: width 20 and offset 5 put the box 15 px
+        // left of posX. The shift binds after the subtraction, so (width - offset) is scaled as a
+        // whole.
+        if ((sd.flags & 4096) == 0) {
+            if ((flags & 1) == 0) {
+                boundsCache[0] = posX - (sd.leftOffsets[frameId] << 10);
+            } else {
+                boundsCache[0] = posX - (sd.widths[frameId] - sd.leftOffsets[frameId] << 10);
+            }
+        } else if ((flags & 1) == 0) {
+            boundsCache[0] = posX - (sd.mirroredLeftOffsets[frameId] << 10);
+        } else {
+            boundsCache[0] = posX - (sd.widths[frameId] - sd.mirroredLeftOffsets[frameId] << 10);
+        }
+        // Sprite flag 8192 selects the mirrored top offsets; the actor's vertical flip bit is not
+        // consulted here.
+        if ((sd.flags & 8192) == 0) {
+            boundsCache[1] = posY - (sd.topOffsets[frameId] << 10);
+        } else {
+            boundsCache[1] = posY - (sd.mirroredTopOffsets[frameId] << 10);
+        }
+        boundsCache[2] = boundsCache[0] + (sd.widths[frameId] << 10);
+        boundsCache[3] = boundsCache[1] + (sd.heights[frameId] << 10);
+        return boundsCache;
+    }
+
+    /**
+     * Vertically, allows 48 px above the camera and the play height plus 48 px below it.
+     * Horizontally, tests against world extent 0..worldW with the same margin, not against the
+     * camera.
+     */
+    final boolean isNearView() {
+        int[] b = getBounds();
+        return b[3] > GameView.camY - 49152 &&
+               b[1] < GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) + 48) << 10) &&
+               b[2] > -49152 &&
+               b[0] < GameView.worldW + 49152;
+    }
+
+    /**
+     * Every row is cleared and its frame field set to 1, then partCount rows are filled. Callers
+     * must pass partCount, not 15, to the overlap tests.
+     */
+    final int[][] getHitBoxes() {
+        int frameId;
+        SpriteData sd;
+        int flags;
+        if (!hitBoxesStale) {
+            return hitBoxes;
+        }
+        hitBoxesStale = false;
+        int i = 14;
+        while (i >= 0) {
+            int boxIdx = 3;
+            while (boxIdx >= 0) {
+                hitBoxes[i][boxIdx] = 0;
+                boxIdx--;
+            }
+            hitBoxes[i][4] = 1;
+            i--;
+        }
+        partCount = 1;
+        if (kind >= 100 && kind <= 121) {
+            hitBoxes[0][0] = posX;
+            hitBoxes[0][1] = posY;
+            hitBoxes[0][2] = posX + (state[1] << 10);
+            hitBoxes[0][3] = posY + (state[2] << 10);
+            hitBoxes[0][4] = 0;
+            return hitBoxes;
+        }
+        // Kind 70 variants 2 and 3 use a square centred on the position, extending half the
+        // sprite-33 height 4 to each side: a height of 10 gives plus and minus 5 px.
+        if (kind == 70 && (state[1] == 2 || state[1] == 3)) {
+            hitBoxes[0][0] = posX - (Resources.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][1] = posY - (Resources.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][2] = posX + (Resources.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][3] = posY + (Resources.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][4] = 0;
+            return hitBoxes;
+        }
+        if (spriteSet == -1) {
+            hitBoxes[0][0] = posX;
+            hitBoxes[0][1] = posY;
+            hitBoxes[0][2] = posX;
+            hitBoxes[0][3] = posY;
+            hitBoxes[0][4] = 0;
+            return hitBoxes;
+        }
+        if (50 == kind && null != ((Monster) this).anim && (22 == state[1] || 24 == state[1])) {
+            sd = ((Monster) this).anim.sprite;
+            frameId = sd.frameIndices[((Monster) this).anim.frame][((Monster) this).anim.index];
+            flags = this.flags ^ sd.frameFlips[((Monster) this).anim.frame][((Monster) this).anim.index];
+        } else {
+            sd = Resources.sprites[spriteSet];
+            frameId = sd.frameIndices[frame][subFrame];
+            flags = this.flags ^ sd.frameFlips[frame][subFrame];
+        }
+        // A frame with zero parts, or a sprite with no part table, falls back to a single box from
+        // the frame bounds with frame field 0.
+        if (sd.partCounts == null) {
+            partCount = 0;
+        } else {
+            partCount = sd.partCounts[frameId];
+        }
+        if (partCount > 0) {
+            // Part boxes are offset from posX and posY directly, and their fifth field carries the
+            // part's frame value.
+            for (int j = partCount - 1; j >= 0; j--) {
+                hitBoxes[j][0] = posX + (sd.partOffsetsX[frameId][j] << 10);
+                hitBoxes[j][1] = posY + (sd.partOffsetsY[frameId][j] << 10);
+                hitBoxes[j][2] = hitBoxes[j][0] + (sd.partWidths[frameId][j] << 10);
+                hitBoxes[j][3] = hitBoxes[j][1] + (sd.partHeights[frameId][j] << 10);
+                hitBoxes[j][4] = sd.partFrames[frameId][j];
+            }
+        } else {
+            partCount = 1;
+            if ((sd.flags & 4096) == 0) {
+                if ((flags & 1) == 0) {
+                    hitBoxes[0][0] = posX - (sd.leftOffsets[frameId] << 10);
+                } else {
+                    hitBoxes[0][0] = posX - (sd.widths[frameId] - sd.leftOffsets[frameId] << 10);
+                }
+            } else if ((flags & 1) == 0) {
+                hitBoxes[0][0] = posX - (sd.mirroredLeftOffsets[frameId] << 10);
+            } else {
+                hitBoxes[0][0] = posX - (sd.widths[frameId] - sd.mirroredLeftOffsets[frameId] << 10);
+            }
+            if ((sd.flags & 8192) == 0) {
+                hitBoxes[0][1] = posY - (sd.topOffsets[frameId] << 10);
+            } else {
+                hitBoxes[0][1] = posY - (sd.mirroredTopOffsets[frameId] << 10);
+            }
+            hitBoxes[0][2] = hitBoxes[0][0] + (sd.widths[frameId] << 10);
+            hitBoxes[0][3] = hitBoxes[0][1] + (sd.heights[frameId] << 10);
+            hitBoxes[0][4] = 0;
+        }
+        return hitBoxes;
+    }
+
+    /**
+     * The box must touch the camera rectangle, which is screenWidth wide and as tall as the play
+     * height (screen height minus the first two heights of sprite 61). Edges count as inside.
+     */
+    final boolean isInViewport() {
+        int[] b = getBounds();
+        if (b[3] < GameView.camY) {
+            return false;
+        }
+        if (b[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10)) {
+            return false;
+        }
+        if (b[0] > GameView.camX + (Resources.screenWidth << 10)) {
+            return false;
+        }
+        return b[2] >= GameView.camX;
+    }
+
+    /**
+     * The horizontal test spans 0..worldH rather than the camera; the vertical test uses the
+     * camera rectangle.
+     */
+    final boolean isInSight() {
+        int[] b = getBounds();
+        if (b[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10)) {
+            return false;
+        }
+        if (b[3] < GameView.camY) {
+            return false;
+        }
+        if (b[0] > GameView.worldH) {
+            return false;
+        }
+        return b[2] >= 0;
+    }
+
+    /**
+     * Same as isInSight, but the box bottom may sit up to 2 px above the camera top.
+     */
+    final boolean isNearScreen() {
+        int[] b = getBounds();
+        if (b[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10)) {
+            return false;
+        }
+        if (b[3] < GameView.camY - 2048) {
+            return false;
+        }
+        if (b[0] > GameView.worldH) {
+            return false;
+        }
+        return b[2] >= 0;
+    }
+
+    /**
+     * True only when both the top-left and bottom-right corners lie in the view, so a box partly
+     * off screen does not count.
+     */
+    final boolean overlapsView() {
+        int[] b = getBounds();
+        // scratchBoxes belongs to the instance, so this test writes no shared state.
+        this.scratchBoxes[0][0] = GameView.camX;
+        this.scratchBoxes[0][1] = GameView.camY;
+        this.scratchBoxes[0][2] = GameView.camX + (Resources.screenWidth << 10);
+        this.scratchBoxes[0][3] = GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10);
+        if (!pointInRects(b[0], b[1], this.scratchBoxes, 1)) {
+            return false;
+        }
+        return pointInRects(b[2], b[3], this.scratchBoxes, 1);
+    }
+
+    /**
+     * Tests a point against all current hit boxes, edges inclusive.
+     */
+    final boolean collidesAt(int x, int y) {
+        return pointInRects(x, y, getHitBoxes(), partCount);
+    }
+
+    /**
+     * Rows are left, top, right, bottom. Touching edges count as an overlap, and a zero count on
+     * either side gives false.
+     */
+    static boolean anyRectOverlap(int[][] a, int countA, int[][] b, int countB) {
+        for (int i = 0; i < countA; i++) {
+            for (int j = 0; j < countB; j++) {
+                boolean hit = true;
+                if (a[i][3] < b[j][1]) {
+                    hit = false;
+                }
+                if (a[i][1] > b[j][3]) {
+                    hit = false;
+                }
+                if (a[i][2] < b[j][0]) {
+                    hit = false;
+                }
+                if (a[i][0] > b[j][2]) {
+                    hit = false;
+                }
+                if (hit) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Edges are inclusive, and a count of 0 returns false.
+     */
+    private static boolean pointInRects(int x, int y, int[][] box, int count) {
+        for (int i = count - 1; i >= 0; i--) {
+            boolean hit = true;
+            if (x < box[i][0]) {
+                hit = false;
+            }
+            if (x > box[i][2]) {
+                hit = false;
+            }
+            if (y < box[i][1]) {
+                hit = false;
+            }
+            if (y > box[i][3]) {
+                hit = false;
+            }
+            if (hit) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Scans the live object list in order and returns the first match. A serial that was removed
+     * or never existed yields null.
+     */
+    private static Actor findBySerial(int serial) {
+        for (int i = 0; i < GameView.objectCount; i++) {
+            Actor obj = GameView.objects[i];
+            if (obj != null && obj.serial == serial) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Decides which actors a wave freezes: triggers (kind 100 and above) never, kind 50 only while
+     * state[2] is positive, and every other kind always.
+     */
+    private boolean isBlocking() {
+        if (this.kind >= 100) {
+            return false;
+        }
+        return this.kind != 50 || this.state[2] > 0;
+    }
+
+    static void setHero(Hero h) {
+        hero = h;
+    }
+
+    /**
+     * Tests closed ranges [a, b] and [c, d], so shared endpoints overlap: (0, 5, 5, 9) gives true.
+     */
+    static boolean rangesOverlap(int a, int b, int c, int d) {
+        if (c > b || d < a) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Asking for the current animation again returns early, so this can be called every tick
+     * without restarting it. A real change rewinds to the first sub-frame and applies that
+     * sub-frame's movement offset at once.
+     */
+    final void setAnimation(int idx) {
+        // The hero keeps a second set of animations 11 entries further on, used while Hero.flipped
+        // is false.
+        if (this.kind == 0 && !Hero.flipped) {
+            idx += 11;
+        }
+        if (idx == this.frame) {
+            return;
+        }
+        this.frame = (short) idx;
+        this.subFrame = (byte)0;
+        this.frameTicks = (byte)0;
+        this.animDone = false;
+        advanceOffset();
+    }
+
+    /**
+     * Applies the movement offset of the sub-frame just entered, and entering sub-frame 0 restarts
+     * the running total. Flip bits 1 and 2 negate the x and y offsets. With flag 4096 the position
+     * stays put, and the offset only accumulates in scrollDx and scrollDy, which drawSprite adds
+     * on screen.
+     */
+    final void advanceOffset() {
+        SpriteData sp = Resources.sprites[spriteSet];
+        if (subFrame == 0) {
+            scrollDx = 0;
+            scrollDy = 0;
+        }
+        int dx = sp.frameOffsetsX[frame][subFrame] << 10;
+        if ((flags & 1) != 0) {
+            dx = -dx;
+        }
+        int dy = sp.frameOffsetsY[frame][subFrame] << 10;
+        if ((flags & 2) != 0) {
+            dy = -dy;
+        }
+        if ((flags & 4096) == 0) {
+            posX += dx;
+            posY += dy;
+        }
+        scrollDx += dx;
+        scrollDy += dy;
+    }
+
+    /**
+     * animDone stays set after the first loop, but animTime grows again as the next loop runs. So
+     * this reports done only right after a loop ends, or on a frame with zero duration.
+     */
+    final boolean isAnimationDone() {
+        if (animTime != 0) {
+            return false;
+        }
+        return animDone;
+    }
+
+    /**
+     * Screen position is (world - camera) >> 10. The shift binds after the subtraction, so posX
+     * 204800 with camX 102400 gives 100 px.
+     */
+    final void drawSprite(Graphics g) {
+        int y;
+        int x;
+        if (spriteSet < 0) {
+            return;
+        }
+        x = posX - GameView.camX >> 10;
+        y = posY - GameView.camY >> 10;
+        if ((flags & 4096) != 0) {
+            x += scrollDx >> 10;
+            y += scrollDy >> 10;
+        }
+        Resources.sprites[spriteSet].draw(g, frame, subFrame, x, y, flags);
+    }
+
+    /**
+     * Flag 256 hides the actor without stopping its tick.
+     */
+    final void drawByType(Graphics g) {
+        int segment;
+        int scrX;
+        int scrY;
+        int scrX2;
+        int scrY2;
+        int x;
+        int y;
+        int i;
+        int i2;
+        if ((flags & 256) != 0) {
+            return;
+        }
+        switch (kind) {
+            case 0:
+                ((Hero) this).draw(g);
+                break;
+            case 1:
+                // Sub-state 8 draws nothing. Sub-state 11 draws only the indicator, and 1 draws
+                // the indicator and the sprite. Every other sub-state also refreshes and draws the
+                // two bars.
+                if (state[0] != 8) {
+                    if (11 == state[0] || 1 == state[0]) {
+                        indicator.setPosition(posX - GameView.camX >> 10, posY - GameView.camY >> 10);
+                        indicator.draw(g);
+                    }
+                    if (11 != state[0]) {
+                        drawSprite(g);
+                    }
+                    if (!(11 == state[0] || 1 == state[0])) {
+                        ((Hero) this).updateSprites();
+                        ((Hero) this).hpBar.draw(g);
+                        ((Hero) this).ammoBar.draw(g);
+                    }
+                    if (GameView.enemyNear && 1 != state[0] && 11 != state[0] && 8 != state[0] && 9 != state[0] && 10 != state[0]) {
+                        label.setPosition(posX - GameView.camX >> 10, posY - GameView.camY >> 10);
+                        label.draw(g);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                drawSprite(g);
+                break;
+            case 40:
+                x = posX - GameView.camX >> 10;
+                y = posY - GameView.camY >> 10;
+                if ((flags & 4096) != 0) {
+                    x += scrollDx >> 10;
+                    y += scrollDy >> 10;
+                }
+                scrX = x;
+                scrY = y;
+                // layers are shifted away from the screen centre for a depth effect
+                scrX2 = scrX + 15 * (x - Resources.screenWidth / 2) / Resources.screenWidth;
+                scrY2 = scrY + 15 * (x - Resources.screenWidth / 2) / Resources.screenWidth;
+                // Segments are drawn from last to first, so segment 0 ends up on top. Each is
+                // shifted by twice its size difference from the last segment, scaled by its
+                // distance from the centre: a width difference of 10, screenWidth 240 and x 180
+                // give 20 * 60 / 240 = 5 px.
+                i = Resources.sprites[spriteSet].segmentCount - 1;
+                while (i >= 0) {
+                    if (i < Resources.sprites[spriteSet].segmentCount - 1) {
+                        scrX2 = scrX + ((((Resources.sprites[spriteSet].widths[Resources.sprites[spriteSet].segmentCount - 1] - Resources.sprites[spriteSet].widths[i]) << 1) * (x - (Resources.screenWidth / 2))) / Resources.screenWidth);
+                        scrY2 = scrY + ((((Resources.sprites[spriteSet].heights[Resources.sprites[spriteSet].segmentCount - 1] - Resources.sprites[spriteSet].heights[i]) << 1) * (y - ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2))) / (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])));
+                    }
+                    Resources.sprites[spriteSet].draw(g, i, scrX2, scrY2, flags);
+                    i--;
+                }
+                break;
+            case 50:
+            case 51:
+                ((Monster) this).drawMonster(g);
+                // When the children are not drawn, control falls through into the 55/56 case,
+                // which only breaks.
+                if ((state[1] == 4 || state[1] == 5 || state[1] == 8 || state[1] == 29 || state[1] == 19) && state[0] != 1 && state[0] != 33 && state[0] != 34 && children != null) {
+                    i2 = 0;
+                    while (i2 < children.length) {
+                        if (children[i2] != null) {
+                            children[i2].drawByType(g);
+                        }
+                        i2++;
+                    }
+                    break;
+                }
+            case 55:
+            case 56:
+                break;
+            case 60:
+                drawLinkLine(g);
+                break;
+            case 70:
+                switch (state[1]) {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 5:
+                        drawSprite(g);
+                        // trailIndex advances once per draw, not once per tick. It wraps before
+                        // segmentCount - 1, so trailIndex + 1 is still a valid segment.
+                        if (trailIndex < Resources.sprites[28].segmentCount - 2) {
+                            trailIndex++;
+                        } else {
+                            trailIndex = 0;
+                        }
+                        i2 = 0;
+                        // Each trail row needs at least 10 entries, because j + 1 is read for j up
+                        // to 8. Trail values are in pixels, so the camera is shifted down to
+                        // pixels before subtracting.
+                        while (i2 < trailX.length) {
+                            int j = 0;
+                            while (j < 9) {
+                                int t;
+                                // Points behind trailIndex are drawn with their own segment plus a
+                                // copy halfway to the next point. The point at trailIndex and the
+                                // one after it use the current segment, and the next two points
+                                // use the following segment, each with a copy one full step ahead.
+                                // Later points use segment j - 2.
+                                if (j >= trailIndex) {
+                                    if (j == trailIndex || j == trailIndex + 1) {
+                                        Resources.sprites[28].draw(g, trailIndex, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        t = trailX[i2][j + 1] - trailX[i2][j];
+                                        int t2 = trailY[i2][j + 1] - trailY[i2][j];
+                                        Resources.sprites[28].draw(g, trailIndex, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t2, 0);
+                                    } else if (j == trailIndex + 2 || j == trailIndex + 3) {
+                                        Resources.sprites[28].draw(g, trailIndex + 1, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        t = trailX[i2][j + 1] - trailX[i2][j];
+                                        int t3 = trailY[i2][j + 1] - trailY[i2][j];
+                                        Resources.sprites[28].draw(g, trailIndex + 1, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t3, 0);
+                                    } else {
+                                        Resources.sprites[28].draw(g, j - 2, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        if (j + 1 < 9) {
+                                            t = trailX[i2][j + 1] - trailX[i2][j];
+                                            int t4 = trailY[i2][j + 1] - trailY[i2][j];
+                                            Resources.sprites[28].draw(g, j - 2, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t4, 0);
+                                        }
+                                    }
+                                } else {
+                                    Resources.sprites[28].draw(g, j, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                    t = (trailX[i2][j + 1] - trailX[i2][j]) / 2;
+                                    int t5 = (trailY[i2][j + 1] - trailY[i2][j]) / 2;
+                                    Resources.sprites[28].draw(g, j, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t5, 0);
+                                }
+                                j++;
+                            }
+                            i2++;
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                    case 6:
+                        drawSprite(g);
+                        break;
+                }
+                break;
+            case 71:
+                if (Hero.flipped && this.target != null && (!GameView.bossMode || (GameView.phase & 2) != 0)) {
+                    drawHighlight(g);
+                    break;
+                }
+                break;
+            case 120:
+                // Flag 2048 is set once the trigger fires, which hides these markers.
+                if ((this.flags & 2048) == 0) {
+                    y = ((this.posY - GameView.camY) >> 10) + 12;
+                    x = Resources.screenWidth - 24;
+                    if (Hero.flipped) {
+                        segment = 0;
+                    } else {
+                        segment = 1;
+                    }
+                    // The markers sit 24 px in from each screen edge and 12 px below the trigger's
+                    // top, animated from the global tick.
+                    Resources.sprites[38].draw(g, segment, GameView.tick % Resources.sprites[38].frameCounts[segment], 24, y, 0);
+                    Resources.sprites[38].draw(g, segment, GameView.tick % Resources.sprites[38].frameCounts[segment], x, y, 0);
+                    break;
+                }
+                break;
+            default:
+                drawSprite(g);
+                break;
+        }
+    }
+
+    /**
+     * Flag 512 freezes the actor entirely, and no stale flags are set for it.
+     */
+    final void tick() {
+        boolean scripted;
+        int[] bounds;
+        if ((this.flags & 512) != 0) {
+            return;
+        }
+        if (activeWave != -1) {
+            scripted = true;
+        } else {
+            scripted = false;
+        }
+        // In boss mode, a kind 50 or 119 within 6 px above the view fires every kind-100 trigger
+        // lying at a larger y.
+        if (GameView.bossMode && (50 == this.kind || 119 == this.kind)) {
+            bounds = getBounds();
+            if (bounds[3] > GameView.camY - 6144 && bounds[1] < GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heightAt(1)) << 10)) {
+                for (int idx = GameView.objectCount - 1; idx >= 0; idx--) {
+                    Actor obj = GameView.objects[idx];
+                    if (obj != null && 100 == obj.kind && obj.posY > this.posY) {
+                        obj.triggerAction();
+                    }
+                }
+            }
+        }
+        // off-screen actors are frozen unless their kind must keep running
+        if (1 != GameView.levelType && !scripted && this.kind != 15 && this.kind != 16 && this.kind != 0 && this.kind != 60
+                && (this.kind != 51 || !isNearScreen())
+                && (this.kind != 50 || !isNearScreen() && 0 == state[4] && state[1] != 12 && state[1] != 23 && state[1] != 15
+                        && state[1] != 13 && state[1] != 29 && state[1] != 20 && (state[1] != 9 || 1 != state[0])
+                        && (state[1] != 28 || 1 != state[0]) && 1 != state[0] && 33 != state[0])
+                && (this.kind != 55 || state[0] == 0) && (this.kind != 56 || state[0] == 0) && this.kind != 70
+                && this.kind != 71 && this.kind != 1 && this.kind != 119 && this.kind != 2 && this.kind != 109
+                && this.kind != 108 && !isInViewport()) {
+            // Actors that leave here keep the cached boxes from the last tick they ran.
+            return;
+        }
+        // prevY must be taken before any movement, because updatePath uses it to keep kind 60
+        // fixed relative to the camera.
+        this.prevY = this.posY;
+        // During a wave script only the kind-100 driver runs; every other actor skips animation
+        // and counts delayTicks down.
+        if (activeWave != -1 && this.kind != 100) {
+            this.delayTicks--;
+            return;
+        }
+        this.flags |= 16384;
+        Actor actor = this;
+        if (actor.spriteSet >= 0) {
+            SpriteData sp = Resources.sprites[actor.spriteSet];
+            short frameInfo = sp.frameDurations[actor.frame][actor.subFrame];
+            // A duration of 0 holds the frame: the animation counts as done at once and never
+            // advances.
+            if (frameInfo == 0) {
+                actor.animTime = (byte)0;
+                actor.animDone = true;
+            } else {
+                actor.animTime++;
+                actor.frameTicks++;
+                // For example, three sub-frames of 2 ticks each finish after 6 ticks. The wrap
+                // back to sub-frame 0 also restarts the movement total in advanceOffset.
+                if (actor.frameTicks >= frameInfo) {
+                    actor.frameTicks = (byte)0;
+                    actor.subFrame++;
+                    if (actor.subFrame >= sp.frameCounts[actor.frame]) {
+                        actor.animDone = true;
+                        actor.animTime = (byte)0;
+                        actor.subFrame = (byte) 0;
+                        actor.frameTicks = (byte)0;
+                    }
+                    actor.advanceOffset();
+                }
+            }
+        }
+        actions:
+        switch (this.kind) {
+            case 0:
+                ((Hero) this).updateRun();
+                break;
+            case 1:
+                ((Hero) this).updateJump();
+                break;
+            case 2:
+                spawnChildren();
+                break;
+            case 15:
+            case 16:
+                if (isAnimationDone()) {
+                    actor.dead = true;
+                    actor.state[0] = 1;
+                    holding = false;
+                    break;
+                }
+                break;
+            case 50:
+            case 51:
+                ((Monster) this).updateMonster();
+                break;
+            case 55:
+            case 56: {
+                Monster monster = (Monster) this;
+                // state[15] is the number of spawns left; at 0 the spawner removes itself.
+                if (0 == monster.state[15]) {
+                    monster.state[0] = 0;
+                    monster.dead = true;
+                    break;
+                }
+                switch (monster.kind) {
+                    case 55:
+                        bounds = monster.getBounds();
+                        // Kind 55 spawns only while outside the window that runs from one play
+                        // height above the camera to the bottom of the view. While inside it, the
+                        // spawner is parked in state 2, and break actions leaves the whole kind
+                        // switch.
+                        if (!(bounds[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1)) << 10) || bounds[3] < GameView.camY - (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1)) << 10) || bounds[0] > GameView.worldH || bounds[2] < 0)) {
+                            monster.state[0] = 2;
+                            break actions;
+                        }
+                        if (2 == monster.state[0]) {
+                            monster.state[0] = 1;
+                        }
+                        break;
+                }
+                // state[18] counts down between spawns and is reloaded from state[16]. In boss
+                // mode the remaining count is not spent, so spawning never ends there.
+                if (1 == monster.state[0] && monster.state[15] > 0) {
+                    if (monster.state[18] > 0) {
+                        monster.state[18] = monster.state[18] - 1;
+                        break;
+                    }
+                    if (!GameView.bossMode) {
+                        monster.state[15] = monster.state[15] - 1;
+                    }
+                    monster.state[18] = monster.state[16];
+                    Monster c = new Monster(50, monster.posX, monster.posY, monster.spriteSet, monster.team, monster.state[1]);
+                    // The clone copies state slots 0..14 only; slots 15 and above belong to the
+                    // spawner. Setting state[4] to 1 exempts the clone from the off-screen freeze
+                    // in tick.
+                    for (int i2 = 14; i2 >= 0; i2--) {
+                        c.state[i2] = monster.state[i2];
+                    }
+                    c.state[4] = 1;
+                    // Waypoint arrays are shared with the spawner, not copied, so writing to them
+                    // affects every clone.
+                    c.pathXs = monster.pathXs;
+                    c.pathYs = monster.pathYs;
+                    c.pathTicks = monster.pathTicks;
+                    c.pathIndex = monster.pathIndex;
+                    switch (monster.state[1]) {
+                        case 20:
+                            if (c.posX < GameView.worldH / 2) {
+                                c.setFrame(23);
+                                break;
+                            }
+                            c.setFrame(24);
+                            break;
+                        default:
+                            c.state[0] = 0;
+                            c.setAnimation(monster.frame);
+                            break;
+                    }
+                    // Each child's kind and variant must give a state array at least as long as
+                    // its source's, since every source slot is copied.
+                    if (monster.children != null) {
+                        c.children = new Actor[monster.children.length];
+                        for (int i = 0; i < c.children.length; i++) {
+                            c.children[i] = new Actor(monster.children[i].kind, monster.children[i].posX, monster.children[i].posY, monster.children[i].spriteSet, monster.children[i].team, monster.children[i].state[1]);
+                            c.children[i].parent = c;
+                            for (int i2 = monster.children[i].state.length - 1; i2 >= 0; i2--) {
+                                c.children[i].state[i2] = monster.children[i].state[i2];
+                            }
+                        }
+                    }
+                    c.indicator = new Effect(Resources.sprites[17]);
+                    c.indicator.setAnimation((short) 1);
+                    GameView.addObject(c);
+                }
+                break;
+            }
+            case 60:
+                updatePath();
+                break;
+            case 70:
+                switch (state[1]) {
+                    case 0:
+                    case 1:
+                        actor.updateWander();
+                        actor.updateTrail();
+                        break;
+                    case 2:
+                    case 3:
+                        actor.updateApproach();
+                        break;
+                    case 4:
+                    case 5:
+                        actor.updateChase();
+                        actor.updateTrail();
+                        break;
+                    case 6:
+                        actor.updateIdle();
+                        break;
+                }
+                break;
+            case 71:
+                updateFollow();
+                break;
+            case 100:
+            case 101:
+            case 102:
+            case 103:
+            case 104:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 116:
+            case 117:
+            case 118:
+            case 119:
+            case 120:
+            case 121:
+                wakeIfVisible();
+                break;
+        }
+        // Position or frame may have changed, so both boxes are recomputed on the next request.
+        this.hitBoxesStale = true;
+        this.boundsStale = true;
+    }
+
+    /**
+     * Flag 2048 latches the trigger so it fires once. wakeIfVisible clears the latch when the
+     * actor is out of range, which allows a later refire.
+     */
+    private void triggerAction() {
+        if ((this.flags & 2048) != 0) {
+            return;
+        }
+        // While the camera is locked, kind-100 triggers stay unlatched and can fire only after the
+        // lock ends.
+        if (GameView.cameraLocked && this.kind == 100) {
+            return;
+        }
+        this.flags |= 2048;
+        switch (this.kind) {
+            case 100:
+                if (this.state[6] != 0) {
+                    if (!GameView.bossMode) {
+                        GameView.scrollY = this.state[6];
+                        GameView.scrollPending = true;
+                        // Rounds the camera down to a multiple of 12 units, then subtracts
+                        // state[6] * 12 px: camY 100000 with state[6] 2 gives 99996 - 24576 =
+                        // 75420.
+                        GameView.scrollX = (GameView.camY / 12) * 12;
+                        GameView.scrollX -= (GameView.scrollY * 12) << 10;
+                    } else {
+                        GameView.phase = this.state[6];
+                        GameView.scrollPending = false;
+                    }
+                } else {
+                    GameView.scrollPending = false;
+                }
+                startWave();
+                return;
+            case 103:
+                // Kinds 103, 107, 109, 116, 118 and 121 act only while state[3] is -1 and then set
+                // it to 1, so they act once even after the latch is cleared.
+                if (this.state[3] != -1) {
+                    return;
+                }
+                transitionStarted = true;
+                Hero.resetHero();
+                this.state[3] = 1;
+                if (3 != GameView.levelType) {
+                    Hero.cameraFollows = true;
+                    Hero.cameraTimer = -1;
+                    Hero.cameraMode = 3;
+                    Hero.cameraX = GameView.worldH / 2;
+                    Hero.cameraY = ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) / 2) << 10;
+                }
+                Hero.levelMode = 3;
+                Hero.countdown = Hero.baseHeight;
+                if (2 == Hero.heroState) {
+                    Hero.flipView = !Hero.flipped;
+                } else {
+                    Hero.flipView = Hero.flipped;
+                }
+                Hero.fromY = Hero.startY;
+                Hero.toY = Hero.endY;
+                Hero.targetY = Hero.anchor.posY + 12288;
+                Hero.startScroll();
+                return;
+            case 104:
+                if (3 == GameView.levelType) {
+                    Hero.cameraFollows = true;
+                    Hero.cameraTimer = -1;
+                    Hero.cameraMode = 0;
+                    Hero.cameraX = hero.posX;
+                    Hero.cameraY = GameView.cameraY;
+                    return;
+                }
+                return;
+            case 106:
+                GameView.pausedA = true;
+                return;
+            case 107:
+                if (this.state[3] != -1) {
+                    return;
+                }
+                transitionStarted = true;
+                Hero.resetHero();
+                Hero.nextAction = 104;
+                this.state[3] = 1;
+                Hero.cameraTarget.posY = GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) << 10) + ((Resources.sprites[16].dataAt(17, 0)) << 10);
+                if (4 != GameView.levelType) {
+                    Hero.cameraFollows = true;
+                    Hero.cameraMode = 4;
+                    Hero.cameraTimer = -1;
+                    Hero.cameraX = 270336;
+                    Hero.cameraY = (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) - ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) / 3) - 24 << 10;
+                }
+                Hero.levelMode = 4;
+                Hero.countdown = Hero.baseHeight;
+                Hero.flipView = false;
+                Hero.fromY = Hero.startY;
+                Hero.toY = Hero.endY;
+                Hero.targetY = GameView.worldHeight - 221184;
+                Hero.startScroll();
+                return;
+            case 108:
+                if (4 != GameView.levelType) {
+                    return;
+                }
+                bossDefeated = true;
+                exitFlag = true;
+                if (Hero.flipped) {
+                    Sound.play(8213, 1);
+                } else {
+                    Sound.play(8214, 1);
+                }
+                // Stats come from tileData[6][2], converted to fixed point and scaled by 12/16: a
+                // value of 8 becomes 8192 * 12 / 16 = 6144.
+                Hero.jumpPower = ((GameView.tileData[6][2][0] << 10) * 12) / 16;
+                Hero.moveSpeed = ((GameView.tileData[6][2][1] << 10) * 12) / 16;
+                Hero.fallSpeed = ((GameView.tileData[6][2][2] << 10) * 12) / 16;
+                Hero.baseHeight = GameView.tileData[6][2][3] + 20;
+                Hero.maxHealth = GameView.tileData[6][2][4];
+                Hero.maxAmmo = GameView.tileData[6][2][5];
+                Hero.cameraFollows = true;
+                Hero.cameraTimer = 167;
+                Hero.cameraMode = 0;
+                Hero.cameraX = GameView.worldH / 2;
+                Hero.cameraY = GameView.cameraY;
+                GameView.levelType = 0;
+                Hero.levelMode = 0;
+                Hero.countdown = Hero.baseHeight;
+                Hero.flipView = true;
+                Hero.fromY = Hero.startY;
+                Hero.toY = Hero.endY;
+                Hero.targetY = hero.posY;
+                Hero.startScroll();
+                return;
+            case 109:
+                if (this.state[3] != -1) {
+                    return;
+                }
+                transitionStarted = true;
+                Hero.resetHero();
+                this.state[3] = 1;
+                if (6 != GameView.levelType) {
+                    Hero.cameraFollows = true;
+                    Hero.cameraMode = 6;
+                    Hero.cameraTimer = -1;
+                    Hero.cameraX = GameView.worldH / 2;
+                    // Picks the smaller of (play height - sprite-41 value) and (half the play
+                    // height + 96 px - half that value), both in fixed point.
+                    Hero.cameraY = ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) - (Resources.sprites[41].dataAt(0, 0)) << 10) <= (((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) << 10) / 2) + 98304 - (((Resources.sprites[41].dataAt(0, 0)) << 10) / 2) ? (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) - (Resources.sprites[41].dataAt(0, 0)) << 10 : (((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) << 10) / 2) + 98304 - (((Resources.sprites[41].dataAt(0, 0)) << 10) / 2);
+                }
+                Hero.levelMode = 6;
+                Hero.countdown = Hero.baseHeight;
+                if (2 == Hero.heroState) {
+                    Hero.flipView = !Hero.flipped;
+                } else {
+                    Hero.flipView = Hero.flipped;
+                }
+                Hero.fromY = Hero.startY;
+                Hero.toY = Hero.endY;
+                Hero.targetY = this.posY;
+                Hero.startScroll();
+                return;
+            case 116:
+                if (this.state[3] != -1) {
+                    return;
+                }
+                this.state[3] = 1;
+                Hero.levelMode = GameView.levelType;
+                Hero.countdown = Hero.baseHeight;
+                if (2 == Hero.heroState) {
+                    Hero.flipView = !Hero.flipped;
+                } else {
+                    Hero.flipView = Hero.flipped;
+                }
+                Hero.fromY = Hero.startY;
+                Hero.toY = Hero.endY;
+                Hero.targetY = hero.posY;
+                Hero.startScroll();
+                return;
+            case 117: {
+                if (GameView.countdownActive) {
+                    return;
+                }
+                transitionStarted = true;
+                Hero.resetHero();
+                GameView.countdownActive = true;
+                // Both countdowns use 15 ticks per unit of state[4] and state[5].
+                GameView.countdownTicks = this.state[4] * 15;
+                GameView.countdownTimer = GameView.countdownValue = this.state[5] * 15;
+                GameView.pauseFlag = this.state[6] != 0;
+                // Starts 36 px right of the world centre and one sprite-14 height above the camera
+                // top.
+                Actor actor = new Actor(60, (GameView.worldH / 2) + 36864, (GameView.camY - (Resources.sprites[14].heightAt(0) << 10)), 14, 55, 0);
+                GameView.addObject(actor);
+                actor.pathXs = new int[30];
+                actor.pathYs = new int[30];
+                actor.pathIndex = 0;
+                actor.state[1] = 1;
+                int minX = 0 + ((Resources.sprites[14].widthAt(0) / 2) + 12 << 10);
+                int maxX = GameView.worldW - ((Resources.sprites[14].widthAt(0) / 2) + 12 << 10);
+                // random zig-zag path upwards, kept inside [minX, maxX]
+                int t = 0;
+                while (t < 30) {
+                    // Masking with 0x7fffffff keeps nextInt non-negative, so the remainder stays
+                    // in range: stepX is 36..72 px and stepY is 24..72 px.
+                    int stepX = 36 + ((Resources.rng.nextInt() & 0x7fffffff) % 37);
+                    int stepY = 24 + ((Resources.rng.nextInt() & 0x7fffffff) % 49);
+                    int dirX = 0 + ((Resources.rng.nextInt() & 0x7fffffff) % 2) == 0 ? -stepX : stepX;
+                    // The first waypoint's x is measured from 1.5 px, not from the actor's
+                    // position, and is clamped to [minX, maxX].
+                    if (t == 0) {
+                        actor.pathXs[t] = 1536 + (dirX << 10);
+                        if (actor.pathXs[t] < minX) {
+                            actor.pathXs[t] = minX;
+                        }
+                        if (actor.pathXs[t] > maxX) {
+                            actor.pathXs[t] = maxX;
+                        }
+                        actor.pathYs[t] = (GameView.camY - (stepY << 10)) - (Resources.sprites[14].heightAt(0) << 10);
+                    } else {
+                        if (actor.pathXs[t - 1] + (dirX << 10) < minX) {
+                            // A step that would cross a wall is clamped to the wall. If the
+                            // previous waypoint already sits on that wall, the step goes the
+                            // opposite way instead.
+                            if (actor.pathXs[t - 1] == minX) {
+                                actor.pathXs[t] = actor.pathXs[t - 1] + ((-dirX) << 10);
+                            } else {
+                                actor.pathXs[t] = minX;
+                            }
+                        } else if (actor.pathXs[t - 1] + (dirX << 10) > maxX) {
+                            if (actor.pathXs[t - 1] == maxX) {
+                                actor.pathXs[t] = actor.pathXs[t - 1] + ((-dirX) << 10);
+                            } else {
+                                actor.pathXs[t] = maxX;
+                            }
+                        } else {
+                            actor.pathXs[t] = actor.pathXs[t - 1] + (dirX << 10);
+                        }
+                        actor.pathYs[t] = actor.pathYs[t - 1] - (stepY << 10);
+                    }
+                    t++;
+                }
+                // The partner follows the same waypoints 96 px lower. Each holds the other as
+                // target, which updatePath and drawLinkLine read without null checks.
+                Actor linkPoint = new Actor(60, (GameView.worldH / 2) + 36864, GameView.camY - ((Resources.sprites[14].heightAt(0) / 2) << 10), 18, 54, 1);
+                GameView.addObject(linkPoint);
+                linkPoint.target = actor;
+                actor.target = linkPoint;
+                linkPoint.indicator = new Effect(Resources.sprites[18]);
+                linkPoint.indicator.setAnimation((short) 1);
+                linkPoint.pathXs = new int[30];
+                linkPoint.pathYs = new int[30];
+                linkPoint.pathIndex = 0;
+                for (int s = 0; s < 30; s++) {
+                    linkPoint.pathXs[s] = actor.pathXs[s];
+                    linkPoint.pathYs[s] = actor.pathYs[s] + 98304;
+                }
+                linkPoint.state[1] = 1;
+                linkPoint.state[2] = 0;
+                bossActor = linkPoint;
+                Hero.focus = actor;
+                return;
+            }
+            case 118: {
+                if (this.state[3] != -1) {
+                    return;
+                }
+                this.state[3] = 1;
+                // The leader appears 96 px below the view. The two side monsters sit 36 px to each
+                // side of it, lower by the sprite-19 value.
+                Monster leader = new Monster((GameView.worldH / 2), (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) + 96 << 10)), 19, 100);
+                leader.state[6] = 120;
+                leader.state[1] = 15;
+                leader.state[5] = 4608;
+                leader.state[8] = 100;
+                leader.state[9] = 1024;
+                leader.state[2] = this.state[4];
+                leader.state[3] = this.state[4];
+                leader.setFrame(13);
+                leader.state[10] = 73728;
+                leader.indicator = new Effect(Resources.sprites[17]);
+                leader.indicator.setAnimation((short) 1);
+                GameView.addObject(leader);
+                Monster left = new Monster((GameView.worldH / 2) - 36864, (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) + 96 + (Resources.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
+                left.state[6] = 120;
+                left.state[1] = 23;
+                left.state[5] = 4608;
+                left.state[8] = 110;
+                left.state[9] = 1024;
+                left.state[2] = 100;
+                left.state[3] = 100;
+                left.setFrame(13);
+                left.state[10] = 73728 + ((Resources.sprites[19].dataAt(10, 0)) << 10);
+                left.indicator = new Effect(Resources.sprites[17]);
+                left.indicator.setAnimation((short) 1);
+                Monster right = new Monster((GameView.worldH / 2) + 36864, (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) + 96 + (Resources.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
+                right.state[6] = 120;
+                right.state[1] = 23;
+                right.state[5] = 4608;
+                right.state[8] = 110;
+                right.state[9] = 1024;
+                right.state[2] = 100;
+                right.state[3] = 100;
+                right.setFrame(13);
+                right.state[10] = 73728 + ((Resources.sprites[19].dataAt(10, 0)) << 10);
+                right.indicator = new Effect(Resources.sprites[17]);
+                right.indicator.setAnimation((short) 1);
+                GameView.addObject(left);
+                GameView.addObject(right);
+                return;
+            }
+            case 119:
+                // Activates the first state[4] children, so children must hold at least that many
+                // non-null entries.
+                for (int i = this.state[4] - 1; i >= 0; i--) {
+                    switch (this.children[i].kind) {
+                        case 50:
+                            this.children[i].state[4] = 1;
+                            break;
+                        case 55:
+                        case 56:
+                            this.children[i].state[0] = 1;
+                            break;
+                    }
+                }
+                return;
+            case 120:
+                // Only a flipped hero is reset, and the sound choice also follows Hero.flipped.
+                if (Hero.flipped) {
+                    transitionStarted = true;
+                    Hero.resetHero();
+                } else if (GameView.bossMode) {
+                    GameView.phase = 8;
+                }
+                exitFlag = true;
+                GameView.spawnCounter = 0;
+                if (Hero.flipped) {
+                    Sound.play(8213, 1);
+                    return;
+                }
+                Sound.play(8214, 1);
+                return;
+            case 121:
+                if (this.state[3] != -1) {
+                    return;
+                }
+                // Fires every kind-100 trigger below this one before locking the camera, because
+                // the lock stops kind 100 from firing afterwards.
+                for (int i = GameView.objectCount - 1; i >= 0; i--) {
+                    Actor obj = GameView.objects[i];
+                    if (obj != null && 100 == obj.kind && obj.posY > this.posY) {
+                        obj.triggerAction();
+                    }
+                }
+                this.state[3] = 1;
+                GameView.cameraLocked = true;
+                GameView.camTargetX = GameView.camY;
+                GameView.timerValue = this.state[5];
+                GameView.spawnCountdown = this.state[4];
+                return;
+        }
+    }
+
+    /**
+     * A kind-100 trigger whose script is running (state[0] > 0) advances it every tick instead of
+     * testing visibility. All other tests run only while the hero is below the camera top.
+     */
+    private void wakeIfVisible() {
+        int[] b;
+        if (this.kind == 100 && this.state[0] > 0) {
+            runSpawnScript();
+            return;
+        }
+        b = getBounds();
+        if (hero.posY > GameView.camY) {
+            boolean trigger = false;
+            switch (this.kind) {
+                case 101:
+                case 102:
+                case 103:
+                case 104:
+                case 107:
+                case 109:
+                case 119:
+                case 121:
+                    // Kind 109 also starts the transition as soon as the view comes within 36 px
+                    // of its box, before it actually fires.
+                    if (109 == this.kind) {
+                        int triggerDist = GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) << 10);
+                        if (triggerDist >= b[1] + 36864 && GameView.camY <= b[3] + 36864) {
+                            transitionStarted = true;
+                        }
+                    }
+                    // These kinds fire while their box overlaps the play area vertically; once the
+                    // box is outside it, the latch is cleared.
+                    if (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) << 10) < b[1] || GameView.camY > b[3]) {
+                        this.flags &= -2049;
+                        return;
+                    } else {
+                        trigger = true;
+                    }
+                    break;
+                case 106:
+                case 118:
+                case 120:
+                    // Fires once the hero's y is no longer past the box bottom. A latched trigger
+                    // also reaches triggerAction, which returns at once. Kind 106 with state[4] at
+                    // 1 also fires while its top is more than 12 px below the camera top.
+                    if (b[3] < hero.posY && (this.flags & 2048) == 0 && (106 != this.kind || 1 != this.state[4] || this.posY <= GameView.camY + 12288)) {
+                        this.flags &= -2049;
+                        return;
+                    } else {
+                        trigger = true;
+                    }
+                    break;
+                case 108:
+                    // Kind 108 needs the hero stunned and either no camera target or one whose y
+                    // is not past this trigger.
+                    if (Hero.stunTimer > 0 && (Hero.cameraTarget == null || Hero.cameraTarget.posY <= this.posY)) {
+                        trigger = true;
+                        break;
+                    } else {
+                        this.flags &= -2049;
+                        return;
+                    }
+                default:
+                    // By default, fires while the hero's y lies inside the box, edges inclusive.
+                    if (hero.posY < b[1] || hero.posY > b[3]) {
+                        this.flags &= -2049;
+                        return;
+                    }
+                    trigger = true;
+                    break;
+            }
+            if (trigger) {
+                triggerAction();
+            }
+        }
+    }
+
+    /**
+     * Freezes every blocking actor with flag 512 so that only the script moves actors. objects and
+     * pendingObjects must hold no null entries within their counted range.
+     */
+    private void startWave() {
+        int idx;
+        Actor obj;
+        Resources.scriptRunning = false;
+        // Outside level type 6, the hero is stopped and its bars are reset before the freeze.
+        if (GameView.levelType != 6) {
+            hero.state[0] = 0;
+            if (Hero.heroState == 0) {
+                hero.setAnimation(0);
+            }
+            hero.hpBar.setAnimation((short) 16);
+            hero.ammoBar.setAnimation((short) 16);
+            hero.resetMotion();
+        }
+        this.state[0] = 1;
+        stepCounter = 0;
+        activeWave = this.state[3];
+        waveLeader = this;
+        followingLeader = false;
+        followTarget = null;
+        for (idx = 0; idx < GameView.objectCount; idx++) {
+            obj = GameView.objects[idx];
+            if (obj.isBlocking()) {
+                obj.flags |= 512;
+            }
+        }
+        for (idx = 0; idx < GameView.pendingCount; idx++) {
+            obj = GameView.pendingObjects[idx];
+            if (obj.isBlocking() && obj != hero) {
+                obj.flags |= 512;
+            }
+        }
+        // The hero is skipped in the pending loop and is frozen only here, and only when no scroll
+        // is pending.
+        if (!GameView.scrollPending) {
+            hero.flags |= 512;
+        }
+    }
+
+    /**
+     * The script step lives in state[0]. Step 1 waits, step 2 runs the commands of one spawn tick
+     * per call, steps 3 and 5 wait out a count, and step 4 unfreezes everything and ends the wave.
+     * Only the move from 1 to 2 loops within a single call.
+     */
+    final void runSpawnScript() {
+        while (true) {
+            switch (this.state[0]) {
+                case 1:
+                    stepCounter++;
+                    // With state[4] nonzero, the first step waits until stepCounter reaches 9.
+                    if (this.state[4] != 0 && stepCounter < 9) {
+                        break;
+                    }
+                    this.state[0] = 2;
+                    spawnTick = -1;
+                    Resources.pausedScript = false;
+                    continue;
+                case 2:
+                    // spawnTick starts at -1, so the first call runs the commands for tick 0.
+                    // After waveSizes ticks the wind-down count starts at (play height / 2 - 36) /
+                    // 4; a play height of 280 gives 26.
+                    if (++spawnTick >= waveSizes[activeWave]) {
+                        this.state[0] = 3;
+                        stepCounter = ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2 - 36) / 4;
+                        return;
+                    }
+                    for (int idx = 0; idx < waveSpawns[activeWave].length; idx++) {
+                        // A command row holds type, tick, parameter, actor serial, spawn-point
+                        // index and value.
+                        int[] cmd = waveSpawns[activeWave][idx];
+                        if (cmd[1] == spawnTick) {
+                            int[][] wave = waveSpawns[activeWave];
+                            // bit 1: nearest earlier command (skipping type 4) has the same type, bit 2: nearest later one
+                            int neighbors = 0;
+                            int up = idx - 1;
+                            while (up >= 0) {
+                                if (wave[up][0] == 4) {
+                                    up--;
+                                    continue;
+                                }
+                                if (wave[up][0] == wave[idx][0]) {
+                                    neighbors = 1;
+                                }
+                                break;
+                            }
+                            int down = idx + 1;
+                            while (down < wave.length) {
+                                if (wave[down][0] == 4) {
+                                    down++;
+                                    continue;
+                                }
+                                if (wave[down][0] == wave[idx][0]) {
+                                    neighbors |= 2;
+                                }
+                                break;
+                            }
+                            // Types 7 and 9 use this actor without a null check, so their serial
+                            // must name an existing actor.
+                            Actor other = findBySerial(cmd[3]);
+                            switch (cmd[0]) {
+                                case 0: {
+                                    int targetX = spawnXs[activeWave][cmd[4]] - (Resources.screenWidth >> 1 << 10);
+                                    int targetY = spawnYs[activeWave][cmd[4]] - ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) >> 1 << 10);
+                                    scrollSteps = cmd[5];
+                                    // A step count of 0 jumps the camera centre straight to the
+                                    // spawn point. Otherwise the per-step delta is truncated, so
+                                    // 10000 units over 3 steps moves 3333 per step and ends 1 unit
+                                    // short.
+                                    if (scrollSteps == 0) {
+                                        GameView.camX = targetX;
+                                        GameView.camY = targetY;
+                                        scrollSteps = 0;
+                                        break;
+                                    }
+                                    if (scrollSteps != 0) {
+                                        scrollStepX = (targetX - GameView.camX) / scrollSteps;
+                                        scrollStepY = (targetY - GameView.camY) / scrollSteps;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    int newSerial = cmd[3];
+                                    if (newSerial != -1) {
+                                        followTarget = findBySerial(newSerial);
+                                        followingLeader = true;
+                                        followFrames = cmd[4];
+                                        followParam = cmd[5];
+                                        break;
+                                    }
+                                    followTarget = null;
+                                    followingLeader = false;
+                                    break;
+                                }
+                                case 2:
+                                    if (other != null) {
+                                        int x = spawnXs[activeWave][cmd[4]];
+                                        int y = spawnYs[activeWave][cmd[4]];
+                                        int delay = cmd[5];
+                                        if (delay == 0) {
+                                            other.posX = x;
+                                            other.posY = y;
+                                            // A zero delay places the actor at once and leaves it
+                                            // one tick of delay.
+                                            other.delayTicks = 1;
+                                            break;
+                                        }
+                                        other.delayTicks = delay;
+                                        other.flags &= -513;
+                                        other.flags &= -257;
+                                    }
+                                    break;
+                                case 3:
+                                    if (other != null) {
+                                        other.setAnimation(cmd[5]);
+                                        other.flags &= -16385;
+                                        // Replaces bit 14 with cmd[2]; a value above 1 would also
+                                        // set higher flag bits.
+                                        other.flags |= cmd[2] << 14;
+                                        other.flags &= -513;
+                                        other.flags &= -257;
+                                    }
+                                    break;
+                                case 4:
+                                    if (other != null) {
+                                        if (other.kind == 0) {
+                                            Hero.heroState = -1;
+                                            ((Hero) other).setFrame(cmd[5]);
+                                        } else if (other.kind == 50) {
+                                            other.state[0] = -1;
+                                            ((Monster) other).setFrame(cmd[5]);
+                                        } else {
+                                            other.state[0] = cmd[5];
+                                        }
+                                        other.flags &= -513;
+                                    }
+                                    break;
+                                case 5:
+                                    scriptValue = cmd[5];
+                                    scriptParamA = cmd[2];
+                                    scriptParamB = cmd[3];
+                                    break;
+                                case 7:
+                                    GameView.removeObject(other);
+                                    break;
+                                case 9:
+                                    // Replaces the horizontal flip bit with cmd[5].
+                                    other.flags &= -2;
+                                    other.flags |= cmd[5];
+                                    break;
+                                case 10:
+                                    Resources.spawnGroup(cmd[2], cmd[3], neighbors);
+                                    break;
+                            }
+                        }
+                    }
+                    return;
+                case 3:
+                    stepCounter++;
+                    // Ends once stepCounter passes play height / 8. With 280 and a start of 26, it
+                    // ends on the tick that reaches 36.
+                    if (this.state[4] == 0 || stepCounter > (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2 / 4) {
+                        this.state[0] = 4;
+                    }
+                    if (this.pathIndex != this.waveNumber && this.waveNumber > 0) {
+                        hero.posX = 0;
+                        hero.posY = 0;
+                        this.pathIndex = this.waveNumber;
+                        return;
+                    }
+                    break;
+                case 4:
+                    for (int i = 0; i < GameView.objectCount; i++) {
+                        Actor obj = GameView.objects[i];
+                        if (obj != null) {
+                            obj.flags &= -513;
+                        }
+                    }
+                    // 255 marks a wave with no follow-up trigger; any other value must be the
+                    // serial of an existing actor.
+                    if (waveTriggers[activeWave] != 255) {
+                        findBySerial(waveTriggers[activeWave]).triggerAction();
+                    }
+                    activeWave = -1;
+                    this.dead = true;
+                    waveLeader = null;
+                    break;
+                case 5:
+                    // Waits (play height / 2 - 36) / 9 + 1 ticks, then returns to step 3 with
+                    // stepCounter at -1, which makes that wind-down longer.
+                    if (++stepCounter > 1 + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2 - 36) / 9) {
+                        this.state[0] = 3;
+                        stepCounter = -1;
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * After state[2] ticks, switches to sprite 36 animation 3 and removes itself when that
+     * animation ends.
+     */
+    private void updateIdle() {
+        switch (this.state[0]) {
+            case 0:
+                if (this.state[2] > 0) {
+                    this.state[2] = this.state[2] - 1;
+                    return;
+                } else {
+                    this.state[0] = 1;
+                    this.spriteSet = 36;
+                    setAnimation(3);
+                    this.subFrame = (byte)0;
+                    return;
+                }
+            case 1:
+                if (isAnimationDone()) {
+                    this.dead = true;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Decreases posY by state[2] each tick (3.75 px for actors from spawnChildren) until it
+     * reaches state[3] or a tile of type 1.
+     */
+    private void updateApproach() {
+        switch (this.state[0]) {
+            case 0:
+                this.posY -= this.state[2];
+                if (this.posY <= this.state[3] || 1 == GameView.tileAt(this.posX >> 10, this.posY >> 10)) {
+                    this.state[0] = 1;
+                    this.spriteSet = 36;
+                    setAnimation(3);
+                    this.hitBoxesStale = true;
+                    this.boundsStale = true;
+                    this.subFrame = (byte)0;
+                    if (GameView.flagB) {
+                        Sound.play(8216, 1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                if (isAnimationDone()) {
+                    this.dead = true;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateChase() {
+        int[] b;
+        if (1 == this.state[0]) {
+            if (isAnimationDone()) {
+                this.dead = true;
+            }
+            return;
+        }
+        // Ends on a tile of type 1 only while the parent monster is active; the parent must be a
+        // Monster.
+        if (((Monster) this.parent).isActive() && 1 == GameView.tileAt(this.posX >> 10, this.posY >> 10)) {
+            this.state[0] = 1;
+            this.spriteSet = 36;
+            setAnimation(1);
+            this.subFrame = (byte)0;
+            this.subFrame = (byte)0;
+            this.frameTicks = (byte)0;
+            this.animDone = false;
+            advanceOffset();
+            return;
+        }
+        if (this.target != null) {
+            // A hit on kind 0 sets hero phase 4, and a hit on kind 1 sets mode 4. Either way the
+            // actor ends.
+            if (this.target.collidesAt(this.posX, this.posY)) {
+                switch (this.target.kind) {
+                    case 0:
+                        Hero.setPhase(4);
+                        break;
+                    case 1:
+                        ((Hero) this.target).setMode(4);
+                        break;
+                }
+                this.state[0] = 1;
+                this.spriteSet = 36;
+                setAnimation(1);
+                this.subFrame = (byte)0;
+                this.subFrame = (byte)0;
+                this.frameTicks = (byte)0;
+                this.animDone = false;
+                advanceOffset();
+                return;
+            }
+            // Unless it is already chasing a kind 15 target, switches to a nearby coin that is in
+            // state 0, less than 4/5 through its animation, and under 120 px away by |dx| + |dy|.
+            if (15 != this.target.kind) {
+                if (GameView.coinCount > 0) {
+                    int bestScore = 0;
+                    Actor best = null;
+                    for (int i = 0; i < GameView.coinCount; i++) {
+                        if (0 == GameView.coins[i].state[0]) {
+                            Actor coin = GameView.coins[i];
+                            int dx = coin.posX - this.posX;
+                            int dy = coin.posY - this.posY;
+                            if (coin.subFrame < 4 * Resources.sprites[coin.spriteSet].frameCounts[coin.frame] / 5
+                                    && (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) < 122880
+                                    && (best == null || bestScore > (this.posX - coin.posX) + (this.posY - coin.posY))) {
+                                bestScore = (this.posX - coin.posX) + (this.posY - coin.posY);
+                                best = coin;
+                            }
+                        }
+                    }
+                    if (best != null) {
+                        this.target = best;
+                        b = this.target.getBounds();
+                        // state[5] records the side of the coin: bit 0 is set when right of its
+                        // centre, bit 1 when below it.
+                        if (this.posY > (b[1] + b[3]) / 2) {
+                            if (this.posX > (b[0] + b[2]) / 2) {
+                                this.state[5] = 3;
+                            } else {
+                                this.state[5] = 2;
+                            }
+                        } else if (this.posX > (b[0] + b[2]) / 2) {
+                            this.state[5] = 1;
+                        } else {
+                            this.state[5] = 0;
+                        }
+                    }
+                }
+            } else if (1 == this.target.state[0]) {
+                this.target = null;
+                for (int i = 0; i < GameView.coinCount; i++) {
+                    if (this.target != GameView.coins[i] && GameView.coins[i].collidesAt(this.posX, this.posY)) {
+                        this.state[0] = 1;
+                        this.spriteSet = 36;
+                        setAnimation(1);
+                        this.subFrame = (byte)0;
+                        this.subFrame = (byte)0;
+                        this.frameTicks = (byte)0;
+                        this.animDone = false;
+                        advanceOffset();
+                        return;
+                    }
+                }
+            }
+        }
+        if (this.target == hero && 1 == Hero.heroState) {
+            this.target = null;
+        }
+        if (!isNearView()) {
+            this.dead = true;
+        }
+        // Steers every 6 updates, but against a kind 15 target it steers every update.
+        if (this.target != null && (this.target == hero || 8 != this.target.state[0])) {
+            if (this.retargetTimer > 0 && 15 != this.target.kind) {
+                this.retargetTimer--;
+            } else {
+                // Steers only while its y is below the target's, for variant 5, or in level type
+                // 6; otherwise it keeps its heading.
+                if (this.posY < this.target.posY || 5 == this.state[1] || 6 == GameView.levelType) {
+                    this.retargetTimer = 6;
+                    int angle;
+                    // A kind 15 target is aimed at a point three quarters across its box, chosen
+                    // by which side of the centre the actor is on, rather than at the centre.
+                    if (15 == this.target.kind) {
+                        Actor t = this.target;
+                        Actor c2 = this;
+                        b = t.getBounds();
+                        if (c2.posY > (b[1] + b[3]) / 2) {
+                            if (c2.posX > (b[0] + b[2]) / 2) {
+                                angle = Resources.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                            } else {
+                                angle = Resources.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                            }
+                        } else if (c2.posX > (b[0] + b[2]) / 2) {
+                            angle = Resources.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                        } else {
+                            angle = Resources.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                        }
+                    } else {
+                        b = this.target.getBounds();
+                        angle = Resources.angleOf(((b[0] + b[2]) / 2) - this.posX >> 10, ((b[1] + b[3]) / 2) - this.posY >> 10);
+                    }
+                    // Rounds to the nearest 15 degrees: 97 stays on the 90 step, while 98 moves to
+                    // 105.
+                    if (angle % 15 > 7) {
+                        angle = (angle + 15) % 360;
+                    }
+                    // turn by at most 15 degrees per update towards the snapped heading
+                    int snapped = (angle / 15) * 15;
+                    // The heading turns by 15 degrees only when the target heading is within 45
+                    // degrees of it. A gap of 15 or less snaps straight to the target heading, and
+                    // a wider gap leaves the heading unchanged. Examples: 90 towards 120 gives
+                    // 105, 90 towards 180 stays 90, and 345 towards 15 wraps to 0.
+                    int diff = snapped - this.state[4] > 0 ? snapped - this.state[4] : -(snapped - this.state[4]);
+                    if (diff > 15 && diff < 345) {
+                        if (diff <= 180) {
+                            if (snapped > this.state[4]) {
+                                if (snapped - this.state[4] <= 45) {
+                                    this.state[4] = (this.state[4] + 15) % 360;
+                                }
+                            } else if (this.state[4] - snapped <= 45) {
+                                this.state[4] = (this.state[4] - 15 + 360) % 360;
+                            }
+                        } else if (snapped > this.state[4] && (this.state[4] + 360) - snapped <= 45) {
+                            this.state[4] = (this.state[4] - 15 + 360) % 360;
+                        } else if ((snapped + 360) - this.state[4] <= 45) {
+                            this.state[4] = (this.state[4] + 15) % 360;
+                        }
+                    } else {
+                        this.state[4] = snapped;
+                    }
+                    // The animation index is the heading in 15-degree steps, 0..23.
+                    setAnimation(this.state[4] / 15);
+                    // cos and sin results are multiplied by the speed in state[2] and divided by
+                    // 1000.
+                    int stepX = (Resources.cos(this.state[4]) * this.state[2]) / 1000;
+                    int stepY = (Resources.sin(this.state[4]) * this.state[2]) / 1000;
+                    this.posX += stepX;
+                    this.posY += stepY;
+                    return;
+                }
+                this.retargetTimer = 6;
+            }
+        }
+        // Without steering, the actor keeps moving along the stored heading.
+        int stepX = (Resources.cos(this.state[4]) * this.state[2]) / 1000;
+        int stepY = (Resources.sin(this.state[4]) * this.state[2]) / 1000;
+        this.posX += stepX;
+        this.posY += stepY;
+    }
+
+    /**
+     * Aims at the target while the target's y is more than one sprite-8 height smaller. The target
+     * is dropped once the actor's y becomes the smaller, or the target enters state 1, 2 or 33.
+     */
+    private void updateWander() {
+        if (1 == this.state[0]) {
+            if (isAnimationDone()) {
+                this.dead = true;
+            }
+            return;
+        }
+        if (!isNearView()) {
+            this.dead = true;
+        }
+        switch (this.state[0]) {
+            case 0:
+                this.state[3] = this.state[3] + 1;
+                if (this.target != null && (this.posY < this.target.posY || this.target.state[0] == 1 || this.target.state[0] == 2 || this.target.state[0] == 33)) {
+                    this.target = null;
+                }
+                if (this.target != null && this.posY - (Resources.sprites[8].heights[1] << 10) > this.target.posY) {
+                    this.state[4] = Resources.angleOf(this.target.posX - this.posX >> 10, this.target.posY - this.posY >> 10) % 360;
+                    setAnimation(this.state[4] / 15);
+                }
+                int step = (Resources.cos(this.state[4]) * this.state[2]) / 1000;
+                int dy = (Resources.sin(this.state[4]) * this.state[2]) / 1000;
+                this.posX += step;
+                this.posY += dy;
+                return;
+            case 2:
+                this.state[3] = this.state[3] - 1;
+                this.state[4] = 270;
+                // In state 2, posY grows by 0.25 px per tick for state[3] ticks. Then animation 29
+                // plays, and the actor returns to state 0 with heading 270.
+                this.posY += 256;
+                if (this.state[3] < 0) {
+                    this.state[0] = 3;
+                    setAnimation(29);
+                    return;
+                }
+                return;
+            case 3:
+                if (isAnimationDone()) {
+                    this.state[0] = 0;
+                    setAnimation(18);
+                    this.state[4] = 270;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Shifts the first trail row one place, then appends the current anchor point at index 8 and a
+     * point one frame offset further at index 9. Values are whole pixels.
+     */
+    private void updateTrail() {
+        if (this.trailX != null && this.trailY != null && this.state[0] == 0) {
+            for (int i = 1; i < 9; i++) {
+                this.trailX[0][i - 1] = this.trailX[0][i];
+                this.trailY[0][i - 1] = this.trailY[0][i];
+            }
+            short frame1 = Resources.sprites[8].frameIndices[this.frame][this.subFrame];
+            int flags = this.flags ^ Resources.sprites[8].frameFlips[this.frame][this.subFrame];
+            short anchor = Resources.sprites[8].anchors[frame1][2];
+            int x = Resources.sprites[8].anchorOffset(anchor, frame1, 2, flags);
+            int y = Resources.sprites[8].anchorOffset(anchor, frame1, 2, 0, flags);
+            this.trailX[0][8] = (this.posX >> 10) + x + Resources.sprites[8].frameOffsetsX[this.frame][this.subFrame];
+            this.trailY[0][8] = (this.posY >> 10) + y + Resources.sprites[8].frameOffsetsY[this.frame][this.subFrame];
+            this.trailX[0][9] = this.trailX[0][8] + Resources.sprites[8].frameOffsetsX[this.frame][this.subFrame];
+            this.trailY[0][9] = this.trailY[0][8] + Resources.sprites[8].frameOffsetsY[this.frame][this.subFrame];
+        }
+    }
+
+    /**
+     * Stays on the target while the hero is at least 32 px below it, the actor is in view, and the
+     * target is not type 22 or 24 while Monster.canSpawn. Otherwise it parks 48 px above the hero
+     * and drops the target.
+     */
+    private void updateFollow() {
+        Actor oldTarget = this.target;
+        if (this.target != null && hero.posY - this.target.posY >= 32768 && isInViewport()
+                && (!Monster.canSpawn || 22 != this.target.state[1] && 24 != this.target.state[1])) {
+            if (this.retargetTimer > 0) {
+                this.retargetTimer--;
+            }
+        } else {
+            this.posX = hero.posX;
+            this.posY = hero.posY - 49152;
+            this.retargetTimer--;
+            this.target = null;
+        }
+        // With no target held, the timer falls from 1 to 0 on every tick, so the search runs every
+        // tick.
+        if (this.retargetTimer <= 0) {
+            this.retargetTimer = 1;
+            if (this.target == null && Hero.flipped) {
+                Actor best = this;
+                int bestIdx = -1;
+                int bestDist = 100000;
+                Actor[] objs = GameView.nearbyObjects;
+                int count = GameView.nearbyCount;
+                for (int idx = 0; idx < count; idx++) {
+                    // Candidates must be Monsters fully in view (or type 28 close enough), not
+                    // active, not in state 1 or 33, and not type 12. The nearest one more than 48
+                    // px above the hero wins, and a type 22 or 24 pick is replaced by any other
+                    // type.
+                    if (objs[idx] != null
+                            && (objs[idx].overlapsView() || 28 == objs[idx].state[1] && objs[idx].posY + ((Resources.sprites[objs[idx].spriteSet].dataAt(objs[idx].frame, objs[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
+                            && !((Monster) objs[idx]).isActive() && objs[idx].state[0] != 1 && objs[idx].state[0] != 33
+                            && objs[idx].state[1] != 12) {
+                        int dist = hero.posY - objs[idx].posY >> 10;
+                        // prefer the nearest target, but never keep a type 22/24 one when another is available
+                        if ((-1 == bestIdx || dist < bestDist || (24 == objs[bestIdx].state[1] || 22 == objs[bestIdx].state[1]) && 22 != objs[idx].state[1] && 24 != objs[idx].state[1]) && dist > 48) {
+                            bestDist = dist;
+                            bestIdx = idx;
+                        }
+                    }
+                }
+                if (-1 != bestIdx) {
+                    best.target = objs[bestIdx];
+                }
+            }
+            // The sound plays only when a target is acquired after having none.
+            if (Hero.flipped && oldTarget == null && this.target != null && (!GameView.bossMode || (GameView.phase & 2) != 0)) {
+                Sound.play(8210, 1);
+            }
+        }
+        if (this.target != null) {
+            if (this.target.state[0] == 1 || this.target.state[0] == 33 || this.target.state[0] == 2) {
+                this.target = null;
+                this.retargetTimer = 0;
+            }
+        }
+        if (this.target != null) {
+            this.target.getBounds();
+            this.posX = this.target.posX;
+            if (41 != this.target.spriteSet && 26 != this.target.spriteSet) {
+                this.posY = this.target.posY + ((Resources.sprites[this.target.spriteSet].dataAt(this.target.frame, 0)) / 2 << 10);
+            } else {
+                this.posY = this.target.posY;
+            }
+            // A new target restarts the 8-step lock countdown, which drawHighlight shows as
+            // closing brackets.
+            if (this.target != oldTarget) {
+                this.state[0] = 0;
+                this.state[1] = 8;
+            }
+            switch (this.state[0]) {
+                case 0:
+                    this.state[1]--;
+                    if (0 == this.state[1]) {
+                        this.state[0] = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawHighlight(Graphics g) {
+        if (this.target != null) {
+            int x = this.posX - GameView.camX >> 10;
+            int y = this.posY - GameView.camY >> 10;
+            if (this.state[1] > 0) {
+                // The corner offset is state[1] * max(state[1], 5) * 12 / 16: 8 gives 48 px, 4
+                // gives 15 and 1 gives 3. Once locked, the marker alternates frames 4 and 5 on a
+                // 10-tick cycle.
+                Resources.sprites[34].draw(g, 0, x - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), y - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), 0);
+                Resources.sprites[34].draw(g, 1, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + x, y - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), 0);
+                Resources.sprites[34].draw(g, 3, x - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + y, 0);
+                Resources.sprites[34].draw(g, 2, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + x, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + y, 0);
+            } else if (GameView.tick % 10 > 5) {
+                Resources.sprites[34].draw(g, 4, x, y, 0);
+            } else {
+                Resources.sprites[34].draw(g, 5, x, y, 0);
+            }
+        }
+    }
+
+    /**
+     * Two linked kind 60 actors share state[1] as their phase and set it on both together.
+     * state[0] 0 is the lead holding the waypoints; 1 is the partner drawing the line.
+     */
+    private void updatePath() {
+        if (this.state[1] == 1) {
+            GameView.linkSettled = false;
+            // In phase 1 the actor descends 0.75 px per tick. The lead moves both into phase 2
+            // once it is 12 px below the camera top.
+            this.posY += 768;
+            if (this.state[0] == 0 && this.posY > GameView.camY + 12288) {
+                this.state[1] = 2;
+                this.target.state[1] = 2;
+            }
+        } else if (this.state[1] == 2) {
+            // From phase 2 on, y follows the camera: the position from the start of the tick is
+            // shifted by camY minus camTargetY.
+            this.posY = GameView.camY + this.prevY - GameView.camTargetY;
+            // The partner drops 1.5 px per tick until it is 96 px below the lead; then both enter
+            // phase 0 and linkSettled is set.
+            if (this.state[0] == 1 && this.posY < this.target.posY + 98304) {
+                this.posY += 1536;
+            } else if (this.state[0] == 1 && this.posY >= this.target.posY + 98304) {
+                this.state[1] = 0;
+                this.target.state[1] = 0;
+                GameView.linkSettled = true;
+            }
+        } else if (this.state[1] == 3) {
+            GameView.linkSettled = false;
+            this.posY = GameView.camY + this.prevY - GameView.camTargetY;
+            if (this.state[0] == 0) {
+                switch (this.frame) {
+                    case 6:
+                        setAnimation(4);
+                        break;
+                    case 7:
+                        setAnimation(5);
+                        break;
+                    default:
+                        if (isAnimationDone()) {
+                            setAnimation(0);
+                        }
+                        break;
+                }
+            }
+            // In phase 3 the partner climbs back to half a sprite-14 height below the lead,
+            // closing x by 1.5 px per tick; then both enter phase 4.
+            if (this.state[0] == 1 && this.posY > this.target.posY + ((Resources.sprites[14].heights[0] / 2) << 10)) {
+                this.posY -= 1536;
+                if (this.posX > this.target.posX + 1536) {
+                    this.posX -= 1536;
+                } else if (this.posX < this.target.posX - 1536) {
+                    this.posX += 1536;
+                }
+            } else if (this.state[0] == 1 && this.posY <= this.target.posY + ((Resources.sprites[14].heights[0] / 2) << 10) + 2) {
+                this.state[1] = 4;
+                this.target.state[1] = 4;
+            }
+        } else if (this.state[1] == 0) {
+            int px;
+            int py;
+            this.posY = GameView.camY + this.prevY - GameView.camTargetY;
+            if (this.state[0] == 1 && this.state[2] != 1) {
+                this.indicator.setAnimation((short) 1);
+                this.indicator.update();
+            }
+            // With state[2] at 1, the partner tracks the hero's x until it is more than 24 px from
+            // the lead, then follows the path.
+            if (this.state[0] == 1 && this.state[2] == 1) {
+                this.posX = hero.posX;
+                if ((this.posX - this.target.posX > 0 ? this.posX - this.target.posX : -(this.posX - this.target.posX)) >> 10 > 24) {
+                    this.state[2] = 0;
+                }
+            }
+            if (this.state[0] == 0 || (this.state[0] == 1 && this.state[2] == 0)) {
+                if (this.pathIndex != -1) {
+                    px = this.pathXs[this.pathIndex];
+                    py = this.pathYs[this.pathIndex];
+                    // The next waypoint is taken once the actor's y passes the current one; after
+                    // the last, pathIndex becomes -1.
+                    if (this.posY < py) {
+                        if (this.pathIndex < this.pathYs.length - 1) {
+                            this.pathIndex++;
+                        } else {
+                            this.pathIndex = -1;
+                        }
+                    }
+                    if (this.posX < px) {
+                        if (this.state[0] == 0) {
+                            switch (this.frame) {
+                                case 0:
+                                case 5:
+                                    setAnimation(3);
+                                    break;
+                                case 3:
+                                    if (isAnimationDone()) {
+                                        setAnimation(7);
+                                    }
+                                    break;
+                                case 4:
+                                    if (isAnimationDone()) {
+                                        setAnimation(0);
+                                    }
+                                    break;
+                                case 6:
+                                    setAnimation(4);
+                                    break;
+                            }
+                        }
+                        // Steps 0.75 px toward the waypoint x and never passes it.
+                        this.posX += 768;
+                        // The partner also steps toward where the lead will be after its own step,
+                        // and is clamped to that point.
+                        if (this.state[0] == 1) {
+                            int tx = this.target.posX;
+                            if (tx > px) {
+                                tx -= 768;
+                            } else if (tx < px) {
+                                tx += 768;
+                            }
+                            if (this.posX > tx) {
+                                this.posX -= 768;
+                                if (this.posX < tx) {
+                                    this.posX = tx;
+                                }
+                            } else if (this.posX < tx) {
+                                this.posX += 768;
+                                if (this.posX > tx) {
+                                    this.posX = tx;
+                                }
+                            }
+                        }
+                        if (this.posX > px) {
+                            this.posX = px;
+                        }
+                    } else if (this.posX > px) {
+                        if (this.state[0] == 0) {
+                            switch (this.frame) {
+                                case 0:
+                                case 4:
+                                    setAnimation(2);
+                                    break;
+                                case 2:
+                                    if (isAnimationDone()) {
+                                        setAnimation(6);
+                                    }
+                                    break;
+                                case 5:
+                                    if (isAnimationDone()) {
+                                        setAnimation(0);
+                                    }
+                                    break;
+                                case 7:
+                                    setAnimation(5);
+                                    break;
+                            }
+                        }
+                        this.posX -= 768;
+                        if (this.state[0] == 1) {
+                            int tx = this.target.posX;
+                            if (tx > px) {
+                                tx -= 768;
+                            } else if (tx < px) {
+                                tx += 768;
+                            }
+                            if (this.posX > tx) {
+                                this.posX -= 768;
+                                if (this.posX < tx) {
+                                    this.posX = tx;
+                                }
+                            } else if (this.posX < tx) {
+                                this.posX += 768;
+                                if (this.posX > tx) {
+                                    this.posX = tx;
+                                }
+                            }
+                        }
+                        if (this.posX < px) {
+                            this.posX = px;
+                        }
+                    } else if (this.state[0] == 0) {
+                        switch (this.frame) {
+                            case 6:
+                                setAnimation(4);
+                                break;
+                            case 7:
+                                setAnimation(5);
+                                break;
+                            default:
+                                if (isAnimationDone()) {
+                                    setAnimation(0);
+                                }
+                                break;
+                        }
+                    }
+                } else if (this.state[0] == 0) {
+                    switch (this.frame) {
+                        case 6:
+                            setAnimation(4);
+                            return;
+                        case 7:
+                            setAnimation(5);
+                            return;
+                        default:
+                            if (!isAnimationDone()) {
+                                return;
+                            }
+                            setAnimation(0);
+                            return;
+                    }
+                }
+            }
+        } else if (this.state[1] == 4) {
+            // In phase 4 the actor rises 1.5 px per tick. It is removed one screen height above
+            // the camera, which releases Hero.focus.
+            this.posY -= 1536;
+            if (this.posY < GameView.camY - (Resources.screenHeight << 10)) {
+                this.dead = true;
+                Hero.focus = null;
+            }
+        }
+    }
+
+    /**
+     * The partner draws a three-pixel-wide line from itself to half a sprite-14 height below the
+     * lead. The indicator shows only in phase 0, and only when the partner is not tracking the
+     * hero.
+     */
+    private void drawLinkLine(Graphics g) {
+        Resources.sprites[14].loopMode = (byte) 1;
+        if (this.state[0] == 1) {
+            int x1 = this.target.posX - GameView.camX >> 10;
+            int y1 = (this.target.posY + ((Resources.sprites[14].heights[0] / 2) << 10)) - GameView.camY >> 10;
+            int x2 = this.posX - GameView.camX >> 10;
+            int y2 = this.posY - GameView.camY >> 10;
+            this.indicator.setPosition(this.posX - GameView.camX >> 10, this.posY - GameView.camY >> 10);
+            g.setColor(2763306);
+            g.drawLine(x1, y1, x2, y2);
+            g.setColor(5197647);
+            g.drawLine(x1 - 1, y1, x2 - 1, y2);
+            g.drawLine(x1 + 1, y1, x2 + 1, y2);
+            if (this.state[1] == 0 && this.state[2] != 1) {
+                this.indicator.draw(g);
+            }
+        }
+        drawSprite(g);
+    }
+
+    /**
+     * Kind 2 decreases posY by 10 px per tick and dies once posY is below 0.
+     */
+    private void spawnChildren() {
+        int offsetW = (Resources.sprites[1].widths[0]) << 10;
+        this.posY -= 10240;
+        // worldDepth / 4 is rounded down to a whole pixel: 5000 & -1024 = 4096. The test stays
+        // true on later ticks, so a volley of three fires every tick until state[2] runs out; 9
+        // gives three volleys.
+        if (this.posY < this.state[1] + ((GameView.worldDepth / 4) & -1024) && this.state[2] > 0) {
+            Actor child;
+            // Spawns three kind 70 variant 2 actors, at the centre and one third of the sprite-1
+            // width to each side. Each moves 3.75 px per tick and stops a quarter world depth
+            // further on.
+            child = new Actor(70, this.posX, this.posY, 8, 4, 2);
+            child.setAnimation(27);
+            GameView.addObject(child);
+            child.state[0] = 0;
+            child.state[3] = this.posY - ((GameView.worldDepth / 4) & ~1023);
+            child.state[2] = 3840;
+            child = new Actor(70, this.posX - (offsetW / 3), this.posY, 8, 4, 2);
+            child.setAnimation(27);
+            GameView.addObject(child);
+            child.state[0] = 0;
+            child.state[3] = this.posY - ((GameView.worldDepth / 4) & ~1023);
+            child.state[2] = 3840;
+            child = new Actor(70, this.posX + (offsetW / 3), this.posY, 8, 4, 2);
+            child.setAnimation(27);
+            GameView.addObject(child);
+            child.state[0] = 0;
+            child.state[3] = this.posY - ((GameView.worldDepth / 4) & ~1023);
+            child.state[2] = 3840;
+            this.state[2] = this.state[2] - 3;
+            Hero.shakeTimer = 10;
+            if (spawnerActor != null) {
+                spawnerActor.dead = true;
+                spawnerActor = null;
+            }
+        }
+        if (this.posY < 0) {
+            this.dead = true;
+        }
+    }
+}
