@@ -42,10 +42,14 @@ class Actor {
     int scrollDx, scrollDy;
     int[] state;
 
-    static Hero hero;
+    static Player hero;
     static Actor cursorActor;
     static Actor bossActor;
     static Actor spawnerActor;
+    static Actor selectedTarget, runway, lastHit;
+    static int triggerCount, spawnDelay;
+    static boolean fireLocked, fireUnlockPending, frozen, bombUsed;
+    int behavior;
 
     /**
      * Waypoints are in fixed point; pathIndex -1 means no waypoint is left to follow.
@@ -54,9 +58,9 @@ class Actor {
     int pathIndex = -1;
     private int waveNumber = -1;
 
-    Effect indicator = null;
-    Effect label = null;
-    static Effect sharedSprite = null;
+    Animation indicator = null;
+    Animation label = null;
+    static Animation sharedSprite = null;
 
     static boolean showing, transitionStarted, holding = false;
     private static short serialCounter;
@@ -91,7 +95,7 @@ class Actor {
     public int[][] trailX = null, trailY = null;
     private int trailIndex = 0; 
     static long lastTick;
-    static Hero hudPanel, hudPanelAlt;
+    static Player hudPanel, hudPanelAlt;
 
     Actor() {
         parent = null;
@@ -130,7 +134,7 @@ class Actor {
                 state[0] = state[1] = 0;
                 state[2] = 30;
                 // For kind 0, setAnimation may add 11, so the starting animation depends on
-                // Hero.flipped at creation time.
+                // Player.flying at creation time.
                 setAnimation(0);
                 break;
             case 1:
@@ -251,7 +255,7 @@ class Actor {
      */
     final int[] getBounds() {
         int frameId;
-        SpriteData sd;
+        Sprite sd;
         int flags;
         if (!boundsStale) {
             return boundsCache;
@@ -274,12 +278,12 @@ class Actor {
         }
         // A monster of type 22 or 24 with a running anim takes its frame from that animation
         // rather than from spriteSet.
-        if (50 == kind && null != ((Monster) this).anim && (22 == state[1] || 24 == state[1])) {
-            sd = ((Monster) this).anim.sprite;
-            frameId = sd.frameIndices[((Monster) this).anim.frame][((Monster) this).anim.index];
-            flags = this.flags ^ sd.frameFlips[((Monster) this).anim.frame][((Monster) this).anim.index];
+        if (50 == kind && null != ((Enemy) this).anim && (22 == state[1] || 24 == state[1])) {
+            sd = ((Enemy) this).anim.sprite;
+            frameId = sd.frameIndices[((Enemy) this).anim.frame][((Enemy) this).anim.index];
+            flags = this.flags ^ sd.frameFlips[((Enemy) this).anim.frame][((Enemy) this).anim.index];
         } else {
-            sd = Resources.sprites[spriteSet];
+            sd = Game.sprites[spriteSet];
             frameId = sd.frameIndices[frame][subFrame];
             flags = this.flags ^ sd.frameFlips[frame][subFrame];
         }
@@ -318,9 +322,9 @@ class Actor {
     final boolean isNearView() {
         int[] b = getBounds();
         return b[3] > GameView.camY - 49152 &&
-               b[1] < GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) + 48) << 10) &&
+               b[1] < GameView.camY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 48) << 10) &&
                b[2] > -49152 &&
-               b[0] < GameView.worldW + 49152;
+               b[0] < GameView.viewRight + 49152;
     }
 
     /**
@@ -329,7 +333,7 @@ class Actor {
      */
     final int[][] getHitBoxes() {
         int frameId;
-        SpriteData sd;
+        Sprite sd;
         int flags;
         if (!hitBoxesStale) {
             return hitBoxes;
@@ -357,10 +361,10 @@ class Actor {
         // Kind 70 variants 2 and 3 use a square centred on the position, extending half the
         // sprite-33 height 4 to each side: a height of 10 gives plus and minus 5 px.
         if (kind == 70 && (state[1] == 2 || state[1] == 3)) {
-            hitBoxes[0][0] = posX - (Resources.sprites[33].heights[4] / 2 << 10);
-            hitBoxes[0][1] = posY - (Resources.sprites[33].heights[4] / 2 << 10);
-            hitBoxes[0][2] = posX + (Resources.sprites[33].heights[4] / 2 << 10);
-            hitBoxes[0][3] = posY + (Resources.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][0] = posX - (Game.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][1] = posY - (Game.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][2] = posX + (Game.sprites[33].heights[4] / 2 << 10);
+            hitBoxes[0][3] = posY + (Game.sprites[33].heights[4] / 2 << 10);
             hitBoxes[0][4] = 0;
             return hitBoxes;
         }
@@ -372,12 +376,12 @@ class Actor {
             hitBoxes[0][4] = 0;
             return hitBoxes;
         }
-        if (50 == kind && null != ((Monster) this).anim && (22 == state[1] || 24 == state[1])) {
-            sd = ((Monster) this).anim.sprite;
-            frameId = sd.frameIndices[((Monster) this).anim.frame][((Monster) this).anim.index];
-            flags = this.flags ^ sd.frameFlips[((Monster) this).anim.frame][((Monster) this).anim.index];
+        if (50 == kind && null != ((Enemy) this).anim && (22 == state[1] || 24 == state[1])) {
+            sd = ((Enemy) this).anim.sprite;
+            frameId = sd.frameIndices[((Enemy) this).anim.frame][((Enemy) this).anim.index];
+            flags = this.flags ^ sd.frameFlips[((Enemy) this).anim.frame][((Enemy) this).anim.index];
         } else {
-            sd = Resources.sprites[spriteSet];
+            sd = Game.sprites[spriteSet];
             frameId = sd.frameIndices[frame][subFrame];
             flags = this.flags ^ sd.frameFlips[frame][subFrame];
         }
@@ -427,15 +431,23 @@ class Actor {
      * The box must touch the camera rectangle, which is screenWidth wide and as tall as the play
      * height (screen height minus the first two heights of sprite 61). Edges count as inside.
      */
+    boolean isAlive() {
+        return !dead;
+    }
+
+    boolean isOnScreen() {
+        return isInViewport();
+    }
+
     final boolean isInViewport() {
         int[] b = getBounds();
         if (b[3] < GameView.camY) {
             return false;
         }
-        if (b[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10)) {
+        if (b[1] > GameView.camY + (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)) {
             return false;
         }
-        if (b[0] > GameView.camX + (Resources.screenWidth << 10)) {
+        if (b[0] > GameView.camX + (Game.width << 10)) {
             return false;
         }
         return b[2] >= GameView.camX;
@@ -447,13 +459,13 @@ class Actor {
      */
     final boolean isInSight() {
         int[] b = getBounds();
-        if (b[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10)) {
+        if (b[1] > GameView.camY + (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)) {
             return false;
         }
         if (b[3] < GameView.camY) {
             return false;
         }
-        if (b[0] > GameView.worldH) {
+        if (b[0] > GameView.worldWidth) {
             return false;
         }
         return b[2] >= 0;
@@ -464,13 +476,13 @@ class Actor {
      */
     final boolean isNearScreen() {
         int[] b = getBounds();
-        if (b[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10)) {
+        if (b[1] > GameView.camY + (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)) {
             return false;
         }
         if (b[3] < GameView.camY - 2048) {
             return false;
         }
-        if (b[0] > GameView.worldH) {
+        if (b[0] > GameView.worldWidth) {
             return false;
         }
         return b[2] >= 0;
@@ -485,8 +497,8 @@ class Actor {
         // scratchBoxes belongs to the instance, so this test writes no shared state.
         this.scratchBoxes[0][0] = GameView.camX;
         this.scratchBoxes[0][1] = GameView.camY;
-        this.scratchBoxes[0][2] = GameView.camX + (Resources.screenWidth << 10);
-        this.scratchBoxes[0][3] = GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1]) << 10);
+        this.scratchBoxes[0][2] = GameView.camX + (Game.width << 10);
+        this.scratchBoxes[0][3] = GameView.camY + (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10);
         if (!pointInRects(b[0], b[1], this.scratchBoxes, 1)) {
             return false;
         }
@@ -558,8 +570,8 @@ class Actor {
      * or never existed yields null.
      */
     private static Actor findBySerial(int serial) {
-        for (int i = 0; i < GameView.objectCount; i++) {
-            Actor obj = GameView.objects[i];
+        for (int i = 0; i < GameView.entityCount; i++) {
+            Actor obj = GameView.entities[i];
             if (obj != null && obj.serial == serial) {
                 return obj;
             }
@@ -578,7 +590,7 @@ class Actor {
         return this.kind != 50 || this.state[2] > 0;
     }
 
-    static void setHero(Hero h) {
+    static void setHero(Player h) {
         hero = h;
     }
 
@@ -598,9 +610,9 @@ class Actor {
      * sub-frame's movement offset at once.
      */
     final void setAnimation(int idx) {
-        // The hero keeps a second set of animations 11 entries further on, used while Hero.flipped
+        // The hero keeps a second set of animations 11 entries further on, used while Player.flying
         // is false.
-        if (this.kind == 0 && !Hero.flipped) {
+        if (this.kind == 0 && !Player.flying) {
             idx += 11;
         }
         if (idx == this.frame) {
@@ -620,7 +632,7 @@ class Actor {
      * on screen.
      */
     final void advanceOffset() {
-        SpriteData sp = Resources.sprites[spriteSet];
+        Sprite sp = Game.sprites[spriteSet];
         if (subFrame == 0) {
             scrollDx = 0;
             scrollDy = 0;
@@ -668,7 +680,7 @@ class Actor {
             x += scrollDx >> 10;
             y += scrollDy >> 10;
         }
-        Resources.sprites[spriteSet].draw(g, frame, subFrame, x, y, flags);
+        Game.sprites[spriteSet].draw(g, frame, subFrame, x, y, flags);
     }
 
     /**
@@ -689,7 +701,7 @@ class Actor {
         }
         switch (kind) {
             case 0:
-                ((Hero) this).draw(g);
+                ((Player) this).draw(g);
                 break;
             case 1:
                 // Sub-state 8 draws nothing. Sub-state 11 draws only the indicator, and 1 draws
@@ -704,11 +716,11 @@ class Actor {
                         drawSprite(g);
                     }
                     if (!(11 == state[0] || 1 == state[0])) {
-                        ((Hero) this).updateSprites();
-                        ((Hero) this).hpBar.draw(g);
-                        ((Hero) this).ammoBar.draw(g);
+                        ((Player) this).updateSprites();
+                        ((Player) this).leftGunAnim.draw(g);
+                        ((Player) this).rightGunAnim.draw(g);
                     }
-                    if (GameView.enemyNear && 1 != state[0] && 11 != state[0] && 8 != state[0] && 9 != state[0] && 10 != state[0]) {
+                    if (GameView.enemyAhead && 1 != state[0] && 11 != state[0] && 8 != state[0] && 9 != state[0] && 10 != state[0]) {
                         label.setPosition(posX - GameView.camX >> 10, posY - GameView.camY >> 10);
                         label.draw(g);
                         break;
@@ -728,25 +740,25 @@ class Actor {
                 scrX = x;
                 scrY = y;
                 // layers are shifted away from the screen centre for a depth effect
-                scrX2 = scrX + 15 * (x - Resources.screenWidth / 2) / Resources.screenWidth;
-                scrY2 = scrY + 15 * (x - Resources.screenWidth / 2) / Resources.screenWidth;
+                scrX2 = scrX + 15 * (x - Game.width / 2) / Game.width;
+                scrY2 = scrY + 15 * (x - Game.width / 2) / Game.width;
                 // Segments are drawn from last to first, so segment 0 ends up on top. Each is
                 // shifted by twice its size difference from the last segment, scaled by its
                 // distance from the centre: a width difference of 10, screenWidth 240 and x 180
                 // give 20 * 60 / 240 = 5 px.
-                i = Resources.sprites[spriteSet].segmentCount - 1;
+                i = Game.sprites[spriteSet].segmentCount - 1;
                 while (i >= 0) {
-                    if (i < Resources.sprites[spriteSet].segmentCount - 1) {
-                        scrX2 = scrX + ((((Resources.sprites[spriteSet].widths[Resources.sprites[spriteSet].segmentCount - 1] - Resources.sprites[spriteSet].widths[i]) << 1) * (x - (Resources.screenWidth / 2))) / Resources.screenWidth);
-                        scrY2 = scrY + ((((Resources.sprites[spriteSet].heights[Resources.sprites[spriteSet].segmentCount - 1] - Resources.sprites[spriteSet].heights[i]) << 1) * (y - ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2))) / (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])));
+                    if (i < Game.sprites[spriteSet].segmentCount - 1) {
+                        scrX2 = scrX + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
+                        scrY2 = scrY + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
                     }
-                    Resources.sprites[spriteSet].draw(g, i, scrX2, scrY2, flags);
+                    Game.sprites[spriteSet].draw(g, i, scrX2, scrY2, flags);
                     i--;
                 }
                 break;
             case 50:
             case 51:
-                ((Monster) this).drawMonster(g);
+                ((Enemy) this).drawMonster(g);
                 // When the children are not drawn, control falls through into the 55/56 case,
                 // which only breaks.
                 if ((state[1] == 4 || state[1] == 5 || state[1] == 8 || state[1] == 29 || state[1] == 19) && state[0] != 1 && state[0] != 33 && state[0] != 34 && children != null) {
@@ -774,7 +786,7 @@ class Actor {
                         drawSprite(g);
                         // trailIndex advances once per draw, not once per tick. It wraps before
                         // segmentCount - 1, so trailIndex + 1 is still a valid segment.
-                        if (trailIndex < Resources.sprites[28].segmentCount - 2) {
+                        if (trailIndex < Game.sprites[28].segmentCount - 2) {
                             trailIndex++;
                         } else {
                             trailIndex = 0;
@@ -794,28 +806,28 @@ class Actor {
                                 // Later points use segment j - 2.
                                 if (j >= trailIndex) {
                                     if (j == trailIndex || j == trailIndex + 1) {
-                                        Resources.sprites[28].draw(g, trailIndex, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        Game.sprites[28].draw(g, trailIndex, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
                                         t = trailX[i2][j + 1] - trailX[i2][j];
                                         int t2 = trailY[i2][j + 1] - trailY[i2][j];
-                                        Resources.sprites[28].draw(g, trailIndex, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t2, 0);
+                                        Game.sprites[28].draw(g, trailIndex, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t2, 0);
                                     } else if (j == trailIndex + 2 || j == trailIndex + 3) {
-                                        Resources.sprites[28].draw(g, trailIndex + 1, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        Game.sprites[28].draw(g, trailIndex + 1, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
                                         t = trailX[i2][j + 1] - trailX[i2][j];
                                         int t3 = trailY[i2][j + 1] - trailY[i2][j];
-                                        Resources.sprites[28].draw(g, trailIndex + 1, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t3, 0);
+                                        Game.sprites[28].draw(g, trailIndex + 1, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t3, 0);
                                     } else {
-                                        Resources.sprites[28].draw(g, j - 2, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        Game.sprites[28].draw(g, j - 2, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
                                         if (j + 1 < 9) {
                                             t = trailX[i2][j + 1] - trailX[i2][j];
                                             int t4 = trailY[i2][j + 1] - trailY[i2][j];
-                                            Resources.sprites[28].draw(g, j - 2, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t4, 0);
+                                            Game.sprites[28].draw(g, j - 2, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t4, 0);
                                         }
                                     }
                                 } else {
-                                    Resources.sprites[28].draw(g, j, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                    Game.sprites[28].draw(g, j, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
                                     t = (trailX[i2][j + 1] - trailX[i2][j]) / 2;
                                     int t5 = (trailY[i2][j + 1] - trailY[i2][j]) / 2;
-                                    Resources.sprites[28].draw(g, j, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t5, 0);
+                                    Game.sprites[28].draw(g, j, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t5, 0);
                                 }
                                 j++;
                             }
@@ -830,7 +842,7 @@ class Actor {
                 }
                 break;
             case 71:
-                if (Hero.flipped && this.target != null && (!GameView.bossMode || (GameView.phase & 2) != 0)) {
+                if (Player.flying && this.target != null && (!GameView.tutorialActive || (GameView.tutorialHudMask & 2) != 0)) {
                     drawHighlight(g);
                     break;
                 }
@@ -839,16 +851,16 @@ class Actor {
                 // Flag 2048 is set once the trigger fires, which hides these markers.
                 if ((this.flags & 2048) == 0) {
                     y = ((this.posY - GameView.camY) >> 10) + 12;
-                    x = Resources.screenWidth - 24;
-                    if (Hero.flipped) {
+                    x = Game.width - 24;
+                    if (Player.flying) {
                         segment = 0;
                     } else {
                         segment = 1;
                     }
                     // The markers sit 24 px in from each screen edge and 12 px below the trigger's
                     // top, animated from the global tick.
-                    Resources.sprites[38].draw(g, segment, GameView.tick % Resources.sprites[38].frameCounts[segment], 24, y, 0);
-                    Resources.sprites[38].draw(g, segment, GameView.tick % Resources.sprites[38].frameCounts[segment], x, y, 0);
+                    Game.sprites[38].draw(g, segment, GameView.tickCount % Game.sprites[38].frameCounts[segment], 24, y, 0);
+                    Game.sprites[38].draw(g, segment, GameView.tickCount % Game.sprites[38].frameCounts[segment], x, y, 0);
                     break;
                 }
                 break;
@@ -874,11 +886,11 @@ class Actor {
         }
         // In boss mode, a kind 50 or 119 within 6 px above the view fires every kind-100 trigger
         // lying at a larger y.
-        if (GameView.bossMode && (50 == this.kind || 119 == this.kind)) {
+        if (GameView.tutorialActive && (50 == this.kind || 119 == this.kind)) {
             bounds = getBounds();
-            if (bounds[3] > GameView.camY - 6144 && bounds[1] < GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heightAt(1)) << 10)) {
-                for (int idx = GameView.objectCount - 1; idx >= 0; idx--) {
-                    Actor obj = GameView.objects[idx];
+            if (bounds[3] > GameView.camY - 6144 && bounds[1] < GameView.camY + (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].height(1)) << 10)) {
+                for (int idx = GameView.entityCount - 1; idx >= 0; idx--) {
+                    Actor obj = GameView.entities[idx];
                     if (obj != null && 100 == obj.kind && obj.posY > this.posY) {
                         obj.triggerAction();
                     }
@@ -886,7 +898,7 @@ class Actor {
             }
         }
         // off-screen actors are frozen unless their kind must keep running
-        if (1 != GameView.levelType && !scripted && this.kind != 15 && this.kind != 16 && this.kind != 0 && this.kind != 60
+        if (1 != GameView.levelMode && !scripted && this.kind != 15 && this.kind != 16 && this.kind != 0 && this.kind != 60
                 && (this.kind != 51 || !isNearScreen())
                 && (this.kind != 50 || !isNearScreen() && 0 == state[4] && state[1] != 12 && state[1] != 23 && state[1] != 15
                         && state[1] != 13 && state[1] != 29 && state[1] != 20 && (state[1] != 9 || 1 != state[0])
@@ -909,7 +921,7 @@ class Actor {
         this.flags |= 16384;
         Actor actor = this;
         if (actor.spriteSet >= 0) {
-            SpriteData sp = Resources.sprites[actor.spriteSet];
+            Sprite sp = Game.sprites[actor.spriteSet];
             short frameInfo = sp.frameDurations[actor.frame][actor.subFrame];
             // A duration of 0 holds the frame: the animation counts as done at once and never
             // advances.
@@ -937,10 +949,10 @@ class Actor {
         actions:
         switch (this.kind) {
             case 0:
-                ((Hero) this).updateRun();
+                ((Player) this).updateRun();
                 break;
             case 1:
-                ((Hero) this).updateJump();
+                ((Player) this).updateJump();
                 break;
             case 2:
                 spawnChildren();
@@ -956,11 +968,11 @@ class Actor {
                 break;
             case 50:
             case 51:
-                ((Monster) this).updateMonster();
+                ((Enemy) this).updateMonster();
                 break;
             case 55:
             case 56: {
-                Monster monster = (Monster) this;
+                Enemy monster = (Enemy) this;
                 // state[15] is the number of spawns left; at 0 the spawner removes itself.
                 if (0 == monster.state[15]) {
                     monster.state[0] = 0;
@@ -974,7 +986,7 @@ class Actor {
                         // height above the camera to the bottom of the view. While inside it, the
                         // spawner is parked in state 2, and break actions leaves the whole kind
                         // switch.
-                        if (!(bounds[1] > GameView.camY + (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1)) << 10) || bounds[3] < GameView.camY - (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1)) << 10) || bounds[0] > GameView.worldH || bounds[2] < 0)) {
+                        if (!(bounds[1] > GameView.camY + (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1)) << 10) || bounds[3] < GameView.camY - (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1)) << 10) || bounds[0] > GameView.worldWidth || bounds[2] < 0)) {
                             monster.state[0] = 2;
                             break actions;
                         }
@@ -990,11 +1002,11 @@ class Actor {
                         monster.state[18] = monster.state[18] - 1;
                         break;
                     }
-                    if (!GameView.bossMode) {
+                    if (!GameView.tutorialActive) {
                         monster.state[15] = monster.state[15] - 1;
                     }
                     monster.state[18] = monster.state[16];
-                    Monster c = new Monster(50, monster.posX, monster.posY, monster.spriteSet, monster.team, monster.state[1]);
+                    Enemy c = new Enemy(50, monster.posX, monster.posY, monster.spriteSet, monster.team, monster.state[1]);
                     // The clone copies state slots 0..14 only; slots 15 and above belong to the
                     // spawner. Setting state[4] to 1 exempts the clone from the off-screen freeze
                     // in tick.
@@ -1010,7 +1022,7 @@ class Actor {
                     c.pathIndex = monster.pathIndex;
                     switch (monster.state[1]) {
                         case 20:
-                            if (c.posX < GameView.worldH / 2) {
+                            if (c.posX < GameView.worldWidth / 2) {
                                 c.setFrame(23);
                                 break;
                             }
@@ -1026,16 +1038,16 @@ class Actor {
                     if (monster.children != null) {
                         c.children = new Actor[monster.children.length];
                         for (int i = 0; i < c.children.length; i++) {
-                            c.children[i] = new Actor(monster.children[i].kind, monster.children[i].posX, monster.children[i].posY, monster.children[i].spriteSet, monster.children[i].team, monster.children[i].state[1]);
+                            c.children[i] = new Enemy(monster.children[i].kind, monster.children[i].posX, monster.children[i].posY, monster.children[i].spriteSet, monster.children[i].team, monster.children[i].state[1]);
                             c.children[i].parent = c;
                             for (int i2 = monster.children[i].state.length - 1; i2 >= 0; i2--) {
                                 c.children[i].state[i2] = monster.children[i].state[i2];
                             }
                         }
                     }
-                    c.indicator = new Effect(Resources.sprites[17]);
+                    c.indicator = new Animation(Game.sprites[17]);
                     c.indicator.setAnimation((short) 1);
-                    GameView.addObject(c);
+                    GameView.addEntity(c);
                 }
                 break;
             }
@@ -1106,20 +1118,20 @@ class Actor {
         switch (this.kind) {
             case 100:
                 if (this.state[6] != 0) {
-                    if (!GameView.bossMode) {
-                        GameView.scrollY = this.state[6];
-                        GameView.scrollPending = true;
+                    if (!GameView.tutorialActive) {
+                        GameView.loopRows = this.state[6];
+                        GameView.loopScrollActive = true;
                         // Rounds the camera down to a multiple of 12 units, then subtracts
                         // state[6] * 12 px: camY 100000 with state[6] 2 gives 99996 - 24576 =
                         // 75420.
-                        GameView.scrollX = (GameView.camY / 12) * 12;
-                        GameView.scrollX -= (GameView.scrollY * 12) << 10;
+                        GameView.loopTriggerY = (GameView.camY / 12) * 12;
+                        GameView.loopTriggerY -= (GameView.loopRows * 12) << 10;
                     } else {
-                        GameView.phase = this.state[6];
-                        GameView.scrollPending = false;
+                        GameView.tutorialHudMask = this.state[6];
+                        GameView.loopScrollActive = false;
                     }
                 } else {
-                    GameView.scrollPending = false;
+                    GameView.loopScrollActive = false;
                 }
                 startWave();
                 return;
@@ -1130,171 +1142,171 @@ class Actor {
                     return;
                 }
                 transitionStarted = true;
-                Hero.resetHero();
+                Player.resetHero();
                 this.state[3] = 1;
-                if (3 != GameView.levelType) {
-                    Hero.cameraFollows = true;
-                    Hero.cameraTimer = -1;
-                    Hero.cameraMode = 3;
-                    Hero.cameraX = GameView.worldH / 2;
-                    Hero.cameraY = ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) / 2) << 10;
+                if (3 != GameView.levelMode) {
+                    Player.exiting = true;
+                    Player.cameraTimer = -1;
+                    Player.nextMode = 3;
+                    Player.exitX = GameView.worldWidth / 2;
+                    Player.exitY = ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 2) << 10;
                 }
-                Hero.levelMode = 3;
-                Hero.countdown = Hero.baseHeight;
-                if (2 == Hero.heroState) {
-                    Hero.flipView = !Hero.flipped;
+                Player.levelMode = 3;
+                Player.countdown = Player.baseHeight;
+                if (2 == Player.heroState) {
+                    Player.flipView = !Player.flying;
                 } else {
-                    Hero.flipView = Hero.flipped;
+                    Player.flipView = Player.flying;
                 }
-                Hero.fromY = Hero.startY;
-                Hero.toY = Hero.endY;
-                Hero.targetY = Hero.anchor.posY + 12288;
-                Hero.startScroll();
+                Player.fromY = Player.startY;
+                Player.toY = Player.endY;
+                Player.targetY = Player.mothership.posY + 12288;
+                Player.startScroll();
                 return;
             case 104:
-                if (3 == GameView.levelType) {
-                    Hero.cameraFollows = true;
-                    Hero.cameraTimer = -1;
-                    Hero.cameraMode = 0;
-                    Hero.cameraX = hero.posX;
-                    Hero.cameraY = GameView.cameraY;
+                if (3 == GameView.levelMode) {
+                    Player.exiting = true;
+                    Player.cameraTimer = -1;
+                    Player.nextMode = 0;
+                    Player.exitX = hero.posX;
+                    Player.exitY = GameView.playerScreenOffset;
                     return;
                 }
                 return;
             case 106:
-                GameView.pausedA = true;
+                GameView.levelEnding = true;
                 return;
             case 107:
                 if (this.state[3] != -1) {
                     return;
                 }
                 transitionStarted = true;
-                Hero.resetHero();
-                Hero.nextAction = 104;
+                Player.resetHero();
+                Player.nextAction = 104;
                 this.state[3] = 1;
-                Hero.cameraTarget.posY = GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) << 10) + ((Resources.sprites[16].dataAt(17, 0)) << 10);
-                if (4 != GameView.levelType) {
-                    Hero.cameraFollows = true;
-                    Hero.cameraMode = 4;
-                    Hero.cameraTimer = -1;
-                    Hero.cameraX = 270336;
-                    Hero.cameraY = (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) - ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) / 3) - 24 << 10;
+                Player.landingCarrier.posY = GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) + ((Game.sprites[16].dataAt(17, 0)) << 10);
+                if (4 != GameView.levelMode) {
+                    Player.exiting = true;
+                    Player.nextMode = 4;
+                    Player.cameraTimer = -1;
+                    Player.exitX = 270336;
+                    Player.exitY = (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 3) - 24 << 10;
                 }
-                Hero.levelMode = 4;
-                Hero.countdown = Hero.baseHeight;
-                Hero.flipView = false;
-                Hero.fromY = Hero.startY;
-                Hero.toY = Hero.endY;
-                Hero.targetY = GameView.worldHeight - 221184;
-                Hero.startScroll();
+                Player.levelMode = 4;
+                Player.countdown = Player.baseHeight;
+                Player.flipView = false;
+                Player.fromY = Player.startY;
+                Player.toY = Player.endY;
+                Player.targetY = GameView.worldHeight - 221184;
+                Player.startScroll();
                 return;
             case 108:
-                if (4 != GameView.levelType) {
+                if (4 != GameView.levelMode) {
                     return;
                 }
                 bossDefeated = true;
                 exitFlag = true;
-                if (Hero.flipped) {
-                    Sound.play(8213, 1);
+                if (Player.flying) {
+                    Engine.playSound(8213, 1);
                 } else {
-                    Sound.play(8214, 1);
+                    Engine.playSound(8214, 1);
                 }
                 // Stats come from tileData[6][2], converted to fixed point and scaled by 12/16: a
                 // value of 8 becomes 8192 * 12 / 16 = 6144.
-                Hero.jumpPower = ((GameView.tileData[6][2][0] << 10) * 12) / 16;
-                Hero.moveSpeed = ((GameView.tileData[6][2][1] << 10) * 12) / 16;
-                Hero.fallSpeed = ((GameView.tileData[6][2][2] << 10) * 12) / 16;
-                Hero.baseHeight = GameView.tileData[6][2][3] + 20;
-                Hero.maxHealth = GameView.tileData[6][2][4];
-                Hero.maxAmmo = GameView.tileData[6][2][5];
-                Hero.cameraFollows = true;
-                Hero.cameraTimer = 167;
-                Hero.cameraMode = 0;
-                Hero.cameraX = GameView.worldH / 2;
-                Hero.cameraY = GameView.cameraY;
-                GameView.levelType = 0;
-                Hero.levelMode = 0;
-                Hero.countdown = Hero.baseHeight;
-                Hero.flipView = true;
-                Hero.fromY = Hero.startY;
-                Hero.toY = Hero.endY;
-                Hero.targetY = hero.posY;
-                Hero.startScroll();
+                Player.maxSpeed = ((GameView.planeStats[6][2][0] << 10) * 12) / 16;
+                Player.speedMid = ((GameView.planeStats[6][2][1] << 10) * 12) / 16;
+                Player.speedHigh = ((GameView.planeStats[6][2][2] << 10) * 12) / 16;
+                Player.baseHeight = GameView.planeStats[6][2][3] + 20;
+                Player.acceleration = GameView.planeStats[6][2][4];
+                Player.fuel = GameView.planeStats[6][2][5];
+                Player.exiting = true;
+                Player.cameraTimer = 167;
+                Player.nextMode = 0;
+                Player.exitX = GameView.worldWidth / 2;
+                Player.exitY = GameView.playerScreenOffset;
+                GameView.levelMode = 0;
+                Player.levelMode = 0;
+                Player.countdown = Player.baseHeight;
+                Player.flipView = true;
+                Player.fromY = Player.startY;
+                Player.toY = Player.endY;
+                Player.targetY = hero.posY;
+                Player.startScroll();
                 return;
             case 109:
                 if (this.state[3] != -1) {
                     return;
                 }
                 transitionStarted = true;
-                Hero.resetHero();
+                Player.resetHero();
                 this.state[3] = 1;
-                if (6 != GameView.levelType) {
-                    Hero.cameraFollows = true;
-                    Hero.cameraMode = 6;
-                    Hero.cameraTimer = -1;
-                    Hero.cameraX = GameView.worldH / 2;
+                if (6 != GameView.levelMode) {
+                    Player.exiting = true;
+                    Player.nextMode = 6;
+                    Player.cameraTimer = -1;
+                    Player.exitX = GameView.worldWidth / 2;
                     // Picks the smaller of (play height - sprite-41 value) and (half the play
                     // height + 96 px - half that value), both in fixed point.
-                    Hero.cameraY = ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) - (Resources.sprites[41].dataAt(0, 0)) << 10) <= (((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) << 10) / 2) + 98304 - (((Resources.sprites[41].dataAt(0, 0)) << 10) / 2) ? (Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) - (Resources.sprites[41].dataAt(0, 0)) << 10 : (((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) << 10) / 2) + 98304 - (((Resources.sprites[41].dataAt(0, 0)) << 10) / 2);
+                    Player.exitY = ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].dataAt(0, 0)) << 10) <= (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].dataAt(0, 0)) << 10) / 2) ? (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].dataAt(0, 0)) << 10 : (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].dataAt(0, 0)) << 10) / 2);
                 }
-                Hero.levelMode = 6;
-                Hero.countdown = Hero.baseHeight;
-                if (2 == Hero.heroState) {
-                    Hero.flipView = !Hero.flipped;
+                Player.levelMode = 6;
+                Player.countdown = Player.baseHeight;
+                if (2 == Player.heroState) {
+                    Player.flipView = !Player.flying;
                 } else {
-                    Hero.flipView = Hero.flipped;
+                    Player.flipView = Player.flying;
                 }
-                Hero.fromY = Hero.startY;
-                Hero.toY = Hero.endY;
-                Hero.targetY = this.posY;
-                Hero.startScroll();
+                Player.fromY = Player.startY;
+                Player.toY = Player.endY;
+                Player.targetY = this.posY;
+                Player.startScroll();
                 return;
             case 116:
                 if (this.state[3] != -1) {
                     return;
                 }
                 this.state[3] = 1;
-                Hero.levelMode = GameView.levelType;
-                Hero.countdown = Hero.baseHeight;
-                if (2 == Hero.heroState) {
-                    Hero.flipView = !Hero.flipped;
+                Player.levelMode = GameView.levelMode;
+                Player.countdown = Player.baseHeight;
+                if (2 == Player.heroState) {
+                    Player.flipView = !Player.flying;
                 } else {
-                    Hero.flipView = Hero.flipped;
+                    Player.flipView = Player.flying;
                 }
-                Hero.fromY = Hero.startY;
-                Hero.toY = Hero.endY;
-                Hero.targetY = hero.posY;
-                Hero.startScroll();
+                Player.fromY = Player.startY;
+                Player.toY = Player.endY;
+                Player.targetY = hero.posY;
+                Player.startScroll();
                 return;
             case 117: {
-                if (GameView.countdownActive) {
+                if (GameView.endCountdownActive) {
                     return;
                 }
                 transitionStarted = true;
-                Hero.resetHero();
-                GameView.countdownActive = true;
+                Player.resetHero();
+                GameView.endCountdownActive = true;
                 // Both countdowns use 15 ticks per unit of state[4] and state[5].
-                GameView.countdownTicks = this.state[4] * 15;
-                GameView.countdownTimer = GameView.countdownValue = this.state[5] * 15;
-                GameView.pauseFlag = this.state[6] != 0;
+                GameView.endCountdown = this.state[4] * 15;
+                GameView.countdownOutcome = GameView.spareCounter = this.state[5] * 15;
+                GameView.awaitSpecialExit = this.state[6] != 0;
                 // Starts 36 px right of the world centre and one sprite-14 height above the camera
                 // top.
-                Actor actor = new Actor(60, (GameView.worldH / 2) + 36864, (GameView.camY - (Resources.sprites[14].heightAt(0) << 10)), 14, 55, 0);
-                GameView.addObject(actor);
+                Actor actor = new Actor(60, (GameView.worldWidth / 2) + 36864, (GameView.camY - (Game.sprites[14].height(0) << 10)), 14, 55, 0);
+                GameView.addEntity(actor);
                 actor.pathXs = new int[30];
                 actor.pathYs = new int[30];
                 actor.pathIndex = 0;
                 actor.state[1] = 1;
-                int minX = 0 + ((Resources.sprites[14].widthAt(0) / 2) + 12 << 10);
-                int maxX = GameView.worldW - ((Resources.sprites[14].widthAt(0) / 2) + 12 << 10);
+                int minX = 0 + ((Game.sprites[14].width(0) / 2) + 12 << 10);
+                int maxX = GameView.viewRight - ((Game.sprites[14].width(0) / 2) + 12 << 10);
                 // random zig-zag path upwards, kept inside [minX, maxX]
                 int t = 0;
                 while (t < 30) {
                     // Masking with 0x7fffffff keeps nextInt non-negative, so the remainder stays
                     // in range: stepX is 36..72 px and stepY is 24..72 px.
-                    int stepX = 36 + ((Resources.rng.nextInt() & 0x7fffffff) % 37);
-                    int stepY = 24 + ((Resources.rng.nextInt() & 0x7fffffff) % 49);
-                    int dirX = 0 + ((Resources.rng.nextInt() & 0x7fffffff) % 2) == 0 ? -stepX : stepX;
+                    int stepX = 36 + ((Game.random.nextInt() & 0x7fffffff) % 37);
+                    int stepY = 24 + ((Game.random.nextInt() & 0x7fffffff) % 49);
+                    int dirX = 0 + ((Game.random.nextInt() & 0x7fffffff) % 2) == 0 ? -stepX : stepX;
                     // The first waypoint's x is measured from 1.5 px, not from the actor's
                     // position, and is clamped to [minX, maxX].
                     if (t == 0) {
@@ -1305,7 +1317,7 @@ class Actor {
                         if (actor.pathXs[t] > maxX) {
                             actor.pathXs[t] = maxX;
                         }
-                        actor.pathYs[t] = (GameView.camY - (stepY << 10)) - (Resources.sprites[14].heightAt(0) << 10);
+                        actor.pathYs[t] = (GameView.camY - (stepY << 10)) - (Game.sprites[14].height(0) << 10);
                     } else {
                         if (actor.pathXs[t - 1] + (dirX << 10) < minX) {
                             // A step that would cross a wall is clamped to the wall. If the
@@ -1331,11 +1343,11 @@ class Actor {
                 }
                 // The partner follows the same waypoints 96 px lower. Each holds the other as
                 // target, which updatePath and drawLinkLine read without null checks.
-                Actor linkPoint = new Actor(60, (GameView.worldH / 2) + 36864, GameView.camY - ((Resources.sprites[14].heightAt(0) / 2) << 10), 18, 54, 1);
-                GameView.addObject(linkPoint);
+                Actor linkPoint = new Actor(60, (GameView.worldWidth / 2) + 36864, GameView.camY - ((Game.sprites[14].height(0) / 2) << 10), 18, 54, 1);
+                GameView.addEntity(linkPoint);
                 linkPoint.target = actor;
                 actor.target = linkPoint;
-                linkPoint.indicator = new Effect(Resources.sprites[18]);
+                linkPoint.indicator = new Animation(Game.sprites[18]);
                 linkPoint.indicator.setAnimation((short) 1);
                 linkPoint.pathXs = new int[30];
                 linkPoint.pathYs = new int[30];
@@ -1347,7 +1359,7 @@ class Actor {
                 linkPoint.state[1] = 1;
                 linkPoint.state[2] = 0;
                 bossActor = linkPoint;
-                Hero.focus = actor;
+                Player.specialEntity = actor;
                 return;
             }
             case 118: {
@@ -1357,7 +1369,7 @@ class Actor {
                 this.state[3] = 1;
                 // The leader appears 96 px below the view. The two side monsters sit 36 px to each
                 // side of it, lower by the sprite-19 value.
-                Monster leader = new Monster((GameView.worldH / 2), (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) + 96 << 10)), 19, 100);
+                Enemy leader = new Enemy((GameView.worldWidth / 2), (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 << 10)), 19, 100);
                 leader.state[6] = 120;
                 leader.state[1] = 15;
                 leader.state[5] = 4608;
@@ -1367,10 +1379,10 @@ class Actor {
                 leader.state[3] = this.state[4];
                 leader.setFrame(13);
                 leader.state[10] = 73728;
-                leader.indicator = new Effect(Resources.sprites[17]);
+                leader.indicator = new Animation(Game.sprites[17]);
                 leader.indicator.setAnimation((short) 1);
-                GameView.addObject(leader);
-                Monster left = new Monster((GameView.worldH / 2) - 36864, (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) + 96 + (Resources.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
+                GameView.addEntity(leader);
+                Enemy left = new Enemy((GameView.worldWidth / 2) - 36864, (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 + (Game.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
                 left.state[6] = 120;
                 left.state[1] = 23;
                 left.state[5] = 4608;
@@ -1379,10 +1391,10 @@ class Actor {
                 left.state[2] = 100;
                 left.state[3] = 100;
                 left.setFrame(13);
-                left.state[10] = 73728 + ((Resources.sprites[19].dataAt(10, 0)) << 10);
-                left.indicator = new Effect(Resources.sprites[17]);
+                left.state[10] = 73728 + ((Game.sprites[19].dataAt(10, 0)) << 10);
+                left.indicator = new Animation(Game.sprites[17]);
                 left.indicator.setAnimation((short) 1);
-                Monster right = new Monster((GameView.worldH / 2) + 36864, (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heightAt(0) + Resources.sprites[61].heightAt(1))) + 96 + (Resources.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
+                Enemy right = new Enemy((GameView.worldWidth / 2) + 36864, (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 + (Game.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
                 right.state[6] = 120;
                 right.state[1] = 23;
                 right.state[5] = 4608;
@@ -1391,11 +1403,11 @@ class Actor {
                 right.state[2] = 100;
                 right.state[3] = 100;
                 right.setFrame(13);
-                right.state[10] = 73728 + ((Resources.sprites[19].dataAt(10, 0)) << 10);
-                right.indicator = new Effect(Resources.sprites[17]);
+                right.state[10] = 73728 + ((Game.sprites[19].dataAt(10, 0)) << 10);
+                right.indicator = new Animation(Game.sprites[17]);
                 right.indicator.setAnimation((short) 1);
-                GameView.addObject(left);
-                GameView.addObject(right);
+                GameView.addEntity(left);
+                GameView.addEntity(right);
                 return;
             }
             case 119:
@@ -1414,20 +1426,20 @@ class Actor {
                 }
                 return;
             case 120:
-                // Only a flipped hero is reset, and the sound choice also follows Hero.flipped.
-                if (Hero.flipped) {
+                // Only a flipped hero is reset, and the sound choice also follows Player.flying.
+                if (Player.flying) {
                     transitionStarted = true;
-                    Hero.resetHero();
-                } else if (GameView.bossMode) {
-                    GameView.phase = 8;
+                    Player.resetHero();
+                } else if (GameView.tutorialActive) {
+                    GameView.tutorialHudMask = 8;
                 }
                 exitFlag = true;
                 GameView.spawnCounter = 0;
-                if (Hero.flipped) {
-                    Sound.play(8213, 1);
+                if (Player.flying) {
+                    Engine.playSound(8213, 1);
                     return;
                 }
-                Sound.play(8214, 1);
+                Engine.playSound(8214, 1);
                 return;
             case 121:
                 if (this.state[3] != -1) {
@@ -1435,17 +1447,17 @@ class Actor {
                 }
                 // Fires every kind-100 trigger below this one before locking the camera, because
                 // the lock stops kind 100 from firing afterwards.
-                for (int i = GameView.objectCount - 1; i >= 0; i--) {
-                    Actor obj = GameView.objects[i];
+                for (int i = GameView.entityCount - 1; i >= 0; i--) {
+                    Actor obj = GameView.entities[i];
                     if (obj != null && 100 == obj.kind && obj.posY > this.posY) {
                         obj.triggerAction();
                     }
                 }
                 this.state[3] = 1;
                 GameView.cameraLocked = true;
-                GameView.camTargetX = GameView.camY;
-                GameView.timerValue = this.state[5];
-                GameView.spawnCountdown = this.state[4];
+                GameView.lockedCamY = GameView.camY;
+                GameView.tutorialText = this.state[5];
+                GameView.tutorialTimer = this.state[4];
                 return;
         }
     }
@@ -1475,14 +1487,14 @@ class Actor {
                     // Kind 109 also starts the transition as soon as the view comes within 36 px
                     // of its box, before it actually fires.
                     if (109 == this.kind) {
-                        int triggerDist = GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) << 10);
+                        int triggerDist = GameView.camY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) << 10);
                         if (triggerDist >= b[1] + 36864 && GameView.camY <= b[3] + 36864) {
                             transitionStarted = true;
                         }
                     }
                     // These kinds fire while their box overlaps the play area vertically; once the
                     // box is outside it, the latch is cleared.
-                    if (GameView.camY + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) << 10) < b[1] || GameView.camY > b[3]) {
+                    if (GameView.camY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) << 10) < b[1] || GameView.camY > b[3]) {
                         this.flags &= -2049;
                         return;
                     } else {
@@ -1505,7 +1517,7 @@ class Actor {
                 case 108:
                     // Kind 108 needs the hero stunned and either no camera target or one whose y
                     // is not past this trigger.
-                    if (Hero.stunTimer > 0 && (Hero.cameraTarget == null || Hero.cameraTarget.posY <= this.posY)) {
+                    if (Player.stunTimer > 0 && (Player.landingCarrier == null || Player.landingCarrier.posY <= this.posY)) {
                         trigger = true;
                         break;
                     } else {
@@ -1534,15 +1546,15 @@ class Actor {
     private void startWave() {
         int idx;
         Actor obj;
-        Resources.scriptRunning = false;
+        Game.scriptRunning = false;
         // Outside level type 6, the hero is stopped and its bars are reset before the freeze.
-        if (GameView.levelType != 6) {
+        if (GameView.levelMode != 6) {
             hero.state[0] = 0;
-            if (Hero.heroState == 0) {
+            if (Player.heroState == 0) {
                 hero.setAnimation(0);
             }
-            hero.hpBar.setAnimation((short) 16);
-            hero.ammoBar.setAnimation((short) 16);
+            hero.leftGunAnim.setAnimation((short) 16);
+            hero.rightGunAnim.setAnimation((short) 16);
             hero.resetMotion();
         }
         this.state[0] = 1;
@@ -1551,21 +1563,21 @@ class Actor {
         waveLeader = this;
         followingLeader = false;
         followTarget = null;
-        for (idx = 0; idx < GameView.objectCount; idx++) {
-            obj = GameView.objects[idx];
+        for (idx = 0; idx < GameView.entityCount; idx++) {
+            obj = GameView.entities[idx];
             if (obj.isBlocking()) {
                 obj.flags |= 512;
             }
         }
-        for (idx = 0; idx < GameView.pendingCount; idx++) {
-            obj = GameView.pendingObjects[idx];
+        for (idx = 0; idx < GameView.deferredCount; idx++) {
+            obj = GameView.deferredEntities[idx];
             if (obj.isBlocking() && obj != hero) {
                 obj.flags |= 512;
             }
         }
         // The hero is skipped in the pending loop and is frozen only here, and only when no scroll
         // is pending.
-        if (!GameView.scrollPending) {
+        if (!GameView.loopScrollActive) {
             hero.flags |= 512;
         }
     }
@@ -1586,7 +1598,7 @@ class Actor {
                     }
                     this.state[0] = 2;
                     spawnTick = -1;
-                    Resources.pausedScript = false;
+                    Game.pausedScript = false;
                     continue;
                 case 2:
                     // spawnTick starts at -1, so the first call runs the commands for tick 0.
@@ -1594,7 +1606,7 @@ class Actor {
                     // 4; a play height of 280 gives 26.
                     if (++spawnTick >= waveSizes[activeWave]) {
                         this.state[0] = 3;
-                        stepCounter = ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2 - 36) / 4;
+                        stepCounter = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 - 36) / 4;
                         return;
                     }
                     for (int idx = 0; idx < waveSpawns[activeWave].length; idx++) {
@@ -1632,8 +1644,8 @@ class Actor {
                             Actor other = findBySerial(cmd[3]);
                             switch (cmd[0]) {
                                 case 0: {
-                                    int targetX = spawnXs[activeWave][cmd[4]] - (Resources.screenWidth >> 1 << 10);
-                                    int targetY = spawnYs[activeWave][cmd[4]] - ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) >> 1 << 10);
+                                    int targetX = spawnXs[activeWave][cmd[4]] - (Game.width >> 1 << 10);
+                                    int targetY = spawnYs[activeWave][cmd[4]] - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) >> 1 << 10);
                                     scrollSteps = cmd[5];
                                     // A step count of 0 jumps the camera centre straight to the
                                     // spawn point. Otherwise the per-step delta is truncated, so
@@ -1696,11 +1708,11 @@ class Actor {
                                 case 4:
                                     if (other != null) {
                                         if (other.kind == 0) {
-                                            Hero.heroState = -1;
-                                            ((Hero) other).setFrame(cmd[5]);
+                                            Player.heroState = -1;
+                                            ((Player) other).setFrame(cmd[5]);
                                         } else if (other.kind == 50) {
                                             other.state[0] = -1;
-                                            ((Monster) other).setFrame(cmd[5]);
+                                            ((Enemy) other).setFrame(cmd[5]);
                                         } else {
                                             other.state[0] = cmd[5];
                                         }
@@ -1713,7 +1725,7 @@ class Actor {
                                     scriptParamB = cmd[3];
                                     break;
                                 case 7:
-                                    GameView.removeObject(other);
+                                    GameView.removeEntity(other);
                                     break;
                                 case 9:
                                     // Replaces the horizontal flip bit with cmd[5].
@@ -1721,7 +1733,7 @@ class Actor {
                                     other.flags |= cmd[5];
                                     break;
                                 case 10:
-                                    Resources.spawnGroup(cmd[2], cmd[3], neighbors);
+                                    Game.showMessage(cmd[2], cmd[3], neighbors);
                                     break;
                             }
                         }
@@ -1731,7 +1743,7 @@ class Actor {
                     stepCounter++;
                     // Ends once stepCounter passes play height / 8. With 280 and a start of 26, it
                     // ends on the tick that reaches 36.
-                    if (this.state[4] == 0 || stepCounter > (Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2 / 4) {
+                    if (this.state[4] == 0 || stepCounter > (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 / 4) {
                         this.state[0] = 4;
                     }
                     if (this.pathIndex != this.waveNumber && this.waveNumber > 0) {
@@ -1742,8 +1754,8 @@ class Actor {
                     }
                     break;
                 case 4:
-                    for (int i = 0; i < GameView.objectCount; i++) {
-                        Actor obj = GameView.objects[i];
+                    for (int i = 0; i < GameView.entityCount; i++) {
+                        Actor obj = GameView.entities[i];
                         if (obj != null) {
                             obj.flags &= -513;
                         }
@@ -1760,7 +1772,7 @@ class Actor {
                 case 5:
                     // Waits (play height / 2 - 36) / 9 + 1 ticks, then returns to step 3 with
                     // stepCounter at -1, which makes that wind-down longer.
-                    if (++stepCounter > 1 + ((Resources.screenHeight - (Resources.sprites[61].heights[0] + Resources.sprites[61].heights[1])) / 2 - 36) / 9) {
+                    if (++stepCounter > 1 + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 - 36) / 9) {
                         this.state[0] = 3;
                         stepCounter = -1;
                         return;
@@ -1808,7 +1820,7 @@ class Actor {
         switch (this.state[0]) {
             case 0:
                 this.posY -= this.state[2];
-                if (this.posY <= this.state[3] || 1 == GameView.tileAt(this.posX >> 10, this.posY >> 10)) {
+                if (this.posY <= this.state[3] || 1 == GameView.getBrickTypeAt(this.posX >> 10, this.posY >> 10)) {
                     this.state[0] = 1;
                     this.spriteSet = 36;
                     setAnimation(3);
@@ -1816,7 +1828,7 @@ class Actor {
                     this.boundsStale = true;
                     this.subFrame = (byte)0;
                     if (GameView.flagB) {
-                        Sound.play(8216, 1);
+                        Engine.playSound(8216, 1);
                         return;
                     }
                     return;
@@ -1841,8 +1853,8 @@ class Actor {
             return;
         }
         // Ends on a tile of type 1 only while the parent monster is active; the parent must be a
-        // Monster.
-        if (((Monster) this.parent).isActive() && 1 == GameView.tileAt(this.posX >> 10, this.posY >> 10)) {
+        // Enemy.
+        if (((Enemy) this.parent).isGrounded() && 1 == GameView.getBrickTypeAt(this.posX >> 10, this.posY >> 10)) {
             this.state[0] = 1;
             this.spriteSet = 36;
             setAnimation(1);
@@ -1859,10 +1871,10 @@ class Actor {
             if (this.target.collidesAt(this.posX, this.posY)) {
                 switch (this.target.kind) {
                     case 0:
-                        Hero.setPhase(4);
+                        Player.setPhase(4);
                         break;
                     case 1:
-                        ((Hero) this.target).setMode(4);
+                        ((Player) this.target).setMode(4);
                         break;
                 }
                 this.state[0] = 1;
@@ -1878,15 +1890,15 @@ class Actor {
             // Unless it is already chasing a kind 15 target, switches to a nearby coin that is in
             // state 0, less than 4/5 through its animation, and under 120 px away by |dx| + |dy|.
             if (15 != this.target.kind) {
-                if (GameView.coinCount > 0) {
+                if (GameView.markerCount > 0) {
                     int bestScore = 0;
                     Actor best = null;
-                    for (int i = 0; i < GameView.coinCount; i++) {
-                        if (0 == GameView.coins[i].state[0]) {
-                            Actor coin = GameView.coins[i];
+                    for (int i = 0; i < GameView.markerCount; i++) {
+                        if (0 == GameView.markers[i].state[0]) {
+                            Actor coin = GameView.markers[i];
                             int dx = coin.posX - this.posX;
                             int dy = coin.posY - this.posY;
-                            if (coin.subFrame < 4 * Resources.sprites[coin.spriteSet].frameCounts[coin.frame] / 5
+                            if (coin.subFrame < 4 * Game.sprites[coin.spriteSet].frameCounts[coin.frame] / 5
                                     && (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) < 122880
                                     && (best == null || bestScore > (this.posX - coin.posX) + (this.posY - coin.posY))) {
                                 bestScore = (this.posX - coin.posX) + (this.posY - coin.posY);
@@ -1914,8 +1926,8 @@ class Actor {
                 }
             } else if (1 == this.target.state[0]) {
                 this.target = null;
-                for (int i = 0; i < GameView.coinCount; i++) {
-                    if (this.target != GameView.coins[i] && GameView.coins[i].collidesAt(this.posX, this.posY)) {
+                for (int i = 0; i < GameView.markerCount; i++) {
+                    if (this.target != GameView.markers[i] && GameView.markers[i].collidesAt(this.posX, this.posY)) {
                         this.state[0] = 1;
                         this.spriteSet = 36;
                         setAnimation(1);
@@ -1929,7 +1941,7 @@ class Actor {
                 }
             }
         }
-        if (this.target == hero && 1 == Hero.heroState) {
+        if (this.target == hero && 1 == Player.heroState) {
             this.target = null;
         }
         if (!isNearView()) {
@@ -1942,7 +1954,7 @@ class Actor {
             } else {
                 // Steers only while its y is below the target's, for variant 5, or in level type
                 // 6; otherwise it keeps its heading.
-                if (this.posY < this.target.posY || 5 == this.state[1] || 6 == GameView.levelType) {
+                if (this.posY < this.target.posY || 5 == this.state[1] || 6 == GameView.levelMode) {
                     this.retargetTimer = 6;
                     int angle;
                     // A kind 15 target is aimed at a point three quarters across its box, chosen
@@ -1953,18 +1965,18 @@ class Actor {
                         b = t.getBounds();
                         if (c2.posY > (b[1] + b[3]) / 2) {
                             if (c2.posX > (b[0] + b[2]) / 2) {
-                                angle = Resources.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                                angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
                             } else {
-                                angle = Resources.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                                angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
                             }
                         } else if (c2.posX > (b[0] + b[2]) / 2) {
-                            angle = Resources.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                            angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
                         } else {
-                            angle = Resources.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                            angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
                         }
                     } else {
                         b = this.target.getBounds();
-                        angle = Resources.angleOf(((b[0] + b[2]) / 2) - this.posX >> 10, ((b[1] + b[3]) / 2) - this.posY >> 10);
+                        angle = Game.angleOf(((b[0] + b[2]) / 2) - this.posX >> 10, ((b[1] + b[3]) / 2) - this.posY >> 10);
                     }
                     // Rounds to the nearest 15 degrees: 97 stays on the 90 step, while 98 moves to
                     // 105.
@@ -1999,8 +2011,8 @@ class Actor {
                     setAnimation(this.state[4] / 15);
                     // cos and sin results are multiplied by the speed in state[2] and divided by
                     // 1000.
-                    int stepX = (Resources.cos(this.state[4]) * this.state[2]) / 1000;
-                    int stepY = (Resources.sin(this.state[4]) * this.state[2]) / 1000;
+                    int stepX = (Game.cos(this.state[4]) * this.state[2]) / 1000;
+                    int stepY = (Game.sin(this.state[4]) * this.state[2]) / 1000;
                     this.posX += stepX;
                     this.posY += stepY;
                     return;
@@ -2009,8 +2021,8 @@ class Actor {
             }
         }
         // Without steering, the actor keeps moving along the stored heading.
-        int stepX = (Resources.cos(this.state[4]) * this.state[2]) / 1000;
-        int stepY = (Resources.sin(this.state[4]) * this.state[2]) / 1000;
+        int stepX = (Game.cos(this.state[4]) * this.state[2]) / 1000;
+        int stepY = (Game.sin(this.state[4]) * this.state[2]) / 1000;
         this.posX += stepX;
         this.posY += stepY;
     }
@@ -2035,12 +2047,12 @@ class Actor {
                 if (this.target != null && (this.posY < this.target.posY || this.target.state[0] == 1 || this.target.state[0] == 2 || this.target.state[0] == 33)) {
                     this.target = null;
                 }
-                if (this.target != null && this.posY - (Resources.sprites[8].heights[1] << 10) > this.target.posY) {
-                    this.state[4] = Resources.angleOf(this.target.posX - this.posX >> 10, this.target.posY - this.posY >> 10) % 360;
+                if (this.target != null && this.posY - (Game.sprites[8].heights[1] << 10) > this.target.posY) {
+                    this.state[4] = Game.angleOf(this.target.posX - this.posX >> 10, this.target.posY - this.posY >> 10) % 360;
                     setAnimation(this.state[4] / 15);
                 }
-                int step = (Resources.cos(this.state[4]) * this.state[2]) / 1000;
-                int dy = (Resources.sin(this.state[4]) * this.state[2]) / 1000;
+                int step = (Game.cos(this.state[4]) * this.state[2]) / 1000;
+                int dy = (Game.sin(this.state[4]) * this.state[2]) / 1000;
                 this.posX += step;
                 this.posY += dy;
                 return;
@@ -2079,27 +2091,27 @@ class Actor {
                 this.trailX[0][i - 1] = this.trailX[0][i];
                 this.trailY[0][i - 1] = this.trailY[0][i];
             }
-            short frame1 = Resources.sprites[8].frameIndices[this.frame][this.subFrame];
-            int flags = this.flags ^ Resources.sprites[8].frameFlips[this.frame][this.subFrame];
-            short anchor = Resources.sprites[8].anchors[frame1][2];
-            int x = Resources.sprites[8].anchorOffset(anchor, frame1, 2, flags);
-            int y = Resources.sprites[8].anchorOffset(anchor, frame1, 2, 0, flags);
-            this.trailX[0][8] = (this.posX >> 10) + x + Resources.sprites[8].frameOffsetsX[this.frame][this.subFrame];
-            this.trailY[0][8] = (this.posY >> 10) + y + Resources.sprites[8].frameOffsetsY[this.frame][this.subFrame];
-            this.trailX[0][9] = this.trailX[0][8] + Resources.sprites[8].frameOffsetsX[this.frame][this.subFrame];
-            this.trailY[0][9] = this.trailY[0][8] + Resources.sprites[8].frameOffsetsY[this.frame][this.subFrame];
+            short frame1 = Game.sprites[8].frameIndices[this.frame][this.subFrame];
+            int flags = this.flags ^ Game.sprites[8].frameFlips[this.frame][this.subFrame];
+            short anchor = Game.sprites[8].anchors[frame1][2];
+            int x = Game.sprites[8].anchorOffset(anchor, frame1, 2, flags);
+            int y = Game.sprites[8].anchorOffset(anchor, frame1, 2, 0, flags);
+            this.trailX[0][8] = (this.posX >> 10) + x + Game.sprites[8].frameOffsetsX[this.frame][this.subFrame];
+            this.trailY[0][8] = (this.posY >> 10) + y + Game.sprites[8].frameOffsetsY[this.frame][this.subFrame];
+            this.trailX[0][9] = this.trailX[0][8] + Game.sprites[8].frameOffsetsX[this.frame][this.subFrame];
+            this.trailY[0][9] = this.trailY[0][8] + Game.sprites[8].frameOffsetsY[this.frame][this.subFrame];
         }
     }
 
     /**
      * Stays on the target while the hero is at least 32 px below it, the actor is in view, and the
-     * target is not type 22 or 24 while Monster.canSpawn. Otherwise it parks 48 px above the hero
+     * target is not type 22 or 24 while Enemy.threatAbove. Otherwise it parks 48 px above the hero
      * and drops the target.
      */
     private void updateFollow() {
         Actor oldTarget = this.target;
         if (this.target != null && hero.posY - this.target.posY >= 32768 && isInViewport()
-                && (!Monster.canSpawn || 22 != this.target.state[1] && 24 != this.target.state[1])) {
+                && (!Enemy.threatAbove || 22 != this.target.state[1] && 24 != this.target.state[1])) {
             if (this.retargetTimer > 0) {
                 this.retargetTimer--;
             }
@@ -2113,20 +2125,20 @@ class Actor {
         // tick.
         if (this.retargetTimer <= 0) {
             this.retargetTimer = 1;
-            if (this.target == null && Hero.flipped) {
+            if (this.target == null && Player.flying) {
                 Actor best = this;
                 int bestIdx = -1;
                 int bestDist = 100000;
-                Actor[] objs = GameView.nearbyObjects;
-                int count = GameView.nearbyCount;
+                Actor[] objs = GameView.visibleEnemies;
+                int count = GameView.visibleEnemyCount;
                 for (int idx = 0; idx < count; idx++) {
                     // Candidates must be Monsters fully in view (or type 28 close enough), not
                     // active, not in state 1 or 33, and not type 12. The nearest one more than 48
                     // px above the hero wins, and a type 22 or 24 pick is replaced by any other
                     // type.
                     if (objs[idx] != null
-                            && (objs[idx].overlapsView() || 28 == objs[idx].state[1] && objs[idx].posY + ((Resources.sprites[objs[idx].spriteSet].dataAt(objs[idx].frame, objs[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
-                            && !((Monster) objs[idx]).isActive() && objs[idx].state[0] != 1 && objs[idx].state[0] != 33
+                            && (objs[idx].overlapsView() || 28 == objs[idx].state[1] && objs[idx].posY + ((Game.sprites[objs[idx].spriteSet].dataAt(objs[idx].frame, objs[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
+                            && !((Enemy) objs[idx]).isGrounded() && objs[idx].state[0] != 1 && objs[idx].state[0] != 33
                             && objs[idx].state[1] != 12) {
                         int dist = hero.posY - objs[idx].posY >> 10;
                         // prefer the nearest target, but never keep a type 22/24 one when another is available
@@ -2141,8 +2153,8 @@ class Actor {
                 }
             }
             // The sound plays only when a target is acquired after having none.
-            if (Hero.flipped && oldTarget == null && this.target != null && (!GameView.bossMode || (GameView.phase & 2) != 0)) {
-                Sound.play(8210, 1);
+            if (Player.flying && oldTarget == null && this.target != null && (!GameView.tutorialActive || (GameView.tutorialHudMask & 2) != 0)) {
+                Engine.playSound(8210, 1);
             }
         }
         if (this.target != null) {
@@ -2155,7 +2167,7 @@ class Actor {
             this.target.getBounds();
             this.posX = this.target.posX;
             if (41 != this.target.spriteSet && 26 != this.target.spriteSet) {
-                this.posY = this.target.posY + ((Resources.sprites[this.target.spriteSet].dataAt(this.target.frame, 0)) / 2 << 10);
+                this.posY = this.target.posY + ((Game.sprites[this.target.spriteSet].dataAt(this.target.frame, 0)) / 2 << 10);
             } else {
                 this.posY = this.target.posY;
             }
@@ -2186,14 +2198,14 @@ class Actor {
                 // The corner offset is state[1] * max(state[1], 5) * 12 / 16: 8 gives 48 px, 4
                 // gives 15 and 1 gives 3. Once locked, the marker alternates frames 4 and 5 on a
                 // 10-tick cycle.
-                Resources.sprites[34].draw(g, 0, x - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), y - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), 0);
-                Resources.sprites[34].draw(g, 1, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + x, y - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), 0);
-                Resources.sprites[34].draw(g, 3, x - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + y, 0);
-                Resources.sprites[34].draw(g, 2, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + x, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + y, 0);
-            } else if (GameView.tick % 10 > 5) {
-                Resources.sprites[34].draw(g, 4, x, y, 0);
+                Game.sprites[34].draw(g, 0, x - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), y - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), 0);
+                Game.sprites[34].draw(g, 1, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + x, y - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), 0);
+                Game.sprites[34].draw(g, 3, x - (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16), (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + y, 0);
+                Game.sprites[34].draw(g, 2, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + x, (((this.state[1] * (5 >= this.state[1] ? 5 : this.state[1])) * 12) / 16) + y, 0);
+            } else if (GameView.tickCount % 10 > 5) {
+                Game.sprites[34].draw(g, 4, x, y, 0);
             } else {
-                Resources.sprites[34].draw(g, 5, x, y, 0);
+                Game.sprites[34].draw(g, 5, x, y, 0);
             }
         }
     }
@@ -2215,7 +2227,7 @@ class Actor {
         } else if (this.state[1] == 2) {
             // From phase 2 on, y follows the camera: the position from the start of the tick is
             // shifted by camY minus camTargetY.
-            this.posY = GameView.camY + this.prevY - GameView.camTargetY;
+            this.posY = GameView.camY + this.prevY - GameView.prevCamY;
             // The partner drops 1.5 px per tick until it is 96 px below the lead; then both enter
             // phase 0 and linkSettled is set.
             if (this.state[0] == 1 && this.posY < this.target.posY + 98304) {
@@ -2227,7 +2239,7 @@ class Actor {
             }
         } else if (this.state[1] == 3) {
             GameView.linkSettled = false;
-            this.posY = GameView.camY + this.prevY - GameView.camTargetY;
+            this.posY = GameView.camY + this.prevY - GameView.prevCamY;
             if (this.state[0] == 0) {
                 switch (this.frame) {
                     case 6:
@@ -2245,21 +2257,21 @@ class Actor {
             }
             // In phase 3 the partner climbs back to half a sprite-14 height below the lead,
             // closing x by 1.5 px per tick; then both enter phase 4.
-            if (this.state[0] == 1 && this.posY > this.target.posY + ((Resources.sprites[14].heights[0] / 2) << 10)) {
+            if (this.state[0] == 1 && this.posY > this.target.posY + ((Game.sprites[14].heights[0] / 2) << 10)) {
                 this.posY -= 1536;
                 if (this.posX > this.target.posX + 1536) {
                     this.posX -= 1536;
                 } else if (this.posX < this.target.posX - 1536) {
                     this.posX += 1536;
                 }
-            } else if (this.state[0] == 1 && this.posY <= this.target.posY + ((Resources.sprites[14].heights[0] / 2) << 10) + 2) {
+            } else if (this.state[0] == 1 && this.posY <= this.target.posY + ((Game.sprites[14].heights[0] / 2) << 10) + 2) {
                 this.state[1] = 4;
                 this.target.state[1] = 4;
             }
         } else if (this.state[1] == 0) {
             int px;
             int py;
-            this.posY = GameView.camY + this.prevY - GameView.camTargetY;
+            this.posY = GameView.camY + this.prevY - GameView.prevCamY;
             if (this.state[0] == 1 && this.state[2] != 1) {
                 this.indicator.setAnimation((short) 1);
                 this.indicator.update();
@@ -2412,11 +2424,11 @@ class Actor {
             }
         } else if (this.state[1] == 4) {
             // In phase 4 the actor rises 1.5 px per tick. It is removed one screen height above
-            // the camera, which releases Hero.focus.
+            // the camera, which releases Player.specialEntity.
             this.posY -= 1536;
-            if (this.posY < GameView.camY - (Resources.screenHeight << 10)) {
+            if (this.posY < GameView.camY - (Game.height << 10)) {
                 this.dead = true;
-                Hero.focus = null;
+                Player.specialEntity = null;
             }
         }
     }
@@ -2427,10 +2439,10 @@ class Actor {
      * hero.
      */
     private void drawLinkLine(Graphics g) {
-        Resources.sprites[14].loopMode = (byte) 1;
+        Game.sprites[14].loopMode = (byte) 1;
         if (this.state[0] == 1) {
             int x1 = this.target.posX - GameView.camX >> 10;
-            int y1 = (this.target.posY + ((Resources.sprites[14].heights[0] / 2) << 10)) - GameView.camY >> 10;
+            int y1 = (this.target.posY + ((Game.sprites[14].heights[0] / 2) << 10)) - GameView.camY >> 10;
             int x2 = this.posX - GameView.camX >> 10;
             int y2 = this.posY - GameView.camY >> 10;
             this.indicator.setPosition(this.posX - GameView.camX >> 10, this.posY - GameView.camY >> 10);
@@ -2450,36 +2462,36 @@ class Actor {
      * Kind 2 decreases posY by 10 px per tick and dies once posY is below 0.
      */
     private void spawnChildren() {
-        int offsetW = (Resources.sprites[1].widths[0]) << 10;
+        int offsetW = (Game.sprites[1].widths[0]) << 10;
         this.posY -= 10240;
         // worldDepth / 4 is rounded down to a whole pixel: 5000 & -1024 = 4096. The test stays
         // true on later ticks, so a volley of three fires every tick until state[2] runs out; 9
         // gives three volleys.
-        if (this.posY < this.state[1] + ((GameView.worldDepth / 4) & -1024) && this.state[2] > 0) {
+        if (this.posY < this.state[1] + ((GameView.viewportHeight / 4) & -1024) && this.state[2] > 0) {
             Actor child;
             // Spawns three kind 70 variant 2 actors, at the centre and one third of the sprite-1
             // width to each side. Each moves 3.75 px per tick and stops a quarter world depth
             // further on.
             child = new Actor(70, this.posX, this.posY, 8, 4, 2);
             child.setAnimation(27);
-            GameView.addObject(child);
+            GameView.addEntity(child);
             child.state[0] = 0;
-            child.state[3] = this.posY - ((GameView.worldDepth / 4) & ~1023);
+            child.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
             child.state[2] = 3840;
             child = new Actor(70, this.posX - (offsetW / 3), this.posY, 8, 4, 2);
             child.setAnimation(27);
-            GameView.addObject(child);
+            GameView.addEntity(child);
             child.state[0] = 0;
-            child.state[3] = this.posY - ((GameView.worldDepth / 4) & ~1023);
+            child.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
             child.state[2] = 3840;
             child = new Actor(70, this.posX + (offsetW / 3), this.posY, 8, 4, 2);
             child.setAnimation(27);
-            GameView.addObject(child);
+            GameView.addEntity(child);
             child.state[0] = 0;
-            child.state[3] = this.posY - ((GameView.worldDepth / 4) & ~1023);
+            child.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
             child.state[2] = 3840;
             this.state[2] = this.state[2] - 3;
-            Hero.shakeTimer = 10;
+            Player.shakeTimer = 10;
             if (spawnerActor != null) {
                 spawnerActor.dead = true;
                 spawnerActor = null;

@@ -280,8 +280,8 @@ static {
 static void handleInput() {
     // Only with cheats enabled: unlocks every level and adds money and one star each time.
     if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
-        GameView.unlockedLevel = 9;
-        GameView.money += 1000;
+        GameView.highestLevel = 9;
+        GameView.totalScore += 1000;
         coins++;
     }
 
@@ -301,33 +301,33 @@ static void handleInput() {
     // Moves the highlight to the previous level, wrapping from 0 to the highest unlocked level.
     // The text box is measured again for the new level's text.
     if (Game.isKeyPressed(32784L, 32784L)) {
-        if (GameView.highlightedLevel > 0)
-            GameView.highlightedLevel--;
+        if (GameView.levelGroup > 0)
+            GameView.levelGroup--;
         else
-            GameView.highlightedLevel = GameView.unlockedLevel;
+            GameView.levelGroup = GameView.highestLevel;
 
         idleTicks = 0;
         // The width and height match the text box drawn in drawMainMenu, so the line count and the
         // visible rows agree with what is shown.
-        resetScroll(187 + GameView.highlightedLevel, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
+        resetScroll(187 + GameView.levelGroup, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
     }
 
     // Moves the highlight to the next level, wrapping from the highest unlocked level to 0.
     if (Game.isKeyPressed(65600L, 65600L)) {
-        if (GameView.highlightedLevel < GameView.unlockedLevel)
-            GameView.highlightedLevel++;
+        if (GameView.levelGroup < GameView.highestLevel)
+            GameView.levelGroup++;
         else
-            GameView.highlightedLevel = 0;
+            GameView.levelGroup = 0;
 
         idleTicks = 0;
-        resetScroll(187 + GameView.highlightedLevel, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
+        resetScroll(187 + GameView.levelGroup, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
     }
 
     if (Game.isKeyPressed(20512L, 20512L)) {
         Game.selectPressed = true;
 
         // Level 4 skips the car shop and loads with the car already set up.
-        if (4 == GameView.highlightedLevel) {
+        if (4 == GameView.levelGroup) {
             Game.setState(80);
             Engine.stopSound(32769);
             Game.resetKeys();
@@ -335,13 +335,13 @@ static void handleInput() {
             Game.setState(70);
             // The shop opens on the car already chosen, with no scroll in progress and the info
             // view shown.
-            GameView.targetCar = GameView.currentCar;
+            GameView.planeOption = GameView.selectedPlane;
             GameView.upgradeMode = 0;
             GameView.carScrollTimer = 0;
             updateSoftKeys();
         }
         // The chosen level is set for both paths; the shop and the loader read currentLevel.
-        GameView.currentLevel = GameView.highlightedLevel;
+        GameView.levelIndex = GameView.levelGroup;
     }
     if (Game.isKeyPressed(8192L, 8192L)) {
         Engine.stopSound(32769);
@@ -359,8 +359,8 @@ static void drawMainMenu(Graphics graphics) {
     // Map origin: centred horizontally, and vertically centred in the space between the header (10
     // + header height) and the text box above the bottom 60 px. Each level's anchor in frame 0 is
     // added to that origin.
-    int markerX = Game.sprites[53].anchorX[0][GameView.highlightedLevel] + (Game.width - Game.sprites[53].widths[0]) / 2;
-    int markerY = Game.sprites[53].anchorY[0][GameView.highlightedLevel] + (10 + Game.sprites[51].heights[36]
+    int markerX = Game.sprites[53].anchorX[0][GameView.levelGroup] + (Game.width - Game.sprites[53].widths[0]) / 2;
+    int markerY = Game.sprites[53].anchorY[0][GameView.levelGroup] + (10 + Game.sprites[51].heights[36]
             + (Game.height - 60 - Game.sprites[51].heights[47] - (10 + Game.sprites[51].heights[36]) - Game.sprites[53].heights[0]) / 2);
 
     Game.sprites[53].draw(graphics, 2, markerX, markerY, 0);
@@ -368,20 +368,20 @@ static void drawMainMenu(Graphics graphics) {
             10 + Game.sprites[51].heights[36]
             + (Game.height - 60 - Game.sprites[51].heights[47] - (10 + Game.sprites[51].heights[36]) - Game.sprites[53].heights[0]) / 2, 0);
 
-    for (int level = 0; level <= GameView.unlockedLevel; level++) {
+    for (int level = 0; level <= GameView.highestLevel; level++) {
         int levelX = Game.sprites[53].anchorX[0][level] + (Game.width - Game.sprites[53].widths[0]) / 2;
         int levelY = Game.sprites[53].anchorY[0][level] + (10 + Game.sprites[51].heights[36]
                 + (Game.height - 60 - Game.sprites[51].heights[47] - (10 + Game.sprites[51].heights[36]) - Game.sprites[53].heights[0]) / 2);
 
         // The newest level is drawn with the open-level frame unless it is level 9 and the final
         // level is already won. Level 0 also counts as new until it has been played.
-        if (level == GameView.unlockedLevel && (GameView.unlockedLevel != 9 || GameView.unlockedLevel == 9 && !GameView.finalLevelCompleted) || level == 0 && !GameView.firstLevelPlayed)
+        if (level == GameView.highestLevel && (GameView.highestLevel != 9 || GameView.highestLevel == 9 && !GameView.gameCompleted) || level == 0 && !GameView.tutorialCompleted)
             Game.sprites[53].draw(graphics, 5, levelX, levelY, 0);
         else
             Game.sprites[53].draw(graphics, 7, levelX, levelY, 0);
     }
 
-    if (GameView.highlightedLevel == GameView.unlockedLevel && (GameView.unlockedLevel != 9 || GameView.unlockedLevel == 9 && !GameView.finalLevelCompleted) || GameView.highlightedLevel == 0 && !GameView.firstLevelPlayed)
+    if (GameView.levelGroup == GameView.highestLevel && (GameView.highestLevel != 9 || GameView.highestLevel == 9 && !GameView.gameCompleted) || GameView.levelGroup == 0 && !GameView.tutorialCompleted)
         Game.sprites[53].draw(graphics, 4, markerX, markerY, 0);
     else
         Game.sprites[53].draw(graphics, 6, markerX, markerY, 0);
@@ -406,7 +406,7 @@ static void drawMainMenu(Graphics graphics) {
     Engine.setFont(1);
     Engine.setTextStyle(0);
 
-    Engine.drawTextBox(graphics, 187 + GameView.highlightedLevel, (Game.width - Game.sprites[51].widths[47]) / 2 + Game.sprites[51].widths[31], Game.height - 60 - Game.sprites[51].heights[47],
+    Engine.drawTextBox(graphics, 187 + GameView.levelGroup, (Game.width - Game.sprites[51].widths[47]) / 2 + Game.sprites[51].widths[31], Game.height - 60 - Game.sprites[51].heights[47],
             Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47], scrollOffset, 0);
 
     // The up arrow shows only while some lines are above the view. The pressed frame shows while
@@ -446,11 +446,11 @@ static void drawMainMenu(Graphics graphics) {
         Game.sprites[51].draw(graphics, 7, (Game.width - Game.sprites[51].widths[36]) / 2 + Game.sprites[51].widths[37] - 2 * Game.sprites[51].widths[6], arrowOffset + 10, 0);
     }
 
-    Engine.drawString(graphics, Engine.getText(177 + GameView.highlightedLevel), 40, 10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 0);
+    Engine.drawString(graphics, Engine.getText(177 + GameView.levelGroup), 40, 10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 0);
 
     // One star glyph, each preceded by two spaces, for every star earned on the highlighted level.
     String stars = "";
-    for (int star = 0; star < GameView.levelStars[GameView.highlightedLevel]; star++) {
+    for (int star = 0; star < GameView.levelStars[GameView.levelGroup]; star++) {
         stars += "  " + Engine.getText(121);
     }
 
@@ -466,10 +466,10 @@ static void drawMainMenu(Graphics graphics) {
  * is affordable, and racing for an owned car or level 9. Otherwise it shows the disabled icon.
  */
 private static void updateSoftKeys() {
-    if (GameView.currentLevel != 9) {
+    if (GameView.levelIndex != 9) {
         // An upgrade count of 0 means the car is not owned; 1 to 3 are the owned levels.
-        if (GameView.carUpgrades[GameView.currentCar] <= 0) {
-            if (GameView.upgradePrices[GameView.currentCar][0] <= GameView.money && GameView.carStarRequirements[GameView.currentCar] <= coins) {
+        if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
+            if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore && GameView.planeCosts[GameView.selectedPlane] <= coins) {
                 softKeyLeft = 17;
                 softKeyRight = 11;
             } else {
@@ -479,7 +479,7 @@ private static void updateSoftKeys() {
         } else if (GameView.upgradeMode != 0) {
             // An upgrade exists only below level 3. Its price is upgradePrices[car][current
             // level].
-            if (GameView.upgradeMode == 1 && GameView.carUpgrades[GameView.currentCar] < 3 && GameView.money >= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]]) {
+            if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
                 softKeyRight = 11;
                 softKeyLeft = 16;
             } else {
@@ -504,35 +504,35 @@ static void processMenuInput() {
     // The displayed car changes only when the 5-frame scroll ends. Landing on an unowned car
     // forces the info view, because upgrades need an owned car.
     if (GameView.carScrollTimer > 0 && --GameView.carScrollTimer == 0) {
-        GameView.currentCar = GameView.targetCar;
-        if (GameView.carUpgrades[GameView.currentCar] <= 0) {
+        GameView.selectedPlane = GameView.planeOption;
+        if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
             GameView.upgradeMode = 0;
         }
     }
 
     if (Game.isKeyPressed(20512L, 20512L)) {
-        if (GameView.currentLevel == 9) {
+        if (GameView.levelIndex == 9) {
             // Level 9 always uses car 6 at upgrade index 2, at half speed. The stats become fixed
             // point: v << 10 * 12 / 16 / 2 = v * 384, so 10 gives 3840.
-            Race.speedLow = (GameView.carStats[6][2][0] << 10) * 12 / 16 / 2;
-            Race.speedMid = (GameView.carStats[6][2][1] << 10) * 12 / 16 / 2;
-            Race.speedHigh = (GameView.carStats[6][2][2] << 10) * 12 / 16 / 2;
+            Player.maxSpeed = (GameView.planeStats[6][2][0] << 10) * 12 / 16 / 2;
+            Player.speedMid = (GameView.planeStats[6][2][1] << 10) * 12 / 16 / 2;
+            Player.speedHigh = (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
             // The stored weight is offset by 20 for racing; the shop bars show it without the
             // offset.
-            Race.weight = GameView.carStats[6][2][3] + 20;
-            Race.acceleration = GameView.carStats[6][2][4];
-            Race.fuel = GameView.carStats[6][2][5];
-            GameView.playerCarSprites[0] = 4;
-            GameView.playerCarSprites[1] = 4;
+            Player.baseHeight = GameView.planeStats[6][2][3] + 20;
+            Player.acceleration = GameView.planeStats[6][2][4];
+            Player.fuel = GameView.planeStats[6][2][5];
+            GameView.spawnOffsetMap[0] = 4;
+            GameView.spawnOffsetMap[1] = 4;
 
             Game.setState(80);
             Engine.stopSound(32769);
             Game.resetKeys();
-        } else if (GameView.upgradeMode == 0 && GameView.carStarRequirements[GameView.currentCar] <= coins) {
-            if (GameView.carUpgrades[GameView.currentCar] > 0) {
+        } else if (GameView.upgradeMode == 0 && GameView.planeCosts[GameView.selectedPlane] <= coins) {
+            if (GameView.progressFlags[GameView.selectedPlane] > 0) {
                 // The stats row is upgrade level - 1, so level 1 reads row 0 and level 3 reads row
                 // 2. The clamp keeps it at 0 or more.
-                int level = GameView.carUpgrades[GameView.currentCar] - 1;
+                int level = GameView.progressFlags[GameView.selectedPlane] - 1;
 
                 if (0 >= level) {
                     level = 0;
@@ -540,56 +540,56 @@ static void processMenuInput() {
 
                 // Speeds become fixed point with a factor of 1024 * 12 / 16 = 768; a stat of 10
                 // gives 7680.
-                Race.speedLow = (GameView.carStats[GameView.currentCar][level][0] << 10) * 12 / 16;
-                Race.speedMid = (GameView.carStats[GameView.currentCar][level][1] << 10) * 12 / 16;
-                Race.speedHigh = (GameView.carStats[GameView.currentCar][level][2] << 10) * 12 / 16;
+                Player.maxSpeed = (GameView.planeStats[GameView.selectedPlane][level][0] << 10) * 12 / 16;
+                Player.speedMid = (GameView.planeStats[GameView.selectedPlane][level][1] << 10) * 12 / 16;
+                Player.speedHigh = (GameView.planeStats[GameView.selectedPlane][level][2] << 10) * 12 / 16;
                 // Cars that already exist get the new low speed as their fourth speed limit as
                 // well.
-                if (Car.player != null)
-                    Car.player.speedLimits[3] = Race.speedLow;
-                if (Car.rival != null)
-                    Car.rival.speedLimits[3] = Race.speedLow;
+                if (Actor.hudPanel != null)
+                    Actor.hudPanel.state[3] = Player.maxSpeed;
+                if (Actor.hudPanelAlt != null)
+                    Actor.hudPanelAlt.state[3] = Player.maxSpeed;
 
-                Race.weight = GameView.carStats[GameView.currentCar][level][3] + 20;
-                Race.acceleration = GameView.carStats[GameView.currentCar][level][4];
-                Race.fuel = GameView.carStats[GameView.currentCar][level][5];
+                Player.baseHeight = GameView.planeStats[GameView.selectedPlane][level][3] + 20;
+                Player.acceleration = GameView.planeStats[GameView.selectedPlane][level][4];
+                Player.fuel = GameView.planeStats[GameView.selectedPlane][level][5];
                 // The car picks its front and rear sprite frames by car index.
-                GameView.playerCarSprites[0] = (short) Race.frontSprites[GameView.currentCar];
-                GameView.playerCarSprites[1] = (short) Race.rearSprites[GameView.currentCar];
+                GameView.spawnOffsetMap[0] = (short) Player.planeSprites[GameView.selectedPlane];
+                GameView.spawnOffsetMap[1] = (short) Player.rearSprites[GameView.selectedPlane];
 
                 Game.setState(80);
                 Engine.stopSound(32769);
                 Game.resetKeys();
-            } else if (GameView.upgradePrices[GameView.currentCar][0] <= GameView.money) {
+            } else if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore) {
                 // buy the locked car
-                GameView.money -= GameView.upgradePrices[GameView.currentCar][0];
-                GameView.carUpgrades[GameView.currentCar] = 1;
+                GameView.totalScore -= GameView.planeUpgradePrices[GameView.selectedPlane][0];
+                GameView.progressFlags[GameView.selectedPlane] = 1;
                 Engine.playSound(8206, 1);
             }
-        } else if (GameView.upgradeMode == 1 && GameView.carUpgrades[GameView.currentCar] > 0 && GameView.carUpgrades[GameView.currentCar] < 3 && GameView.money >= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]]) {
-            GameView.money -= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]];
-            GameView.carUpgrades[GameView.currentCar]++;
+        } else if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
+            GameView.totalScore -= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]];
+            GameView.progressFlags[GameView.selectedPlane]++;
             Engine.playSound(8215, 1);
         }
-    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(32784L, 32784L) && GameView.currentLevel != 9) {
+    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(32784L, 32784L) && GameView.levelIndex != 9) {
         if (GameView.carScrollTimer == 0) {
-            if (--GameView.targetCar < 0) {
-                GameView.targetCar = 6;
+            if (--GameView.planeOption < 0) {
+                GameView.planeOption = 6;
             }
             GameView.carScrollStep = 9;
             GameView.carScrollTimer = 5;
         }
-    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(65600L, 65600L) && GameView.currentLevel != 9) {
+    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(65600L, 65600L) && GameView.levelIndex != 9) {
         if (GameView.carScrollTimer == 0) {
-            if (++GameView.targetCar >= 7) {
-                GameView.targetCar = 0;
+            if (++GameView.planeOption >= 7) {
+                GameView.planeOption = 0;
             }
             GameView.carScrollStep = -9;
             GameView.carScrollTimer = 5;
         }
-    } else if (GameView.carUpgrades[GameView.currentCar] > 0 && GameView.currentLevel != 9) {
+    } else if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.levelIndex != 9) {
         // an owned car switches between info and upgrade view
-        if (GameView.carUpgrades[GameView.currentCar] < 3) {
+        if (GameView.progressFlags[GameView.selectedPlane] < 3) {
             // The two keys step upgradeMode down and up, clamped to 0..1. A fully upgraded car
             // stays in the info view.
             if (!Game.isKeyPressed(131076L, 131076L)) {
@@ -642,7 +642,7 @@ static void drawGameScreen(Graphics graphics) {
         offsetX = offsetY = (5 - GameView.carScrollTimer) * GameView.carScrollStep;
     }
 
-    if (GameView.currentLevel != 9) {
+    if (GameView.levelIndex != 9) {
         // The extra car at the top left is drawn only while sliding down-right, so it can slide
         // into view.
         if (offsetX > 0) {
@@ -651,24 +651,24 @@ static void drawGameScreen(Graphics graphics) {
             int farLeftCar;
 
             // Computes (currentCar - 2) wrapped over 7 cars: car 0 gives 5 and car 1 gives 6.
-            if (GameView.currentCar - 2 == -1)
+            if (GameView.selectedPlane - 2 == -1)
                 farLeftCar = 6;
-            else if (GameView.currentCar - 2 < -1)
+            else if (GameView.selectedPlane - 2 < -1)
                 farLeftCar = 5;
             else
-                farLeftCar = GameView.currentCar - 2;
+                farLeftCar = GameView.selectedPlane - 2;
 
             Game.sprites[49].draw(graphics, farLeftCar, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
 
-            if (GameView.carStarRequirements[farLeftCar] > coins)
+            if (GameView.planeCosts[farLeftCar] > coins)
                 Game.sprites[49].draw(graphics, 8, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
         }
 
-        int leftCar = GameView.currentCar - 1 >= 0 ? GameView.currentCar - 1 : 6;
+        int leftCar = GameView.selectedPlane - 1 >= 0 ? GameView.selectedPlane - 1 : 6;
 
         // On the last scroll frame the car becoming current is drawn with palette 0 and the
         // outgoing one with palette 1, so the highlight switches just before the indices do.
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.targetCar == leftCar) {
+        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == leftCar) {
             Game.sprites[49].setPalette(0);
         } else {
             Game.sprites[49].setPalette(1);
@@ -676,22 +676,22 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, leftCar, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
-        if (GameView.carStarRequirements[leftCar] > coins)
+        if (GameView.planeCosts[leftCar] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.targetCar != GameView.currentCar) {
+        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption != GameView.selectedPlane) {
             Game.sprites[49].setPalette(1);
         } else {
             Game.sprites[49].setPalette(0);
         }
 
-        Game.sprites[49].draw(graphics, GameView.currentCar, Game.width - 88 + offsetX, offsetY + 92, 0);
+        Game.sprites[49].draw(graphics, GameView.selectedPlane, Game.width - 88 + offsetX, offsetY + 92, 0);
 
-        if (GameView.carStarRequirements[GameView.currentCar] > coins)
+        if (GameView.planeCosts[GameView.selectedPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + offsetX, offsetY + 92, 0);
 
-        int rightCar = GameView.currentCar + 1 >= 7 ? 0 : GameView.currentCar + 1;
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.targetCar == rightCar) {
+        int rightCar = GameView.selectedPlane + 1 >= 7 ? 0 : GameView.selectedPlane + 1;
+        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == rightCar) {
             Game.sprites[49].setPalette(0);
         } else {
             Game.sprites[49].setPalette(1);
@@ -699,22 +699,22 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, rightCar, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
-        if (GameView.carStarRequirements[rightCar] > coins)
+        if (GameView.planeCosts[rightCar] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
         Game.sprites[49].setPalette(1);
         int farRightCar;
         // Computes (currentCar + 2) wrapped over 7 cars: car 5 gives 0 and car 6 gives 1.
-        if (GameView.currentCar + 2 == 7)
+        if (GameView.selectedPlane + 2 == 7)
             farRightCar = 0;
-        else if (GameView.currentCar + 2 > 7)
+        else if (GameView.selectedPlane + 2 > 7)
             farRightCar = 1;
         else
-            farRightCar = GameView.currentCar + 2;
+            farRightCar = GameView.selectedPlane + 2;
 
         Game.sprites[49].draw(graphics, farRightCar, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
 
-        if (GameView.carStarRequirements[farRightCar] > coins)
+        if (GameView.planeCosts[farRightCar] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
     } else {
         // Level 9 shows only its fixed car, frame 7, with no carousel.
@@ -725,7 +725,7 @@ static void drawGameScreen(Graphics graphics) {
     int panelX = (Game.width - Game.sprites[51].width(36)) / 2;
     Game.sprites[51].draw(graphics, 36, panelX, 8, 0);
 
-    if (GameView.currentLevel != 9) {
+    if (GameView.levelIndex != 9) {
         Game.sprites[51].draw(graphics, 39, panelX, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40, 0);
 
         int arrowOffset = (Game.sprites[51].height(38) - Game.sprites[51].height(6)) / 2;
@@ -749,13 +749,13 @@ static void drawGameScreen(Graphics graphics) {
 
     // The bottom soft key background shows when there is something to buy: a locked car in the
     // info view, or an upgradable car in the upgrade view.
-    if (GameView.currentLevel != 9 && (GameView.upgradeMode == 0 && GameView.carUpgrades[GameView.currentCar] <= 0 || GameView.upgradeMode == 1 && GameView.carUpgrades[GameView.currentCar] < 3)) {
+    if (GameView.levelIndex != 9 && (GameView.upgradeMode == 0 && GameView.progressFlags[GameView.selectedPlane] <= 0 || GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3)) {
         Game.sprites[51].draw(graphics, 46, (Game.width - Game.sprites[51].width(46)) / 2, Game.height - Game.sprites[51].height(46) - 10, 0);
     }
 
     // The arrows between the info and upgrade views show only for owned cars below level 3. The
     // info view shows the down arrow; the upgrade view shows the up arrow.
-    if (GameView.carUpgrades[GameView.currentCar] > 0 && GameView.carUpgrades[GameView.currentCar] < 3 && GameView.currentLevel != 9) {
+    if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.levelIndex != 9) {
         if (1 != GameView.upgradeMode) {
             if (Input.state >= 0 && 4 == Input.downArea || Input.state < 0 && 4 == Input.upArea) {
                 Game.sprites[51].draw(graphics, 63, Game.sprites[51].width(41) / 2 + Game.sprites[51].width(0), Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + Game.sprites[51].height(43) + Game.sprites[51].height(0) + 10, 0);
@@ -779,22 +779,22 @@ static void drawGameScreen(Graphics graphics) {
     short accelValue;
     short fuelValue;
 
-    if (GameView.currentLevel != 9) {
+    if (GameView.levelIndex != 9) {
         // Same row choice as in processMenuInput: upgrade level - 1, and 0 for a locked car.
-        int level = 0 >= GameView.carUpgrades[GameView.currentCar] - 1 ? 0 : GameView.carUpgrades[GameView.currentCar] - 1;
+        int level = 0 >= GameView.progressFlags[GameView.selectedPlane] - 1 ? 0 : GameView.progressFlags[GameView.selectedPlane] - 1;
 
         // The speed bar uses the sum of the three speed stats.
-        speedValue = GameView.carStats[GameView.currentCar][level][0] + GameView.carStats[GameView.currentCar][level][1] + GameView.carStats[GameView.currentCar][level][2];
-        weightValue = GameView.carStats[GameView.currentCar][level][3];
-        accelValue = GameView.carStats[GameView.currentCar][level][4];
-        fuelValue = GameView.carStats[GameView.currentCar][level][5];
+        speedValue = GameView.planeStats[GameView.selectedPlane][level][0] + GameView.planeStats[GameView.selectedPlane][level][1] + GameView.planeStats[GameView.selectedPlane][level][2];
+        weightValue = GameView.planeStats[GameView.selectedPlane][level][3];
+        accelValue = GameView.planeStats[GameView.selectedPlane][level][4];
+        fuelValue = GameView.planeStats[GameView.selectedPlane][level][5];
     } else {
         // For level 9 the speed comes from the race values, fixed point and halved, so it is far
         // larger than the raw sums used for other levels.
-        speedValue = (GameView.carStats[6][2][0] << 10) * 12 / 16 / 2 + (GameView.carStats[6][2][1] << 10) * 12 / 16 / 2 + (GameView.carStats[6][2][2] << 10) * 12 / 16 / 2;
-        weightValue = GameView.carStats[6][2][3] + 20;
-        accelValue = GameView.carStats[6][2][4];
-        fuelValue = GameView.carStats[6][2][5];
+        speedValue = (GameView.planeStats[6][2][0] << 10) * 12 / 16 / 2 + (GameView.planeStats[6][2][1] << 10) * 12 / 16 / 2 + (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
+        weightValue = GameView.planeStats[6][2][3] + 20;
+        accelValue = GameView.planeStats[6][2][4];
+        fuelValue = GameView.planeStats[6][2][5];
     }
 
     graphics.setColor(16711680);
@@ -803,22 +803,22 @@ static void drawGameScreen(Graphics graphics) {
         Game.sprites[51].draw(graphics, 40, panelX, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40, 0);
 
         // A locked car shows its star requirement while it is not met, and always shows its price.
-        if (GameView.carUpgrades[GameView.currentCar] <= 0 && GameView.currentLevel != 9) {
-            if (GameView.carStarRequirements[GameView.currentCar] > coins)
-                Engine.drawString(graphics, Engine.getText(120) + " " + GameView.carStarRequirements[GameView.currentCar],
+        if (GameView.progressFlags[GameView.selectedPlane] <= 0 && GameView.levelIndex != 9) {
+            if (GameView.planeCosts[GameView.selectedPlane] > coins)
+                Engine.drawString(graphics, Engine.getText(120) + " " + GameView.planeCosts[GameView.selectedPlane],
                         70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
             Engine.drawText(graphics, 116, 70, Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
-            Engine.drawString(graphics, " " + GameView.upgradePrices[GameView.currentCar][0] + " " + Engine.getText(119),
+            Engine.drawString(graphics, " " + GameView.planeUpgradePrices[GameView.selectedPlane][0] + " " + Engine.getText(119),
                     70 + Engine.textWidth(116), Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
         }
     } else {
         Engine.setTextStyle(0);
 
-        if (GameView.upgradeMode == 1 && GameView.carUpgrades[GameView.currentCar] < 3) {
+        if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3) {
             // Text ids 122 and 123 name the upgrade that follows level 1 and level 2.
-            Engine.drawText(graphics, 122 + (GameView.carUpgrades[GameView.currentCar] - 1), 70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
+            Engine.drawText(graphics, 122 + (GameView.progressFlags[GameView.selectedPlane] - 1), 70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
             Engine.drawText(graphics, 116, 70, Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
-            Engine.drawString(graphics, " " + GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]] + " " + Engine.getText(119),
+            Engine.drawString(graphics, " " + GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]] + " " + Engine.getText(119),
                     70 + Engine.textWidth(116), Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
         }
     }
@@ -829,8 +829,8 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(0);
     }
 
-    if (GameView.currentLevel != 9) {
-        Engine.drawText(graphics, 108 + GameView.currentCar, panelX + Game.sprites[51].width(38) / 2,
+    if (GameView.levelIndex != 9) {
+        Engine.drawText(graphics, 108 + GameView.selectedPlane, panelX + Game.sprites[51].width(38) / 2,
                 Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40
                 + (Game.sprites[51].height(38) - Engine.lineHeight) / 2, 17);
     } else {
@@ -842,7 +842,7 @@ static void drawGameScreen(Graphics graphics) {
     Engine.setTextStyle(0);
     // player money
     Engine.drawText(graphics, 117, 20, 8 + (Game.sprites[51].height(36) - Engine.lineHeight) / 2, 0);
-    Engine.drawString(graphics, " " + GameView.money, 20 + Engine.textWidth(117),
+    Engine.drawString(graphics, " " + GameView.totalScore, 20 + Engine.textWidth(117),
             8 + (Game.sprites[51].height(36) - Engine.lineHeight) / 2, 0);
 
     // stars
@@ -859,15 +859,15 @@ static void drawGameScreen(Graphics graphics) {
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, 0);
         Game.sprites[51].draw(graphics, 44, panelX, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10, 0);
-        if (GameView.carUpgrades[GameView.currentCar] < 3 && GameView.money >= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]]) {
-            int upgradedSpeed = GameView.carStats[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]][0]
-                    + GameView.carStats[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]][1]
-                    + GameView.carStats[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]][2];
+        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
+            int upgradedSpeed = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][0]
+                    + GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][1]
+                    + GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][2];
             // Bar width = (w + 2w * (v - min) / range) / 3, so the minimum value fills one third
             // and the maximum fills all. With w = 90, min 0, max 100 and v = 50 it is (90 + 90) /
             // 3 = 60 px. A range below 1 is treated as 1, so equal minimum and maximum cannot
             // divide by zero.
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedSpeed - GameView.speedMin) / (1 >= GameView.speedMax - GameView.speedMin ? 1 : GameView.speedMax - GameView.speedMin)) / 3;
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedSpeed - GameView.minFirepower) / (1 >= GameView.maxFirepower - GameView.minFirepower ? 1 : GameView.maxFirepower - GameView.minFirepower)) / 3;
             // The bar sprite is cut to its width by the clip, so the clip must be reset to the
             // full screen before anything else is drawn.
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, upgradedBar, Game.sprites[51].width(8));
@@ -877,7 +877,7 @@ static void drawGameScreen(Graphics graphics) {
 
     graphics.setColor(255);
     Engine.drawText(graphics, 124, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1, 0);
-    int speedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (speedValue - GameView.speedMin) / (1 >= GameView.speedMax - GameView.speedMin ? 1 : GameView.speedMax - GameView.speedMin)) / 3;
+    int speedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (speedValue - GameView.minFirepower) / (1 >= GameView.maxFirepower - GameView.minFirepower ? 1 : GameView.maxFirepower - GameView.minFirepower)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, speedBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, 0);
     Engine.setTextStyle(0);
@@ -887,9 +887,9 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
-        if (GameView.carUpgrades[GameView.currentCar] < 3 && GameView.money >= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]]) {
-            short upgradedWeight = GameView.carStats[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]][3];
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedWeight - GameView.weightMin) / (1 >= GameView.weightMax - GameView.weightMin ? 1 : GameView.weightMax - GameView.weightMin)) / 3;
+        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
+            short upgradedWeight = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][3];
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedWeight - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
         }
@@ -897,7 +897,7 @@ static void drawGameScreen(Graphics graphics) {
 
     graphics.setColor(255);
     Engine.drawText(graphics, 125, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1 + 25, 0);
-    int weightBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (weightValue - GameView.weightMin) / (1 >= GameView.weightMax - GameView.weightMin ? 1 : GameView.weightMax - GameView.weightMin)) / 3;
+    int weightBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (weightValue - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, weightBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
     Engine.setTextStyle(0);
@@ -907,9 +907,9 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
-        if (GameView.carUpgrades[GameView.currentCar] < 3 && GameView.money >= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]]) {
-            short upgradedAccel = GameView.carStats[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]][4];
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedAccel - GameView.accelMin) / (1 >= GameView.accelMax - GameView.accelMin ? 1 : GameView.accelMax - GameView.accelMin)) / 3;
+        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
+            short upgradedAccel = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][4];
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedAccel - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
         }
@@ -917,7 +917,7 @@ static void drawGameScreen(Graphics graphics) {
 
     graphics.setColor(255);
     Engine.drawText(graphics, 126, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1 + 50, 0);
-    int accelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (accelValue - GameView.accelMin) / (1 >= GameView.accelMax - GameView.accelMin ? 1 : GameView.accelMax - GameView.accelMin)) / 3;
+    int accelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (accelValue - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, accelBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
     Engine.setTextStyle(0);
@@ -927,16 +927,16 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
-        if (GameView.carUpgrades[GameView.currentCar] < 3 && GameView.money >= GameView.upgradePrices[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]]) {
-            short upgradedFuel = GameView.carStats[GameView.currentCar][GameView.carUpgrades[GameView.currentCar]][5];
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedFuel - GameView.fuelMin) / (1 >= GameView.fuelMax - GameView.fuelMin ? 1 : GameView.fuelMax - GameView.fuelMin)) / 3;
+        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
+            short upgradedFuel = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][5];
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedFuel - GameView.minHandling) / (1 >= GameView.maxHandling - GameView.minHandling ? 1 : GameView.maxHandling - GameView.minHandling)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
         }
     }
 
     Engine.drawText(graphics, 127, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1 + 75, 0);
-    int fuelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (fuelValue - GameView.fuelMin) / (1 >= GameView.fuelMax - GameView.fuelMin ? 1 : GameView.fuelMax - GameView.fuelMin)) / 3;
+    int fuelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (fuelValue - GameView.minHandling) / (1 >= GameView.maxHandling - GameView.minHandling ? 1 : GameView.maxHandling - GameView.minHandling)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, fuelBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
 
@@ -963,8 +963,8 @@ static void resetScroll(int textId, int width, int height) {
  * finishFadeOut steps 60 times at 10 each. fadeColor = -1 forces the fade tile to be refilled.
  */
 public static void startFadeOut() {
-    Game.logoAnimation = new Anim(Game.sprites[46]);
-    Game.logoAnimation.setSequence((short) 0);
+    Game.logoAnimation = new Animation(Game.sprites[46]);
+    Game.logoAnimation.setAnimation((short) 0);
     Game.logoAnimation.setPosition(Game.width >> 1, Game.height >> 1);
 
     fadeTimer = 595;
@@ -1001,7 +1001,7 @@ public static void drawFadeOut(Graphics graphics) {
     if (Game.logoAnimation != null) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, Game.width, Game.height);
-        Game.logoAnimation.paint(graphics);
+        Game.logoAnimation.draw(graphics);
 
         int rising = (fadeTimer / 300 & 1) == 0 ? 1 : 0;
         int alpha = fadeTimer % 300;
@@ -1056,8 +1056,8 @@ public static void drawFadeOut(Graphics graphics) {
  * Same set-up as startFadeOut, but for the splash sprite 52.
  */
 public static void startSplash() {
-    Game.splashAnimation = new Anim(Game.sprites[52]);
-    Game.splashAnimation.setSequence((short) 0);
+    Game.splashAnimation = new Animation(Game.sprites[52]);
+    Game.splashAnimation.setAnimation((short) 0);
     Game.splashAnimation.setPosition(Game.width >> 1, Game.height >> 1);
 
     fadeTimer = 595;
@@ -1093,7 +1093,7 @@ static void drawSplash(Graphics graphics) {
         graphics.setColor(2652328);
         graphics.fillRect(0, 0, Game.width, Game.height);
         Game.splashAnimation.setPosition(Game.width >> 1, Game.height >> 1);
-        Game.splashAnimation.paint(graphics);
+        Game.splashAnimation.draw(graphics);
         Game.sprites[52].draw(graphics, 1, (Game.width - Game.sprites[52].widths[1]) / 2, 0, 0);
     }
 }
@@ -1113,8 +1113,8 @@ public static void startLoading() {
     Game.sprites[52].loadImages(data);
     Pack.close();
 
-    Game.introAnimation = new Anim(Game.sprites[52]);
-    Game.introAnimation.setSequence((short) 0);
+    Game.introAnimation = new Animation(Game.sprites[52]);
+    Game.introAnimation.setAnimation((short) 0);
     Game.introAnimation.setPosition(Game.width >> 1, Game.height >> 1);
 
     Input.resetPointer();
@@ -1148,7 +1148,7 @@ static void drawLoading(Graphics graphics) {
         graphics.setColor(2652328);
         graphics.fillRect(0, 0, Game.width, Game.height);
         Game.introAnimation.setPosition(Game.width >> 1, Game.height >> 1);
-        Game.introAnimation.paint(graphics);
+        Game.introAnimation.draw(graphics);
         Game.sprites[52].draw(graphics, 1, (Game.width - Game.sprites[52].widths[1]) / 2, 0, 0);
     }
 
@@ -1246,40 +1246,40 @@ public static void saveGame(boolean skipInMainMenu) {
         // A language of -1 is written as a byte and reads back as -1.
         dos.writeByte(currentMenuId);
 
-        dos.writeInt(GameView.money);
+        dos.writeInt(GameView.totalScore);
 
-        dos.writeInt(Game.statFirst);
-        dos.writeInt(Game.statSecond);
-        dos.writeInt(Game.statThird);
-        dos.writeInt(Game.statFourth);
-        dos.writeInt(Game.statFifth);
-        dos.writeInt(Game.statSixth);
-        dos.writeInt(Game.statSeventh);
-        dos.writeInt(Game.statEighth);
-        dos.writeInt(Game.statNinth);
-        dos.writeInt(Game.statTenth);
+        dos.writeInt(Game.totalPlanes);
+        dos.writeInt(Game.totalTanks);
+        dos.writeInt(Game.totalShips);
+        dos.writeInt(Game.totalTurrets);
+        dos.writeInt(Game.totalHidden);
+        dos.writeInt(Game.totalBuildings);
+        dos.writeInt(Game.totalBonus);
+        dos.writeInt(Game.totalRescued);
+        dos.writeInt(Game.levelsPlayed);
+        dos.writeInt(Game.accumulatedScore);
         dos.writeByte(Game.bonusCount);
 
         for (int i = 0; i < 7; i++) {
             dos.writeByte(bonusFlags[i]);
         }
 
-        dos.writeInt(GameView.unlockedLevel);
-        dos.writeInt(GameView.currentCar);
+        dos.writeInt(GameView.highestLevel);
+        dos.writeInt(GameView.selectedPlane);
 
-        if (GameView.firstLevelPlayed) {
+        if (GameView.tutorialCompleted) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
 
-        if (GameView.finalLevelCompleted) {
+        if (GameView.gameCompleted) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
 
-        if (GameView.secretFlag) {
+        if (GameView.spareFlag) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
@@ -1296,7 +1296,7 @@ public static void saveGame(boolean skipInMainMenu) {
             }
 
             // Each level must be 0..3 to fit 2 bits.
-            value |= (byte) (GameView.carUpgrades[i] << offset);
+            value |= (byte) (GameView.progressFlags[i] << offset);
             offset += 2;
         }
         dos.writeByte(value);
@@ -1345,18 +1345,18 @@ private static void loadGame() {
 
             currentMenuId = dis.readByte();
 
-            GameView.money = dis.readInt();
+            GameView.totalScore = dis.readInt();
 
-            Game.statFirst = dis.readInt();
-            Game.statSecond = dis.readInt();
-            Game.statThird = dis.readInt();
-            Game.statFourth = dis.readInt();
-            Game.statFifth = dis.readInt();
-            Game.statSixth = dis.readInt();
-            Game.statSeventh = dis.readInt();
-            Game.statEighth = dis.readInt();
-            Game.statNinth = dis.readInt();
-            Game.statTenth = dis.readInt();
+            Game.totalPlanes = dis.readInt();
+            Game.totalTanks = dis.readInt();
+            Game.totalShips = dis.readInt();
+            Game.totalTurrets = dis.readInt();
+            Game.totalHidden = dis.readInt();
+            Game.totalBuildings = dis.readInt();
+            Game.totalBonus = dis.readInt();
+            Game.totalRescued = dis.readInt();
+            Game.levelsPlayed = dis.readInt();
+            Game.accumulatedScore = dis.readInt();
             Game.bonusCount = dis.readByte();
 
             bonusFlags = new byte[7];
@@ -1364,25 +1364,25 @@ private static void loadGame() {
                 bonusFlags[i] = dis.readByte();
             }
 
-            GameView.unlockedLevel = dis.readInt();
-            GameView.currentCar = dis.readInt();
+            GameView.highestLevel = dis.readInt();
+            GameView.selectedPlane = dis.readInt();
 
             if (dis.readByte() == 0) {
-                GameView.firstLevelPlayed = false;
+                GameView.tutorialCompleted = false;
             } else {
-                GameView.firstLevelPlayed = true;
+                GameView.tutorialCompleted = true;
             }
 
             if (dis.readByte() == 0) {
-                GameView.finalLevelCompleted = false;
+                GameView.gameCompleted = false;
             } else {
-                GameView.finalLevelCompleted = true;
+                GameView.gameCompleted = true;
             }
 
             if (dis.readByte() == 0) {
-                GameView.secretFlag = false;
+                GameView.spareFlag = false;
             } else {
-                GameView.secretFlag = true;
+                GameView.spareFlag = true;
             }
 
             // Starting at 8 makes the first pass read a byte. After four 2-bit fields the next
@@ -1395,7 +1395,7 @@ private static void loadGame() {
                     cached = dis.readByte();
                 }
 
-                GameView.carUpgrades[i] = (byte) (cached >> bitOffset & 3);
+                GameView.progressFlags[i] = (byte) (cached >> bitOffset & 3);
                 bitOffset += 2;
             }
 
@@ -1437,41 +1437,41 @@ private static void resetGame() {
     Engine.setVibration(false);
     currentMenuId = -1;
 
-    GameView.money = 0;
+    GameView.totalScore = 0;
     coins = 0;
 
     for (int i = 0; i < 7; i++) {
-        GameView.carUpgrades[i] = 0;
+        GameView.progressFlags[i] = 0;
     }
 
     // the first two cars are owned from the start
-    GameView.carUpgrades[0] = 1;
-    GameView.carUpgrades[1] = 1;
+    GameView.progressFlags[0] = 1;
+    GameView.progressFlags[1] = 1;
 
     for (int i = 0; i < 10; i++) {
         GameView.levelStars[i] = 0;
     }
 
-    Game.statFirst = 0;
-    Game.statSecond = 0;
-    Game.statThird = 0;
-    Game.statFourth = 0;
-    Game.statFifth = 0;
-    Game.statSixth = 0;
-    Game.statSeventh = 0;
-    Game.statEighth = 0;
-    Game.statNinth = 0;
-    Game.statTenth = 0;
+    Game.totalPlanes = 0;
+    Game.totalTanks = 0;
+    Game.totalShips = 0;
+    Game.totalTurrets = 0;
+    Game.totalHidden = 0;
+    Game.totalBuildings = 0;
+    Game.totalBonus = 0;
+    Game.totalRescued = 0;
+    Game.levelsPlayed = 0;
+    Game.accumulatedScore = 0;
     Game.bonusCount = 0;
 
-    GameView.unlockedLevel = 1;
-    GameView.highlightedLevel = 0;
-    GameView.currentLevel = 0;
-    GameView.currentCar = 0;
+    GameView.highestLevel = 1;
+    GameView.levelGroup = 0;
+    GameView.levelIndex = 0;
+    GameView.selectedPlane = 0;
 
-    GameView.firstLevelPlayed = false;
-    GameView.finalLevelCompleted = false;
-    GameView.secretFlag = false;
+    GameView.tutorialCompleted = false;
+    GameView.gameCompleted = false;
+    GameView.spareFlag = false;
 
     stateFlags = new byte[stateSize];
     for (int i = 0; i < stateSize; i++) {
@@ -1770,26 +1770,29 @@ static void drawRewardList(Graphics graphics) {
  * Sets each achievement whose goal is met. Flags are only ever set, never cleared here.
  * Achievement 8 needs the final level won and all seven bonus flags set.
  */
+static void resetSession() {
+}
+
 static void updateAchievements() {
-    if (Game.statFirst >= 200) {
+    if (Game.totalPlanes >= 200) {
         stateFlags[0] = 1;
     }
-    if (Game.statSecond + Game.statThird >= 200) {
+    if (Game.totalTanks + Game.totalShips >= 200) {
         stateFlags[1] = 1;
     }
-    if (Game.statFourth >= 200) {
+    if (Game.totalTurrets >= 200) {
         stateFlags[2] = 1;
     }
-    if (Game.statSixth >= 100) {
+    if (Game.totalBuildings >= 100) {
         stateFlags[3] = 1;
     }
-    if (Game.statSeventh >= 100) {
+    if (Game.totalBonus >= 100) {
         stateFlags[4] = 1;
     }
-    if (Game.statEighth >= 100) {
+    if (Game.totalRescued >= 100) {
         stateFlags[5] = 1;
     }
-    if (Game.statFifth >= 100) {
+    if (Game.totalHidden >= 100) {
         stateFlags[6] = 1;
     }
     if (Game.bonusCount >= 5) {
@@ -1797,7 +1800,7 @@ static void updateAchievements() {
     }
 
     boolean allBonuses = true;
-    if (GameView.finalLevelCompleted) {
+    if (GameView.gameCompleted) {
         for (int i = 0; i < 7; i++) {
             if (bonusFlags[i] == 0) {
                 allBonuses = false;
@@ -1810,19 +1813,19 @@ static void updateAchievements() {
     if (allBonuses) {
         stateFlags[8] = 1;
     }
-    if (GameView.unlockedLevel >= 4) {
+    if (GameView.highestLevel >= 4) {
         stateFlags[9] = 1;
     }
-    if (GameView.unlockedLevel >= 7) {
+    if (GameView.highestLevel >= 7) {
         stateFlags[10] = 1;
     }
-    if (GameView.unlockedLevel >= 9 && GameView.finalLevelCompleted) {
+    if (GameView.highestLevel >= 9 && GameView.gameCompleted) {
         stateFlags[11] = 1;
     }
-    if (Game.statTenth >= 250000) {
+    if (Game.accumulatedScore >= 250000) {
         stateFlags[12] = 1;
     }
-    if (GameView.unlockedLevel >= 9 && GameView.finalLevelCompleted) {
+    if (GameView.highestLevel >= 9 && GameView.gameCompleted) {
         stateFlags[13] = 1;
     }
 }
@@ -1838,25 +1841,25 @@ static void findNewAchievements() {
     for (int i = 0; i < stateSize; i++)
         newAchievements[i] = 0;
 
-    if (Game.statFirst >= 200 && stateFlags[0] == 0)
+    if (Game.totalPlanes >= 200 && stateFlags[0] == 0)
         newAchievements[0] = 1;
 
-    if (Game.statSecond + Game.statThird >= 200 && stateFlags[1] == 0)
+    if (Game.totalTanks + Game.totalShips >= 200 && stateFlags[1] == 0)
         newAchievements[1] = 1;
 
-    if (Game.statFourth >= 200 && stateFlags[2] == 0)
+    if (Game.totalTurrets >= 200 && stateFlags[2] == 0)
         newAchievements[2] = 1;
 
-    if (Game.statSixth >= 100 && stateFlags[3] == 0)
+    if (Game.totalBuildings >= 100 && stateFlags[3] == 0)
         newAchievements[3] = 1;
 
-    if (Game.statSeventh >= 100 && stateFlags[4] == 0)
+    if (Game.totalBonus >= 100 && stateFlags[4] == 0)
         newAchievements[4] = 1;
 
-    if (Game.statEighth >= 100 && stateFlags[5] == 0)
+    if (Game.totalRescued >= 100 && stateFlags[5] == 0)
         newAchievements[5] = 1;
 
-    if (Game.statFifth >= 100 && stateFlags[6] == 0)
+    if (Game.totalHidden >= 100 && stateFlags[6] == 0)
         newAchievements[6] = 1;
 
     if (Game.bonusCount >= 5 && stateFlags[7] == 0)
@@ -1864,7 +1867,7 @@ static void findNewAchievements() {
 
     boolean allBonuses = true;
 
-    if (GameView.finalLevelCompleted && stateFlags[8] == 0) {
+    if (GameView.gameCompleted && stateFlags[8] == 0) {
         for (int i = 0; i < 7; i++) {
             if (bonusFlags[i] == 0) {
                 allBonuses = false;
@@ -1877,16 +1880,16 @@ static void findNewAchievements() {
     if (allBonuses)
         newAchievements[8] = 1;
 
-    if (GameView.unlockedLevel >= 4 && stateFlags[9] == 0)
+    if (GameView.highestLevel >= 4 && stateFlags[9] == 0)
         newAchievements[9] = 1;
 
-    if (GameView.unlockedLevel >= 7 && stateFlags[10] == 0)
+    if (GameView.highestLevel >= 7 && stateFlags[10] == 0)
         newAchievements[10] = 1;
 
-    if (GameView.unlockedLevel >= 9 && GameView.finalLevelCompleted && stateFlags[11] == 0)
+    if (GameView.highestLevel >= 9 && GameView.gameCompleted && stateFlags[11] == 0)
         newAchievements[11] = 1;
 
-    if (Game.statTenth >= 250000 && stateFlags[12] == 0)
+    if (Game.accumulatedScore >= 250000 && stateFlags[12] == 0)
         newAchievements[12] = 1;
 }
 
@@ -1954,52 +1957,52 @@ static void drawMenuScreen(Graphics graphics) {
     // 1.
     if (scrollOffset <= 0 && scrollOffset + visibleRows > 0) {
         Engine.drawString(graphics, Engine.getText(292), LABEL_X, (0 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statFirst, valueX, (0 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalPlanes, valueX, (0 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 1 && scrollOffset + visibleRows > 1) {
         Engine.drawString(graphics, Engine.getText(283), LABEL_X, (1 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statSecond, valueX, (1 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalTanks, valueX, (1 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 2 && scrollOffset + visibleRows > 2) {
         Engine.drawString(graphics, Engine.getText(284), LABEL_X, (2 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statThird, valueX, (2 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalShips, valueX, (2 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 3 && scrollOffset + visibleRows > 3) {
         Engine.drawString(graphics, Engine.getText(285), LABEL_X, (3 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statFourth, valueX, (3 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalTurrets, valueX, (3 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 5 && scrollOffset + visibleRows > 5) {
         Engine.drawString(graphics, Engine.getText(286), LABEL_X, (5 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statSixth, valueX, (5 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalBuildings, valueX, (5 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 6 && scrollOffset + visibleRows > 6) {
         Engine.drawString(graphics, Engine.getText(288), LABEL_X, (6 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statSeventh, valueX, (6 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalBonus, valueX, (6 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 7 && scrollOffset + visibleRows > 7) {
         Engine.drawString(graphics, Engine.getText(287), LABEL_X, (7 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statEighth, valueX, (7 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalRescued, valueX, (7 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 8 && scrollOffset + visibleRows > 8) {
         Engine.drawString(graphics, Engine.getText(289), LABEL_X, (8 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statFifth, valueX, (8 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.totalHidden, valueX, (8 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 10 && scrollOffset + visibleRows > 10) {
         Engine.drawString(graphics, Engine.getText(294), LABEL_X, (10 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statNinth, valueX, (10 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.levelsPlayed, valueX, (10 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     if (scrollOffset <= 11 && scrollOffset + visibleRows > 11) {
         Engine.drawString(graphics, Engine.getText(293), LABEL_X, (11 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
-        Engine.drawString(graphics, "" + Game.statTenth, valueX, (11 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
+        Engine.drawString(graphics, "" + Game.accumulatedScore, valueX, (11 - scrollOffset) * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + topPad, 0);
     }
 
     drawSideIcons(graphics, 2, 11);
@@ -2138,10 +2141,10 @@ static void updateMenuCursor() {
             case 9:
                 // Command 5 on a row cycles the sound mode and 6 toggles vibration, only on
                 // screens 1, 3 and 9.
-                if (Input.menuCommands[currentScreen][cursorIndex] == 5) {
+                if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 5) {
                     changeMenuSelection(false);
                 }
-                if (Input.menuCommands[currentScreen][cursorIndex] == 6) {
+                if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 6) {
                     toggleSound();
                 }
                 break;
@@ -2153,10 +2156,10 @@ static void updateMenuCursor() {
             case 1:
             case 3:
             case 9:
-                if (Input.menuCommands[currentScreen][cursorIndex] == 5) {
+                if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 5) {
                     changeMenuSelection(true);
                 }
-                if (Input.menuCommands[currentScreen][cursorIndex] == 6) {
+                if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 6) {
                     toggleSound();
                 }
                 break;
@@ -2231,44 +2234,44 @@ private static void executeCommand(int commandId) {
                         Game.setState(100);
                         return;
                     case 10:
-                        Race.restarting = false;
-                        if (9 == GameView.currentLevel) {
+                        Player.resuming = false;
+                        if (9 == GameView.levelIndex) {
                             // Retrying level 9 must apply the halved speeds again.
-                            Race.speedLow = (GameView.carStats[6][2][0] << 10) * 12 / 16 / 2;
-                            Race.speedMid = (GameView.carStats[6][2][1] << 10) * 12 / 16 / 2;
-                            Race.speedHigh = (GameView.carStats[6][2][2] << 10) * 12 / 16 / 2;
+                            Player.maxSpeed = (GameView.planeStats[6][2][0] << 10) * 12 / 16 / 2;
+                            Player.speedMid = (GameView.planeStats[6][2][1] << 10) * 12 / 16 / 2;
+                            Player.speedHigh = (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
                         }
-                        GameView.gameMode = GameView.previousMode;
+                        GameView.levelMode = GameView.initialLevelMode;
                         Game.setState(85);
                         return;
                     // Screen 15 resets all progress like resetGame, but keeps the language and
                     // sound settings, then saves and goes back.
                     case 15:
-                        GameView.money = 0;
+                        GameView.totalScore = 0;
                         coins = 0;
                         for (int i = 0; i < 7; i++) {
-                            GameView.carUpgrades[i] = 0;
+                            GameView.progressFlags[i] = 0;
                         }
-                        GameView.carUpgrades[0] = 1;
-                        GameView.carUpgrades[1] = 1;
+                        GameView.progressFlags[0] = 1;
+                        GameView.progressFlags[1] = 1;
                         for (int i = 0; i < 10; i++) {
                             GameView.levelStars[i] = 0;
                         }
-                        Game.statFirst = 0;
-                        Game.statSecond = 0;
-                        Game.statThird = 0;
-                        Game.statFourth = 0;
-                        Game.statFifth = 0;
-                        Game.statSixth = 0;
-                        Game.statSeventh = 0;
-                        Game.statEighth = 0;
-                        Game.statNinth = 0;
-                        Game.statTenth = 0;
+                        Game.totalPlanes = 0;
+                        Game.totalTanks = 0;
+                        Game.totalShips = 0;
+                        Game.totalTurrets = 0;
+                        Game.totalHidden = 0;
+                        Game.totalBuildings = 0;
+                        Game.totalBonus = 0;
+                        Game.totalRescued = 0;
+                        Game.levelsPlayed = 0;
+                        Game.accumulatedScore = 0;
                         Game.bonusCount = 0;
-                        GameView.unlockedLevel = 1;
-                        GameView.highlightedLevel = 0;
-                        GameView.currentLevel = 0;
-                        GameView.currentCar = 0;
+                        GameView.highestLevel = 1;
+                        GameView.levelGroup = 0;
+                        GameView.levelIndex = 0;
+                        GameView.selectedPlane = 0;
                         stateFlags = new byte[stateSize];
                         for (int i = 0; i < stateSize; i++) {
                             stateFlags[i] = 0;
@@ -2277,9 +2280,9 @@ private static void executeCommand(int commandId) {
                         for (int i = 0; i < 7; i++) {
                             bonusFlags[i] = 0;
                         }
-                        GameView.firstLevelPlayed = false;
-                        GameView.finalLevelCompleted = false;
-                        GameView.secretFlag = false;
+                        GameView.tutorialCompleted = false;
+                        GameView.gameCompleted = false;
+                        GameView.spareFlag = false;
                         saveGame(false);
                         commandId = 2;
                         continue;
@@ -2354,9 +2357,9 @@ private static void executeCommand(int commandId) {
                 Game.setState(90);
                 // Applies the sound choice before the race starts.
                 Engine.applySoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3, false);
-                GameView.startRace();
-                if (Race.raceTimer != 0) {
-                    Race.raceTimer = 0;
+                GameView.playLevelMusic();
+                if (Player.raceTimer != 0) {
+                    Player.raceTimer = 0;
                 }
                 Game.resetKeys();
                 return;
@@ -2885,7 +2888,7 @@ static void drawCurrentScreen(Graphics graphics) {
                         } else if (currentScreen == 0 && menuItems[row] == 103) {
                             // The language list draws each name from its glyphs, indexed by row -
                             // 2.
-                            Engine.drawGlyphs(graphics, Engine.languageGlyphs[Engine.languageFile(row - 2)], x, y, textAnchor);
+                            Engine.drawEncoded(graphics, Engine.languageGlyphs[Engine.languageFile(row - 2)], x, y, textAnchor);
                         } else {
                             Engine.drawText(graphics, menuItems[row] & 0x7ff, x, y, textAnchor);
                         }
@@ -2985,8 +2988,8 @@ public static void drawPanel(Graphics graphics, int x, int y, int width, int hei
 static boolean loadLevelSelectStep() {
     switch (loadStep) {
         case 1:
-            GameView.releaseTrack();
-            GameView.initData();
+            GameView.unloadLevel();
+            GameView.loadPlaneStats();
             break;
         case 2: {
             Pack.open("s", Engine.spriteArchive);
@@ -3036,7 +3039,7 @@ static boolean loadTitleStep() {
             break;
         }
         case 1:
-            GameView.initData();
+            GameView.loadPlaneStats();
             break;
         case 2:
             Engine.loadTexts();
@@ -3054,7 +3057,7 @@ static boolean loadEmptyStep() {
 static boolean loadRewardsStep() {
     switch (loadStep) {
         case 1:
-            GameView.releaseTrack();
+            GameView.unloadLevel();
             break;
         case 2: {
             Pack.open("s", Engine.spriteArchive);
@@ -3072,7 +3075,7 @@ static boolean loadRewardsStep() {
             Game.sprites[58].load(data, 0);
             // The car sprite is loaded only when the view needs it, and the same flag guards its
             // image read below.
-            if (GameView.needsCarSprites) {
+            if (GameView.newRankReached) {
                 data = Pack.read(49);
                 Game.sprites[49] = new Sprite();
                 Game.sprites[49].load(data, 0);
@@ -3090,7 +3093,7 @@ static boolean loadRewardsStep() {
             Game.sprites[57].loadImages(data);
             data = Pack.read(58);
             Game.sprites[58].loadImages(data);
-            if (GameView.needsCarSprites) {
+            if (GameView.newRankReached) {
                 data = Pack.read(49);
                 Game.sprites[49].loadImages(data);
             }
@@ -3132,45 +3135,45 @@ static boolean returnToTitleStep() {
 
 static boolean loadRaceStep() {
     // Mode 4 races run as mode 0.
-    if (4 == GameView.gameMode) {
-        GameView.gameMode = 0;
+    if (4 == GameView.levelMode) {
+        GameView.levelMode = 0;
     }
     switch (loadStep) {
         case 0:
             Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
             break;
         case 2:
-            Race.trackCache = null;
-            GameView.levelData = null;
-            Race.rebuildTrack = true;
-            GameView.initRace();
+            Player.trackCache = null;
+            GameView.objectData = null;
+            Player.rebuildTrack = true;
+            GameView.releaseEntities();
             break;
         case 6:
-            Pack.open("l", Engine.levelArchive);
-            GameView.levelData = Pack.read(GameView.currentLevel * 3 + 2);
+            Pack.open("l", Engine.levelPack);
+            GameView.objectData = Pack.read(GameView.levelIndex * 3 + 2);
             Pack.close();
             break;
         case 10:
-            GameView.buildTrack();
+            GameView.resetLevelState();
             break;
         case 15:
             // Steps that touch race state hold Game.lock and notify any waiting thread. When
             // stopping, the step returns false without advancing, so it runs again next time.
             synchronized (Game.lock) {
                 if (!Game.stopping) {
-                    GameView.setupRace(true, false);
-                    if (Race.restarting) {
+                    GameView.spawnObjects(true, false);
+                    if (Player.resuming) {
                         GameView.raceSnapshot.restore();
                     }
                     GameView.placeCars();
-                    GameView.initCamera();
-                    GameView.viewReady = false;
+                    GameView.initCameraOffset();
+                    GameView.backgroundReady = false;
                     // The view starts on the player position, converted from 10-bit fixed point to
                     // pixels.
-                    GameView.viewX = GameView.playerX >> 10;
-                    GameView.viewY = GameView.playerY >> 10;
+                    GameView.viewX = GameView.camX >> 10;
+                    GameView.viewY = GameView.camY >> 10;
                     GameView.updateView();
-                    GameView.viewReady = true;
+                    GameView.backgroundReady = true;
                     Game.lock.notifyAll();
                     break;
                 }
@@ -3186,8 +3189,8 @@ static boolean loadRaceStep() {
 static boolean loadLevelStep() {
     switch (loadStep) {
         case 1:
-            Race.trackCache = null;
-            Engine.releaseSounds();
+            Player.trackCache = null;
+            Engine.unloadAudio();
             Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
             Game.sprites[49] = null;
             Game.sprites[50] = null;
@@ -3197,13 +3200,13 @@ static boolean loadLevelStep() {
         case 2:
             synchronized (Game.lock) {
                 if (!Game.stopping) {
-                    if (GameView.backBuffer == null) {
+                    if (GameView.backgroundImage == null) {
                         // Back buffer in 12 px tiles, rounded up plus one spare tile. Width 240
                         // gives (240 + 11) / 12 + 1 = 21 tiles = 252 px. The height leaves out
                         // sprite 61 frames 0 and 1.
-                        GameView.backBuffer = Image.createImage(((Game.width + 12 - 1) / 12 + 1) * 12,
+                        GameView.backgroundImage = Image.createImage(((Game.width + 12 - 1) / 12 + 1) * 12,
                                 ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1)) + 12 - 1) / 12 + 1) * 12);
-                        GameView.backGraphics = GameView.backBuffer.getGraphics();
+                        GameView.backgroundGraphics = GameView.backgroundImage.getGraphics();
                     }
                     Game.lock.notifyAll();
                     break;
@@ -3218,7 +3221,7 @@ static boolean loadLevelStep() {
             Game.sprites[29].load(data, 0);
             // Level 4 does not load sprite 37, and level 9 does not load sprite 33. The image
             // steps apply the same checks, so a sprite only receives images when it was loaded.
-            if (GameView.currentLevel != 4) {
+            if (GameView.levelIndex != 4) {
                 data = Pack.read(37);
                 Game.sprites[37] = new Sprite();
                 Game.sprites[37].load(data, 0);
@@ -3251,7 +3254,7 @@ static boolean loadLevelStep() {
             data = Pack.read(28);
             Game.sprites[28] = new Sprite();
             Game.sprites[28].load(data, 0);
-            if (GameView.currentLevel != 9) {
+            if (GameView.levelIndex != 9) {
                 data = Pack.read(33);
                 Game.sprites[33] = new Sprite();
                 Game.sprites[33].load(data, 0);
@@ -3278,7 +3281,7 @@ static boolean loadLevelStep() {
             Pack.open("i", Engine.imageArchive);
             byte[] data = Pack.read(29);
             Game.sprites[29].loadImages(data);
-            if (GameView.currentLevel != 4) {
+            if (GameView.levelIndex != 4) {
                 data = Pack.read(37);
                 Game.sprites[37].loadImages(data);
             }
@@ -3304,7 +3307,7 @@ static boolean loadLevelStep() {
             Game.sprites[24].loadImages(data);
             data = Pack.read(28);
             Game.sprites[28].loadImages(data);
-            if (GameView.currentLevel != 9) {
+            if (GameView.levelIndex != 9) {
                 data = Pack.read(33);
                 Game.sprites[33].loadImages(data);
             }
@@ -3322,41 +3325,41 @@ static boolean loadLevelStep() {
             break;
         }
         case 10:
-            GameView.loadLevelSprites(GameView.currentLevel);
+            GameView.loadLevel(GameView.levelIndex);
             break;
         case 11:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 0);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 0);
             break;
         case 12:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 1);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 1);
             break;
         case 13:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 2);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 2);
             break;
         case 14:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 3);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 3);
             break;
         case 15:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 4);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 4);
             break;
         case 16:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 5);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 5);
             break;
         case 17:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 6);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 6);
             break;
         case 18:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 7);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 7);
             break;
         case 19:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 8);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 8);
             break;
         case 20:
-            GameView.loadSpriteSet(GameView.timeOfDay, GameView.weather, 9);
+            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 9);
             break;
         case 21:
             Pack.open("s", Engine.spriteArchive);
-            switch (GameView.gameMode) {
+            switch (GameView.levelMode) {
                 case 1: {
                     byte[] data = Pack.read(40);
                     Game.sprites[40] = new Sprite();
@@ -3368,7 +3371,7 @@ static boolean loadLevelStep() {
             }
             Pack.close();
             Pack.open("i", Engine.imageArchive);
-            switch (GameView.gameMode) {
+            switch (GameView.levelMode) {
                 case 1: {
                     byte[] data = Pack.read(40);
                     Game.sprites[40].loadImages(data);
@@ -3382,7 +3385,7 @@ static boolean loadLevelStep() {
         case 22:
             synchronized (Game.lock) {
                 if (!Game.stopping) {
-                    GameView.loadLevel(GameView.currentLevel);
+                    GameView.cacheLevelTiles(GameView.levelIndex);
                     Game.lock.notifyAll();
                     break;
                 }
@@ -3390,14 +3393,14 @@ static boolean loadLevelStep() {
             }
             return false;
         case 23:
-            GameView.buildTrack();
+            GameView.resetLevelState();
             break;
         case 24:
-            Race.restarting = false;
-            Race.rebuildTrack = true;
+            Player.resuming = false;
+            Player.rebuildTrack = true;
             synchronized (Game.lock) {
                 if (!Game.stopping) {
-                    GameView.setupRace(false, false);
+                    GameView.spawnObjects(false, false);
                     Game.lock.notifyAll();
                     break;
                 }
@@ -3405,193 +3408,193 @@ static boolean loadLevelStep() {
             }
             return false;
         case 25:
-            GameView.loadTiles(0, 2);
+            GameView.loadSprites(0, 2);
             break;
         case 26:
-            GameView.loadTiles(2, 4);
+            GameView.loadSprites(2, 4);
             break;
         case 27:
-            GameView.loadTiles(4, 6);
+            GameView.loadSprites(4, 6);
             break;
         case 28:
-            GameView.loadTiles(6, 8);
+            GameView.loadSprites(6, 8);
             break;
         case 29:
-            GameView.loadTiles(8, 10);
+            GameView.loadSprites(8, 10);
             break;
         case 30:
-            GameView.loadTiles(10, 12);
+            GameView.loadSprites(10, 12);
             break;
         case 31:
-            GameView.loadTiles(12, 14);
+            GameView.loadSprites(12, 14);
             break;
         case 32:
-            GameView.loadTiles(14, 16);
+            GameView.loadSprites(14, 16);
             break;
         case 33:
-            GameView.loadTiles(16, 18);
+            GameView.loadSprites(16, 18);
             break;
         case 34:
-            GameView.loadTiles(18, 20);
+            GameView.loadSprites(18, 20);
             break;
         case 35:
-            GameView.loadTiles(20, 22);
+            GameView.loadSprites(20, 22);
             break;
         case 36:
-            GameView.loadTiles(22, 24);
+            GameView.loadSprites(22, 24);
             break;
         case 37:
-            GameView.loadTiles(24, 26);
+            GameView.loadSprites(24, 26);
             break;
         case 38:
-            GameView.loadTiles(26, 28);
+            GameView.loadSprites(26, 28);
             break;
         case 39:
-            GameView.loadTiles(28, 31);
+            GameView.loadSprites(28, 31);
             break;
         case 40:
-            GameView.loadTiles(31, 33);
+            GameView.loadSprites(31, 33);
             break;
         case 41:
-            GameView.loadTiles(33, 35);
+            GameView.loadSprites(33, 35);
             break;
         case 42:
-            GameView.loadTiles(35, 37);
+            GameView.loadSprites(35, 37);
             break;
         case 43:
-            GameView.loadTiles(37, 39);
+            GameView.loadSprites(37, 39);
             break;
         case 44:
-            GameView.loadTiles(39, 41);
+            GameView.loadSprites(39, 41);
             break;
         case 45:
-            GameView.loadTiles(41, 43);
+            GameView.loadSprites(41, 43);
             break;
         case 46:
-            GameView.loadTiles(43, 45);
+            GameView.loadSprites(43, 45);
             break;
         case 47:
-            GameView.loadTiles(45, 47);
+            GameView.loadSprites(45, 47);
             break;
         case 48:
-            GameView.loadTiles(47, 49);
+            GameView.loadSprites(47, 49);
             break;
         case 49:
-            GameView.loadTiles(49, 51);
+            GameView.loadSprites(49, 51);
             break;
         case 50:
-            GameView.loadTiles(51, 53);
+            GameView.loadSprites(51, 53);
             break;
         case 51:
-            GameView.loadTiles(53, 55);
+            GameView.loadSprites(53, 55);
             break;
         case 52:
-            GameView.loadTiles(55, 57);
+            GameView.loadSprites(55, 57);
             break;
         case 53:
-            GameView.loadTiles(57, 59);
+            GameView.loadSprites(57, 59);
             break;
         case 54:
-            GameView.loadTiles(59, 62);
+            GameView.loadSprites(59, 62);
             break;
         case 55:
-            GameView.loadObjects(0, 2);
+            GameView.loadSpriteImages(0, 2);
             break;
         case 56:
-            GameView.loadObjects(2, 4);
+            GameView.loadSpriteImages(2, 4);
             break;
         case 57:
-            GameView.loadObjects(4, 6);
+            GameView.loadSpriteImages(4, 6);
             break;
         case 58:
-            GameView.loadObjects(6, 8);
+            GameView.loadSpriteImages(6, 8);
             break;
         case 59:
-            GameView.loadObjects(8, 10);
+            GameView.loadSpriteImages(8, 10);
             break;
         case 60:
-            GameView.loadObjects(10, 12);
+            GameView.loadSpriteImages(10, 12);
             break;
         case 61:
-            GameView.loadObjects(12, 14);
+            GameView.loadSpriteImages(12, 14);
             break;
         case 62:
-            GameView.loadObjects(14, 16);
+            GameView.loadSpriteImages(14, 16);
             break;
         case 63:
-            GameView.loadObjects(16, 18);
+            GameView.loadSpriteImages(16, 18);
             break;
         case 64:
-            GameView.loadObjects(18, 20);
+            GameView.loadSpriteImages(18, 20);
             break;
         case 65:
-            GameView.loadObjects(20, 22);
+            GameView.loadSpriteImages(20, 22);
             break;
         case 66:
-            GameView.loadObjects(22, 24);
+            GameView.loadSpriteImages(22, 24);
             break;
         case 67:
-            GameView.loadObjects(24, 26);
+            GameView.loadSpriteImages(24, 26);
             break;
         case 68:
-            GameView.loadObjects(26, 28);
+            GameView.loadSpriteImages(26, 28);
             break;
         case 69:
-            GameView.loadObjects(28, 31);
+            GameView.loadSpriteImages(28, 31);
             break;
         case 70:
-            GameView.loadObjects(31, 33);
+            GameView.loadSpriteImages(31, 33);
             break;
         case 71:
-            GameView.loadObjects(33, 35);
+            GameView.loadSpriteImages(33, 35);
             break;
         case 72:
-            GameView.loadObjects(35, 37);
+            GameView.loadSpriteImages(35, 37);
             break;
         case 73:
-            GameView.loadObjects(37, 39);
+            GameView.loadSpriteImages(37, 39);
             break;
         case 74:
-            GameView.loadObjects(39, 41);
+            GameView.loadSpriteImages(39, 41);
             break;
         case 75:
-            GameView.loadObjects(41, 43);
+            GameView.loadSpriteImages(41, 43);
             break;
         case 76:
-            GameView.loadObjects(43, 45);
+            GameView.loadSpriteImages(43, 45);
             break;
         case 77:
-            GameView.loadObjects(45, 47);
+            GameView.loadSpriteImages(45, 47);
             break;
         case 78:
-            GameView.loadObjects(47, 49);
+            GameView.loadSpriteImages(47, 49);
             break;
         case 79:
-            GameView.loadObjects(49, 51);
+            GameView.loadSpriteImages(49, 51);
             break;
         case 80:
-            GameView.loadObjects(51, 53);
+            GameView.loadSpriteImages(51, 53);
             break;
         case 81:
-            GameView.loadObjects(53, 55);
+            GameView.loadSpriteImages(53, 55);
             break;
         case 82:
-            GameView.loadObjects(55, 57);
+            GameView.loadSpriteImages(55, 57);
             break;
         case 83:
-            GameView.loadObjects(57, 59);
+            GameView.loadSpriteImages(57, 59);
             break;
         case 84:
             // This step passes 179 as the first argument, unlike the paired ranges around it.
-            GameView.loadObjects(179, 62);
+            GameView.loadSpriteImages(59, 62);
             break;
         case 85:
-            GameView.finishLoading();
+            GameView.loadCellAttributes();
             break;
         case 87:
             synchronized (Game.lock) {
                 if (!Game.stopping) {
-                    GameView.setupRace(true, true);
+                    GameView.spawnObjects(true, true);
                     Game.lock.notifyAll();
                     break;
                 }
@@ -3603,12 +3606,12 @@ static boolean loadLevelStep() {
             byte[] data = Pack.read(45);
             Game.sprites[45] = new Sprite();
             Game.sprites[45].load(data, 0);
-            if (GameView.needsExtraSprites || 1 == GameView.gameMode) {
+            if (GameView.scriptedEvents || 1 == GameView.levelMode) {
                 data = Pack.read(48);
                 Game.sprites[48] = new Sprite();
                 Game.sprites[48].load(data, 0);
             }
-            switch (GameView.gameMode) {
+            switch (GameView.levelMode) {
                 case 0:
                 case 5:
                 case 6: {
@@ -3627,11 +3630,11 @@ static boolean loadLevelStep() {
             Pack.open("i", Engine.imageArchive);
             byte[] data = Pack.read(45);
             Game.sprites[45].loadImages(data);
-            if (GameView.needsExtraSprites || 1 == GameView.gameMode) {
+            if (GameView.scriptedEvents || 1 == GameView.levelMode) {
                 data = Pack.read(48);
                 Game.sprites[48].loadImages(data);
             }
-            switch (GameView.gameMode) {
+            switch (GameView.levelMode) {
                 case 0:
                 case 5:
                 case 6: {
@@ -3649,12 +3652,12 @@ static boolean loadLevelStep() {
             synchronized (Game.lock) {
                 if (!Game.stopping) {
                     GameView.placeCars();
-                    GameView.initCamera();
-                    GameView.viewReady = false;
-                    GameView.viewX = GameView.playerX >> 10;
-                    GameView.viewY = GameView.playerY >> 10;
+                    GameView.initCameraOffset();
+                    GameView.backgroundReady = false;
+                    GameView.viewX = GameView.camX >> 10;
+                    GameView.viewY = GameView.camY >> 10;
                     GameView.updateView();
-                    GameView.viewReady = true;
+                    GameView.backgroundReady = true;
                     Game.lock.notifyAll();
                     break;
                 }
@@ -3666,7 +3669,7 @@ static boolean loadLevelStep() {
     }
     // For levels above 0 the loader finishes only after the last step and Input.isReady(); until
     // then it keeps returning false so the intro text stays up.
-    if (GameView.currentLevel > 0) {
+    if (GameView.levelIndex > 0) {
         if (advanceLoadStep() && Input.isReady()) {
             Game.resetKeys();
             return true;
@@ -3683,13 +3686,13 @@ static boolean loadLevelStep() {
 static void applySpriteVariant(int spriteId) {
     switch (spriteId) {
         case 0:
-            if (1 == GameView.weather) {
-                Game.sprites[0].variant = GameView.weather;
-                Game.sprites[0].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[0].variant = GameView.initialGauge;
+                Game.sprites[0].animation.setVariant(GameView.initialGauge);
                 Game.sprites[0].animation.reset(false);
                 return;
             }
-            if (GameView.timeOfDay != 0 && 3 != GameView.timeOfDay) {
+            if (GameView.levelVariant != 0 && 3 != GameView.levelVariant) {
                 Game.sprites[0].variant = 0;
                 Game.sprites[0].animation.setVariant(0);
                 Game.sprites[0].animation.reset(false);
@@ -3700,9 +3703,9 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[0].animation.reset(false);
             return;
         case 1:
-            if (1 == GameView.weather) {
-                Game.sprites[1].variant = GameView.weather;
-                Game.sprites[1].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[1].variant = GameView.initialGauge;
+                Game.sprites[1].animation.setVariant(GameView.initialGauge);
                 Game.sprites[1].animation.reset(false);
                 return;
             }
@@ -3711,13 +3714,13 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[1].animation.reset(false);
             return;
         case 2:
-            if (1 == GameView.weather) {
-                Game.sprites[2].variant = GameView.weather;
-                Game.sprites[2].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[2].variant = GameView.initialGauge;
+                Game.sprites[2].animation.setVariant(GameView.initialGauge);
                 Game.sprites[2].animation.reset(false);
                 return;
             }
-            if (GameView.timeOfDay != 0 && 3 != GameView.timeOfDay) {
+            if (GameView.levelVariant != 0 && 3 != GameView.levelVariant) {
                 Game.sprites[2].variant = 0;
                 Game.sprites[2].animation.setVariant(0);
                 Game.sprites[2].animation.reset(false);
@@ -3728,9 +3731,9 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[2].animation.reset(false);
             return;
         case 3:
-            if (1 == GameView.weather) {
-                Game.sprites[3].variant = GameView.weather;
-                Game.sprites[3].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[3].variant = GameView.initialGauge;
+                Game.sprites[3].animation.setVariant(GameView.initialGauge);
                 Game.sprites[3].animation.reset(false);
                 return;
             }
@@ -3739,9 +3742,9 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[3].animation.reset(false);
             return;
         case 4:
-            if (1 == GameView.weather) {
-                Game.sprites[4].variant = GameView.weather;
-                Game.sprites[4].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[4].variant = GameView.initialGauge;
+                Game.sprites[4].animation.setVariant(GameView.initialGauge);
                 Game.sprites[4].animation.reset(false);
                 return;
             }
@@ -3750,13 +3753,13 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[4].animation.reset(false);
             return;
         case 5:
-            if (1 == GameView.weather) {
-                Game.sprites[5].variant = GameView.weather;
-                Game.sprites[5].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[5].variant = GameView.initialGauge;
+                Game.sprites[5].animation.setVariant(GameView.initialGauge);
                 Game.sprites[5].animation.reset(false);
                 return;
             }
-            if (GameView.timeOfDay != 0 && 3 != GameView.timeOfDay) {
+            if (GameView.levelVariant != 0 && 3 != GameView.levelVariant) {
                 Game.sprites[5].variant = 0;
                 Game.sprites[5].animation.setVariant(0);
                 Game.sprites[5].animation.reset(false);
@@ -3779,15 +3782,15 @@ static void applySpriteVariant(int spriteId) {
         case 12:
             Game.sprites[12].variant = 0;
             Game.sprites[12].animation.setVariant(0);
-            if (GameView.altVariant) {
+            if (GameView.carrierPresent) {
                 Game.sprites[12].variant = 1;
                 Game.sprites[12].animation.setVariant(1);
             }
             Game.sprites[12].animation.reset(false);
             return;
         case 13:
-            if (1 != GameView.weather && 3 != GameView.timeOfDay) {
-                if (GameView.timeOfDay != 0 && 2 != GameView.timeOfDay) {
+            if (1 != GameView.initialGauge && 3 != GameView.levelVariant) {
+                if (GameView.levelVariant != 0 && 2 != GameView.levelVariant) {
                     Game.sprites[13].variant = 3;
                     Game.sprites[13].animation.setVariant(3);
                     Game.sprites[13].animation.reset(false);
@@ -3815,7 +3818,7 @@ static void applySpriteVariant(int spriteId) {
         case 21:
             Game.sprites[21].variant = 0;
             Game.sprites[21].animation.setVariant(0);
-            if (GameView.altVariant) {
+            if (GameView.carrierPresent) {
                 Game.sprites[21].variant = 1;
                 Game.sprites[21].animation.setVariant(1);
             }
@@ -3824,20 +3827,20 @@ static void applySpriteVariant(int spriteId) {
         case 22:
             Game.sprites[22].variant = 0;
             Game.sprites[22].animation.setVariant(0);
-            if (GameView.altVariant) {
+            if (GameView.carrierPresent) {
                 Game.sprites[22].variant = 1;
                 Game.sprites[22].animation.setVariant(1);
             }
             Game.sprites[22].animation.reset(false);
             return;
         case 25:
-            if (1 == GameView.weather) {
-                Game.sprites[25].variant = GameView.weather;
-                Game.sprites[25].animation.setVariant(GameView.weather);
+            if (1 == GameView.initialGauge) {
+                Game.sprites[25].variant = GameView.initialGauge;
+                Game.sprites[25].animation.setVariant(GameView.initialGauge);
                 Game.sprites[25].animation.reset(false);
                 return;
             }
-            if (GameView.timeOfDay == 0 || 3 == GameView.timeOfDay) {
+            if (GameView.levelVariant == 0 || 3 == GameView.levelVariant) {
                 Game.sprites[25].variant = 2;
                 Game.sprites[25].animation.setVariant(2);
                 Game.sprites[25].animation.reset(false);
@@ -3848,15 +3851,15 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[25].animation.reset(false);
             return;
         case 31:
-            Game.sprites[31].variant = GameView.weather;
-            Game.sprites[31].animation.setVariant(GameView.weather);
+            Game.sprites[31].variant = GameView.initialGauge;
+            Game.sprites[31].animation.setVariant(GameView.initialGauge);
             Game.sprites[31].animation.reset(false);
             break;
         case 41:
-            if (9 == GameView.currentLevel) {
-                if (1 == GameView.weather) {
-                    Game.sprites[41].variant = GameView.weather;
-                    Game.sprites[41].animation.setVariant(GameView.weather);
+            if (9 == GameView.levelIndex) {
+                if (1 == GameView.initialGauge) {
+                    Game.sprites[41].variant = GameView.initialGauge;
+                    Game.sprites[41].animation.setVariant(GameView.initialGauge);
                 } else {
                     Game.sprites[41].variant = 0;
                     Game.sprites[41].animation.setVariant(0);
@@ -3924,7 +3927,7 @@ static boolean unloadAchievementsStep() {
 static boolean releaseTrackStep() {
     switch (loadStep) {
         case 10:
-            GameView.releaseTrack();
+            GameView.unloadLevel();
             break;
         default:
             break;
@@ -3959,7 +3962,7 @@ static boolean loadStartupStep() {
             Engine.setTextStyle(1);
             Engine.setTextStyle(0);
             rowHeight = Engine.lineHeight;
-            GameView.carUpgrades = new byte[7];
+            GameView.progressFlags = new byte[7];
             GameView.levelStars = new short[10];
             // The sprite table has 62 slots, ids 0..61.
             if (Game.sprites == null) {
@@ -4034,7 +4037,7 @@ static boolean loadStartupStep() {
             break;
         case 10:
             Engine.loadSounds();
-            GameView.initData();
+            GameView.loadPlaneStats();
             break;
         case 11: {
             String cheatValue = "";
@@ -4119,7 +4122,7 @@ static void drawLoadingScreen(Graphics graphics) {
         Game.sprites[59].draw(graphics, 2, Game.width * loadStep / loadTarget, barY, 0);
         graphics.drawLine(0, barY + Game.sprites[59].heights[2], Game.width, barY + Game.sprites[59].heights[2]);
         graphics.setClip(0, 0, Game.width, Game.height);
-        if (Game.state == 80 && GameView.currentLevel > 0) {
+        if (Game.state == 80 && GameView.levelIndex > 0) {
             graphics.setClip(0, 0, Game.width, Game.height);
             graphics.setColor(9005898);
             graphics.fillRect(10, 30, Game.width - 20, rowHeight);
@@ -4127,15 +4130,15 @@ static void drawLoadingScreen(Graphics graphics) {
             graphics.drawRect(10, 30, Game.width - 20, rowHeight);
             Engine.setFont(1);
             Engine.setTextStyle(1);
-            Engine.drawText(graphics, 177 + GameView.currentLevel, Game.width >> 1, 30, 1);
+            Engine.drawText(graphics, 177 + GameView.levelIndex, Game.width >> 1, 30, 1);
             Engine.setTextStyle(0);
             Engine.drawText(graphics, 246, Game.width >> 1, 30 + 2 * rowHeight, 1);
             // Each level has two description texts, starting at 248 for level 1: level 2 uses 250
             // and 251.
-            int firstLines = Engine.countLines(248 + (GameView.currentLevel - 1 << 1), Game.width - 40);
-            Engine.drawTextBox(graphics, 248 + (GameView.currentLevel - 1 << 1), 20, 30 + 4 * rowHeight, Game.width - 40, firstLines * rowHeight, 0, 0);
-            int secondLines = Engine.countLines(249 + (GameView.currentLevel - 1 << 1), Game.width - 40);
-            Engine.drawTextBox(graphics, 249 + (GameView.currentLevel - 1 << 1), 20, 30 + (firstLines + 4) * rowHeight, Game.width - 40, secondLines * rowHeight, 0, 0);
+            int firstLines = Engine.countLines(248 + (GameView.levelIndex - 1 << 1), Game.width - 40);
+            Engine.drawTextBox(graphics, 248 + (GameView.levelIndex - 1 << 1), 20, 30 + 4 * rowHeight, Game.width - 40, firstLines * rowHeight, 0, 0);
+            int secondLines = Engine.countLines(249 + (GameView.levelIndex - 1 << 1), Game.width - 40);
+            Engine.drawTextBox(graphics, 249 + (GameView.levelIndex - 1 << 1), 20, 30 + (firstLines + 4) * rowHeight, Game.width - 40, secondLines * rowHeight, 0, 0);
             // Blinks in 8-frame halves of a 16-frame cycle.
             if (loadStep >= loadTarget && Game.frameCount % 16 < 8) {
                 Engine.setTextStyle(1);
@@ -4152,7 +4155,7 @@ static void drawLoadingScreen(Graphics graphics) {
     if (Game.state != 10) {
         graphics.setColor(72222);
         graphics.fillRect(0, 0, Game.width, Game.height);
-        if (Game.state == 80 && GameView.currentLevel > 0) {
+        if (Game.state == 80 && GameView.levelIndex > 0) {
             graphics.setClip(0, 0, Game.width, Game.height);
             graphics.setColor(9005898);
             graphics.fillRect(10, 30, Game.width - 20, rowHeight);
@@ -4160,13 +4163,13 @@ static void drawLoadingScreen(Graphics graphics) {
             graphics.drawRect(10, 30, Game.width - 20, rowHeight);
             Engine.setFont(1);
             Engine.setTextStyle(1);
-            Engine.drawText(graphics, 177 + GameView.currentLevel, Game.width >> 1, 30, 1);
+            Engine.drawText(graphics, 177 + GameView.levelIndex, Game.width >> 1, 30, 1);
             Engine.setTextStyle(0);
             Engine.drawText(graphics, 246, Game.width >> 1, 30 + 2 * rowHeight, 1);
-            int firstLines = Engine.countLines(248 + (GameView.currentLevel - 1 << 1), Game.width - 40);
-            Engine.drawTextBox(graphics, 248 + (GameView.currentLevel - 1 << 1), 20, 30 + 4 * rowHeight, Game.width - 40, firstLines * rowHeight, 0, 0);
-            int secondLines = Engine.countLines(249 + (GameView.currentLevel - 1 << 1), Game.width - 40);
-            Engine.drawTextBox(graphics, 249 + (GameView.currentLevel - 1 << 1), 20, 30 + (firstLines + 4) * rowHeight, Game.width - 40, secondLines * rowHeight, 0, 0);
+            int firstLines = Engine.countLines(248 + (GameView.levelIndex - 1 << 1), Game.width - 40);
+            Engine.drawTextBox(graphics, 248 + (GameView.levelIndex - 1 << 1), 20, 30 + 4 * rowHeight, Game.width - 40, firstLines * rowHeight, 0, 0);
+            int secondLines = Engine.countLines(249 + (GameView.levelIndex - 1 << 1), Game.width - 40);
+            Engine.drawTextBox(graphics, 249 + (GameView.levelIndex - 1 << 1), 20, 30 + (firstLines + 4) * rowHeight, Game.width - 40, secondLines * rowHeight, 0, 0);
             if (loadStep >= loadTarget && Game.frameCount % 16 < 8) {
                 Engine.setTextStyle(1);
                 Engine.drawText(graphics, 266, Game.width >> 1, Game.height - 2 * rowHeight, 1);

@@ -82,22 +82,22 @@ final class GameView {
     static boolean enemiesAlive;
     static boolean enemyAhead;
     static int entityCount;
-    static Entity[] entities = null;
+    static Actor[] entities = null;
     private static int enemyListCount;
-    static Entity[] enemies = null;
+    static Actor[] enemies = null;
     static boolean flashActive;
     static int flashTimer;
     static int markerCount;
-    static Entity[] markers = null;
+    static Actor[] markers = null;
     private static int pickupCount;
-    private static Entity[] pickups = null;
-    static Entity[] reservedSlots = null;
+    private static Actor[] pickups = null;
+    static Actor[] reservedSlots = null;
     static int groundTargetCount;
     static int buildingTargetCount;
     static int lightTargetCount;
     static int turretTargetCount;
     static int heavyTargetCount;
-    static Entity[] groundTargets = null;
+    static Actor[] groundTargets = null;
     static int selectedPlane = 0;
     static int planeOption = 0;
     static int shopCursor;
@@ -125,9 +125,9 @@ final class GameView {
     static boolean cameraLocked;
     private static boolean deferAdds;
     static int deferredCount;
-    static Entity[] deferredEntities;
+    static Actor[] deferredEntities;
     static Player player;
-    static Entity targetMarker;
+    static Actor targetMarker;
     static int camX;
     static int lockedCamY;
     static int camY;
@@ -161,10 +161,13 @@ final class GameView {
     static boolean carrierPresent;
     static boolean mothershipPresent;
     private static int sweepCapacity;
-    static Entity[] visibleEnemies;
+    static Actor[] visibleEnemies;
     static int visibleEnemyCount;
     static int tickCount;
     static int scrollStep;
+    static boolean linkSettled, flagB, keepVariant;
+    static int spawnCounter, upgradeMode, carScrollTimer, carScrollStep;
+    static Snapshot raceSnapshot;
     static boolean bonusFlag;
 
     static {
@@ -181,7 +184,7 @@ final class GameView {
         tutorialCompleted = false;
         gameCompleted = false;
         sweepCapacity = 50;
-        visibleEnemies = new Entity[50];
+        visibleEnemies = new Actor[50];
         visibleEnemyCount = 0;
     }
 
@@ -191,9 +194,9 @@ final class GameView {
      * them.
      */
     static boolean loadLevel(int levelId) {
-        ResourcePack.open("l", Resources.levelPack);
-        levelData = ResourcePack.read(levelId * 3);
-        ResourcePack.close();
+        Pack.open("l", Engine.levelPack);
+        levelData = Pack.read(levelId * 3);
+        Pack.close();
         // The first 4 bytes of the record are skipped, and so is the byte read just below.
         readPos = 4;
         readByte(levelData);
@@ -278,9 +281,9 @@ final class GameView {
      */
     static void cacheTiles(int packIndex, int variant, int step) {
         if (step == 0) {
-            ResourcePack.open("t", Resources.tilePack);
-            tilePackData = ResourcePack.read(packIndex);
-            ResourcePack.close();
+            Pack.open("t", Engine.tilePack);
+            tilePackData = Pack.read(packIndex);
+            Pack.close();
             packPos = 0;
             int variantCount = tilePackData[packPos++] & 0x7f;
             // A requested variant past the last one falls back to the last variant.
@@ -393,7 +396,7 @@ final class GameView {
         return offset + target.length;
     }
 
-    private static void updateView() {
+    static void updateView() {
         // Camera coordinates are fixed point with 10 fractional bits, so >>10 gives whole pixels.
         viewX = camX >> 10;
         viewY = camY >> 10;
@@ -416,71 +419,71 @@ final class GameView {
         int wrapPixelY = bufferWrapY * 12;
         int srcX = (bufferWrapX - bufferTileX) * 12 + viewX;
         int srcY = (bufferWrapY - bufferTileY) * 12 + viewY;
-        if (srcX > ((Game.screenW + 12 - 1) / 12 + 1) * 12) {
-            srcX -= ((Game.screenW + 12 - 1) / 12 + 1) * 12;
+        if (srcX > ((Game.width + 12 - 1) / 12 + 1) * 12) {
+            srcX -= ((Game.width + 12 - 1) / 12 + 1) * 12;
         }
-        if (srcY > ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1)
+        if (srcY > ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1)
                 * 12) {
-            srcY -= ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1)
+            srcY -= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1)
                     * 12;
         }
         // A value of 0 means the visible window crosses the ring seam on that axis. The screen is
         // then drawn in two or four pieces, each taken from the opposite side of the buffer.
-        int fitsX = srcX >= wrapPixelX && srcX > ((Game.screenW + 12 - 1) / 12 + 1) * 12 - Game.screenW ? 0 : 1;
+        int fitsX = srcX >= wrapPixelX && srcX > ((Game.width + 12 - 1) / 12 + 1) * 12 - Game.width ? 0 : 1;
         int fitsY = srcY >= wrapPixelY
-                && srcY > ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
-                + 1) * 12 - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) ? 0 : 1;
+                && srcY > ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
+                + 1) * 12 - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) ? 0 : 1;
         if (fitsX != 0) {
             if (fitsY != 0) {
-                drawBrickRegion(0, 0, Game.screenW,
-                        Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), 0 - srcX,
+                drawBrickRegion(0, 0, Game.width,
+                        Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), 0 - srcX,
                         0 - srcY, target);
             } else {
-                int splitY = ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
+                int splitY = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
                         / 12 + 1) * 12 - srcY;
-                drawBrickRegion(0, 0, Game.screenW, splitY, 0 - srcX, 0 - srcY, target);
-                drawBrickRegion(0, splitY, Game.screenW,
-                        Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY,
+                drawBrickRegion(0, 0, Game.width, splitY, 0 - srcX, 0 - srcY, target);
+                drawBrickRegion(0, splitY, Game.width,
+                        Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY,
                         0 - srcX, splitY, target);
             }
         } else if (fitsY != 0) {
-            int splitX = ((Game.screenW + 12 - 1) / 12 + 1) * 12 - srcX;
-            drawBrickRegion(0, 0, splitX, Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]),
+            int splitX = ((Game.width + 12 - 1) / 12 + 1) * 12 - srcX;
+            drawBrickRegion(0, 0, splitX, Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]),
                     0 - srcX, 0 - srcY, target);
-            drawBrickRegion(splitX, 0, Game.screenW - splitX,
-                    Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), splitX, 0 - srcY,
+            drawBrickRegion(splitX, 0, Game.width - splitX,
+                    Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), splitX, 0 - srcY,
                     target);
         } else {
-            int splitX = ((Game.screenW + 12 - 1) / 12 + 1) * 12 - srcX;
-            int splitY = ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
+            int splitX = ((Game.width + 12 - 1) / 12 + 1) * 12 - srcX;
+            int splitY = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
                     + 1) * 12 - srcY;
             drawBrickRegion(0, 0, splitX, splitY, 0 - srcX, 0 - srcY, target);
-            drawBrickRegion(splitX, 0, Game.screenW - splitX, splitY, splitX, 0 - srcY, target);
+            drawBrickRegion(splitX, 0, Game.width - splitX, splitY, splitX, 0 - srcY, target);
             drawBrickRegion(0, splitY, splitX,
-                    Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, 0 - srcX,
+                    Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, 0 - srcX,
                     splitY, target);
-            drawBrickRegion(splitX, splitY, Game.screenW - splitX,
-                    Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, splitX,
+            drawBrickRegion(splitX, splitY, Game.width - splitX,
+                    Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, splitX,
                     splitY, target);
         }
-        target.setClip(0, 0, Game.screenW, Game.screenH);
+        target.setClip(0, 0, Game.width, Game.height);
         Graphics screen = graphics;
         viewX = camX >> 10;
         viewY = camY >> 10;
-        screen.setClip(0, 0, Game.screenW, Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
+        screen.setClip(0, 0, Game.width, Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
         int firstCol = viewX / 12;
         int row = viewY / 12;
         int offsetX = viewX % 12;
         int offsetY = viewY % 12;
-        int playerDx = player.x - camX >> 10;
-        int playerDy = player.y - camY + 24 >> 10;
+        int playerDx = player.posX - camX >> 10;
+        int playerDy = player.posY - camY + 24 >> 10;
         // The cloud animation advances one frame every 3 ticks.
-        int cloudFrame = tickCount % (Game.sprites[35].animLengths[0] * 3) / 3;
+        int cloudFrame = tickCount % (Game.sprites[35].frameCounts[0] * 3) / 3;
         int y = 0;
-        for (; row < mapHeight && y < Game.screenH + 12; row++, y += 12) {
+        for (; row < mapHeight && y < Game.height + 12; row++, y += 12) {
             int rowStart = row % mapHeight * mapWidth;
             int x = 0;
-            for (int col = firstCol; col < mapWidth && x < Game.screenW + 12; col++, x += 12) {
+            for (int col = firstCol; col < mapWidth && x < Game.width + 12; col++, x += 12) {
                 byte cellType;
                 // Cell type 1 is drawn as cloud only when the level mode is 6 or the player is not
                 // flying. It appears within 72 pixels of the player, or everywhere in modes 4 and
@@ -489,24 +492,24 @@ final class GameView {
                     if ((playerDx - x + offsetX > 0 ? playerDx - x + offsetX : -(playerDx - x + offsetX)) < 72
                             && (playerDy - y + offsetY > 0 ? playerDy - y + offsetY : -(playerDy - y + offsetY)) < 72
                             || 4 == levelMode || 6 == levelMode) {
-                        Game.sprites[35].drawFrame(screen, 0, cloudFrame, x - offsetX, y - offsetY, 0);
+                        Game.sprites[35].draw(screen, 0, cloudFrame, x - offsetX, y - offsetY, 0);
                     }
                 } else if (cellType == 2) {
                     if (row >= 0 && col >= 0 && col < columnCount) {
                         // tileAnimFrames has one row per screen row plus one, reused by row
                         // modulo. A value of 0 means idle, and n>0 means sparkle frame n-1.
-                        if (tileAnimFrames[row % (Game.screenH / 12 + 1)][col] > 0) {
-                            tileAnimFrames[row % (Game.screenH / 12 + 1)][col]++;
+                        if (tileAnimFrames[row % (Game.height / 12 + 1)][col] > 0) {
+                            tileAnimFrames[row % (Game.height / 12 + 1)][col]++;
                             Sprite sparkle;
-                            short frames = (sparkle = Game.sprites[24]).animLengths[0];
-                            if (tileAnimFrames[row % (Game.screenH / 12 + 1)][col] > frames) {
-                                tileAnimFrames[row % (Game.screenH / 12 + 1)][col] = 0;
+                            short frames = (sparkle = Game.sprites[24]).frameCounts[0];
+                            if (tileAnimFrames[row % (Game.height / 12 + 1)][col] > frames) {
+                                tileAnimFrames[row % (Game.height / 12 + 1)][col] = 0;
                             } else {
-                                sparkle.drawFrame(screen, 0, tileAnimFrames[row % (Game.screenH / 12 + 1)][col] - 1,
+                                sparkle.draw(screen, 0, tileAnimFrames[row % (Game.height / 12 + 1)][col] - 1,
                                         x - offsetX + 6, y - offsetY + 6, 0);
                             }
                         } else if (0 + (Game.random.nextInt() & 0x7fffffff) % 1001 <= 1) {
-                            tileAnimFrames[row % (Game.screenH / 12 + 1)][col] = 1;
+                            tileAnimFrames[row % (Game.height / 12 + 1)][col] = 1;
                         }
                     }
                 } else if (cellType == 3) {
@@ -527,7 +530,7 @@ final class GameView {
                 }
             }
         }
-        screen.setClip(0, 0, Game.screenW, Game.screenH);
+        screen.setClip(0, 0, Game.width, Game.height);
     }
 
     /**
@@ -542,40 +545,40 @@ final class GameView {
                 int cols;
                 // Moving left by d pixels exposes ceil(d/12) columns, so a move of 13 pixels
                 // exposes 2 columns.
-                if ((cols = (-deltaX + 11) / 12) >= (Game.screenW + 12 - 1) / 12 + 1) {
+                if ((cols = (-deltaX + 11) / 12) >= (Game.width + 12 - 1) / 12 + 1) {
                     fullRedraw = 1;
                 } else {
                     bufferTileX -= cols;
                     if ((bufferWrapX -= cols) < 0) {
-                        bufferWrapX += (Game.screenW + 12 - 1) / 12 + 1;
+                        bufferWrapX += (Game.width + 12 - 1) / 12 + 1;
                     }
                     int clipRow = 0;
                     // When the buffer window runs past the bottom of the map, one row fewer is
                     // redrawn.
-                    if (bufferTileY + ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                    if (bufferTileY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                             + 12 - 1) / 12 + 1) > mapHeight) {
                         clipRow = 1;
                     }
                     redrawTiles(bufferTileX, bufferTileY, cols,
-                            (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
+                            (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
                                     + 1 - clipRow);
                 }
-            } else if (deltaX > ((Game.screenW + 12 - 1) / 12 + 1) * 12 - Game.screenW) {
+            } else if (deltaX > ((Game.width + 12 - 1) / 12 + 1) * 12 - Game.width) {
                 int cols;
-                if ((cols = (deltaX - 1) / 12) >= (Game.screenW + 12 - 1) / 12 + 1) {
+                if ((cols = (deltaX - 1) / 12) >= (Game.width + 12 - 1) / 12 + 1) {
                     fullRedraw = 1;
                 } else {
                     bufferTileX += cols;
-                    if ((bufferWrapX += cols) >= (Game.screenW + 12 - 1) / 12 + 1) {
-                        bufferWrapX -= (Game.screenW + 12 - 1) / 12 + 1;
+                    if ((bufferWrapX += cols) >= (Game.width + 12 - 1) / 12 + 1) {
+                        bufferWrapX -= (Game.width + 12 - 1) / 12 + 1;
                     }
                     int clipRow = 0;
-                    if (bufferTileY + ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                    if (bufferTileY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                             + 12 - 1) / 12 + 1) > mapHeight) {
                         clipRow = 1;
                     }
-                    redrawTiles(bufferTileX + ((Game.screenW + 12 - 1) / 12 + 1) - cols, bufferTileY, cols,
-                            (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
+                    redrawTiles(bufferTileX + ((Game.width + 12 - 1) / 12 + 1) - cols, bufferTileY, cols,
+                            (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
                                     + 1 - clipRow);
                 }
             }
@@ -584,38 +587,38 @@ final class GameView {
             int deltaY;
             if ((deltaY = viewY - bufferTileY * 12) < 0) {
                 int rows;
-                if ((rows = (-deltaY + 11) / 12) >= (Game.screenH
+                if ((rows = (-deltaY + 11) / 12) >= (Game.height
                         - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1) {
                     fullRedraw = 1;
                 } else {
                     bufferTileY -= rows;
                     if ((bufferWrapY -= rows) < 0) {
-                        bufferWrapY += (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                        bufferWrapY += (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                 + 12 - 1) / 12 + 1;
                     }
-                    redrawTiles(bufferTileX, bufferTileY, (Game.screenW + 12 - 1) / 12 + 1, rows);
+                    redrawTiles(bufferTileX, bufferTileY, (Game.width + 12 - 1) / 12 + 1, rows);
                 }
-            } else if (deltaY > ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
-                    / 12 + 1) * 12 - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]))) {
+            } else if (deltaY > ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
+                    / 12 + 1) * 12 - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]))) {
                 int rows;
-                if ((rows = (deltaY - 1) / 12) >= (Game.screenH
+                if ((rows = (deltaY - 1) / 12) >= (Game.height
                         - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1) {
                     fullRedraw = 1;
                 } else {
                     bufferTileY += rows;
-                    if ((bufferWrapY += rows) >= (Game.screenH
+                    if ((bufferWrapY += rows) >= (Game.height
                             - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1) {
-                        bufferWrapY -= (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                        bufferWrapY -= (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                 + 12 - 1) / 12 + 1;
                     }
                     int clipRow = 0;
-                    if (bufferTileY + ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                    if (bufferTileY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                             + 12 - 1) / 12 + 1) > mapHeight) {
                         clipRow = 1;
                     }
-                    redrawTiles(bufferTileX, bufferTileY + ((Game.screenH
+                    redrawTiles(bufferTileX, bufferTileY + ((Game.height
                             - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1) - rows,
-                            (Game.screenW + 12 - 1) / 12 + 1, rows - clipRow);
+                            (Game.width + 12 - 1) / 12 + 1, rows - clipRow);
                 }
             }
         }
@@ -626,19 +629,19 @@ final class GameView {
             bufferWrapY = 0;
             // On a full redraw the window is clamped so it never starts past the map's last full
             // window. The excess goes into the wrap offset instead.
-            if (bufferTileX > mapWidth - ((Game.screenW + 12 - 1) / 12 + 1)) {
-                bufferWrapX = bufferTileX - (mapWidth - ((Game.screenW + 12 - 1) / 12 + 1));
-                bufferTileX = mapWidth - ((Game.screenW + 12 - 1) / 12 + 1);
+            if (bufferTileX > mapWidth - ((Game.width + 12 - 1) / 12 + 1)) {
+                bufferWrapX = bufferTileX - (mapWidth - ((Game.width + 12 - 1) / 12 + 1));
+                bufferTileX = mapWidth - ((Game.width + 12 - 1) / 12 + 1);
             }
-            if (bufferTileY > mapHeight - ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+            if (bufferTileY > mapHeight - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                     + 12 - 1) / 12 + 1)) {
-                bufferWrapY = bufferTileY - (mapHeight - ((Game.screenH
+                bufferWrapY = bufferTileY - (mapHeight - ((Game.height
                         - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1));
-                bufferTileY = mapHeight - ((Game.screenH
+                bufferTileY = mapHeight - ((Game.height
                         - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1);
             }
-            redrawTiles(bufferTileX, bufferTileY, (Game.screenW + 12 - 1) / 12 + 1,
-                    (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1);
+            redrawTiles(bufferTileX, bufferTileY, (Game.width + 12 - 1) / 12 + 1,
+                    (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1);
         }
     }
 
@@ -653,25 +656,25 @@ final class GameView {
             if (col < bufferTileX) {
                 col = bufferTileX;
             }
-            if (endCol > bufferTileX + ((Game.screenW + 12 - 1) / 12 + 1)) {
-                endCol = bufferTileX + ((Game.screenW + 12 - 1) / 12 + 1);
+            if (endCol > bufferTileX + ((Game.width + 12 - 1) / 12 + 1)) {
+                endCol = bufferTileX + ((Game.width + 12 - 1) / 12 + 1);
             }
             if (row < bufferTileY) {
                 row = bufferTileY;
             }
-            if (endRow > bufferTileY + ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+            if (endRow > bufferTileY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                     + 12 - 1) / 12 + 1)) {
-                endRow = bufferTileY + ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                endRow = bufferTileY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                         + 12 - 1) / 12 + 1);
             }
             if (col < endCol && row < endRow) {
-                int bufferW = ((Game.screenW + 12 - 1) / 12 + 1) * 12;
-                int bufferH = ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
+                int bufferW = ((Game.width + 12 - 1) / 12 + 1) * 12;
+                int bufferH = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
                         / 12 + 1) * 12;
                 backgroundGraphics.setClip(0, 0, bufferW, bufferH);
                 int rowStart = row * mapWidth;
-                int startX = (col + (bufferWrapX - bufferTileX)) % ((Game.screenW + 12 - 1) / 12 + 1) * 12;
-                int startY = (row + (bufferWrapY - bufferTileY)) % ((Game.screenH
+                int startX = (col + (bufferWrapX - bufferTileX)) % ((Game.width + 12 - 1) / 12 + 1) * 12;
+                int startY = (row + (bufferWrapY - bufferTileY)) % ((Game.height
                         - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12 + 1) * 12;
                 int rowBase = col - col % mapWidth;
                 int lastCol = endCol - rowBase;
@@ -681,9 +684,9 @@ final class GameView {
                 if (cols == 1) {
                     int drawY = startY;
                     for (int r = row; r < endRow; r++) {
-                        if (drawY >= ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                        if (drawY >= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                 + 12 - 1) / 12 + 1) * 12) {
-                            drawY -= ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                            drawY -= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                     + 12 - 1) / 12 + 1) * 12;
                         }
                         drawBrick(backgroundGraphics, firstCol + rowStart, startX, drawY);
@@ -701,8 +704,8 @@ final class GameView {
                             c = 0;
                             lastCol -= mapWidth;
                         }
-                        if (drawX >= ((Game.screenW + 12 - 1) / 12 + 1) * 12) {
-                            drawX -= ((Game.screenW + 12 - 1) / 12 + 1) * 12;
+                        if (drawX >= ((Game.width + 12 - 1) / 12 + 1) * 12) {
+                            drawX -= ((Game.width + 12 - 1) / 12 + 1) * 12;
                         }
                         drawBrick(backgroundGraphics, c + rowStart, drawX, startY);
                         drawX += 12;
@@ -715,15 +718,15 @@ final class GameView {
                         c = 0;
                         lastCol -= mapWidth;
                     }
-                    if (drawX >= ((Game.screenW + 12 - 1) / 12 + 1) * 12) {
-                        drawX -= ((Game.screenW + 12 - 1) / 12 + 1) * 12;
+                    if (drawX >= ((Game.width + 12 - 1) / 12 + 1) * 12) {
+                        drawX -= ((Game.width + 12 - 1) / 12 + 1) * 12;
                     }
                     int cellRowStart = rowStart;
                     int drawY = startY;
                     for (int r = row; r < endRow; r++) {
-                        if (drawY >= ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                        if (drawY >= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                 + 12 - 1) / 12 + 1) * 12) {
-                            drawY -= ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                            drawY -= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                     + 12 - 1) / 12 + 1) * 12;
                         }
                         drawBrick(backgroundGraphics, c + cellRowStart, drawX, drawY);
@@ -823,9 +826,9 @@ final class GameView {
      * repetition, because it sizes itself to tiles.length.
      */
     static void loadCellAttributes() {
-        ResourcePack.open("l", Resources.levelPack);
-        tileAttributeData = ResourcePack.read(levelIndex * 3 + 1);
-        ResourcePack.close();
+        Pack.open("l", Engine.levelPack);
+        tileAttributeData = Pack.read(levelIndex * 3 + 1);
+        Pack.close();
         cellAttributes = new byte[tiles.length];
         for (int i = 0; i < tiles.length; i++) {
             int tileIndex = tiles[i] & 0xff;
@@ -836,7 +839,7 @@ final class GameView {
     /**
      * Inserta la entidad manteniendo la lista ordenada por profundidad y despues por y.
      */
-    static boolean addEntity(Entity entity) {
+    static boolean addEntity(Actor entity) {
         if (entity == null) {
             return false;
         }
@@ -847,7 +850,7 @@ final class GameView {
             deferredEntities[deferredCount++] = entity;
             return true;
         }
-        Entity probe = entity;
+        Actor probe = entity;
         int low = 0;
         int high = entityCount - 1;
         int insertAt;
@@ -859,9 +862,9 @@ final class GameView {
                 break;
             }
             int mid = low + high >> 1;
-            Entity current = entities[mid];
+            Actor current = entities[mid];
             int diff;
-            if ((diff = current.depth != probe.depth ? current.depth - probe.depth : current.y - probe.y) < 0) {
+            if ((diff = current.team != probe.team ? current.team - probe.team : current.posY - probe.posY) < 0) {
                 low = mid + 1;
                 continue;
             }
@@ -879,21 +882,21 @@ final class GameView {
         entityCount++;
         // Types 50, 70, 15 and 16 are also kept in side lists capped at 50, 10, 2 and 5. Beyond
         // the cap an entity is still added to the main list but left out of its side list.
-        if (entity.type == 50) {
-            Entity enemy = entity;
+        if (entity.kind == 50) {
+            Actor enemy = entity;
             if (entity != null && enemyListCount != 50) {
                 enemies[enemyListCount++] = enemy;
                 Player.enemiesSpawned++;
                 countActiveEnemies();
             }
         }
-        if (entity.type == 70) {
-            Entity target = entity;
+        if (entity.kind == 70) {
+            Actor target = entity;
             if (entity != null && groundTargetCount != 10) {
                 groundTargets[groundTargetCount++] = target;
                 // The ground-target counters are keyed by params[1]: 0 counts as light, 1 and 3 as
                 // heavy, 2 as turret, 4 and 5 as building.
-                switch (target.params[1]) {
+                switch (target.state[1]) {
                     case 0:
                         lightTargetCount++;
                         break;
@@ -913,14 +916,14 @@ final class GameView {
                 }
             }
         }
-        if (entity.type == 15) {
-            Entity marker = entity;
+        if (entity.kind == 15) {
+            Actor marker = entity;
             if (entity != null && markerCount != 2) {
                 markers[markerCount++] = marker;
             }
         }
-        if (entity.type == 16) {
-            Entity pickup = entity;
+        if (entity.kind == 16) {
+            Actor pickup = entity;
             if (entity != null && pickupCount != 5) {
                 pickups[pickupCount++] = pickup;
             }
@@ -934,15 +937,15 @@ final class GameView {
      * counter that addEntity raised. These two must stay symmetric.
      */
     private static void removeEntityByIndex(int index) {
-        Entity removed = entities[index];
+        Actor removed = entities[index];
         index++;
         for (; index < entityCount; index++) {
             entities[index - 1] = entities[index];
         }
         entityCount--;
         entities[entityCount] = null;
-        if (removed.type == 50) {
-            Entity enemy = removed;
+        if (removed.kind == 50) {
+            Actor enemy = removed;
             for (int i = 0; i < enemyListCount; i++) {
                 if (enemies[i] == enemy) {
                     i++;
@@ -956,15 +959,15 @@ final class GameView {
                 }
             }
         }
-        if (removed.type == 70) {
-            Entity target = removed;
+        if (removed.kind == 70) {
+            Actor target = removed;
             for (int i = 0; i < groundTargetCount; i++) {
                 if (groundTargets[i] == target) {
                     i++;
                     for (; i < groundTargetCount; i++) {
                         groundTargets[i - 1] = groundTargets[i];
                     }
-                    switch (target.params[1]) {
+                    switch (target.state[1]) {
                         case 0:
                             lightTargetCount--;
                             break;
@@ -988,8 +991,8 @@ final class GameView {
                 }
             }
         }
-        if (removed.type == 15) {
-            Entity marker = removed;
+        if (removed.kind == 15) {
+            Actor marker = removed;
             for (int i = 0; i < markerCount; i++) {
                 if (markers[i] == marker) {
                     i++;
@@ -1002,8 +1005,8 @@ final class GameView {
                 }
             }
         }
-        if (removed.type == 16) {
-            Entity pickup = removed;
+        if (removed.kind == 16) {
+            Actor pickup = removed;
             for (int i = 0; i < pickupCount; i++) {
                 if (pickups[i] == pickup) {
                     i++;
@@ -1017,12 +1020,12 @@ final class GameView {
             }
         }
         // Removing a type-60 entity clears Player.specialEntity.
-        if (60 == removed.type) {
+        if (60 == removed.kind) {
             Player.specialEntity = null;
         }
     }
 
-    static boolean removeEntity(Entity entity) {
+    static boolean removeEntity(Actor entity) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] == entity) {
                 removeEntityByIndex(i);
@@ -1036,19 +1039,19 @@ final class GameView {
      * Lee la repeticion del mapa, repite los tiles si hace falta y calcula los limites del mundo.
      */
     static void cacheLevelTiles(int levelId) {
-        ResourcePack.open("l", Resources.levelPack);
-        objectData = ResourcePack.read(levelId * 3 + 2);
-        ResourcePack.close();
+        Pack.open("l", Engine.levelPack);
+        objectData = Pack.read(levelId * 3 + 2);
+        Pack.close();
         repeatX = ByteUtil.readUByte(objectData, 4);
         repeatY = ByteUtil.readUByte(objectData, 5);
         short cols = (short) (repeatX * mapWidth);
         short rows = (short) (repeatY * mapHeight);
         // World sizes are in fixed point: pixels shifted left by 10.
         worldWidth = cols * 12 << 10;
-        viewportHeight = Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10;
+        viewportHeight = Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10;
         worldHeight = rows * 12 << 10;
-        tileAnimFrames = new byte[Game.screenH / 12 + 1][];
-        for (int i = 0; i < Game.screenH / 12 + 1; i++) {
+        tileAnimFrames = new byte[Game.height / 12 + 1][];
+        for (int i = 0; i < Game.height / 12 + 1; i++) {
             tileAnimFrames[i] = new byte[cols];
             for (int k = 0; k < cols; k++) {
                 tileAnimFrames[i][k] = 0;
@@ -1076,27 +1079,27 @@ final class GameView {
         columnCount = mapWidth;
         rowCount = mapHeight;
         // maxCamX is never negative. A map narrower than the screen pins the camera at x=0.
-        maxCamX = 0 >= columnCount * 12 - Game.screenW << 10 ? 0 : columnCount * 12 - Game.screenW << 10;
-        maxCamY = rowCount * 12 - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) - 12
+        maxCamX = 0 >= columnCount * 12 - Game.width << 10 ? 0 : columnCount * 12 - Game.width << 10;
+        maxCamY = rowCount * 12 - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) - 12
                 << 10;
-        viewRight = maxCamX + (Game.screenW << 10);
+        viewRight = maxCamX + (Game.width << 10);
         // maxCamY is rounded down to a whole pixel, as setCamera does.
         maxCamY &= ~0x3ff;
     }
 
     static void loadSprites(int from, int to) {
-        ResourcePack.open("s", Resources.spritePack);
+        Pack.open("s", Engine.spriteArchive);
         for (; from < to; from++) {
             // Only sprites marked by the counting pass of spawnObjects and not already loaded are
             // read.
             if (spriteLoadFlags[from] != -1 && Game.sprites[from] == null) {
                 int index = from;
-                byte[] data = ResourcePack.read(from);
+                byte[] data = Pack.read(from);
                 Game.sprites[index] = new Sprite();
                 Game.sprites[index].load(data, 0);
             }
         }
-        ResourcePack.close();
+        Pack.close();
     }
 
     /**
@@ -1104,16 +1107,16 @@ final class GameView {
      * skipped.
      */
     static void loadSpriteImages(int from, int to) {
-        ResourcePack.open("i", Resources.imagePack);
+        Pack.open("i", Engine.imageArchive);
         for (; from < to; from++) {
             short spriteIndex;
             if ((spriteIndex = spriteImageIds[from]) != -1) {
-                byte[] data = ResourcePack.read(from);
-                Game.sprites[spriteIndex].loadImage(data);
-                Menu.onImageLoaded(spriteIndex);
+                byte[] data = Pack.read(from);
+                Game.sprites[spriteIndex].loadImages(data);
+                GameScreens.applySpriteVariant(spriteIndex);
             }
         }
-        ResourcePack.close();
+        Pack.close();
     }
 
     /**
@@ -1128,10 +1131,10 @@ final class GameView {
         Input.pauseHeld = false;
         Input.soundToggled = false;
         Player.invulnerable = false;
-        Entity.spawnDelay = 50;
-        Entity.frozen = false;
+        Actor.spawnDelay = 50;
+        Actor.frozen = false;
         Game.hudVisible = true;
-        Menu.resetSession();
+        GameScreens.resetSession();
         overlayShown = false;
         Enemy.alerted = false;
         Enemy.bossAwake = false;
@@ -1145,15 +1148,15 @@ final class GameView {
         enemyAhead = false;
         Game.objectiveA = false;
         Game.objectiveB = false;
-        Entity.cameraScript = -1;
-        Entity.fireLocked = false;
-        Entity.fireUnlockPending = false;
-        Player.exitMessage = -1;
+        Actor.activeWave = -1;
+        Actor.fireLocked = false;
+        Actor.fireUnlockPending = false;
+        Player.cameraTimer = -1;
         Player.comboTimer = 0;
         Player.exiting = false;
         Player.comboCount = 0;
         Player.comboLimit = 50;
-        Entity.bombUsed = false;
+        Actor.bombUsed = false;
         Game.messages = new int[30][7];
         Player.bonusX = 0;
         Player.bonusY = 0;
@@ -1162,7 +1165,7 @@ final class GameView {
         hasLooped = false;
         Player.flying = true;
         Player.boosting = false;
-        Entity.landingApproach = false;
+        Actor.exitFlag = false;
         Player.respawnTimer = 0;
         Player.enemiesSpawned = 0;
         levelEnding = false;
@@ -1183,23 +1186,23 @@ final class GameView {
         lightTargetCount = 0;
         turretTargetCount = 0;
         heavyTargetCount = 0;
-        groundTargets = new Entity[10];
+        groundTargets = new Actor[10];
         Game.resetMessages();
         entityCount = 0;
-        entities = new Entity[255];
+        entities = new Actor[255];
         markerCount = 0;
-        markers = new Entity[2];
+        markers = new Actor[2];
         pickupCount = 0;
-        pickups = new Entity[5];
+        pickups = new Actor[5];
         enemyListCount = 0;
         Player.enemiesSpawned = 0;
-        enemies = new Entity[50];
-        reservedSlots = new Entity[10];
+        enemies = new Actor[50];
+        reservedSlots = new Actor[10];
         for (int i = 0; i < 10; i++) {
             reservedSlots[i] = null;
         }
         deferredCount = 0;
-        deferredEntities = new Entity[64];
+        deferredEntities = new Actor[64];
         Player.smokeHead = 0;
         Player.smokeTail = 0;
         Player.smokeCount = 0;
@@ -1232,9 +1235,9 @@ final class GameView {
         bonusFlag = false;
         endDelay = 0;
         int gauge;
-        Game.sprites[32].selectedFrame = gauge = initialGauge;
-        Game.sprites[32].graphic.setFrame(initialGauge);
-        Game.sprites[32].graphic.setMirror(false);
+        Game.sprites[32].variant = gauge = initialGauge;
+        Game.sprites[32].animation.setVariant(initialGauge);
+        Game.sprites[32].animation.reset(false);
         Game.statPlanes = 0;
         Game.statPlanesExtra = 0;
         Game.statTanks = 0;
@@ -1254,7 +1257,7 @@ final class GameView {
                     // In mode 0 the player sits one fifth of the view height above the bottom, but
                     // never closer than the plane sprite's height plus 12 pixels. Level 9 always
                     // uses plane sprite 4.
-                    int margin = (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 5;
+                    int margin = (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 5;
                     int planeSprite;
                     if (9 == levelIndex) {
                         planeSprite = 4;
@@ -1264,25 +1267,25 @@ final class GameView {
                     if (margin < Game.sprites[planeSprite].heights[0] + 12) {
                         margin = Game.sprites[planeSprite].heights[0] + 12;
                     }
-                    playerScreenOffset = Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                    playerScreenOffset = Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                             - margin << 10;
                     return;
                 }
             case 1:
                 Player.turnRate = 0;
-                Entity.selectedTarget = null;
-                playerScreenOffset = (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                Actor.selectedTarget = null;
+                playerScreenOffset = (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                         << 10) / 2;
                 Player.heading = 0;
                 return;
             case 3:
-                playerScreenOffset = (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2
+                playerScreenOffset = (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2
                         << 10;
                 Player.introTimer = 30;
                 return;
             case 4:
-                playerScreenOffset = Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
-                        - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 3 << 10;
+                playerScreenOffset = Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                        - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 3 << 10;
                 Player.cruiseSpeedX = 4608;
                 Player.cruiseSpeedY = 4608;
                 return;
@@ -1291,11 +1294,11 @@ final class GameView {
                     tutorialActive = true;
                     int margin;
                     // Mode 5 uses the same rule with a smaller margin of 6 pixels.
-                    if ((margin = (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 5)
+                    if ((margin = (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 5)
                             < Game.sprites[Player.planeSprites[selectedPlane]].heights[0] + 6) {
                         margin = Game.sprites[Player.planeSprites[selectedPlane]].heights[0] + 6;
                     }
-                    playerScreenOffset = Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
+                    playerScreenOffset = Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                             - margin << 10;
                     break;
                 }
@@ -1349,9 +1352,9 @@ final class GameView {
                 spriteImageIds[i] = -1;
             }
         }
-        Entity[] created = null;
+        Actor[] created = null;
         if (create) {
-            created = new Entity[objectCount];
+            created = new Actor[objectCount];
         }
         for (int index = 0; index < objectCount; index++) {
             short objectType = ByteUtil.readUByte(objectData, pos);
@@ -1407,83 +1410,83 @@ final class GameView {
                                 planeSprite = Player.planeSprites[selectedPlane];
                                 break;
                         }
-                        Entity.registerPlayer(player);
+                        Actor.setHero(player);
                         player.setMode(0);
                         if (Player.resuming) {
-                            player.y = Player.checkpointY;
+                            player.posY = Player.checkpointY;
                         }
                         // The camera starts centred on the player horizontally, with the player
                         // two thirds down the view. setCamera then clamps this to the map.
-                        camX = player.x - (Game.screenW / 2 << 10);
-                        camY = player.y - (2 * (Game.screenH
-                                - (Game.sprites[61].frameHeight(0) + Game.sprites[61].frameHeight(1))) / 3 << 10);
+                        camX = player.posX - (Game.width / 2 << 10);
+                        camY = player.posY - (2 * (Game.height
+                                - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 3 << 10);
                         setCamera(camX, camY);
                         addEntity(player);
                         created[index] = player;
-                        (targetMarker = new Entity(71, player.x, player.y - (viewportHeight / 4 & ~0x3ff), 34, 102))
+                        (targetMarker = new Actor(71, player.posX, player.posY - (viewportHeight / 4 & ~0x3ff), 34, 102))
                                 .behavior = 1;
                         addEntity(targetMarker);
-                        player.shadowAnim = new Animation(Game.sprites[17]);
-                        player.shadowAnim.setAnimation((short) 2);
+                        player.indicator = new Animation(Game.sprites[17]);
+                        player.indicator.setAnimation((short) 2);
                         if (1 == levelMode) {
-                            (Entity.crosshair = new Animation(Game.sprites[40])).setAnimation((short) 0);
-                            Entity.crosshair.setPosition(Game.screenW / 2, (Game.screenH
-                                    - (Game.sprites[61].frameHeight(0) + Game.sprites[61].frameHeight(1))) / 2);
-                            player.exhaustAnim = new Animation(Game.sprites[36]);
-                            player.exhaustAnim.setAnimation((short) 3);
+                            (Actor.sharedSprite = new Animation(Game.sprites[40])).setAnimation((short) 0);
+                            Actor.sharedSprite.setPosition(Game.width / 2, (Game.height
+                                    - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 2);
+                            player.label = new Animation(Game.sprites[36]);
+                            player.label.setAnimation((short) 3);
                         } else {
-                            player.exhaustAnim = new Animation(Game.sprites[17]);
-                            player.exhaustAnim.setAnimation((short) 2);
+                            player.label = new Animation(Game.sprites[17]);
+                            player.label.setAnimation((short) 2);
                         }
                         player.leftGunAnim = new Animation(Game.sprites[30]);
                         player.rightGunAnim = new Animation(Game.sprites[30]);
-                        (Entity.wingmanLeft = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
+                        (Actor.hudPanel = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
                                 new Animation(Game.sprites[30]);
-                        Entity.wingmanLeft.rightGunAnim = new Animation(Game.sprites[30]);
-                        Entity.wingmanLeft.params[0] = 8;
-                        Entity.wingmanLeft.params[3] = Player.maxSpeed;
-                        Entity.wingmanLeft.params[4] = 20;
-                        Entity.wingmanLeft.params[2] = 2;
-                        Entity.wingmanLeft.pathX = new int[1];
-                        Entity.wingmanLeft.pathY = new int[1];
-                        Entity.wingmanLeft.pathSpeed = new int[1];
-                        Entity.wingmanLeft.pathIndex = 0;
-                        Entity.wingmanLeft.shadowAnim = new Animation(Game.sprites[17]);
-                        Entity.wingmanLeft.shadowAnim.setAnimation((short) 2);
-                        Entity.wingmanLeft.exhaustAnim = new Animation(Game.sprites[17]);
-                        Entity.wingmanLeft.exhaustAnim.setAnimation((short) 2);
-                        (Entity.wingmanRight = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
+                        Actor.hudPanel.rightGunAnim = new Animation(Game.sprites[30]);
+                        Actor.hudPanel.state[0] = 8;
+                        Actor.hudPanel.state[3] = Player.maxSpeed;
+                        Actor.hudPanel.state[4] = 20;
+                        Actor.hudPanel.state[2] = 2;
+                        Actor.hudPanel.pathXs = new int[1];
+                        Actor.hudPanel.pathYs = new int[1];
+                        Actor.hudPanel.pathTicks = new int[1];
+                        Actor.hudPanel.pathIndex = 0;
+                        Actor.hudPanel.indicator = new Animation(Game.sprites[17]);
+                        Actor.hudPanel.indicator.setAnimation((short) 2);
+                        Actor.hudPanel.label = new Animation(Game.sprites[17]);
+                        Actor.hudPanel.label.setAnimation((short) 2);
+                        (Actor.hudPanelAlt = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
                                 new Animation(Game.sprites[30]);
-                        Entity.wingmanRight.rightGunAnim = new Animation(Game.sprites[30]);
-                        Entity.wingmanRight.params[0] = 8;
-                        Entity.wingmanRight.params[3] = Player.maxSpeed;
-                        Entity.wingmanRight.params[4] = 20;
-                        Entity.wingmanRight.params[2] = 2;
-                        Entity.wingmanRight.pathX = new int[1];
-                        Entity.wingmanRight.pathY = new int[1];
-                        Entity.wingmanRight.pathSpeed = new int[1];
-                        Entity.wingmanRight.pathIndex = 0;
-                        Entity.wingmanRight.shadowAnim = new Animation(Game.sprites[17]);
-                        Entity.wingmanRight.shadowAnim.setAnimation((short) 2);
-                        Entity.wingmanRight.exhaustAnim = new Animation(Game.sprites[17]);
-                        Entity.wingmanRight.exhaustAnim.setAnimation((short) 2);
-                        addEntity(Entity.wingmanRight);
-                        addEntity(Entity.wingmanLeft);
-                        Entity runway;
-                        (runway = new Entity(10, px << 10, (py << 10) + 53248, 29, 6)).setAnimation(0);
-                        Entity.runway = runway;
+                        Actor.hudPanelAlt.rightGunAnim = new Animation(Game.sprites[30]);
+                        Actor.hudPanelAlt.state[0] = 8;
+                        Actor.hudPanelAlt.state[3] = Player.maxSpeed;
+                        Actor.hudPanelAlt.state[4] = 20;
+                        Actor.hudPanelAlt.state[2] = 2;
+                        Actor.hudPanelAlt.pathXs = new int[1];
+                        Actor.hudPanelAlt.pathYs = new int[1];
+                        Actor.hudPanelAlt.pathTicks = new int[1];
+                        Actor.hudPanelAlt.pathIndex = 0;
+                        Actor.hudPanelAlt.indicator = new Animation(Game.sprites[17]);
+                        Actor.hudPanelAlt.indicator.setAnimation((short) 2);
+                        Actor.hudPanelAlt.label = new Animation(Game.sprites[17]);
+                        Actor.hudPanelAlt.label.setAnimation((short) 2);
+                        addEntity(Actor.hudPanelAlt);
+                        addEntity(Actor.hudPanel);
+                        Actor runway;
+                        (runway = new Actor(10, px << 10, (py << 10) + 53248, 29, 6)).setAnimation(0);
+                        Actor.runway = runway;
                         addEntity(runway);
                         // After the runway and wingmen are placed at the record's x, the player is
                         // moved to the horizontal centre of the world.
-                        player.x = worldWidth / 2;
+                        player.posX = worldWidth / 2;
                     }
                     break;
                 case 40:
                     // When resuming from a checkpoint, only objects whose y is less than
                     // checkpointY are created. The others are not built at all.
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Entity entity;
-                        (entity = new Entity(objectType, px << 10, py << 10, spriteId, layer)).setAnimation(anim);
+                        Actor entity;
+                        (entity = new Actor(objectType, px << 10, py << 10, spriteId, layer)).setAnimation(anim);
                         addEntity(entity);
                         created[index] = entity;
                     }
@@ -1525,34 +1528,34 @@ final class GameView {
                             if (56 == objectType) {
                                 // Type 56 starts 12 pixels beyond the nearer side edge of the
                                 // world.
-                                if (enemy.x > worldWidth / 2) {
-                                    enemy.x = worldWidth + 12288;
+                                if (enemy.posX > worldWidth / 2) {
+                                    enemy.posX = worldWidth + 12288;
                                 } else {
-                                    enemy.x = -12288;
+                                    enemy.posX = -12288;
                                 }
                             }
-                            enemy.params[1] = subtype;
-                            enemy.params[0] = 0;
-                            enemy.params[2] = hitPoints;
-                            enemy.params[3] = hitPoints;
-                            enemy.params[7] = reward;
-                            enemy.params[4] = 0;
+                            enemy.state[1] = subtype;
+                            enemy.state[0] = 0;
+                            enemy.state[2] = hitPoints;
+                            enemy.state[3] = hitPoints;
+                            enemy.state[7] = reward;
+                            enemy.state[4] = 0;
                             // Stored speed is scaled by 12/16. A speed of 16 becomes 12 pixels in
                             // fixed point.
-                            enemy.params[5] = (speed << 10) * 12 / 16;
-                            enemy.params[12] = hudOffsets[kindIndex / 2];
-                            enemy.params[11] = 0;
+                            enemy.state[5] = (speed << 10) * 12 / 16;
+                            enemy.state[12] = hudOffsets[kindIndex / 2];
+                            enemy.state[11] = 0;
                             // params[13] faces away from the side of the world the enemy starts
                             // on.
-                            enemy.params[13] = enemy.x > worldWidth / 2 ? -1 : 1;
+                            enemy.state[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
                             if (55 == objectType || 56 == objectType) {
-                                enemy.params[15] = groupSize;
-                                enemy.params[16] = groupDelay;
-                                enemy.params[17] = leaderIndex;
-                                enemy.params[18] = 0;
+                                enemy.state[15] = groupSize;
+                                enemy.state[16] = groupDelay;
+                                enemy.state[17] = leaderIndex;
+                                enemy.state[18] = 0;
                             }
-                            enemy.shadowAnim = new Animation(Game.sprites[17]);
-                            enemy.shadowAnim.setAnimation((short) 1);
+                            enemy.indicator = new Animation(Game.sprites[17]);
+                            enemy.indicator.setAnimation((short) 1);
                             switch (subtype) {
                                 case 1:
                                 case 5:
@@ -1567,7 +1570,7 @@ final class GameView {
                                             enemy.setAnimation(anim);
                                             short childCount = ByteUtil.readUByte(objectData, pos);
                                             pos++;
-                                            enemy.children = new Entity[childCount];
+                                            enemy.children = new Actor[childCount];
                                             int[][] points = enemy.pathPoints();
                                             int pointCount = enemy.pathPointCount();
                                             for (int c = 0; c < childCount; c++) {
@@ -1585,15 +1588,15 @@ final class GameView {
                                                     childKind = 21;
                                                     childSprite = 26;
                                                 }
-                                                Entity child;
-                                                (child = new Enemy(px << 10, py << 10, childSprite, layer)).owner = enemy;
-                                                child.shadowAnim = new Animation(Game.sprites[17]);
-                                                child.shadowAnim.setAnimation((short) 2);
-                                                child.params[2] = 80;
-                                                child.params[8] = 0;
-                                                child.params[9] = 0;
-                                                child.params[1] = childKind;
-                                                child.params[14] = 0;
+                                                Actor child;
+                                                (child = new Enemy(px << 10, py << 10, childSprite, layer)).parent = enemy;
+                                                child.indicator = new Animation(Game.sprites[17]);
+                                                child.indicator.setAnimation((short) 2);
+                                                child.state[2] = 80;
+                                                child.state[8] = 0;
+                                                child.state[9] = 0;
+                                                child.state[1] = childKind;
+                                                child.state[14] = 0;
                                                 enemy.children[c] = child;
                                             }
                                             if (countTotals) {
@@ -1601,42 +1604,42 @@ final class GameView {
                                             }
                                         }
                                         if (subtype == 5) {
-                                            enemy.params[8] = 5;
+                                            enemy.state[8] = 5;
                                             enemy.setAnimation(anim);
-                                            Entity child;
-                                            (child = new Enemy(px << 10, py << 10, 21, layer + 1)).owner = enemy;
-                                            child.shadowAnim = new Animation(Game.sprites[17]);
-                                            child.shadowAnim.setAnimation((short) 2);
-                                            child.params[8] = 5;
-                                            child.params[6] = 0;
-                                            child.params[1] = 16;
-                                            child.params[14] = 0;
-                                            child.params[2] = 80;
-                                            child.x = enemy.x;
-                                            child.y = enemy.y + 32768;
-                                            enemy.children = new Entity[1];
+                                            Actor child;
+                                            (child = new Enemy(px << 10, py << 10, 21, layer + 1)).parent = enemy;
+                                            child.indicator = new Animation(Game.sprites[17]);
+                                            child.indicator.setAnimation((short) 2);
+                                            child.state[8] = 5;
+                                            child.state[6] = 0;
+                                            child.state[1] = 16;
+                                            child.state[14] = 0;
+                                            child.state[2] = 80;
+                                            child.posX = enemy.posX;
+                                            child.posY = enemy.posY + 32768;
+                                            enemy.children = new Actor[1];
                                             enemy.children[0] = child;
                                             if (countTotals) {
                                                 Game.countedCarriers++;
                                             }
                                         }
                                         if (subtype == 19) {
-                                            enemy.params[8] = 0;
+                                            enemy.state[8] = 0;
                                             enemy.setAnimation(anim);
-                                            Entity child;
-                                            (child = new Enemy(px << 10, py << 10, 22, layer + 1)).owner = enemy;
-                                            child.shadowAnim = new Animation(Game.sprites[17]);
-                                            child.shadowAnim.setAnimation((short) 2);
-                                            child.params[8] = 0;
-                                            child.params[6] = 0;
-                                            child.params[1] = 17;
-                                            child.params[14] = 0;
-                                            child.params[2] = 80;
+                                            Actor child;
+                                            (child = new Enemy(px << 10, py << 10, 22, layer + 1)).parent = enemy;
+                                            child.indicator = new Animation(Game.sprites[17]);
+                                            child.indicator.setAnimation((short) 2);
+                                            child.state[8] = 0;
+                                            child.state[6] = 0;
+                                            child.state[1] = 17;
+                                            child.state[14] = 0;
+                                            child.state[2] = 80;
                                             int[][] points = enemy.pathPoints();
                                             int pointCount = enemy.pathPointCount();
-                                            child.x = points[pointCount - 3][0];
-                                            child.y = points[pointCount - 3][1];
-                                            enemy.children = new Entity[1];
+                                            child.posX = points[pointCount - 3][0];
+                                            child.posY = points[pointCount - 3][1];
+                                            enemy.children = new Actor[1];
                                             enemy.children[0] = child;
                                             enemy.trailX = new int[2][];
                                             enemy.trailY = new int[2][];
@@ -1649,8 +1652,8 @@ final class GameView {
                                                 }
                                             }
                                             if (lastMarked != -1) {
-                                                child.x = allPoints[lastMarked][0];
-                                                child.y = allPoints[lastMarked][1];
+                                                child.posX = allPoints[lastMarked][0];
+                                                child.posY = allPoints[lastMarked][1];
                                             }
                                             for (int t = 1; t <= 2; t++) {
                                                 enemy.trailX[t - 1] = new int[10];
@@ -1668,16 +1671,16 @@ final class GameView {
                                         // host index follow. A non-zero flag makes the spawn point
                                         // waypoint 0, and that waypoint is not read from the data.
                                         int startsAtPosition = 0;
-                                        if (enemy.params[1] != 1 && enemy.params[1] != 18) {
-                                            if (enemy.params[1] == 14) {
-                                                enemy.params[9] = 0;
+                                        if (enemy.state[1] != 1 && enemy.state[1] != 18) {
+                                            if (enemy.state[1] == 14) {
+                                                enemy.state[9] = 0;
                                                 if (countTotals) {
                                                     Game.countedEnemies++;
                                                 }
-                                            } else if (8 != enemy.params[1] && 29 != enemy.params[1]
-                                                    && 19 != enemy.params[1] && 5 != enemy.params[1]) {
-                                                if (20 == enemy.params[1]) {
-                                                    enemy.params[6] = 60;
+                                            } else if (8 != enemy.state[1] && 29 != enemy.state[1]
+                                                    && 19 != enemy.state[1] && 5 != enemy.state[1]) {
+                                                if (20 == enemy.state[1]) {
+                                                    enemy.state[6] = 60;
                                                     enemy.setAnimation(0);
                                                 }
                                             } else {
@@ -1687,11 +1690,11 @@ final class GameView {
                                                     startsAtPosition = 1;
                                                 }
                                                 pos++;
-                                                enemy.params[14] = ByteUtil.readUShort(objectData, pos);
+                                                enemy.state[14] = ByteUtil.readUShort(objectData, pos);
                                                 pos += 2;
                                             }
                                         } else {
-                                            enemy.params[6] = 60;
+                                            enemy.state[6] = 60;
                                             enemy.setAnimation(0);
                                             if (countTotals) {
                                                 Game.countedEnemies++;
@@ -1702,43 +1705,43 @@ final class GameView {
                                         int waypointCount = ByteUtil.readUByte(objectData, pos) + startsAtPosition;
                                         pos++;
                                         if (waypointCount > 0) {
-                                            enemy.pathX = new int[waypointCount];
-                                            enemy.pathY = new int[waypointCount];
-                                            enemy.pathSpeed = new int[waypointCount];
+                                            enemy.pathXs = new int[waypointCount];
+                                            enemy.pathYs = new int[waypointCount];
+                                            enemy.pathTicks = new int[waypointCount];
                                             if (startsAtPosition == 0) {
                                                 enemy.pathIndex = 0;
-                                                if (enemy.params[1] != 20 && enemy.params[1] != 1
-                                                        && enemy.params[1] != 18) {
-                                                    enemy.params[9] = 0;
+                                                if (enemy.state[1] != 20 && enemy.state[1] != 1
+                                                        && enemy.state[1] != 18) {
+                                                    enemy.state[9] = 0;
                                                 }
                                             } else {
-                                                enemy.params[9] = 1;
+                                                enemy.state[9] = 1;
                                                 enemy.pathIndex = 1;
-                                                enemy.pathX[0] = enemy.x;
-                                                enemy.pathY[0] = enemy.y;
+                                                enemy.pathXs[0] = enemy.posX;
+                                                enemy.pathYs[0] = enemy.posY;
                                             }
                                             for (int w = startsAtPosition; w < waypointCount; w++) {
                                                 // Waypoints are 5 bytes each: x tile, y tile (16
                                                 // bits each, converted to fixed-point tile centres)
                                                 // and a speed byte.
-                                                enemy.pathX[w] = ByteUtil.readUShort(objectData, pos) * 12 + 6 << 10;
-                                                enemy.pathY[w] = ByteUtil.readUShort(objectData, pos + 2) * 12 + 6
+                                                enemy.pathXs[w] = ByteUtil.readUShort(objectData, pos) * 12 + 6 << 10;
+                                                enemy.pathYs[w] = ByteUtil.readUShort(objectData, pos + 2) * 12 + 6
                                                         << 10;
                                                 pos += 4;
-                                                enemy.pathSpeed[w] = objectData[pos++] & 0xff;
+                                                enemy.pathTicks[w] = objectData[pos++] & 0xff;
                                             }
                                         } else {
                                             // An enemy without waypoints gets pathIndex -1.
                                             enemy.pathIndex = -1;
                                         }
-                                        if (enemy.params[1] == 14 && enemy.pathIndex >= 0) {
+                                        if (enemy.state[1] == 14 && enemy.pathIndex >= 0) {
                                             // Subtype 14 faces its first waypoint, snapped down to
                                             // a multiple of 15 degrees. Its animation is 10 +
                                             // angle/15.
-                                            enemy.params[8] = Game.angleTo(enemy.pathX[enemy.pathIndex] - enemy.x >> 10,
-                                                    enemy.pathY[enemy.pathIndex] - enemy.y >> 10) / 15 * 15 % 360;
-                                            enemy.setAnimation(10 + enemy.params[8] / 15);
-                                            enemy.params[10] = enemy.params[8];
+                                            enemy.state[8] = Game.angleOf(enemy.pathXs[enemy.pathIndex] - enemy.posX >> 10,
+                                                    enemy.pathYs[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
+                                            enemy.setAnimation(10 + enemy.state[8] / 15);
+                                            enemy.state[10] = enemy.state[8];
                                         }
                                         break;
                                     }
@@ -1752,23 +1755,23 @@ final class GameView {
                                 case 27:
                                     if (22 != subtype && 24 != subtype && 27 != subtype && 26 != subtype) {
                                         if (6 == subtype) {
-                                            enemy.params[8] = ByteUtil.readUByte(objectData, pos);
+                                            enemy.state[8] = ByteUtil.readUByte(objectData, pos);
                                             pos++;
                                             if (countTotals) {
                                                 Game.countedEnemies++;
                                             }
                                         } else if (9 == subtype) {
-                                            enemy.children = new Entity[2];
+                                            enemy.children = new Actor[2];
                                             for (int c = 0; c < 2; c++) {
-                                                Entity child;
-                                                (child = new Enemy(px << 10, py << 10, 21, layer)).owner = enemy;
-                                                child.shadowAnim = new Animation(Game.sprites[17]);
-                                                child.shadowAnim.setAnimation((short) 2);
-                                                child.params[2] = 80;
-                                                child.params[8] = 0;
-                                                child.params[9] = 0;
-                                                child.params[1] = 16;
-                                                child.params[14] = 0;
+                                                Actor child;
+                                                (child = new Enemy(px << 10, py << 10, 21, layer)).parent = enemy;
+                                                child.indicator = new Animation(Game.sprites[17]);
+                                                child.indicator.setAnimation((short) 2);
+                                                child.state[2] = 80;
+                                                child.state[8] = 0;
+                                                child.state[9] = 0;
+                                                child.state[1] = 16;
+                                                child.state[14] = 0;
                                                 enemy.children[c] = child;
                                             }
                                             if (countTotals) {
@@ -1779,54 +1782,54 @@ final class GameView {
                                         pos++;
                                         if (22 != subtype && 24 != subtype) {
                                             if (27 == subtype || 26 == subtype) {
-                                                enemy.params[10] = enemy.x;
-                                                enemy.params[9] = enemy.y;
-                                                enemy.params[5] = 0;
+                                                enemy.state[10] = enemy.posX;
+                                                enemy.state[9] = enemy.posY;
+                                                enemy.state[5] = 0;
                                                 if (countTotals) {
                                                     Game.countedEnemies++;
                                                 }
                                             }
                                         } else {
-                                            enemy.effectAnim = new Animation(Game.sprites[27]);
-                                            enemy.effectAnim.setAnimation((short) 0);
+                                            enemy.anim = new Animation(Game.sprites[27]);
+                                            enemy.anim.setAnimation((short) 0);
                                             if (countTotals) {
                                                 Game.countedTurrets++;
                                             }
                                         }
                                         if (22 == subtype || 26 == subtype) {
-                                            Entity child;
-                                            (child = new Enemy(px << 10, py << 10, 21, layer + 1)).owner = enemy;
-                                            child.shadowAnim = new Animation(Game.sprites[17]);
-                                            child.shadowAnim.setAnimation((short) 2);
-                                            child.params[8] = 5;
-                                            child.params[6] = 60;
-                                            child.params[1] = 16;
-                                            child.params[14] = 0;
-                                            child.params[2] = 80;
-                                            child.x = enemy.x;
-                                            child.y = enemy.y + 32768;
-                                            enemy.children = new Entity[1];
+                                            Actor child;
+                                            (child = new Enemy(px << 10, py << 10, 21, layer + 1)).parent = enemy;
+                                            child.indicator = new Animation(Game.sprites[17]);
+                                            child.indicator.setAnimation((short) 2);
+                                            child.state[8] = 5;
+                                            child.state[6] = 60;
+                                            child.state[1] = 16;
+                                            child.state[14] = 0;
+                                            child.state[2] = 80;
+                                            child.posX = enemy.posX;
+                                            child.posY = enemy.posY + 32768;
+                                            enemy.children = new Actor[1];
                                             enemy.children[0] = child;
                                         }
                                     }
-                                    enemy.params[6] = 60;
+                                    enemy.state[6] = 60;
                                     enemy.setAnimation(0);
                                     break;
                                 case 4:
                                     {
                                         enemy.setAnimation(anim);
-                                        Entity child;
-                                        (child = new Enemy(px << 10, py << 10, 22, layer + 1)).owner = enemy;
-                                        child.shadowAnim = new Animation(Game.sprites[17]);
-                                        child.shadowAnim.setAnimation((short) 2);
-                                        child.params[8] = 0;
-                                        child.params[9] = 0;
-                                        child.params[1] = 17;
-                                        child.params[14] = 0;
-                                        child.params[2] = 80;
-                                        child.x = enemy.x;
-                                        child.y = enemy.y + 32768;
-                                        enemy.children = new Entity[1];
+                                        Actor child;
+                                        (child = new Enemy(px << 10, py << 10, 22, layer + 1)).parent = enemy;
+                                        child.indicator = new Animation(Game.sprites[17]);
+                                        child.indicator.setAnimation((short) 2);
+                                        child.state[8] = 0;
+                                        child.state[9] = 0;
+                                        child.state[1] = 17;
+                                        child.state[14] = 0;
+                                        child.state[2] = 80;
+                                        child.posX = enemy.posX;
+                                        child.posY = enemy.posY + 32768;
+                                        enemy.children = new Actor[1];
                                         enemy.children[0] = child;
                                         if (countTotals) {
                                             Game.countedCarriers++;
@@ -1834,89 +1837,89 @@ final class GameView {
                                         break;
                                     }
                                 case 12:
-                                    enemy.params[8] = 0;
-                                    enemy.params[9] = 0;
-                                    enemy.x = worldWidth / 2;
+                                    enemy.state[8] = 0;
+                                    enemy.state[9] = 0;
+                                    enemy.posX = worldWidth / 2;
                                     Player.mothership = enemy;
-                                    enemy.effectAnim = new Animation(Game.sprites[15]);
-                                    enemy.effectAnim.setAnimation((short) 0);
+                                    enemy.anim = new Animation(Game.sprites[15]);
+                                    enemy.anim.setAnimation((short) 0);
                                     break;
                                 case 13:
                                 case 25:
                                     scriptedEvents = true;
-                                    enemy.params[8] = 270;
-                                    enemy.params[9] = -1;
+                                    enemy.state[8] = 270;
+                                    enemy.state[9] = -1;
                                     if (13 == subtype) {
                                         Player.landingCarrier = enemy;
                                         enemy.setAnimation(17);
-                                        enemy.x = worldWidth / 2;
+                                        enemy.posX = worldWidth / 2;
                                         break;
                                     }
                                     if (25 == subtype) {
-                                        enemy.x = worldWidth / 2;
-                                        enemy.params[6] = 60;
-                                        enemy.params[5] = 1;
+                                        enemy.posX = worldWidth / 2;
+                                        enemy.state[6] = 60;
+                                        enemy.state[5] = 1;
                                         Player.duelBoss = enemy;
                                     }
                                     break;
                                 case 16:
-                                    enemy.params[8] = 0;
-                                    enemy.params[9] = 0;
-                                    enemy.params[8] = 5;
-                                    enemy.params[6] = 60;
-                                    enemy.params[14] = 1;
+                                    enemy.state[8] = 0;
+                                    enemy.state[9] = 0;
+                                    enemy.state[8] = 5;
+                                    enemy.state[6] = 60;
+                                    enemy.state[14] = 1;
                                     enemy.setAnimation(anim);
                                     if (countTotals) {
                                         Game.countedGround++;
                                     }
                                     break;
                                 case 17:
-                                    enemy.params[8] = 0;
-                                    enemy.params[6] = 60;
-                                    enemy.params[14] = 0;
+                                    enemy.state[8] = 0;
+                                    enemy.state[6] = 60;
+                                    enemy.state[14] = 0;
                                     if (countTotals) {
                                         Game.countedGround++;
                                     }
                                     break;
                                 case 28:
-                                    enemy.x = worldWidth / 2;
-                                    enemy.pathX = new int[1];
-                                    enemy.pathY = new int[1];
-                                    enemy.pathX[0] = enemy.x;
-                                    enemy.params[6] = 0;
-                                    enemy.pathY[0] = 12288;
-                                    enemy.params[10] = 90;
-                                    enemy.params[9] = (Game.screenH
-                                            - (Game.sprites[61].frameHeight(0) + Game.sprites[61].frameHeight(1))) / 2;
+                                    enemy.posX = worldWidth / 2;
+                                    enemy.pathXs = new int[1];
+                                    enemy.pathYs = new int[1];
+                                    enemy.pathXs[0] = enemy.posX;
+                                    enemy.state[6] = 0;
+                                    enemy.pathYs[0] = 12288;
+                                    enemy.state[10] = 90;
+                                    enemy.state[9] = (Game.height
+                                            - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 2;
                                     if (0 + (Game.random.nextInt() & 0x7fffffff) % 2 > 0) {
-                                        enemy.params[14] = 1;
+                                        enemy.state[14] = 1;
                                     } else {
-                                        enemy.params[14] = -1;
+                                        enemy.state[14] = -1;
                                     }
                                     if (0 + (Game.random.nextInt() & 0x7fffffff) % 2 > 0) {
-                                        enemy.params[8] = 1;
+                                        enemy.state[8] = 1;
                                     } else {
-                                        enemy.params[8] = -1;
+                                        enemy.state[8] = -1;
                                     }
-                                    enemy.effectAnim = new Animation(Game.sprites[43]);
-                                    enemy.effectAnim.setAnimation((short) 0);
+                                    enemy.anim = new Animation(Game.sprites[43]);
+                                    enemy.anim.setAnimation((short) 0);
                                     if (countTotals) {
                                         Game.countedEnemies++;
                                     }
                                     break;
                                 default:
                                     if (subtype == 0) {
-                                        enemy.params[8] = ByteUtil.readUShort(objectData, pos);
+                                        enemy.state[8] = ByteUtil.readUShort(objectData, pos);
                                         pos += 2;
-                                        int direction = enemy.params[8] / 45;
+                                        int direction = enemy.state[8] / 45;
                                         // Subtype 0 reads a 16-bit heading in degrees. Animation
                                         // 10 + heading/45 covers 8 directions, except the listed
                                         // sprite-and-range cases, which use animation 12.
-                                        if (50 == objectType && 9 == enemy.spriteId && enemy.params[8] > 45
-                                                && enemy.params[8] < 135) {
+                                        if (50 == objectType && 9 == enemy.spriteSet && enemy.state[8] > 45
+                                                && enemy.state[8] < 135) {
                                             enemy.setAnimation(12);
-                                        } else if (50 == objectType && 10 == enemy.spriteId && enemy.params[8] >= 68
-                                                && enemy.params[8] <= 112) {
+                                        } else if (50 == objectType && 10 == enemy.spriteSet && enemy.state[8] >= 68
+                                                && enemy.state[8] <= 112) {
                                             enemy.setAnimation(12);
                                         } else {
                                             enemy.setAnimation(direction + 10);
@@ -1924,7 +1927,7 @@ final class GameView {
                                     } else {
                                         enemy.setAnimation(0);
                                     }
-                                    enemy.params[6] = 60;
+                                    enemy.state[6] = 60;
                                     if (countTotals) {
                                         Game.countedEnemies++;
                                     }
@@ -2039,16 +2042,16 @@ final class GameView {
                         if (objectType == 120) {
                             hazardLayer = 50;
                         }
-                        Entity hazard;
-                        (hazard = new Entity(objectType, px << 10, py << 10, -1, hazardLayer, 0)).params[1] =
+                        Actor hazard;
+                        (hazard = new Actor(objectType, px << 10, py << 10, -1, hazardLayer, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.params[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        hazard.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
                         addEntity(hazard);
                         if (101 == objectType || 103 == objectType || 107 == objectType || 109 == objectType
                                 || 116 == objectType) {
-                            hazard.params[3] = -1;
+                            hazard.state[3] = -1;
                         }
                         created[index] = hazard;
                         break;
@@ -2058,15 +2061,15 @@ final class GameView {
                     break;
                 case 117:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Entity special;
-                        Player.specialEntity = special = new Entity(objectType, px << 10, py << 10, -1, -1, 0);
-                        special.params[1] = ByteUtil.readUShort(objectData, pos) * 12;
+                        Actor special;
+                        Player.specialEntity = special = new Actor(objectType, px << 10, py << 10, -1, -1, 0);
+                        special.state[1] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        special.params[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        special.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        special.params[4] = objectData[pos++] & 0xff;
-                        special.params[5] = objectData[pos++] & 0xff;
-                        special.params[6] = objectData[pos++] & 0xff;
+                        special.state[4] = objectData[pos++] & 0xff;
+                        special.state[5] = objectData[pos++] & 0xff;
+                        special.state[6] = objectData[pos++] & 0xff;
                         addEntity(special);
                         created[index] = special;
                         break;
@@ -2077,15 +2080,15 @@ final class GameView {
                     break;
                 case 118:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Entity hazard;
-                        (hazard = new Entity(objectType, px << 10, py << 10, -1, -1, 0)).params[1] =
+                        Actor hazard;
+                        (hazard = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.params[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        hazard.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.params[4] = ByteUtil.readUShort(objectData, pos);
+                        hazard.state[4] = ByteUtil.readUShort(objectData, pos);
                         pos += 2;
-                        hazard.params[3] = -1;
+                        hazard.state[3] = -1;
                         addEntity(hazard);
                         created[index] = hazard;
                         if (countTotals) {
@@ -2101,14 +2104,14 @@ final class GameView {
                     break;
                 case 119:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Entity host;
-                        (host = new Entity(objectType, px << 10, py << 10, -1, -1, 0)).params[1] =
+                        Actor host;
+                        (host = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        host.params[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        host.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        host.params[4] = 0;
-                        host.children = new Entity[10];
+                        host.state[4] = 0;
+                        host.children = new Actor[10];
                         addEntity(host);
                         created[index] = host;
                         break;
@@ -2117,22 +2120,22 @@ final class GameView {
                     break;
                 case 121:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Entity hazard;
-                        (hazard = new Entity(objectType, px << 10, py << 10, -1, -1, 0)).params[1] =
+                        Actor hazard;
+                        (hazard = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.params[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        hazard.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.params[3] = -1;
-                        hazard.params[4] = objectData[pos] & 0xff;
+                        hazard.state[3] = -1;
+                        hazard.state[4] = objectData[pos] & 0xff;
                         pos++;
-                        hazard.params[5] = ByteUtil.readUShort(objectData, pos);
+                        hazard.state[5] = ByteUtil.readUShort(objectData, pos);
                         pos += 2;
-                        switch (hazard.params[5]) {
+                        switch (hazard.state[5]) {
                             case 154:
                             case 157:
                             case 159:
-                                hazard.params[5]++;
+                                hazard.state[5]++;
                                 break;
                             default:
                                 break;
@@ -2141,12 +2144,12 @@ final class GameView {
                         created[index] = hazard;
                         break;
                     }
-                    pos += 6;
+                    pos += 7;
                     break;
                 default:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Entity entity;
-                        (entity = new Entity(objectType, px << 10, py << 10, spriteId, layer)).setAnimation(anim);
+                        Actor entity;
+                        (entity = new Actor(objectType, px << 10, py << 10, spriteId, layer)).setAnimation(anim);
                         addEntity(entity);
                         created[index] = entity;
                     }
@@ -2155,12 +2158,12 @@ final class GameView {
         }
         // The trigger table follows the last object and is read only on the create pass.
         if (create) {
-            Entity.triggerValueA = new short[Entity.triggerCount = objectData[pos++]];
-            Entity.triggerValueB = new short[Entity.triggerCount];
-            Entity.triggerPathX = new int[Entity.triggerCount][];
-            Entity.triggerPathY = new int[Entity.triggerCount][];
-            Entity.triggerActions = new int[Entity.triggerCount][][];
-            for (int t = 0; t < Entity.triggerCount; t++) {
+            Actor.waveSizes = new short[Actor.triggerCount = objectData[pos++]];
+            Actor.waveTriggers = new short[Actor.triggerCount];
+            Actor.spawnXs = new int[Actor.triggerCount][];
+            Actor.spawnYs = new int[Actor.triggerCount][];
+            Actor.waveSpawns = new int[Actor.triggerCount][][];
+            for (int t = 0; t < Actor.triggerCount; t++) {
                 short triggerType = (short) (objectData[pos++] & 0xff);
                 short tx = (short) (ByteUtil.readUShort(objectData, pos) * 12 + 6);
                 pos += 2;
@@ -2170,37 +2173,37 @@ final class GameView {
                 pos += 2;
                 int rangeY = ByteUtil.readUShort(objectData, pos) * 12;
                 pos += 2;
-                Entity.triggerValueA[t] = ByteUtil.readShort(objectData, pos);
+                Actor.waveSizes[t] = ByteUtil.readShort(objectData, pos);
                 pos += 2;
-                Entity.triggerValueB[t] = ByteUtil.readShort(objectData, pos);
+                Actor.waveTriggers[t] = ByteUtil.readShort(objectData, pos);
                 pos += 2;
-                Entity trigger;
-                (trigger = new Entity(triggerType, tx << 10, ty << 10, -1, -1, 10)).params[1] = rangeX;
-                trigger.params[2] = rangeY;
-                trigger.params[3] = t;
-                trigger.params[4] = ByteUtil.readUByte(objectData, pos);
+                Actor trigger;
+                (trigger = new Actor(triggerType, tx << 10, ty << 10, -1, -1, 10)).state[1] = rangeX;
+                trigger.state[2] = rangeY;
+                trigger.state[3] = t;
+                trigger.state[4] = ByteUtil.readUByte(objectData, pos);
                 pos++;
-                trigger.params[5] = ByteUtil.readUByte(objectData, pos);
+                trigger.state[5] = ByteUtil.readUByte(objectData, pos);
                 pos++;
-                trigger.params[6] = ByteUtil.readUByte(objectData, pos);
+                trigger.state[6] = ByteUtil.readUByte(objectData, pos);
                 pos++;
                 addEntity(trigger);
                 int pathCount = objectData[pos++] & 0xff;
-                Entity.triggerPathX[t] = new int[pathCount];
-                Entity.triggerPathY[t] = new int[pathCount];
+                Actor.spawnXs[t] = new int[pathCount];
+                Actor.spawnYs[t] = new int[pathCount];
                 for (int p = 0; p < pathCount; p++) {
-                    Entity.triggerPathX[t][p] = ByteUtil.readShort(objectData, pos) << 10;
+                    Actor.spawnXs[t][p] = ByteUtil.readShort(objectData, pos) << 10;
                     pos += 2;
-                    Entity.triggerPathY[t][p] = ByteUtil.readShort(objectData, pos) << 10;
+                    Actor.spawnYs[t][p] = ByteUtil.readShort(objectData, pos) << 10;
                     // Each trigger path point takes 5 bytes: two 16-bit coordinates and one extra
                     // byte that is skipped.
                     pos += 3;
                 }
                 int actionCount = objectData[pos++] & 0xff;
-                Entity.triggerActions[t] = new int[actionCount][6];
+                Actor.waveSpawns[t] = new int[actionCount][6];
                 for (int a = 0; a < actionCount; a++) {
                     int[] action;
-                    (action = Entity.triggerActions[t][a])[0] = ByteUtil.readUByte(objectData, pos);
+                    (action = Actor.waveSpawns[t][a])[0] = ByteUtil.readUByte(objectData, pos);
                     pos++;
                     action[1] = ByteUtil.readShort(objectData, pos);
                     pos += 2;
@@ -2237,35 +2240,35 @@ final class GameView {
             // Enlaza los enemigos con su portador o su lider
             int sideCount = 0;
             for (int i = 0; i < objectCount; i++) {
-                Entity current;
+                Actor current;
                 if ((current = created[i]) != null) {
-                    if (55 != current.type && 56 != current.type) {
-                        if (50 == current.type && (5 == current.params[1] || 8 == current.params[1]
-                                || 29 == current.params[1] || 19 == current.params[1]) && current.params[14] > 0) {
-                            Entity host = created[current.params[14]];
-                            if (119 == host.type) {
-                                host.children[host.params[4]] = current;
-                                host.params[4]++;
-                                current.params[4] = 2;
-                            } else if (50 == host.type && 29 == host.params[1]) {
+                    if (55 != current.kind && 56 != current.kind) {
+                        if (50 == current.kind && (5 == current.state[1] || 8 == current.state[1]
+                                || 29 == current.state[1] || 19 == current.state[1]) && current.state[14] > 0) {
+                            Actor host = created[current.state[14]];
+                            if (119 == host.kind) {
+                                host.children[host.state[4]] = current;
+                                host.state[4]++;
+                                current.state[4] = 2;
+                            } else if (50 == host.kind && 29 == host.state[1]) {
                                 // Under a subtype-29 host, the first linked child goes 48 pixels
                                 // left of the centre and the next ones 48 pixels right.
                                 if (1 == ++sideCount) {
-                                    current.x = worldWidth / 2 - 49152;
+                                    current.posX = worldWidth / 2 - 49152;
                                 } else {
-                                    current.x = worldWidth / 2 + 49152;
+                                    current.posX = worldWidth / 2 + 49152;
                                 }
-                                current.y = host.y + (Game.sprites[12].animHeight(3, 0)
-                                        - Game.sprites[23].animHeight(12, 0) << 10);
-                                current.pathX[0] = current.x;
-                                current.pathY[0] = -147456;
-                                current.params[5] = 768;
+                                current.posY = host.posY + (Game.sprites[12].dataAt(3, 0)
+                                        - Game.sprites[23].dataAt(12, 0) << 10);
+                                current.pathXs[0] = current.posX;
+                                current.pathYs[0] = -147456;
+                                current.state[5] = 768;
                             }
                         }
                     } else {
-                        Entity leader;
-                        (leader = created[current.params[17]]).children[leader.params[4]] = current;
-                        leader.params[4]++;
+                        Actor leader;
+                        (leader = created[current.state[17]]).children[leader.state[4]] = current;
+                        leader.state[4]++;
                     }
                 }
             }
@@ -2288,12 +2291,12 @@ final class GameView {
         }
         entityCount = 0;
         entities = null;
-        Entity.crosshair = null;
-        Entity.wingmanLeft = null;
-        Entity.wingmanRight = null;
-        Entity.lastHit = null;
-        Entity.cameraTarget = null;
-        Entity.activePlayer = null;
+        Actor.sharedSprite = null;
+        Actor.hudPanel = null;
+        Actor.hudPanelAlt = null;
+        Actor.lastHit = null;
+        Actor.followTarget = null;
+        Actor.hero = null;
         targetMarker = null;
         player = null;
         enemyListCount = 0;
@@ -2332,8 +2335,8 @@ final class GameView {
     }
 
     static void unloadLevel() {
-        Resources.unloadAudio();
-        Resources.loadAudio(Menu.soundMode == 1 || Menu.soundMode == 3, Menu.soundMode == 2 || Menu.soundMode == 3);
+        Engine.unloadAudio();
+        Engine.setSoundOptions(GameScreens.selectedLevel == 1 || GameScreens.selectedLevel == 3, GameScreens.selectedLevel == 2 || GameScreens.selectedLevel == 3);
         backgroundReady = false;
         tiles = null;
         backgroundImage = null;
@@ -2350,7 +2353,7 @@ final class GameView {
         // after them.
         for (int i = 0; i < 62; i++) {
             if (spriteLoadFlags[i] == 1 && Game.sprites[i] != null) {
-                Game.sprites[i].graphic = null;
+                Game.sprites[i].animation = null;
                 Game.sprites[i] = null;
             }
         }
@@ -2369,7 +2372,7 @@ final class GameView {
         Game.sprites[40] = null;
         Game.sprites[47] = null;
         Game.sprites[29] = null;
-        Game.sprites[47] = null;
+        Game.sprites[45] = null;
         Game.sprites[24] = null;
         Game.sprites[28] = null;
         Game.sprites[30] = null;
@@ -2387,10 +2390,10 @@ final class GameView {
         planeCosts = new short[7];
         planeStats = new short[7][3][6];
         planeUpgradePrices = new int[7][3];
-        ResourcePack.open("p", Resources.planePack);
+        Pack.open("p", Engine.planePack);
         for (int plane = 0; plane < 7; plane++) {
             int offset = 0;
-            byte[] data = ResourcePack.read(plane);
+            byte[] data = Pack.read(plane);
             planeCosts[plane] = ByteUtil.readUByte(data, 0);
             offset++;
             for (int level = 0; level < 3; level++) {
@@ -2430,7 +2433,7 @@ final class GameView {
                 }
             }
         }
-        ResourcePack.close();
+        Pack.close();
     }
 
     /**
@@ -2461,43 +2464,43 @@ final class GameView {
     static void stopLevelMusic() {
         if (!exitSequence && 1 != endDelay) {
             if (bossMusic) {
-                Resources.stopSound(32768);
+                Engine.stopSound(32768);
                 return;
             }
             if (alarmMusic) {
-                Resources.stopSound(32775);
+                Engine.stopSound(32775);
                 return;
             }
             switch (levelIndex) {
                 case 0:
-                    Resources.stopSound(32770);
+                    Engine.stopSound(32770);
                     return;
                 case 1:
-                    Resources.stopSound(32771);
+                    Engine.stopSound(32771);
                     return;
                 case 2:
-                    Resources.stopSound(32772);
+                    Engine.stopSound(32772);
                     return;
                 case 3:
-                    Resources.stopSound(32770);
+                    Engine.stopSound(32770);
                     return;
                 case 4:
-                    Resources.stopSound(32774);
+                    Engine.stopSound(32774);
                     return;
                 case 5:
-                    Resources.stopSound(32771);
+                    Engine.stopSound(32771);
                     return;
                 case 6:
-                    Resources.stopSound(32772);
+                    Engine.stopSound(32772);
                     return;
                 case 7:
-                    Resources.stopSound(32770);
+                    Engine.stopSound(32770);
                     return;
                 case 8:
-                    Resources.stopSound(32771);
+                    Engine.stopSound(32771);
                     return;
                 case 9:
-                    Resources.stopSound(32772);
+                    Engine.stopSound(32772);
                     break;
                 default:
                     break;
@@ -2507,13 +2510,13 @@ final class GameView {
     }
 
     static void stopMusic() {
-        if (Menu.soundMode == 1) {
-            if (Resources.isPlaying(32777)) {
-                Resources.stopSound(32777);
+        if (GameScreens.selectedLevel == 1) {
+            if (Engine.isPlaying(32777)) {
+                Engine.stopSound(32777);
                 return;
             }
-            if (Resources.isPlaying(32776)) {
-                Resources.stopSound(32776);
+            if (Engine.isPlaying(32776)) {
+                Engine.stopSound(32776);
                 return;
             }
             stopLevelMusic();
@@ -2524,58 +2527,58 @@ final class GameView {
      * Stops at most one effect per call: the first one found playing.
      */
     static void stopEffects() {
-        if (Menu.soundMode == 2) {
-            if (Resources.isPlaying(8202)) {
-                Resources.stopSound(8202);
+        if (GameScreens.selectedLevel == 2) {
+            if (Engine.isPlaying(8202)) {
+                Engine.stopSound(8202);
                 return;
             }
-            if (Resources.isPlaying(8204)) {
-                Resources.stopSound(8204);
+            if (Engine.isPlaying(8204)) {
+                Engine.stopSound(8204);
                 return;
             }
-            if (Resources.isPlaying(8205)) {
-                Resources.stopSound(8205);
+            if (Engine.isPlaying(8205)) {
+                Engine.stopSound(8205);
                 return;
             }
-            if (Resources.isPlaying(8207)) {
-                Resources.stopSound(8207);
+            if (Engine.isPlaying(8207)) {
+                Engine.stopSound(8207);
                 return;
             }
-            if (!Resources.isPlaying(-1)) {
-                if (Resources.isPlaying(8209)) {
-                    Resources.stopSound(8209);
+            if (!Engine.isPlaying(-1)) {
+                if (Engine.isPlaying(8209)) {
+                    Engine.stopSound(8209);
                     return;
                 }
-                if (Resources.isPlaying(8210)) {
-                    Resources.stopSound(8210);
+                if (Engine.isPlaying(8210)) {
+                    Engine.stopSound(8210);
                     return;
                 }
-                if (Resources.isPlaying(8211)) {
-                    Resources.stopSound(8211);
+                if (Engine.isPlaying(8211)) {
+                    Engine.stopSound(8211);
                     return;
                 }
-                if (Resources.isPlaying(8212)) {
-                    Resources.stopSound(8212);
+                if (Engine.isPlaying(8212)) {
+                    Engine.stopSound(8212);
                     return;
                 }
-                if (Resources.isPlaying(8213)) {
-                    Resources.stopSound(8213);
+                if (Engine.isPlaying(8213)) {
+                    Engine.stopSound(8213);
                     return;
                 }
-                if (Resources.isPlaying(8214)) {
-                    Resources.stopSound(8214);
+                if (Engine.isPlaying(8214)) {
+                    Engine.stopSound(8214);
                     return;
                 }
-                if (Resources.isPlaying(8216)) {
-                    Resources.stopSound(8216);
+                if (Engine.isPlaying(8216)) {
+                    Engine.stopSound(8216);
                     return;
                 }
-                if (Resources.isPlaying(8217)) {
-                    Resources.stopSound(8217);
+                if (Engine.isPlaying(8217)) {
+                    Engine.stopSound(8217);
                     return;
                 }
-                if (Resources.isPlaying(8218)) {
-                    Resources.stopSound(8218);
+                if (Engine.isPlaying(8218)) {
+                    Engine.stopSound(8218);
                 }
             }
         }
@@ -2589,43 +2592,43 @@ final class GameView {
     static void playLevelMusic() {
         if (!exitSequence && 1 != endDelay) {
             if (bossMusic) {
-                Resources.playSound(32768, -1);
+                Engine.playSound(32768, -1);
                 return;
             }
             if (alarmMusic) {
-                Resources.playSound(32775, -1);
+                Engine.playSound(32775, -1);
                 return;
             }
             switch (levelIndex) {
                 case 0:
-                    Resources.playSound(32770, -1);
+                    Engine.playSound(32770, -1);
                     return;
                 case 1:
-                    Resources.playSound(32771, -1);
+                    Engine.playSound(32771, -1);
                     return;
                 case 2:
-                    Resources.playSound(32772, -1);
+                    Engine.playSound(32772, -1);
                     return;
                 case 3:
-                    Resources.playSound(32770, -1);
+                    Engine.playSound(32770, -1);
                     return;
                 case 4:
-                    Resources.playSound(32774, -1);
+                    Engine.playSound(32774, -1);
                     return;
                 case 5:
-                    Resources.playSound(32771, -1);
+                    Engine.playSound(32771, -1);
                     return;
                 case 6:
-                    Resources.playSound(32772, -1);
+                    Engine.playSound(32772, -1);
                     return;
                 case 7:
-                    Resources.playSound(32770, -1);
+                    Engine.playSound(32770, -1);
                     return;
                 case 8:
-                    Resources.playSound(32771, -1);
+                    Engine.playSound(32771, -1);
                     return;
                 case 9:
-                    Resources.playSound(32772, -1);
+                    Engine.playSound(32772, -1);
                     break;
                 default:
                     break;
@@ -2678,39 +2681,39 @@ final class GameView {
                         Game.showMessage(168 + (levelIndex - 1), 1, 0);
                         stopMusic();
                         stopEffects();
-                        Resources.playSound(8211, 1);
-                        Resources.playSound(32776, 1);
+                        Engine.playSound(8211, 1);
+                        Engine.playSound(32776, 1);
                     } else if (levelIndex == 4 && 5000 > Player.score) {
                         Game.showMessage(198, 1, 0);
                         stopMusic();
                         stopEffects();
-                        Resources.playSound(32777, 1);
+                        Engine.playSound(32777, 1);
                     } else {
                         Game.showMessage(168 + (levelIndex - 1), 0, 0);
                         stopMusic();
                         stopEffects();
-                        Resources.playSound(8211, 1);
-                        Resources.playSound(32776, 1);
+                        Engine.playSound(8211, 1);
+                        Engine.playSound(32776, 1);
                     }
                 } else {
                     Game.showMessage(152, 1, 0);
                     stopMusic();
                     stopEffects();
-                    Resources.playSound(8211, 1);
-                    Resources.playSound(32776, 1);
+                    Engine.playSound(8211, 1);
+                    Engine.playSound(32776, 1);
                 }
             } else if (endDelay == 1) {
                 endDelay = 0;
                 if (levelIndex != 4 && levelIndex != 9) {
                     exitSequence = true;
                     Player.exiting = true;
-                    Player.exitMessage = -1;
+                    Player.cameraTimer = -1;
                     Player.nextMode = 0;
-                    Player.exitX = player.x;
+                    Player.exitX = player.posX;
                     Player.exitY = -49152;
                     cameraLocked = true;
                     lockedCamY = camY;
-                    Player.startExit();
+                    Player.startScroll();
                 } else if (levelIndex == 4 && 5000 > Player.score) {
                     Game.setState(85);
                 } else {
@@ -2729,7 +2732,7 @@ final class GameView {
                     // Level 9 goes straight to the result step. Other levels wait 40 ticks.
                     endDelay = 40;
                 }
-                Player.startExit();
+                Player.startScroll();
                 levelEnding = false;
             }
             finished = 0;
@@ -2741,44 +2744,44 @@ final class GameView {
         switch (levelMode) {
             case 0:
             case 5:
-                Entity.fireLocked = false;
-                if (Entity.fireUnlockPending) {
-                    Entity.fireUnlockPending = false;
-                    Entity.fireLocked = true;
+                Actor.fireLocked = false;
+                if (Actor.fireUnlockPending) {
+                    Actor.fireUnlockPending = false;
+                    Actor.fireLocked = true;
                 }
                 // The player snaps to the exit point once within 6 pixels of it on each axis.
-                if (Player.exiting && Player.exitX - 6144 <= player.x && Player.exitX + 6144 >= player.x) {
-                    Entity.activePlayer.x = Player.exitX;
+                if (Player.exiting && Player.exitX - 6144 <= player.posX && Player.exitX + 6144 >= player.posX) {
+                    Actor.hero.posX = Player.exitX;
                 }
                 if (Player.exiting && Player.exitY - 6144 <= playerScreenOffset
                         && Player.exitY + 6144 >= playerScreenOffset) {
-                    player.y += -playerScreenOffset + Player.exitY;
+                    player.posY += -playerScreenOffset + Player.exitY;
                     playerScreenOffset = Player.exitY;
                 }
-                if (Player.exiting && Player.exitX - 6144 <= player.x && Player.exitX + 6144 >= player.x
-                        && 4 == Player.nextMode && Player.flying && 2 != Player.lifeState) {
-                    Entity.landingApproach = true;
+                if (Player.exiting && Player.exitX - 6144 <= player.posX && Player.exitX + 6144 >= player.posX
+                        && 4 == Player.nextMode && Player.flying && 2 != Player.heroState) {
+                    Actor.exitFlag = true;
                     if (Player.flying) {
-                        Resources.playSound(8213, 1);
+                        Engine.playSound(8213, 1);
                     } else {
-                        Resources.playSound(8214, 1);
+                        Engine.playSound(8214, 1);
                     }
                 }
-                if (Player.exiting && Player.exitX - 6144 <= player.x && Player.exitX + 6144 >= player.x
+                if (Player.exiting && Player.exitX - 6144 <= player.posX && Player.exitX + 6144 >= player.posX
                         && Player.exitY - 6144 <= playerScreenOffset && Player.exitY + 6144 >= playerScreenOffset
                         && (Player.nextMode == 0 || 3 == Player.nextMode && Player.mothership != null
-                        && Player.mothership.y >= camY + ((Game.screenH
+                        && Player.mothership.posY >= camY + ((Game.height
                         - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 - 6 << 10)
                         || 4 == Player.nextMode && Player.landingCarrier != null && Player.landingCarrier.isAlive()
-                        && Player.landingCarrier.y < worldHeight - 258048 || 6 == Player.nextMode
-                        && Player.duelBoss != null && (Player.duelBoss.y - camY
-                        >= (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 << 10
-                        || camY - 768 <= Player.duelBoss.y + 98304
-                        - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
-                        + (Game.sprites[41].animHeight(0, 0) << 10) / 2))) {
+                        && Player.landingCarrier.posY < worldHeight - 258048 || 6 == Player.nextMode
+                        && Player.duelBoss != null && (Player.duelBoss.posY - camY
+                        >= (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 << 10
+                        || camY - 768 <= Player.duelBoss.posY + 98304
+                        - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
+                        + (Game.sprites[41].dataAt(0, 0) << 10) / 2))) {
                     Player.exiting = false;
-                    if (-1 != Player.exitMessage) {
-                        Game.showMessage(Player.exitMessage, 1, 0);
+                    if (-1 != Player.cameraTimer) {
+                        Game.showMessage(Player.cameraTimer, 1, 0);
                     }
                     switch (levelMode = Player.nextMode) {
                         case 4:
@@ -2787,11 +2790,11 @@ final class GameView {
                         case 6:
                             Game.showMessage(163, 1, 0);
                             Player.duelStarted = true;
-                            ((Entity) Entity.activePlayer).spriteId = 41;
-                            Entity.activePlayer.setAnimation(0);
-                            ((Entity) Entity.activePlayer).frameTick = 0;
-                            Entity.activePlayer.looping = false;
-                            ((Entity) Entity.activePlayer).frame = 0;
+                            ((Actor) Actor.hero).spriteSet = 41;
+                            Actor.hero.setAnimation(0);
+                            ((Actor) Actor.hero).frameTicks = 0;
+                            Actor.hero.animDone = false;
+                            ((Actor) Actor.hero).subFrame = 0;
                             Player.heading = 90;
                             break;
                         default:
@@ -2811,7 +2814,7 @@ final class GameView {
                                 Game.showMessage(247, 1, 0);
                                 stopMusic();
                                 stopEffects();
-                                Resources.playSound(32777, 1);
+                                Engine.playSound(32777, 1);
                             }
                         } else {
                             if (endCountdown == -1) {
@@ -2821,8 +2824,8 @@ final class GameView {
                                     Game.setState(85);
                                     endCountdownActive = false;
                                 } else {
-                                    Entity.countdownTarget.params[1] = 3;
-                                    Entity.countdownTarget.linked.params[1] = 3;
+                                    Actor.bossActor.state[1] = 3;
+                                    Actor.bossActor.target.state[1] = 3;
                                     if (!awaitSpecialExit) {
                                         endCountdownActive = false;
                                     }
@@ -2830,7 +2833,7 @@ final class GameView {
                             }
                             if (awaitSpecialExit) {
                                 if (Player.specialEntity != null) {
-                                    int specialY = Player.specialEntity.y;
+                                    int specialY = Player.specialEntity.posY;
                                     int top = camY;
                                     Sprite marker = Game.sprites[14];
                                     if (specialY < top - (marker.heights[0] << 10)) {
@@ -2848,40 +2851,40 @@ final class GameView {
                     wrapScroll(0, loopRowCount, true);
                 }
                 // Falling more than 36 pixels above the camera top ends the level.
-                if (player.y - camY < -36864) {
+                if (player.posY - camY < -36864) {
                     finishLevel();
                 }
                 // A shake is set every fourth tick while the timer runs.
-                if (Entity.shakeTimer-- > 0 && (Entity.shakeTimer & 3) == 1) {
-                    screenShakeX = 12288 * Entity.shakeDirX >> 2;
-                    screenShakeY = 12288 * Entity.shakeDirY >> 2;
+                if (Actor.scriptValue-- > 0 && (Actor.scriptValue & 3) == 1) {
+                    screenShakeX = 12288 * Actor.scriptParamA >> 2;
+                    screenShakeY = 12288 * Actor.scriptParamB >> 2;
                 }
                 scroll: {
-                    if (Entity.cameraScript >= 0 && !loopScrollActive) {
-                        if (Entity.cameraSteps-- > 0) {
-                            setCamera(camX + Entity.cameraStepX, camY + Entity.cameraStepY);
+                    if (Actor.activeWave >= 0 && !loopScrollActive) {
+                        if (Actor.scrollSteps-- > 0) {
+                            setCamera(camX + Actor.scrollStepX, camY + Actor.scrollStepY);
                         }
-                        if (Entity.cameraFollow) {
-                            int targetX = Entity.cameraTarget.x - (Game.screenW * Entity.cameraPercentX / 100 << 10);
-                            int targetY = Entity.cameraTarget.y;
-                            setCamera(targetX, targetY - ((Game.screenH
+                        if (Actor.followingLeader) {
+                            int targetX = Actor.followTarget.posX - (Game.width * Actor.followFrames / 100 << 10);
+                            int targetY = Actor.followTarget.posY;
+                            setCamera(targetX, targetY - ((Game.height
                                     - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]))
-                                    * Entity.cameraPercentY / 100 << 10));
+                                    * Actor.followParam / 100 << 10));
                         } else {
                             followCamera(camX, camY);
                         }
                     } else if (!cameraLocked && (player.flags & 0x200) == 0) {
                         if (Player.exiting && 6 == Player.nextMode) {
                             int top = camY - 768;
-                            int limit = Player.duelBoss.y + 98304;
-                            if (top < limit - (Game.screenH
+                            int limit = Player.duelBoss.posY + 98304;
+                            if (top < limit - (Game.height
                                     - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)) {
                                 break scroll;
                             }
                         }
-                        if (!Player.exiting || 4 != Player.nextMode || Entity.activePlayer.y >= worldHeight - 221184) {
+                        if (!Player.exiting || 4 != Player.nextMode || Actor.hero.posY >= worldHeight - 221184) {
                             // The auto-scroll moves the player up by 0.75 pixel per tick.
-                            player.y -= 768;
+                            player.posY -= 768;
                         }
                     }
                 }
@@ -2899,28 +2902,28 @@ final class GameView {
                     tutorialWait = 0;
                     for (int i = 0; i < entityCount; i++) {
                         if (entities[i] != null && entities[i] != player
-                                && (entities[i].type == 56 || entities[i].type == 55) && entities[i].isAlive()) {
-                            ((Enemy) entities[i]).params[0] = 0;
-                            ((Enemy) entities[i]).removed = true;
-                            ((Enemy) entities[i]).params[15] = 0;
+                                && (entities[i].kind == 56 || entities[i].kind == 55) && entities[i].isAlive()) {
+                            ((Enemy) entities[i]).state[0] = 0;
+                            ((Enemy) entities[i]).dead = true;
+                            ((Enemy) entities[i]).state[15] = 0;
                         }
                     }
                     if (1 == tutorialHudMask) {
                         tutorialHudMask = 0;
                     }
                     int triggerCount = 0;
-                    Entity gate = null;
+                    Actor gate = null;
                     for (int i = 0; i < entityCount; i++) {
-                        Entity entity;
-                        if ((entity = entities[i]) != null && 100 == entity.type) {
+                        Actor entity;
+                        if ((entity = entities[i]) != null && 100 == entity.kind) {
                             triggerCount++;
                         }
-                        if (entity != null && 106 == entity.type) {
+                        if (entity != null && 106 == entity.kind) {
                             gate = entity;
                         }
                     }
                     if (triggerCount == 0) {
-                        gate.params[4] = 1;
+                        gate.state[4] = 1;
                     }
                 }
                 break;
@@ -2934,7 +2937,7 @@ final class GameView {
                 break;
             case 3:
                 wrapScroll(0, loopRowCount, true);
-                player.y -= 768;
+                player.posY -= 768;
                 movePlayerHorizontally();
                 updateScrollCamera();
                 updateView();
@@ -2958,7 +2961,7 @@ final class GameView {
                 break;
         }
         Game.updateMessages();
-        Player.lastY = Entity.activePlayer.y;
+        Player.lastY = Actor.hero.posY;
     }
 
     /**
@@ -2966,8 +2969,8 @@ final class GameView {
      * player is then kept within half a sprite width plus 2 pixels of each screen edge.
      */
     static void movePlayerHorizontally() {
-        if (0 != player.params[0]) {
-            if (4 != player.state && 5 != player.state && 15 != player.state && 16 != player.state) {
+        if (0 != player.state[0]) {
+            if (4 != player.frame && 5 != player.frame && 15 != player.frame && 16 != player.frame) {
                 Player.speed += 768;
                 if (Player.maxSpeed < Player.speed) {
                     Player.speed = Player.maxSpeed;
@@ -2976,13 +2979,13 @@ final class GameView {
                 Player.speed = 0;
             }
         }
-        player.x += player.params[0] * Player.speed;
-        if (player.x < camX + (Game.sprites[((Entity) player).spriteId].widths[0] << 10) / 2 + 2048) {
-            player.x = camX + (Game.sprites[((Entity) player).spriteId].widths[0] << 10) / 2 + 2048;
+        player.posX += player.state[0] * Player.speed;
+        if (player.posX < camX + (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048) {
+            player.posX = camX + (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048;
         }
-        if (player.x > camX + (Game.screenW << 10) - (Game.sprites[((Entity) player).spriteId].widths[0] << 10) / 2
+        if (player.posX > camX + (Game.width << 10) - (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2
                 - 2048) {
-            player.x = camX + (Game.screenW << 10) - (Game.sprites[((Entity) player).spriteId].widths[0] << 10) / 2
+            player.posX = camX + (Game.width << 10) - (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2
                     - 2048;
         }
     }
@@ -2991,55 +2994,55 @@ final class GameView {
      * Encuadra a la vez al jugador y al jefe del duelo.
      */
     private static void updateDuelCamera() {
-        int bossX = Player.duelBoss.x;
-        int bossY = Player.duelBoss.y;
+        int bossX = Player.duelBoss.posX;
+        int bossY = Player.duelBoss.posY;
         int edgeX = bossX;
         int edgeY = bossY;
-        if (Entity.activePlayer.x > bossX) {
-            edgeX = Entity.activePlayer.x + (Game.sprites[((Entity) Entity.activePlayer).spriteId].animWidth(
-                    Entity.activePlayer.state, ((Entity) Entity.activePlayer).frame) << 10) / 2;
-        } else if (Entity.activePlayer.x < bossX) {
-            edgeX = Entity.activePlayer.x - (Game.sprites[((Entity) Entity.activePlayer).spriteId].animWidth(
-                    Entity.activePlayer.state, ((Entity) Entity.activePlayer).frame) << 10) / 2;
+        if (Actor.hero.posX > bossX) {
+            edgeX = Actor.hero.posX + (Game.sprites[((Actor) Actor.hero).spriteSet].animWidth(
+                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
+        } else if (Actor.hero.posX < bossX) {
+            edgeX = Actor.hero.posX - (Game.sprites[((Actor) Actor.hero).spriteSet].animWidth(
+                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
         }
-        if (Entity.activePlayer.y > bossY) {
-            edgeY = Entity.activePlayer.y + (Game.sprites[((Entity) Entity.activePlayer).spriteId].animHeight(
-                    Entity.activePlayer.state, ((Entity) Entity.activePlayer).frame) << 10) / 2;
-        } else if (Entity.activePlayer.y < bossY) {
-            edgeY = Entity.activePlayer.y - (Game.sprites[((Entity) Entity.activePlayer).spriteId].animHeight(
-                    Entity.activePlayer.state, ((Entity) Entity.activePlayer).frame) << 10) / 2;
+        if (Actor.hero.posY > bossY) {
+            edgeY = Actor.hero.posY + (Game.sprites[((Actor) Actor.hero).spriteSet].dataAt(
+                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
+        } else if (Actor.hero.posY < bossY) {
+            edgeY = Actor.hero.posY - (Game.sprites[((Actor) Actor.hero).spriteSet].dataAt(
+                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
         }
         // Frames the boss, moving the camera only as far as the player's far edge pokes past half
         // the screen on each axis.
-        setCamera(bossX - ((Game.screenW << 10) / 2 - (0 >= edgeX - bossX - (Game.screenW << 10) / 2 ? 0
-                : edgeX - bossX - (Game.screenW << 10) / 2) >= bossX - edgeX
-                ? (Game.screenW << 10) / 2 - (0 >= edgeX - bossX - (Game.screenW << 10) / 2 ? 0
-                : edgeX - bossX - (Game.screenW << 10) / 2) : bossX - edgeX),
-                bossY - ((Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10) / 2 - (0
-                >= edgeY - bossY - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
+        setCamera(bossX - ((Game.width << 10) / 2 - (0 >= edgeX - bossX - (Game.width << 10) / 2 ? 0
+                : edgeX - bossX - (Game.width << 10) / 2) >= bossX - edgeX
+                ? (Game.width << 10) / 2 - (0 >= edgeX - bossX - (Game.width << 10) / 2 ? 0
+                : edgeX - bossX - (Game.width << 10) / 2) : bossX - edgeX),
+                bossY - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10) / 2 - (0
+                >= edgeY - bossY - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
                 / 2 ? 0
-                : edgeY - bossY - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
+                : edgeY - bossY - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
                 / 2) >= bossY - edgeY
-                ? (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10) / 2 - (0
-                >= edgeY - bossY - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
+                ? (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10) / 2 - (0
+                >= edgeY - bossY - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
                 / 2 ? 0
-                : edgeY - bossY - (Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
+                : edgeY - bossY - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
                 / 2) : bossY - edgeY));
         followCamera(camX, camY);
     }
 
     private static void updateBossCamera() {
-        setCamera(Entity.activePlayer.x - (Game.screenW / 2 << 10), player.y - (playerScreenOffset & ~0x3ff));
+        setCamera(Actor.hero.posX - (Game.width / 2 << 10), player.posY - (playerScreenOffset & ~0x3ff));
         followCamera(camX, camY);
     }
 
     private static void updateScrollCamera() {
-        setCamera(player.x - (Game.screenW / 2 << 10), player.y - (playerScreenOffset & ~0x3ff));
+        setCamera(player.posX - (Game.width / 2 << 10), player.posY - (playerScreenOffset & ~0x3ff));
         followCamera(camX, camY);
     }
 
     private static void snapCamera() {
-        setCamera(player.x - (Game.screenW / 2 << 10), player.y - (playerScreenOffset & ~0x3ff));
+        setCamera(player.posX - (Game.width / 2 << 10), player.posY - (playerScreenOffset & ~0x3ff));
     }
 
     private static void updateFreeFlight() {
@@ -3056,19 +3059,19 @@ final class GameView {
         int stepX = moveX >> 10 << 10;
         int stepY = moveY >> 10 << 10;
         int radius = Game.sprites[40].heights[6] << 10;
-        if (player.x + stepX - radius < 240 + Game.sprites[40].heights[6] / 2 << 10) {
-            player.x = (240 + Game.sprites[40].heights[6] / 2 << 10) + radius;
-        } else if (player.x + stepX + radius > worldWidth - (240 + Game.sprites[40].heights[6] / 2 << 10)) {
-            player.x = worldWidth - (240 + Game.sprites[40].heights[6] / 2 << 10) - radius;
+        if (player.posX + stepX - radius < 240 + Game.sprites[40].heights[6] / 2 << 10) {
+            player.posX = (240 + Game.sprites[40].heights[6] / 2 << 10) + radius;
+        } else if (player.posX + stepX + radius > worldWidth - (240 + Game.sprites[40].heights[6] / 2 << 10)) {
+            player.posX = worldWidth - (240 + Game.sprites[40].heights[6] / 2 << 10) - radius;
         } else {
-            player.x += stepX;
+            player.posX += stepX;
         }
-        if (player.y - stepY - radius < 240 + Game.sprites[40].heights[6] / 2 << 10) {
-            player.y = (240 + Game.sprites[40].heights[6] / 2 << 10) + radius;
-        } else if (player.y - stepY + radius > worldHeight - (240 + Game.sprites[40].heights[6] / 2 << 10)) {
-            player.y = worldHeight - (240 + Game.sprites[40].heights[6] / 2 << 10) - radius;
+        if (player.posY - stepY - radius < 240 + Game.sprites[40].heights[6] / 2 << 10) {
+            player.posY = (240 + Game.sprites[40].heights[6] / 2 << 10) + radius;
+        } else if (player.posY - stepY + radius > worldHeight - (240 + Game.sprites[40].heights[6] / 2 << 10)) {
+            player.posY = worldHeight - (240 + Game.sprites[40].heights[6] / 2 << 10) - radius;
         } else {
-            player.y -= stepY;
+            player.posY -= stepY;
         }
         snapCamera();
         updateView();
@@ -3076,8 +3079,8 @@ final class GameView {
 
     private static void updateFollowCamera() {
         int playerX;
-        setCamera((playerX = player.x) - (Game.screenW / 2 << 10), player.y - (playerScreenOffset & ~0x3ff));
-        followCamera(playerX - (Game.screenW / 2 << 10), player.y - (playerScreenOffset & ~0x3ff));
+        setCamera((playerX = player.posX) - (Game.width / 2 << 10), player.posY - (playerScreenOffset & ~0x3ff));
+        followCamera(playerX - (Game.width / 2 << 10), player.posY - (playerScreenOffset & ~0x3ff));
     }
 
     /**
@@ -3103,12 +3106,12 @@ final class GameView {
             if (moveAll) {
                 for (int i = 0; i < entities.length; i++) {
                     if (entities[i] != null) {
-                        entities[i].y += shift;
+                        entities[i].posY += shift;
                         entities[i].prevY += shift;
-                        entities[i].dirtyX = true;
-                        entities[i].dirtyY = true;
-                        if (entities[i].type == 70) {
-                            if (2 != entities[i].params[1] && 3 != entities[i].params[1]) {
+                        entities[i].boundsStale = true;
+                        entities[i].hitBoxesStale = true;
+                        if (entities[i].kind == 70) {
+                            if (2 != entities[i].state[1] && 3 != entities[i].state[1] && 6 != entities[i].state[1]) {
                                 // For type 70, trails are shifted by rows*12, while other trails
                                 // use rows*12288.
                                 for (int t = 0; t < entities[i].trailY.length; t++) {
@@ -3117,7 +3120,7 @@ final class GameView {
                                     }
                                 }
                             } else {
-                                entities[i].params[3] += rows * 12288;
+                                entities[i].state[3] += rows * 12288;
                             }
                         } else if (null != entities[i].trailY) {
                             for (int t = 0; t < entities[i].trailY.length; t++) {
@@ -3131,14 +3134,14 @@ final class GameView {
                 return;
             }
             for (int i = 0; i < entities.length; i++) {
-                if (entities[i] != null && (entities[i] == player || entities[i].type == 30
-                        || entities[i].type == 60)) {
-                    entities[i].y += shift;
-                    entities[i].dirtyX = true;
-                    entities[i].dirtyY = true;
-                    if (entities[i].pathY != null) {
-                        for (int k = 0; k < entities[i].pathY.length; k++) {
-                            entities[i].pathY[k] += shift;
+                if (entities[i] != null && (entities[i] == player || entities[i].kind == 30
+                        || entities[i].kind == 60)) {
+                    entities[i].posY += shift;
+                    entities[i].boundsStale = true;
+                    entities[i].hitBoxesStale = true;
+                    if (entities[i].pathYs != null) {
+                        for (int k = 0; k < entities[i].pathYs.length; k++) {
+                            entities[i].pathYs[k] += shift;
                         }
                     }
                 }
@@ -3152,8 +3155,8 @@ final class GameView {
     private static void countActiveEnemies() {
         activeEnemyCount = 0;
         for (int i = 0; i < entityCount; i++) {
-            if (entities[i] != null && entities[i] != player && 50 == entities[i].type && entities[i].isAlive()
-                    && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
+            if (entities[i] != null && entities[i] != player && 50 == entities[i].kind && entities[i].isAlive()
+                    && 1 != entities[i].state[0] && 33 != entities[i].state[0]) {
                 activeEnemyCount++;
             }
         }
@@ -3170,61 +3173,61 @@ final class GameView {
         deferAdds = true;
         boolean anyAlive = false;
         boolean anyAhead = false;
-        Entity.wingmanLeft.params[7] = 0;
-        Entity.wingmanRight.params[7] = 0;
+        Actor.hudPanel.state[7] = 0;
+        Actor.hudPanelAlt.state[7] = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null && entities[i] != player) {
-                entities[i].dirtyY = true;
-                entities[i].dirtyX = true;
-                if (entities[i].isAlive() && 50 == entities[i].type) {
+                entities[i].hitBoxesStale = true;
+                entities[i].boundsStale = true;
+                if (entities[i].isAlive() && 50 == entities[i].kind) {
                     visibleEnemies[visibleEnemyCount++] = entities[i];
                 }
-                entities[i].update();
-                if (50 == entities[i].type && entities[i].isAlive()) {
-                    if (entities[i].isOnScreen() && 2 != entities[i].params[4]) {
-                        entities[i].params[4] = 0;
+                entities[i].tick();
+                if (50 == entities[i].kind && entities[i].isAlive()) {
+                    if (entities[i].isOnScreen() && 2 != entities[i].state[4]) {
+                        entities[i].state[4] = 0;
                     }
-                    if (!((Enemy) entities[i]).isGrounded() && 1 != entities[i].params[0]
-                            && 33 != entities[i].params[0]) {
+                    if (!((Enemy) entities[i]).isGrounded() && 1 != entities[i].state[0]
+                            && 33 != entities[i].state[0]) {
                         anyAlive = true;
                     }
                     if (((Enemy) entities[i]).isGrounded()) {
-                        if (!Player.flying && 34 != entities[i].params[0] && 13 != entities[i].params[1]
-                                && entities[i].y < Entity.activePlayer.y
-                                && entities[i].x > Entity.activePlayer.x - 61440
-                                && entities[i].x < Entity.activePlayer.x + 61440) {
+                        if (!Player.flying && 34 != entities[i].state[0] && 13 != entities[i].state[1]
+                                && entities[i].posY < Actor.hero.posY
+                                && entities[i].posX > Actor.hero.posX - 61440
+                                && entities[i].posX < Actor.hero.posX + 61440) {
                             anyAhead = true;
                         }
-                        if (entities[i].contains(Entity.wingmanLeft.x,
-                                Entity.wingmanLeft.y - (viewportHeight / 4 & ~0x3ff))) {
-                            Entity.wingmanLeft.params[7] = 1;
+                        if (entities[i].collidesAt(Actor.hudPanel.posX,
+                                Actor.hudPanel.posY - (viewportHeight / 4 & ~0x3ff))) {
+                            Actor.hudPanel.state[7] = 1;
                         }
-                        if (entities[i].contains(Entity.wingmanRight.x,
-                                Entity.wingmanRight.y - (viewportHeight / 4 & ~0x3ff))) {
-                            Entity.wingmanRight.params[7] = 1;
+                        if (entities[i].collidesAt(Actor.hudPanelAlt.posX,
+                                Actor.hudPanelAlt.posY - (viewportHeight / 4 & ~0x3ff))) {
+                            Actor.hudPanelAlt.state[7] = 1;
                         }
                     } else {
-                        if (entities[i].isOnScreen() && 22 != entities[i].params[1] && 24 != entities[i].params[1]
-                                && entities[i].y < Entity.activePlayer.y - 49152 && entities[i].params[0] != 1
-                                && entities[i].params[0] != 33) {
+                        if (entities[i].isOnScreen() && 22 != entities[i].state[1] && 24 != entities[i].state[1]
+                                && entities[i].posY < Actor.hero.posY - 49152 && entities[i].state[0] != 1
+                                && entities[i].state[0] != 33) {
                             Enemy.threatAbove = true;
                         }
-                        if (Player.flying && 12 != entities[i].params[1] && 1 != entities[i].params[0]
-                                && 33 != entities[i].params[0] && entities[i].y < Entity.activePlayer.y
-                                && entities[i].x > Entity.activePlayer.x - 61440
-                                && entities[i].x < Entity.activePlayer.x + 61440) {
+                        if (Player.flying && 12 != entities[i].state[1] && 1 != entities[i].state[0]
+                                && 33 != entities[i].state[0] && entities[i].posY < Actor.hero.posY
+                                && entities[i].posX > Actor.hero.posX - 61440
+                                && entities[i].posX < Actor.hero.posX + 61440) {
                             anyAhead = true;
                         }
                     }
                 }
-                if (entities[i] != null && ((Entity) entities[i]).removed) {
+                if (entities[i] != null && ((Actor) entities[i]).dead) {
                     removeEntityByIndex(i);
                     i--;
                 }
             }
         }
         if ((player.flags & 0x200) == 0) {
-            player.update();
+            player.tick();
             if (Enemy.bulletHead != Enemy.bulletTail) {
                 int top = camY - 24576;
                 int right = viewRight + 12288;
@@ -3238,16 +3241,16 @@ final class GameView {
                         if (Enemy.bulletX[b] >= -12288 && Enemy.bulletY[b] >= top && Enemy.bulletX[b] <= right
                                 && Enemy.bulletY[b] <= bottom && (!Enemy.bulletSolid[b]
                                 || 1 != getBrickTypeAt(Enemy.bulletX[b] >> 10, Enemy.bulletY[b] >> 10))) {
-                            if (1 != Player.lifeState && Entity.activePlayer.contains(Enemy.bulletX[b], Enemy.bulletY[b])) {
+                            if (1 != Player.heroState && Actor.hero.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
                                 Player.damage(1);
                                 Enemy.bulletActive[b] = false;
-                            } else if (Entity.wingmanLeft.params[0] != 8
-                                    && Entity.wingmanLeft.contains(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                Entity.wingmanLeft.hit(1);
+                            } else if (Actor.hudPanel.state[0] != 8
+                                    && Actor.hudPanel.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
+                                Actor.hudPanel.hit(1);
                                 Enemy.bulletActive[b] = false;
-                            } else if (Entity.wingmanRight.params[0] != 8
-                                    && Entity.wingmanRight.contains(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                Entity.wingmanRight.hit(1);
+                            } else if (Actor.hudPanelAlt.state[0] != 8
+                                    && Actor.hudPanelAlt.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
+                                Actor.hudPanelAlt.hit(1);
                                 Enemy.bulletActive[b] = false;
                             }
                         } else {
@@ -3268,11 +3271,11 @@ final class GameView {
             enemyAhead = false;
         }
         // Una pasada de ordenacion por y dentro de la misma profundidad
-        Entity previous = entities[0];
+        Actor previous = entities[0];
         int i = 1;
         while (i < entityCount) {
-            Entity current;
-            if ((current = entities[i]) != null && current.depth == previous.depth && current.y < previous.y) {
+            Actor current;
+            if ((current = entities[i]) != null && current.team == previous.team && current.posY < previous.posY) {
                 entities[i] = previous;
                 entities[i - 1] = current;
                 i--;
@@ -3381,15 +3384,15 @@ final class GameView {
         newRankReached = false;
         // A new rank is reached when the star total crosses a multiple of 5 below 25. Going from 9
         // to 11 counts.
-        if (Menu.starTotal < 25 && Menu.starTotal / 5 != (Menu.starTotal + newStars) / 5) {
+        if (GameScreens.coins < 25 && GameScreens.coins / 5 != (GameScreens.coins + newStars) / 5) {
             newRankReached = true;
         }
-        Menu.starTotal = 0;
+        GameScreens.coins = 0;
         for (int i = 0; i < 10; i++) {
-            Menu.starTotal += levelStars[i];
+            GameScreens.coins += levelStars[i];
         }
         if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0) {
-            Menu.planeUnlocked[selectedPlane] = 1;
+            GameScreens.bonusFlags[selectedPlane] = 1;
         }
         totalScore += Player.score;
         if (levelIndex > 0) {
@@ -3408,8 +3411,8 @@ final class GameView {
             Game.totalRescued += Game.statRescued;
             Game.levelsPlayed++;
             Game.accumulatedScore += Player.score;
-            if (Game.bonusUnlocked && Game.bonusLevel < 5 && levelIndex != 4 && levelIndex != 0) {
-                Game.bonusLevel++;
+            if (Game.bonusUnlocked && Game.bonusCount < 5 && levelIndex != 4 && levelIndex != 0) {
+                Game.bonusCount++;
             }
         }
         if (levelIndex == 0) {
@@ -3426,13 +3429,13 @@ final class GameView {
         if (highestLevel < levelIndex) {
             highestLevel = levelIndex;
         }
-        Menu.saveProgress(false);
+        GameScreens.saveGame(false);
         levelIndex = playedLevel;
     }
 
     static void clearEnemyLabels() {
         for (int i = enemyListCount - 1; i >= 0; i--) {
-            enemies[i].params[11] = 0;
+            enemies[i].state[11] = 0;
         }
     }
 
@@ -3491,15 +3494,15 @@ final class GameView {
         if (flashActive) {
             if (flashTimer > 30) {
                 graphics.setColor(-1);
-                graphics.fillRect(0, 0, Game.screenW,
-                        Game.screenH - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
+                graphics.fillRect(0, 0, Game.width,
+                        Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
             }
             if (levelMode == 0) {
-                if (Game.keyHeld(131076L, 131076L) || Game.keyPressed(131076L, 131076L)) {
-                    Game.sprites[61].draw(graphics, 11, 0, Game.screenH, 0);
+                if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
+                    Game.sprites[61].draw(graphics, 11, 0, Game.height, 0);
                     return;
                 }
-                Game.sprites[61].draw(graphics, 3, 0, Game.screenH, 0);
+                Game.sprites[61].draw(graphics, 3, 0, Game.height, 0);
             }
         }
     }
@@ -3510,44 +3513,44 @@ final class GameView {
         for (int i = 0; i < entityCount; i++) {
             // Entities may be drawn while not visible, such as pending targets and carriers
             // nearing the top.
-            if (entities[i] != null && (entities[i].isVisible() || 70 == entities[i].type && entities[i].isPending()
-                    || 50 == entities[i].type && (8 == entities[i].params[1] || 19 == entities[i].params[1])
-                    && entities[i].isPending()
+            if (entities[i] != null && (entities[i].isInViewport() || 70 == entities[i].kind && entities[i].isNearView()
+                    || 50 == entities[i].kind && (8 == entities[i].state[1] || 19 == entities[i].state[1])
+                    && entities[i].isNearView()
                     || 4 == levelMode && Player.landingCarrier == entities[i]
-                    || 50 == entities[i].type && 29 == entities[i].params[1] && entities[i].y > camY - 122880
-                    || 50 == entities[i].type && (1 == entities[i].params[0] || 33 == entities[i].params[0]))) {
+                    || 50 == entities[i].kind && 29 == entities[i].state[1] && entities[i].posY > camY - 122880
+                    || 50 == entities[i].kind && (1 == entities[i].state[0] || 33 == entities[i].state[0]))) {
                 // On the ground, the runway is drawn at the first entity deeper than 39 and the
                 // player at the first entity deeper than 5. This keeps them in depth order without
                 // moving their list entries.
                 if (runwayDrawn == 0) {
-                    if (!Player.flying && entities[i] == Entity.runway) {
+                    if (!Player.flying && entities[i] == Actor.runway) {
                         continue;
                     }
-                    if (entities[i].depth > 39) {
+                    if (entities[i].team > 39) {
                         runwayDrawn = 1;
-                        if (!Player.flying && Entity.runway != null) {
-                            Entity.runway.draw(graphics);
+                        if (!Player.flying && Actor.runway != null) {
+                            Actor.runway.drawByType(graphics);
                         }
                     }
                 }
                 if (playerDrawn == 0) {
-                    if (!Player.flying && entities[i] == Entity.activePlayer) {
+                    if (!Player.flying && entities[i] == Actor.hero) {
                         continue;
                     }
-                    if (entities[i].depth > 5) {
+                    if (entities[i].team > 5) {
                         playerDrawn = 1;
-                        Entity.activePlayer.drawShadow(graphics);
+                        Actor.hero.drawShadow(graphics);
                         if (!Player.flying) {
-                            Entity.activePlayer.draw(graphics);
+                            Actor.hero.drawByType(graphics);
                         }
                     }
                 }
-                if (!Player.flying && (entities[i] == Entity.activePlayer && playerDrawn != 0
-                        || entities[i] == Entity.runway && runwayDrawn != 0)) {
-                    if (entities[i] == Entity.runway) {
+                if (!Player.flying && (entities[i] == Actor.hero && playerDrawn != 0
+                        || entities[i] == Actor.runway && runwayDrawn != 0)) {
+                    if (entities[i] == Actor.runway) {
                     }
-                } else if (entities[i] != Entity.runway) {
-                    entities[i].draw(graphics);
+                } else if (entities[i] != Actor.runway) {
+                    entities[i].drawByType(graphics);
                 }
             }
         }
@@ -3557,19 +3560,19 @@ final class GameView {
                 Graphics screen = graphics;
                 // A label shows while params[11] is above 0 (health percentage) or between -40 and
                 // -11 (name text). Its line is revealed over phases 0 to 5.
-                if (enemy.params[0] != 1 && enemy.params[0] != 33 && enemy.params[0] != 34
-                        && ((enemy.params[11] > 0 || enemy.params[11] < -10) && enemy.params[11] >= -40)) {
+                if (enemy.state[0] != 1 && enemy.state[0] != 33 && enemy.state[0] != 34
+                        && ((enemy.state[11] > 0 || enemy.state[11] < -10) && enemy.state[11] >= -40)) {
                     screen.setColor(16711680);
-                    int[] box = enemy.bounds();
+                    int[] box = enemy.getBounds();
                     int labelX;
                     int labelY;
                     if (!enemy.isGrounded()) {
-                        labelX = enemy.x - camX >> 10;
-                        if (41 != enemy.spriteId && 26 != enemy.spriteId) {
-                            labelY = enemy.y + (Game.sprites[enemy.spriteId].animHeight(enemy.state, 0) / 2 << 10)
+                        labelX = enemy.posX - camX >> 10;
+                        if (41 != enemy.spriteSet && 26 != enemy.spriteSet) {
+                            labelY = enemy.posY + (Game.sprites[enemy.spriteSet].dataAt(enemy.frame, 0) / 2 << 10)
                                     - camY >> 10;
                         } else {
-                            labelY = enemy.y - camY >> 10;
+                            labelY = enemy.posY - camY >> 10;
                         }
                     } else {
                         labelX = (box[0] + box[2]) / 2 - camX >> 10;
@@ -3578,25 +3581,25 @@ final class GameView {
                     int hidden = 0;
                     String label = "";
                     int phase = 0;
-                    Resources.setFont(1);
-                    Resources.setFontColor(0);
+                    Engine.setFont(1);
+                    Engine.setTextStyle(0);
                     // Health is shown as at least 1%.
-                    if (enemy.params[11] > 0) {
+                    if (enemy.state[11] > 0) {
                         label = new StringBuffer().append("")
-                                .append(1 >= enemy.params[2] * 100 / enemy.params[3] ? 1
-                                        : enemy.params[2] * 100 / enemy.params[3])
+                                .append(1 >= enemy.state[2] * 100 / enemy.state[3] ? 1
+                                        : enemy.state[2] * 100 / enemy.state[3])
                                 .append("%").toString();
-                        phase = enemy.params[11];
-                    } else if (enemy.params[11] < 0) {
-                        if (enemy.params[12] < 0) {
+                        phase = enemy.state[11];
+                    } else if (enemy.state[11] < 0) {
+                        if (enemy.state[12] < 0) {
                             continue;
                         }
-                        label = Resources.getText(enemy.params[12]);
-                        phase = -enemy.params[11] - 10;
+                        label = Engine.getText(enemy.state[12]);
+                        phase = -enemy.state[11] - 10;
                     }
                     int labelWidth;
-                    int lineWidth = (labelWidth = Resources.stringWidth(label)) + 5;
-                    if (enemy.params[13] < 0) {
+                    int lineWidth = (labelWidth = Engine.stringWidth(label)) + 5;
+                    if (enemy.state[13] < 0) {
                         if (phase <= 5) {
                             hidden = (lineWidth + 16) * (6 - phase) / 6;
                             screen.setClip(labelX - (lineWidth + 16) + hidden, labelY, lineWidth + 16 - hidden, 12);
@@ -3613,13 +3616,13 @@ final class GameView {
                                 width = 0;
                                 continue;
                             }
-                            width = Resources.stringWidth(visible = visible.substring(1, visible.length()));
+                            width = Engine.stringWidth(visible = visible.substring(1, visible.length()));
                         }
                         if (visible.length() > 0) {
-                            Resources.drawEncoded(screen, Resources.encode(visible),
+                            Engine.drawEncoded(screen, Engine.encode(visible),
                                     labelX - 16 - lineWidth + labelWidth, labelY + 11, 40);
                         }
-                        screen.setClip(0, 0, Game.screenW, Game.screenH);
+                        screen.setClip(0, 0, Game.width, Game.height);
                     } else {
                         if (phase <= 5) {
                             hidden = (lineWidth + 16) * (6 - phase) / 6;
@@ -3635,116 +3638,116 @@ final class GameView {
                                 width = 0;
                                 continue;
                             }
-                            width = Resources.stringWidth(visible = visible.substring(0,
+                            width = Engine.stringWidth(visible = visible.substring(0,
                                     0 >= visible.length() - 1 ? 0 : visible.length() - 1));
                         }
                         if (visible.length() > 0) {
-                            Resources.drawEncoded(screen, Resources.encode(visible),
+                            Engine.drawEncoded(screen, Engine.encode(visible),
                                     labelX + 16 + lineWidth - labelWidth, labelY + 11, 36);
                         }
-                        screen.setClip(0, 0, Game.screenW, Game.screenH);
+                        screen.setClip(0, 0, Game.width, Game.height);
                     }
                 }
             }
         }
-        if (!Player.flying && runwayDrawn == 0 && Entity.runway != null) {
-            Entity.runway.draw(graphics);
+        if (!Player.flying && runwayDrawn == 0 && Actor.runway != null) {
+            Actor.runway.drawByType(graphics);
         }
         if (!Player.flying && playerDrawn == 0) {
-            Entity.activePlayer.draw(graphics);
+            Actor.hero.drawByType(graphics);
         }
-        Entity.activePlayer.drawOverlay(graphics);
+        Actor.hero.drawOverlay(graphics);
         Enemy.drawBullets(graphics);
     }
 
     static void drawStatsScreen(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenW, Game.screenH);
-        Menu.drawBackdrop(graphics);
-        Game.sprites[51].draw(graphics, 36, (Game.screenW - Game.sprites[51].widths[36]) / 2, 10, 0);
-        Resources.setFont(1);
-        Resources.setFontColor(1);
-        Resources.drawText(graphics, new StringBuffer().append(Resources.getText(177 + levelIndex)).append(" ")
-                .append(Resources.getText(296)).toString(), Game.screenW >> 1,
-                10 + (Game.sprites[51].heights[36] - Resources.fontHeight) / 2, 1);
-        int panelX = (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 - 10;
+        graphics.setClip(0, 0, Game.width, Game.height);
+        GameScreens.drawBackground(graphics);
+        Game.sprites[51].draw(graphics, 36, (Game.width - Game.sprites[51].widths[36]) / 2, 10, 0);
+        Engine.setFont(1);
+        Engine.setTextStyle(1);
+        Engine.drawString(graphics, new StringBuffer().append(Engine.getText(177 + levelIndex)).append(" ")
+                .append(Engine.getText(296)).toString(), Game.width >> 1,
+                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 1);
+        int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
-        int panelW = Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10) + 20;
-        Menu.drawPanel(graphics, panelX, panelY, panelW,
-                Game.screenH - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]);
-        Resources.setFont(1);
-        Resources.setFontColor(1);
+        int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
+        GameScreens.drawPanel(graphics, panelX, panelY, panelW,
+                Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]);
+        Engine.setFont(1);
+        Engine.setTextStyle(1);
         int labelX = panelX + 35;
-        int valueX = panelX + panelW - 10 - Resources.encodedWidth(Resources.encode("0000000"));
-        int top = (Game.screenH - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]
-                - 8 * Resources.fontHeight) / 2;
-        Resources.drawText(graphics, Resources.getText(275), labelX, 20 + Game.sprites[51].heights[36] + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statPlanes + Game.statPlanesExtra)
+        int valueX = panelX + panelW - 10 - Engine.glyphWidth(Engine.encode("0000000"));
+        int top = (Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]
+                - 8 * Engine.lineHeight) / 2;
+        Engine.drawString(graphics, Engine.getText(275), labelX, 20 + Game.sprites[51].heights[36] + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statPlanes + Game.statPlanesExtra)
                 .toString(), valueX, 20 + Game.sprites[51].heights[36] + top, 0);
-        Resources.drawText(graphics, Resources.getText(276), labelX,
-                Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statTanks).toString(), valueX,
-                Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, Resources.getText(277), labelX,
-                2 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statShips).toString(), valueX,
-                2 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, Resources.getText(278), labelX,
-                3 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statTurrets).toString(), valueX,
-                3 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, Resources.getText(279), labelX,
-                5 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statBuildings).toString(), valueX,
-                5 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, Resources.getText(280), labelX,
-                6 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statBonus).toString(), valueX,
-                6 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, Resources.getText(281), labelX,
-                7 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Resources.drawText(graphics, new StringBuffer().append("").append(Game.statRescued).toString(), valueX,
-                7 * Resources.fontHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
-        Menu.drawSoftKeys(graphics, 2, 11);
+        Engine.drawString(graphics, Engine.getText(276), labelX,
+                Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statTanks).toString(), valueX,
+                Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, Engine.getText(277), labelX,
+                2 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statShips).toString(), valueX,
+                2 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, Engine.getText(278), labelX,
+                3 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statTurrets).toString(), valueX,
+                3 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, Engine.getText(279), labelX,
+                5 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statBuildings).toString(), valueX,
+                5 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, Engine.getText(280), labelX,
+                6 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statBonus).toString(), valueX,
+                6 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, Engine.getText(281), labelX,
+                7 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statRescued).toString(), valueX,
+                7 * Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
+        GameScreens.drawSideIcons(graphics, 2, 11);
     }
 
     static void drawResultScreen(Graphics graphics) {
-        Menu.drawBackdrop(graphics);
-        Game.sprites[51].draw(graphics, 36, (Game.screenW - Game.sprites[51].widths[36]) / 2, 10, 0);
-        int titleY = 10 + (Game.sprites[51].heights[36] - Resources.fontHeight) / 2;
-        Resources.setFont(1);
-        Resources.setFontColor(1);
-        Resources.drawText(graphics, new StringBuffer().append(Resources.getText(177 + levelIndex)).append(" ")
-                .append(Resources.getText(267)).toString(), Game.screenW >> 1, titleY, 1);
-        int panelX = (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 - 10;
+        GameScreens.drawBackground(graphics);
+        Game.sprites[51].draw(graphics, 36, (Game.width - Game.sprites[51].widths[36]) / 2, 10, 0);
+        int titleY = 10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2;
+        Engine.setFont(1);
+        Engine.setTextStyle(1);
+        Engine.drawString(graphics, new StringBuffer().append(Engine.getText(177 + levelIndex)).append(" ")
+                .append(Engine.getText(267)).toString(), Game.width >> 1, titleY, 1);
+        int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
-        int panelW = Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10) + 20;
-        int panelH = Game.screenH - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2];
-        Menu.drawPanel(graphics, panelX, panelY, panelW, panelH);
+        int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
+        int panelH = Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2];
+        GameScreens.drawPanel(graphics, panelX, panelY, panelW, panelH);
         int objectiveTextA = 248 + (levelIndex - 1 << 1);
-        int textWidthA = Game.screenW - 2 * (panelX + 8);
+        int textWidthA = Game.width - 2 * (panelX + 8);
         Sprite checkIconsA = Game.sprites[60];
         int iconA = Game.objectiveA ? 0 : 1;
-        int linesA = Resources.lineCount(objectiveTextA, textWidthA - 3 * checkIconsA.widths[iconA] / 2);
+        int linesA = Engine.countLines(objectiveTextA, textWidthA - 3 * checkIconsA.widths[iconA] / 2);
         int objectiveTextB = 249 + (levelIndex - 1 << 1);
-        int textWidthB = Game.screenW - 2 * (panelX + 8);
+        int textWidthB = Game.width - 2 * (panelX + 8);
         Sprite checkIconsB = Game.sprites[60];
         int iconB = Game.objectiveB ? 0 : 1;
-        int linesB = Resources.lineCount(objectiveTextB, textWidthB - 3 * checkIconsB.widths[iconB] / 2);
+        int linesB = Engine.countLines(objectiveTextB, textWidthB - 3 * checkIconsB.widths[iconB] / 2);
         int compact = 0;
         // With too many lines for the panel, a compact spacing is used.
-        if ((linesA + 7 + linesB) * Menu.lineHeight + Game.sprites[57].heights[16] > panelH) {
+        if ((linesA + 7 + linesB) * GameScreens.rowHeight + Game.sprites[57].heights[16] > panelH) {
             compact = 1;
         }
-        Resources.setFontColor(1);
-        Resources.drawText(graphics, new StringBuffer().append(Resources.getText(268)).append(" ")
-                .append(Player.score).toString(), Game.screenW >> 1, panelY, 1);
-        Game.sprites[57].draw(graphics, 6 + levelIndex - 1, (Game.screenW - Game.sprites[57].widths[6]) / 2,
-                panelY + (compact != 0 ? 1 : 2) * Resources.fontHeight, 0);
-        int badgeX = (Game.screenW - Game.sprites[57].widths[6]) / 2;
+        Engine.setTextStyle(1);
+        Engine.drawString(graphics, new StringBuffer().append(Engine.getText(268)).append(" ")
+                .append(Player.score).toString(), Game.width >> 1, panelY, 1);
+        Game.sprites[57].draw(graphics, 6 + levelIndex - 1, (Game.width - Game.sprites[57].widths[6]) / 2,
+                panelY + (compact != 0 ? 1 : 2) * Engine.lineHeight, 0);
+        int badgeX = (Game.width - Game.sprites[57].widths[6]) / 2;
         Sprite badges = Game.sprites[57];
         int badgeFrame = 6 + levelIndex - 1;
         int starGap = (badges.widths[badgeFrame] - 3 * Game.sprites[57].widths[15]) / 4;
-        int badgeY = panelY + (compact != 0 ? 1 : 2) * Resources.fontHeight;
+        int badgeY = panelY + (compact != 0 ? 1 : 2) * Engine.lineHeight;
         int starY = badgeY + (Game.sprites[57].heights[6 + levelIndex - 1] - Game.sprites[57].heights[15]) / 2;
         int starCount = 1 + (Game.objectiveA ? 1 : 0) + (Game.objectiveB ? 1 : 0);
         for (int s = 0; s < starCount; s++) {
@@ -3752,167 +3755,167 @@ final class GameView {
                     starY, 0);
         }
         int textA = 248 + (levelIndex - 1 << 1);
-        int textAY = panelY + (compact != 0 ? 3 : 4) * Menu.lineHeight;
-        int paragraphWidthA = Game.screenW - 2 * (panelX + 8);
+        int textAY = panelY + (compact != 0 ? 3 : 4) * GameScreens.rowHeight;
+        int paragraphWidthA = Game.width - 2 * (panelX + 8);
         Sprite iconsForA = Game.sprites[60];
         int iconIndexA = Game.objectiveA ? 0 : 1;
-        Resources.drawParagraph(graphics, textA, panelX + 8, textAY,
-                paragraphWidthA - 3 * iconsForA.widths[iconIndexA] / 2, linesA * Menu.lineHeight, 0, 0);
+        Engine.drawTextBox(graphics, textA, panelX + 8, textAY,
+                paragraphWidthA - 3 * iconsForA.widths[iconIndexA] / 2, linesA * GameScreens.rowHeight, 0, 0);
         Sprite checkA = Game.sprites[60];
         int checkFrameA = Game.objectiveA ? 0 : 1;
-        int checkRightA = Game.screenW - panelX - 8;
+        int checkRightA = Game.width - panelX - 8;
         Sprite checkWidthA = Game.sprites[60];
         int checkWidthFrameA = Game.objectiveA ? 0 : 1;
         checkA.draw(graphics, checkFrameA, checkRightA - checkWidthA.widths[checkWidthFrameA],
-                panelY + (compact != 0 ? 3 : 4) * Menu.lineHeight, 0);
+                panelY + (compact != 0 ? 3 : 4) * GameScreens.rowHeight, 0);
         int textB = 249 + (levelIndex - 1 << 1);
-        int textBY = panelY + ((compact != 0 ? 3 : 4) + linesA) * Menu.lineHeight;
-        int paragraphWidthB = Game.screenW - 2 * (panelX + 8);
+        int textBY = panelY + ((compact != 0 ? 3 : 4) + linesA) * GameScreens.rowHeight;
+        int paragraphWidthB = Game.width - 2 * (panelX + 8);
         Sprite iconsForB = Game.sprites[60];
         int iconIndexB = Game.objectiveB ? 0 : 1;
-        Resources.drawParagraph(graphics, textB, panelX + 8, textBY,
-                paragraphWidthB - 3 * iconsForB.widths[iconIndexB] / 2, linesB * Menu.lineHeight, 0, 0);
+        Engine.drawTextBox(graphics, textB, panelX + 8, textBY,
+                paragraphWidthB - 3 * iconsForB.widths[iconIndexB] / 2, linesB * GameScreens.rowHeight, 0, 0);
         Sprite checkB = Game.sprites[60];
         int checkFrameB = Game.objectiveB ? 0 : 1;
-        int checkRightB = Game.screenW - panelX - 8;
+        int checkRightB = Game.width - panelX - 8;
         Sprite checkWidthB = Game.sprites[60];
-        int checkWidthFrameB = Game.objectiveA ? 0 : 1;
+        int checkWidthFrameB = Game.objectiveB ? 0 : 1;
         checkB.draw(graphics, checkFrameB, checkRightB - checkWidthB.widths[checkWidthFrameB],
-                panelY + ((compact != 0 ? 3 : 4) + linesA) * Menu.lineHeight, 0);
+                panelY + ((compact != 0 ? 3 : 4) + linesA) * GameScreens.rowHeight, 0);
         int medalsWidth = 0;
-        Menu.refreshMedals();
-        for (int m = 0; m < Menu.medalCount; m++) {
-            if (Menu.medalFlags[m] == 1) {
+        GameScreens.findNewAchievements();
+        for (int m = 0; m < GameScreens.stateSize; m++) {
+            if (GameScreens.newAchievements[m] == 1) {
                 medalsWidth += 10 + Game.sprites[57].widths[m + 16];
             }
         }
-        int medalX = (Game.screenW - medalsWidth) / 2;
-        int medalY = panelY + ((compact != 0 ? 5 : 7) + linesA + linesB) * Menu.lineHeight;
-        for (int m = 0; m < Menu.medalCount; m++) {
-            if (Menu.medalFlags[m] == 1) {
+        int medalX = (Game.width - medalsWidth) / 2;
+        int medalY = panelY + ((compact != 0 ? 5 : 7) + linesA + linesB) * GameScreens.rowHeight;
+        for (int m = 0; m < GameScreens.stateSize; m++) {
+            if (GameScreens.newAchievements[m] == 1) {
                 Game.sprites[57].draw(graphics, m + 16, medalX, medalY, 0);
                 medalX += 10 + Game.sprites[57].widths[m + 16];
             }
         }
-        Game.sprites[54].draw(graphics, 8, Game.screenW / 2, Game.screenH, 0);
-        if (Input.pointerIndex >= 0 && 23 == Input.focusedButton
-                || Input.pointerIndex < 0 && 23 == Input.pressedButton) {
-            Game.sprites[54].draw(graphics, 27, Game.screenW / 2, Game.screenH, 0);
+        Game.sprites[54].draw(graphics, 8, Game.width / 2, Game.height, 0);
+        if (Input.state >= 0 && 23 == Input.downArea
+                || Input.state < 0 && 23 == Input.upArea) {
+            Game.sprites[54].draw(graphics, 27, Game.width / 2, Game.height, 0);
         }
-        Resources.setFontColor(1);
-        Resources.drawText(graphics, Resources.getText(296), Game.screenW >> 1,
-                Game.screenH - 4 * Menu.lineHeight / 3, 1);
+        Engine.setTextStyle(1);
+        Engine.drawString(graphics, Engine.getText(296), Game.width >> 1,
+                Game.height - 4 * GameScreens.rowHeight / 3, 1);
         if (medalsWidth > 0) {
-            Resources.drawParagraph(graphics, 304, panelX + 8,
-                    panelY + ((compact != 0 ? 3 : 5) + linesA + linesB) * Menu.lineHeight,
-                    Game.screenW - 2 * (panelX + 8), 1 * Menu.lineHeight, 0, 1);
+            Engine.drawTextBox(graphics, 304, panelX + 8,
+                    panelY + ((compact != 0 ? 3 : 5) + linesA + linesB) * GameScreens.rowHeight,
+                    Game.width - 2 * (panelX + 8), 1 * GameScreens.rowHeight, 0, 1);
         }
-        Menu.drawSoftKeys(graphics, 0, 18);
+        GameScreens.drawSideIcons(graphics, 0, 18);
     }
 
     static void drawRankScreen(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenW, Game.screenH);
-        Menu.drawBackdrop(graphics);
-        Game.sprites[51].draw(graphics, 36, (Game.screenW - Game.sprites[51].widths[36]) / 2, 10, 0);
-        Resources.setFont(2);
-        Resources.drawText(graphics, Resources.getText(298), Game.screenW >> 1,
-                10 + (Game.sprites[51].heights[36] - Resources.fontHeight) / 2, 1);
-        int panelX = (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 - 10;
+        graphics.setClip(0, 0, Game.width, Game.height);
+        GameScreens.drawBackground(graphics);
+        Game.sprites[51].draw(graphics, 36, (Game.width - Game.sprites[51].widths[36]) / 2, 10, 0);
+        Engine.setFont(2);
+        Engine.drawString(graphics, Engine.getText(298), Game.width >> 1,
+                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 1);
+        int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
-        int panelW = Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10) + 20;
-        int panelH = Game.screenH - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2];
-        Menu.drawPanel(graphics, panelX, panelY, panelW, panelH);
-        Resources.setFont(1);
-        Resources.setFontColor(0);
-        int introLines = Resources.lineCount(299,
-                Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10));
+        int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
+        int panelH = Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2];
+        GameScreens.drawPanel(graphics, panelX, panelY, panelW, panelH);
+        Engine.setFont(1);
+        Engine.setTextStyle(0);
+        int introLines = Engine.countLines(299,
+                Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10));
         // Rank and reward frames step every 5 stars and are capped at 25 stars, giving frames 0 to
         // 5.
-        int rankFrame = 0 + (Menu.starTotal <= 25 ? Menu.starTotal : 25) / 5;
-        int rewardFrame = (Menu.starTotal <= 25 ? Menu.starTotal : 25) / 5 + 1;
-        int contentBottom = panelY + Resources.fontHeight + (introLines + 2) * Resources.fontHeight
+        int rankFrame = 0 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
+        int rewardFrame = (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5 + 1;
+        int contentBottom = panelY + Engine.lineHeight + (introLines + 2) * Engine.lineHeight
                 + Game.sprites[57].heights[rankFrame];
         int compact = 0;
-        if (contentBottom + Resources.fontHeight + Resources.fontHeight + Game.sprites[49].offsetY(rewardFrame)
+        if (contentBottom + Engine.lineHeight + Engine.lineHeight + Game.sprites[49].offsetY(rewardFrame)
                 + Game.sprites[49].heights[rewardFrame] > panelH) {
             compact = 1;
         }
-        Resources.drawParagraph(graphics, 299, (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10,
-                panelY + (compact != 0 ? 0 : Resources.fontHeight),
-                Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10),
-                introLines * Resources.fontHeight, 0, 1);
-        int rankText = 201 + (Menu.starTotal <= 25 ? Menu.starTotal : 25) / 5;
-        int rankX = (Game.screenW - Resources.textWidth(rankText) - Resources.stringWidth("    ")
+        Engine.drawTextBox(graphics, 299, (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10,
+                panelY + (compact != 0 ? 0 : Engine.lineHeight),
+                Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10),
+                introLines * Engine.lineHeight, 0, 1);
+        int rankText = 201 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
+        int rankX = (Game.width - Engine.textWidth(rankText) - Engine.stringWidth("    ")
                 - Game.sprites[57].widths[rankFrame]) / 2;
-        int rankY = panelY + (compact != 0 ? 0 : Resources.fontHeight)
-                + (introLines + (compact != 0 ? 0 : 1)) * Resources.fontHeight
-                + (Game.sprites[57].heights[rankFrame] - Resources.fontHeight) / 2;
-        Resources.setFontColor(1);
-        Resources.drawText(graphics, Resources.getText(rankText), rankX, rankY, 0);
+        int rankY = panelY + (compact != 0 ? 0 : Engine.lineHeight)
+                + (introLines + (compact != 0 ? 0 : 1)) * Engine.lineHeight
+                + (Game.sprites[57].heights[rankFrame] - Engine.lineHeight) / 2;
+        Engine.setTextStyle(1);
+        Engine.drawString(graphics, Engine.getText(rankText), rankX, rankY, 0);
         Game.sprites[57].draw(graphics, rankFrame,
-                rankX + Resources.textWidth(rankText) + Resources.stringWidth("     "),
-                panelY + (compact != 0 ? 0 : Resources.fontHeight)
-                        + (introLines + (compact != 0 ? 0 : 1)) * Resources.fontHeight, 0);
-        Resources.setFontColor(0);
-        int rewardTitleY = panelY + (compact != 0 ? 0 : Resources.fontHeight)
-                + (introLines + 1 + (compact != 0 ? 0 : 1)) * Resources.fontHeight
+                rankX + Engine.textWidth(rankText) + Engine.stringWidth("     "),
+                panelY + (compact != 0 ? 0 : Engine.lineHeight)
+                        + (introLines + (compact != 0 ? 0 : 1)) * Engine.lineHeight, 0);
+        Engine.setTextStyle(0);
+        int rewardTitleY = panelY + (compact != 0 ? 0 : Engine.lineHeight)
+                + (introLines + 1 + (compact != 0 ? 0 : 1)) * Engine.lineHeight
                 + Game.sprites[57].heights[rankFrame];
-        Resources.drawText(graphics, Resources.getText(300), Game.screenW >> 1, rewardTitleY, 1);
-        Resources.setFontColor(1);
-        int rewardText = 109 + (Menu.starTotal <= 25 ? Menu.starTotal : 25) / 5;
-        int rewardX = (Game.screenW - Game.sprites[49].widths[rewardFrame] - Resources.textWidth(rewardText)
-                - Resources.stringWidth(" ")) / 2;
-        int rewardY = rewardTitleY + (compact != 0 ? 0 : Resources.fontHeight) + Resources.fontHeight
-                + (Game.sprites[49].heights[rewardFrame] - Resources.fontHeight) / 2;
-        Resources.drawText(graphics, Resources.getText(rewardText), rewardX, rewardY, 0);
+        Engine.drawString(graphics, Engine.getText(300), Game.width >> 1, rewardTitleY, 1);
+        Engine.setTextStyle(1);
+        int rewardText = 109 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
+        int rewardX = (Game.width - Game.sprites[49].widths[rewardFrame] - Engine.textWidth(rewardText)
+                - Engine.stringWidth(" ")) / 2;
+        int rewardY = rewardTitleY + (compact != 0 ? 0 : Engine.lineHeight) + Engine.lineHeight
+                + (Game.sprites[49].heights[rewardFrame] - Engine.lineHeight) / 2;
+        Engine.drawString(graphics, Engine.getText(rewardText), rewardX, rewardY, 0);
         Game.sprites[49].draw(graphics, rewardFrame,
-                rewardX + Resources.textWidth(rewardText) + Resources.stringWidth(" ")
+                rewardX + Engine.textWidth(rewardText) + Engine.stringWidth(" ")
                         + Game.sprites[49].offsetX(rewardFrame),
-                rewardTitleY + (compact != 0 ? 0 : Resources.fontHeight) + Resources.fontHeight
+                rewardTitleY + (compact != 0 ? 0 : Engine.lineHeight) + Engine.lineHeight
                         + Game.sprites[49].offsetY(rewardFrame), 0);
-        Menu.drawSoftKeys(graphics, 0, 18);
+        GameScreens.drawSideIcons(graphics, 0, 18);
     }
 
     static void drawUnlockScreen(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenW, Game.screenH);
-        Menu.drawBackdrop(graphics);
-        Game.sprites[51].draw(graphics, 36, (Game.screenW - Game.sprites[51].widths[36]) / 2, 10, 0);
-        Resources.setFont(2);
-        Resources.drawText(graphics, Resources.getText(302), Game.screenW >> 1,
-                10 + (Game.sprites[51].heights[36] - Resources.fontHeight) / 2, 1);
-        int panelX = (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 - 10;
+        graphics.setClip(0, 0, Game.width, Game.height);
+        GameScreens.drawBackground(graphics);
+        Game.sprites[51].draw(graphics, 36, (Game.width - Game.sprites[51].widths[36]) / 2, 10, 0);
+        Engine.setFont(2);
+        Engine.drawString(graphics, Engine.getText(302), Game.width >> 1,
+                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 1);
+        int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
-        int panelW = Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10) + 20;
-        int panelH = Game.screenH - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2];
-        Menu.drawPanel(graphics, panelX, panelY, panelW, panelH);
-        Game.sprites[48].draw(graphics, 0, (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10,
+        int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
+        int panelH = Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2];
+        GameScreens.drawPanel(graphics, panelX, panelY, panelW, panelH);
+        Game.sprites[48].draw(graphics, 0, (Game.width - Game.sprites[51].widths[36]) / 2 + 10,
                 20 + Game.sprites[51].heights[36] + 10, 0);
-        Resources.setFont(1);
-        Resources.setFontColor(1);
-        Resources.drawParagraph(graphics, 229,
-                (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + Game.sprites[48].widths[0],
-                20 + Game.sprites[51].heights[36] + 10 + Resources.fontHeight,
-                Game.screenW - ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10) - Game.sprites[48].widths[0],
-                2 * Resources.fontHeight, 0, 1);
-        int medalX = (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10 + Game.sprites[48].widths[0]
-                + (Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10)
+        Engine.setFont(1);
+        Engine.setTextStyle(1);
+        Engine.drawTextBox(graphics, 229,
+                (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + Game.sprites[48].widths[0],
+                20 + Game.sprites[51].heights[36] + 10 + Engine.lineHeight,
+                Game.width - ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) - Game.sprites[48].widths[0],
+                2 * Engine.lineHeight, 0, 1);
+        int medalX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10 + Game.sprites[48].widths[0]
+                + (Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10)
                 - Game.sprites[48].widths[0] - Game.sprites[57].widths[29]) / 2;
         Game.sprites[57].draw(graphics, 29, medalX,
-                20 + Game.sprites[51].heights[36] + 10 + 3 * Resources.fontHeight, 0);
-        Resources.setFont(1);
-        Resources.setFontColor(0);
+                20 + Game.sprites[51].heights[36] + 10 + 3 * Engine.lineHeight, 0);
+        Engine.setFont(1);
+        Engine.setTextStyle(0);
         int textTop = 20 + Game.sprites[51].heights[36] + 10 + Game.sprites[48].heights[0];
         int textHeight = panelY + panelH - textTop;
-        int textLines = Resources.lineCount(303,
-                Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10));
-        Resources.drawParagraph(graphics, 303, (Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10, textTop,
-                Game.screenW - 2 * ((Game.screenW - Game.sprites[51].widths[36]) / 2 + 10 + 10), textHeight,
-                Menu.scrollOffset, 1);
+        int textLines = Engine.countLines(303,
+                Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10));
+        Engine.drawTextBox(graphics, 303, (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10, textTop,
+                Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10), textHeight,
+                GameScreens.scrollOffset, 1);
         int visibleLines;
-        if ((visibleLines = textHeight / Resources.fontHeight) < textLines) {
-            if (Menu.scrollOffset > 0) {
-                if (Input.pointerIndex >= 0 && 3 == Input.focusedButton
-                        || Input.pointerIndex < 0 && 3 == Input.pressedButton) {
+        if ((visibleLines = textHeight / Engine.lineHeight) < textLines) {
+            if (GameScreens.scrollOffset > 0) {
+                if (Input.state >= 0 && 3 == Input.downArea
+                        || Input.state < 0 && 3 == Input.upArea) {
                     Game.sprites[51].draw(graphics, 62, panelX + panelW - 4, panelY + 3 * Game.sprites[51].heights[0],
                             0);
                 } else {
@@ -3920,9 +3923,9 @@ final class GameView {
                             0);
                 }
             }
-            if (Menu.scrollOffset + visibleLines < textLines) {
-                if (Input.pointerIndex >= 0 && 4 == Input.focusedButton
-                        || Input.pointerIndex < 0 && 4 == Input.pressedButton) {
+            if (GameScreens.scrollOffset + visibleLines < textLines) {
+                if (Input.state >= 0 && 4 == Input.downArea
+                        || Input.state < 0 && 4 == Input.upArea) {
                     Game.sprites[51].draw(graphics, 63, panelX + panelW - 4,
                             panelY + panelH - 3 * Game.sprites[51].heights[0], 0);
                 } else {
@@ -3931,72 +3934,72 @@ final class GameView {
                 }
             }
         }
-        Menu.drawSoftKeys(graphics, 0, 18);
+        GameScreens.drawSideIcons(graphics, 0, 18);
     }
 
     private static void drawHud(Graphics graphics) {
         Input.bombIconTimer--;
-        Game.sprites[61].draw(graphics, 0, 0, Game.screenH, 0);
-        Game.sprites[61].draw(graphics, 1, 0, Game.screenH, 0);
-        if (Game.softKeyState == 90) {
+        Game.sprites[61].draw(graphics, 0, 0, Game.height, 0);
+        Game.sprites[61].draw(graphics, 1, 0, Game.height, 0);
+        if (Game.state == 90) {
             if (Input.soundToggled) {
-                Game.sprites[61].draw(graphics, 15, Game.screenW - 2, 2, 0);
+                Game.sprites[61].draw(graphics, 15, Game.width - 2, 2, 0);
             } else {
-                Game.sprites[61].draw(graphics, 7, Game.screenW - 2, 2, 0);
+                Game.sprites[61].draw(graphics, 7, Game.width - 2, 2, 0);
             }
         }
         if (!Player.exiting && Game.hudVisible) {
-            Game.sprites[61].draw(graphics, 3, 0, Game.screenH, 0);
-            Game.sprites[61].draw(graphics, 4, 0, Game.screenH, 0);
-            Game.sprites[61].draw(graphics, 5, 0, Game.screenH, 0);
-            Game.sprites[61].draw(graphics, 6, 0, Game.screenH, 0);
+            Game.sprites[61].draw(graphics, 3, 0, Game.height, 0);
+            Game.sprites[61].draw(graphics, 4, 0, Game.height, 0);
+            Game.sprites[61].draw(graphics, 5, 0, Game.height, 0);
+            Game.sprites[61].draw(graphics, 6, 0, Game.height, 0);
             if (levelMode != 1 && levelMode != 6 && Player.flying && levelMode != 3 && levelMode != 6
                     && levelMode != 4 && !endCountdownActive && (!tutorialActive || (tutorialHudMask & 8) != 0)) {
-                Game.sprites[61].draw(graphics, 17, 0, Game.screenH, 0);
+                Game.sprites[61].draw(graphics, 17, 0, Game.height, 0);
                 // The fuel bar shows (450 - fuelUsed)/450 of its frame height. With 225 used, half
                 // shows.
-                int fuelHeight = Game.sprites[61].frameHeight(17) * (450 - Player.fuelUsed) / 450;
-                graphics.setClip(0, Game.screenH - Game.sprites[61].offsetY(17), Game.screenW, fuelHeight);
-                Game.sprites[61].draw(graphics, 9, 0, Game.screenH, 0);
-                graphics.setClip(0, 0, Game.screenW, Game.screenH);
+                int fuelHeight = Game.sprites[61].height(17) * (450 - Player.fuelUsed) / 450;
+                graphics.setClip(0, Game.height - Game.sprites[61].offsetY(17), Game.width, fuelHeight);
+                Game.sprites[61].draw(graphics, 9, 0, Game.height, 0);
+                graphics.setClip(0, 0, Game.width, Game.height);
             }
             if (levelMode != 1 && levelMode != 3 && levelMode != 4
                     && (!tutorialActive || (tutorialHudMask & 8) != 0 && Player.flying)) {
-                Game.sprites[61].draw(graphics, 16, 0, Game.screenH, 0);
+                Game.sprites[61].draw(graphics, 16, 0, Game.height, 0);
                 // The heat bar shows (70 - heat)/70 of its frame height.
-                int heatHeight = Game.sprites[61].frameHeight(8) * (70 - Player.heat) / 70;
-                graphics.setClip(0, Game.screenH - Game.sprites[61].offsetY(16), Game.screenW, heatHeight);
-                Game.sprites[61].draw(graphics, 8, 0, Game.screenH, 0);
-                graphics.setClip(0, 0, Game.screenW, Game.screenH);
+                int heatHeight = Game.sprites[61].height(8) * (70 - Player.heat) / 70;
+                graphics.setClip(0, Game.height - Game.sprites[61].offsetY(16), Game.width, heatHeight);
+                Game.sprites[61].draw(graphics, 8, 0, Game.height, 0);
+                graphics.setClip(0, 0, Game.width, Game.height);
             }
             if (levelMode != 1 && levelMode != 6) {
-                if (Game.keyHeld(32784L, 32784L) || Game.keyPressed(32784L, 32784L)) {
-                    Game.sprites[61].draw(graphics, 13, 0, Game.screenH, 0);
+                if (Game.keyHeld(32784L, 32784L) || Game.isKeyPressed(32784L, 32784L)) {
+                    Game.sprites[61].draw(graphics, 13, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(65600L, 65600L) || Game.keyPressed(65600L, 65600L)) {
-                    Game.sprites[61].draw(graphics, 14, 0, Game.screenH, 0);
+                if (Game.keyHeld(65600L, 65600L) || Game.isKeyPressed(65600L, 65600L)) {
+                    Game.sprites[61].draw(graphics, 14, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(131076L, 131076L) || Game.keyPressed(131076L, 131076L)) {
-                    Game.sprites[61].draw(graphics, 11, 0, Game.screenH, 0);
+                if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
+                    Game.sprites[61].draw(graphics, 11, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(262400L, 262400L) || Game.keyPressed(262400L, 262400L)) {
-                    Game.sprites[61].draw(graphics, 12, 0, Game.screenH, 0);
+                if (Game.keyHeld(262400L, 262400L) || Game.isKeyPressed(262400L, 262400L)) {
+                    Game.sprites[61].draw(graphics, 12, 0, Game.height, 0);
                 }
                 // Direction keys held together pick a diagonal angle in degrees for the stick
                 // sprite. -1 means none is held.
                 int angle = -1;
-                if (!Game.keyHeld(32784L, 32784L) && !Game.keyPressed(32784L, 32784L)
-                        || !Game.keyHeld(131076L, 131076L) && !Game.keyPressed(131076L, 131076L)) {
-                    if (!Game.keyHeld(32784L, 32784L) && !Game.keyPressed(32784L, 32784L)
-                            || !Game.keyHeld(262400L, 262400L) && !Game.keyPressed(262400L, 262400L)) {
-                        if (!Game.keyHeld(65600L, 65600L) && !Game.keyPressed(65600L, 65600L)
-                                || !Game.keyHeld(131076L, 131076L) && !Game.keyPressed(131076L, 131076L)) {
-                            if (!Game.keyHeld(65600L, 65600L) && !Game.keyPressed(65600L, 65600L)
-                                    || !Game.keyHeld(262400L, 262400L) && !Game.keyPressed(262400L, 262400L)) {
-                                if (!Game.keyHeld(65600L, 65600L) && !Game.keyPressed(65600L, 65600L)) {
-                                    if (!Game.keyHeld(32784L, 32784L) && !Game.keyPressed(32784L, 32784L)) {
-                                        if (!Game.keyHeld(262400L, 262400L) && !Game.keyPressed(262400L, 262400L)) {
-                                            if (Game.keyHeld(131076L, 131076L) || Game.keyPressed(131076L, 131076L)) {
+                if (!Game.keyHeld(32784L, 32784L) && !Game.isKeyPressed(32784L, 32784L)
+                        || !Game.keyHeld(131076L, 131076L) && !Game.isKeyPressed(131076L, 131076L)) {
+                    if (!Game.keyHeld(32784L, 32784L) && !Game.isKeyPressed(32784L, 32784L)
+                            || !Game.keyHeld(262400L, 262400L) && !Game.isKeyPressed(262400L, 262400L)) {
+                        if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)
+                                || !Game.keyHeld(131076L, 131076L) && !Game.isKeyPressed(131076L, 131076L)) {
+                            if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)
+                                    || !Game.keyHeld(262400L, 262400L) && !Game.isKeyPressed(262400L, 262400L)) {
+                                if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)) {
+                                    if (!Game.keyHeld(32784L, 32784L) && !Game.isKeyPressed(32784L, 32784L)) {
+                                        if (!Game.keyHeld(262400L, 262400L) && !Game.isKeyPressed(262400L, 262400L)) {
+                                            if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
                                                 angle = 270;
                                             }
                                         } else {
@@ -4023,25 +4026,25 @@ final class GameView {
                 if (-1 != angle) {
                     Game.sprites[61].draw(graphics, 20,
                             -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6)
-                                    + Game.sprites[61].frameWidth(6) - -Game.sprites[61].offsetX(5)) / 2
-                                    - Game.sprites[61].frameWidth(19) / 2 + (-Game.sprites[61].offsetX(6)
-                                    + Game.sprites[61].frameWidth(6) - -Game.sprites[61].offsetX(5)
-                                    - Game.sprites[61].frameWidth(19)) * Game.cos(angle) / 1000 / 2,
-                            Game.screenH - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].frameWidth(19) / 2
-                                    + (-Game.sprites[61].offsetX(6) + Game.sprites[61].frameWidth(6)
-                                    - -Game.sprites[61].offsetX(5) - Game.sprites[61].frameWidth(19))
+                                    + Game.sprites[61].width(6) - -Game.sprites[61].offsetX(5)) / 2
+                                    - Game.sprites[61].width(19) / 2 + (-Game.sprites[61].offsetX(6)
+                                    + Game.sprites[61].width(6) - -Game.sprites[61].offsetX(5)
+                                    - Game.sprites[61].width(19)) * Game.cos(angle) / 1000 / 2,
+                            Game.height - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].width(19) / 2
+                                    + (-Game.sprites[61].offsetX(6) + Game.sprites[61].width(6)
+                                    - -Game.sprites[61].offsetX(5) - Game.sprites[61].width(19))
                                     * Game.sin(angle) / 1000 / 2, 0);
                 }
             } else {
-                if (Game.keyHeld(32784L, 32784L) || Game.keyPressed(32784L, 32784L)) {
-                    Game.sprites[61].draw(graphics, 13, 0, Game.screenH, 0);
+                if (Game.keyHeld(32784L, 32784L) || Game.isKeyPressed(32784L, 32784L)) {
+                    Game.sprites[61].draw(graphics, 13, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(65600L, 65600L) || Game.keyPressed(65600L, 65600L)) {
-                    Game.sprites[61].draw(graphics, 14, 0, Game.screenH, 0);
+                if (Game.keyHeld(65600L, 65600L) || Game.isKeyPressed(65600L, 65600L)) {
+                    Game.sprites[61].draw(graphics, 14, 0, Game.height, 0);
                 }
                 int angle = -1;
-                if (!Game.keyHeld(65600L, 65600L) && !Game.keyPressed(65600L, 65600L)) {
-                    if (Game.keyHeld(32784L, 32784L) || Game.keyPressed(32784L, 32784L)) {
+                if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)) {
+                    if (Game.keyHeld(32784L, 32784L) || Game.isKeyPressed(32784L, 32784L)) {
                         angle = 180;
                     }
                 } else {
@@ -4050,21 +4053,21 @@ final class GameView {
                 if (-1 != angle) {
                     Game.sprites[61].draw(graphics, 22,
                             -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6)
-                                    + Game.sprites[61].frameWidth(6) - -Game.sprites[61].offsetX(5)) / 2
-                                    - Game.sprites[61].frameWidth(19) / 2 + (-Game.sprites[61].offsetX(6)
-                                    + Game.sprites[61].frameWidth(6) - -Game.sprites[61].offsetX(5)
-                                    - Game.sprites[61].frameWidth(19)) * Game.cos(angle) / 1000 / 2,
-                            Game.screenH - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].frameWidth(19) / 2
-                                    + (-Game.sprites[61].offsetX(6) + Game.sprites[61].frameWidth(6)
-                                    - -Game.sprites[61].offsetX(5) - Game.sprites[61].frameWidth(19))
+                                    + Game.sprites[61].width(6) - -Game.sprites[61].offsetX(5)) / 2
+                                    - Game.sprites[61].width(19) / 2 + (-Game.sprites[61].offsetX(6)
+                                    + Game.sprites[61].width(6) - -Game.sprites[61].offsetX(5)
+                                    - Game.sprites[61].width(19)) * Game.cos(angle) / 1000 / 2,
+                            Game.height - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].width(19) / 2
+                                    + (-Game.sprites[61].offsetX(6) + Game.sprites[61].width(6)
+                                    - -Game.sprites[61].offsetX(5) - Game.sprites[61].width(19))
                                     * Game.sin(angle) / 1000 / 2, 0);
                 }
             }
             if (levelMode != 4 && levelMode != 6 && levelMode != 3 && (!tutorialActive || (tutorialHudMask & 2) != 0)) {
                 if (Input.bombIconTimer >= 0) {
-                    Game.sprites[61].draw(graphics, 18, 0, Game.screenH, 0);
+                    Game.sprites[61].draw(graphics, 18, 0, Game.height, 0);
                 } else {
-                    Game.sprites[61].draw(graphics, 10, 0, Game.screenH, 0);
+                    Game.sprites[61].draw(graphics, 10, 0, Game.height, 0);
                 }
             }
             if (!Game.keyHeld(131076L, 131076L) && !Game.keyHeld(262400L, 262400L) && !Game.keyHeld(32784L, 32784L)
@@ -4072,23 +4075,38 @@ final class GameView {
                 if (levelMode != 1 && levelMode != 6) {
                     Game.sprites[61].draw(graphics, 19,
                             -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6)
-                                    + Game.sprites[61].frameWidth(6) - -Game.sprites[61].offsetX(5)) / 2
-                                    - Game.sprites[61].frameWidth(19) / 2,
-                            Game.screenH - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].frameWidth(19) / 2, 0);
+                                    + Game.sprites[61].width(6) - -Game.sprites[61].offsetX(5)) / 2
+                                    - Game.sprites[61].width(19) / 2,
+                            Game.height - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].width(19) / 2, 0);
                 } else {
                     Game.sprites[61].draw(graphics, 21,
                             -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6)
-                                    + Game.sprites[61].frameWidth(6) - -Game.sprites[61].offsetX(5)) / 2
-                                    - Game.sprites[61].frameWidth(19) / 2,
-                            Game.screenH - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].frameWidth(19) / 2, 0);
+                                    + Game.sprites[61].width(6) - -Game.sprites[61].offsetX(5)) / 2
+                                    - Game.sprites[61].width(19) / 2,
+                            Game.height - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].width(19) / 2, 0);
                 }
             }
             if ((levelMode == 1 || levelMode == 6) && !Game.keyHeld(32784L, 32784L) && !Game.keyHeld(65600L, 65600L)) {
                 Game.sprites[61].draw(graphics, 21,
-                        -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6) + Game.sprites[61].frameWidth(6)
-                                - -Game.sprites[61].offsetX(5)) / 2 - Game.sprites[61].frameWidth(19) / 2,
-                        Game.screenH - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].frameWidth(19) / 2, 0);
+                        -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6) + Game.sprites[61].width(6)
+                                - -Game.sprites[61].offsetX(5)) / 2 - Game.sprites[61].width(19) / 2,
+                        Game.height - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].width(19) / 2, 0);
             }
+        }
+    }
+
+    static void resetRace() {
+    }
+
+    static void placeCars() {
+    }
+
+    /**
+     * The state of a run saved at a checkpoint.
+     */
+    static class Snapshot {
+
+        void restore() {
         }
     }
 }
