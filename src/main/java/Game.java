@@ -1,12 +1,15 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 /**
- * The canvas and main loop: state machine, keys, the sprite table, screen size, trigonometry,
- * random numbers, level messages, screen effects and the statistics of a run.
+ * The canvas and main loop: a thread ticks the state machine at a steady rate and repaints. It
+ * also holds the keys, the sprite table, the screen size, trigonometry, random numbers, the level
+ * messages and screen effects, and the statistics of a run.
  */
-class Game {
+class Game extends Canvas implements Runnable {
 
     static Sprite[] sprites = new Sprite[62];
     static int width, height, frameCount, state, damageFlash, bonusTimer, bonusScore;
@@ -22,18 +25,301 @@ class Game {
     static byte bonusCount;
     static Object lock = new Object();
     static Animation introAnimation, splashAnimation, logoAnimation;
-    static Object midlet;
+    static MIDlet midlet;
+    static Game canvas;
 
+    /** Milliseconds a tick lasts. */
+    static final int TICK = 50;
+    /** Keys down now, and keys pressed since the last tick, as bit masks. */
+    private static long keysHeld, keysPressed;
+    /** The state the last tick ran, so a state change is seen once. */
+    private static int enteredState;
+    private static long lastTick;
+    private Thread thread;
+
+    Game(MIDlet owner) {
+        midlet = owner;
+        canvas = this;
+        setFullScreenMode(true);
+        width = getWidth();
+        height = getHeight();
+        state = 10;
+        enteredState = -1;
+    }
+
+    /** Starts the loop once; a second call leaves the running loop alone. */
+    void start() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public void run() {
+        lastTick = System.currentTimeMillis();
+        while (enteredState != 120) {
+            long now = System.currentTimeMillis();
+            synchronized (lock) {
+                tick(now - lastTick);
+            }
+            lastTick = now;
+            repaint();
+            serviceRepaints();
+            long rest = TICK - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Runs one tick of the current state: a state entered since the last tick first gets its
+     * start-up, then the state's per-tick work runs.
+     */
+    static void tick(long elapsed) {
+        enterNewState();
+        switch (state) {
+            case 10:
+                if (GameScreens.loadStartupStep()) {
+                    GameScreens.returnToMenu();
+                }
+                break;
+            case 20:
+                GameScreens.finishFadeOut();
+                break;
+            case 40:
+                GameScreens.updateLoading(elapsed);
+                break;
+            case 50:
+                GameScreens.updateMenuCursor();
+                break;
+            case 51:
+                if (GameScreens.loadAchievementsStep()) {
+                    GameScreens.updateAchievements();
+                    setState(52);
+                }
+                break;
+            case 52:
+                GameScreens.updateCursors();
+                break;
+            case 55:
+                if (GameScreens.loadLevelSelectStep()) {
+                    setState(60);
+                    Engine.playSound(32769, -1);
+                    GameScreens.resetScroll(187 + GameView.levelGroup,
+                            sprites[51].widths[47] - 2 * sprites[51].widths[31] - 8, sprites[51].heights[47]);
+                }
+                break;
+            case 60:
+                GameScreens.handleInput();
+                break;
+            case 70:
+                GameScreens.processMenuInput();
+                break;
+            case 108:
+                GameScreens.updateScrollInput();
+                break;
+            case 110:
+                if (GameScreens.returnToTitleStep()) {
+                    GameScreens.beginLoad(2);
+                }
+                break;
+            case 111:
+                if (GameScreens.unloadAchievementsStep()) {
+                    GameScreens.beginLoad(2);
+                }
+                break;
+        }
+        enterNewState();
+        frameCount++;
+        keysPressed = 0;
+    }
+
+    /**
+     * The start-up of a state that was just set: loaders begin at their first step, the logo and
+     * the intro load.
+     */
+    private static void enterNewState() {
+        if (state == enteredState) {
+            return;
+        }
+        enteredState = state;
+        Input.resetPointer();
+        switch (state) {
+            case 10:
+                GameScreens.startLoader(10, 12);
+                break;
+            case 20:
+                GameScreens.startFadeOut();
+                break;
+            case 40:
+                GameScreens.startLoading();
+                break;
+            case 51:
+            case 55:
+            case 110:
+            case 111:
+                GameScreens.startLoader(state, 2);
+                break;
+            case 120:
+                Engine.releaseAll();
+                Engine.quitApp();
+                break;
+        }
+    }
+
+    protected void paint(Graphics graphics) {
+        synchronized (lock) {
+            graphics.setClip(0, 0, width, height);
+            switch (state) {
+                case 10:
+                case 51:
+                case 55:
+                case 110:
+                case 111:
+                    GameScreens.drawLoadingScreen(graphics);
+                    break;
+                case 20:
+                    GameScreens.drawFadeOut(graphics);
+                    break;
+                case 40:
+                    GameScreens.drawLoading(graphics);
+                    break;
+                case 50:
+                    GameScreens.drawCurrentScreen(graphics);
+                    break;
+                case 52:
+                    GameScreens.drawRewardList(graphics);
+                    break;
+                case 60:
+                    GameScreens.drawMainMenu(graphics);
+                    break;
+                case 70:
+                    GameScreens.drawGameScreen(graphics);
+                    break;
+                case 108:
+                    GameScreens.drawMenuScreen(graphics);
+                    break;
+            }
+        }
+    }
+
+    protected void hideNotify() {
+        synchronized (lock) {
+            stopping = true;
+            lock.notifyAll();
+        }
+    }
+
+    protected void showNotify() {
+        synchronized (lock) {
+            stopping = false;
+            screenReentered = true;
+            lock.notifyAll();
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        pressKeys(keyBits(keyCode));
+    }
+
+    protected void keyReleased(int keyCode) {
+        releaseKeys(keyBits(keyCode));
+    }
+
+    protected void pointerPressed(int x, int y) {
+        synchronized (lock) {
+            Input.pointerPressed(x, y);
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        synchronized (lock) {
+            Input.pointerDragged(x, y);
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        synchronized (lock) {
+            Input.pointerReleased(x, y);
+        }
+    }
+
+    /**
+     * Bit n is digit key n, 12 and 13 the left and right soft keys, 14 fire, 15 left, 16 right,
+     * 17 up and 18 down.
+     */
+    private int keyBits(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << keyCode - KEY_NUM0;
+        }
+        if (keyCode == -6) {
+            return 1 << 12;
+        }
+        if (keyCode == -7) {
+            return 1 << 13;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException ignored) {
+        }
+        switch (action) {
+            case FIRE:
+                return 1 << 14;
+            case LEFT:
+                return 1 << 15;
+            case RIGHT:
+                return 1 << 16;
+            case UP:
+                return 1 << 17;
+            case DOWN:
+                return 1 << 18;
+        }
+        return 0;
+    }
+
+    static void pressKeys(long mask) {
+        synchronized (lock) {
+            keysHeld |= mask;
+            keysPressed |= mask;
+        }
+    }
+
+    static void releaseKeys(long mask) {
+        synchronized (lock) {
+            keysHeld &= ~mask;
+        }
+    }
+
+    /** True when any key of keys was newly pressed; the keys of mask then count as used. */
     static boolean isKeyPressed(long keys, long mask) {
+        if ((keysPressed & keys) != 0) {
+            keysPressed &= ~mask;
+            return true;
+        }
         return false;
     }
 
     static boolean keyHeld(long keys, long mask) {
-        return false;
+        return (keysHeld & keys) != 0;
+    }
+
+    static void resetKeys() {
+        keysHeld = 0;
+        keysPressed = 0;
     }
 
     static void setState(int newState) {
         state = newState;
+    }
+
+    /** Asks for a repaint; it may be called while the lock is held. */
+    static void refreshScreen() {
+        if (canvas != null) {
+            canvas.repaint();
+        }
     }
 
     static void showMessage(int textId, int x, int y) {
@@ -57,21 +343,27 @@ class Game {
     static void drawOverlay(Graphics graphics) {
     }
 
-    static void resetKeys() {
-    }
-
-    static void refreshScreen() {
-    }
-
+    /** Cosine of an angle in degrees, times 1000. */
     static int cos(int angle) {
-        return 0;
+        return (int) (Math.cos(Math.toRadians(angle)) * 1000);
     }
 
+    /** Sine of an angle in degrees, times 1000; y grows downwards, so 90 points down. */
     static int sin(int angle) {
-        return 0;
+        return (int) (Math.sin(Math.toRadians(angle)) * 1000);
     }
 
+    /** The angle in degrees, 0..359, of the direction (dx, dy), y down. */
     static int angleOf(int dx, int dy) {
-        return 0;
+        int best = 0;
+        long bestDot = Long.MIN_VALUE;
+        for (int angle = 0; angle < 360; angle++) {
+            long dot = (long) dx * cos(angle) + (long) dy * sin(angle);
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = angle;
+            }
+        }
+        return best;
     }
 }

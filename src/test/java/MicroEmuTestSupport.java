@@ -1,0 +1,173 @@
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game headless on MicroEmulator's MIDP classes: the 240x320 device, an in-memory record
+ * store, and a driver that starts the game as its MIDlet does, then ticks, paints and presses keys.
+ */
+final class MicroEmuTestSupport {
+
+    /** Common subclass only to reach the protected application properties. */
+    static final class TestEmulator extends Common {
+        TestEmulator(EmulatorContext context) {
+            super(context);
+        }
+
+        void setAppProperty(String key, String value) {
+            jad.getMainAttributes().putValue(key, value);
+        }
+    }
+
+    static final int UP = 1 << 17, DOWN = 1 << 18, LEFT = 1 << 15, RIGHT = 1 << 16, FIRE = 1 << 14,
+            SOFT_LEFT = 1 << 12, SOFT_RIGHT = 1 << 13;
+
+    private static TestEmulator emulator;
+    static GameMIDlet midlet;
+    static Game game;
+    static Image screen;
+
+    private MicroEmuTestSupport() {
+    }
+
+    static synchronized void init() {
+        if (emulator != null) {
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MicroEmuTestSupport.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        emulator = new TestEmulator(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        emulator.initParams(params, new DeviceEntry("QVGA", null, "qvga/device.xml", true, false), J2SEDevice.class);
+        MIDletBridge.setThreadMIDletContext(null);
+        midlet = new GameMIDlet();
+        screen = Image.createImage(240, 320);
+    }
+
+    static void setAppProperty(String key, String value) {
+        init();
+        emulator.setAppProperty(key, value);
+    }
+
+    /** A first start: no saved progress. */
+    static void firstStart() throws Exception {
+        init();
+        try {
+            RecordStore.deleteRecordStore("shooter");
+        } catch (Exception none) {
+        }
+        restart();
+    }
+
+    /** Starts the game again as the MIDlet does, keeping what was saved. */
+    static void restart() {
+        init();
+        Game.sprites = null;
+        game = new Game(midlet);
+        Game.midlet = midlet;
+    }
+
+    /** Runs ticks until the state is reached, painting after each one as the loop does. */
+    static void runUntil(int state) {
+        for (int i = 0; i < 2000 && Game.state != state; i++) {
+            tick();
+        }
+        if (Game.state != state) {
+            throw new AssertionError("state " + Game.state + " instead of " + state);
+        }
+    }
+
+    static void tick() {
+        Game.tick(Game.TICK);
+        paint();
+    }
+
+    static Graphics paint() {
+        Graphics graphics = screen.getGraphics();
+        game.paint(graphics);
+        return graphics;
+    }
+
+    /** Presses and releases a key given as its bit, then runs one tick. */
+    static void press(int bit) {
+        Game.pressKeys(bit);
+        Game.releaseKeys(bit);
+        tick();
+    }
+
+    static void tap(int x, int y) {
+        game.pointerPressed(x, y);
+        tick();
+        game.pointerReleased(x, y);
+        tick();
+    }
+
+    /** Loads every compiled class through MicroEmulator's MIDlet class loader, as the emulator does. */
+    static void loadLikeEmulator() throws Exception {
+        File classes = new File("target/classes");
+        MIDletClassLoader loader = new MIDletClassLoader(MicroEmuTestSupport.class.getClassLoader());
+        loader.disableClassPreporcessing(org.microemu.Injected.class);
+        loader.disableClassPreporcessing(org.microemu.app.util.MIDletThread.class);
+        loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
+        loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
+        loader.addURL(classes.toURI().toURL());
+        String[] names = classes.list();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].endsWith(".class")) {
+                Class.forName(names[i].substring(0, names[i].length() - 6), true, loader);
+            }
+        }
+    }
+}
