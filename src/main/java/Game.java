@@ -293,17 +293,14 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    /** True when any key of keys was newly pressed; the keys of mask then count as used. */
+    /** True when any key of keys was pressed since the last tick; callers pass the same mask twice. */
     static boolean isKeyPressed(long keys, long mask) {
-        if ((keysPressed & keys) != 0) {
-            keysPressed &= ~mask;
-            return true;
-        }
-        return false;
+        return (keysPressed & keys & mask) != 0;
     }
 
+    /** True while any key of keys is down. */
     static boolean keyHeld(long keys, long mask) {
-        return (keysHeld & keys) != 0;
+        return (keysHeld & keys & mask) != 0;
     }
 
     static void resetKeys() {

@@ -28,7 +28,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Runs the game headless on MicroEmulator's MIDP classes: the 240x320 device, an in-memory record
  * store, and a driver that starts the game as its MIDlet does, then ticks, paints and presses keys.
  */
-final class MicroEmuTestSupport {
+class MicroEmuTestSupport {
 
     /** Common subclass only to reach the protected application properties. */
     static final class TestEmulator extends Common {
@@ -39,7 +39,14 @@ final class MicroEmuTestSupport {
         void setAppProperty(String key, String value) {
             jad.getMainAttributes().putValue(key, value);
         }
+
+        public void notifyDestroyed(org.microemu.MIDletContext context) {
+            destroyed++;
+        }
     }
+
+    /** How often the game asked the phone to end it. */
+    static int destroyed;
 
     static final int UP = 1 << 17, DOWN = 1 << 18, LEFT = 1 << 15, RIGHT = 1 << 16, FIRE = 1 << 14,
             SOFT_LEFT = 1 << 12, SOFT_RIGHT = 1 << 13;
@@ -49,7 +56,7 @@ final class MicroEmuTestSupport {
     static Game game;
     static Image screen;
 
-    private MicroEmuTestSupport() {
+    MicroEmuTestSupport() {
     }
 
     static synchronized void init() {
@@ -145,6 +152,29 @@ final class MicroEmuTestSupport {
         Game.pressKeys(bit);
         Game.releaseKeys(bit);
         tick();
+    }
+
+    /** Moves the menu cursor down to the row showing the text, then selects it. */
+    static void select(int textId) {
+        for (int i = 0; i < 20 && (GameScreens.cursorIndex < 0
+                || (GameScreens.menuItems[GameScreens.cursorIndex] & 0x7ff) != textId); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Taps the middle of the current screen's touch area with the id. */
+    static void tapArea(int id) throws Exception {
+        java.lang.reflect.Field field = Input.class.getDeclaredField("areas");
+        field.setAccessible(true);
+        int[][] areas = (int[][]) field.get(null);
+        for (int i = 0; i < areas.length; i++) {
+            if (areas[i][0] == id && areas[i][3] > 0) {
+                tap(areas[i][1] + areas[i][3] / 2, areas[i][2] + areas[i][4] / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no area " + id);
     }
 
     static void tap(int x, int y) {
