@@ -15,7 +15,12 @@ class Player extends Actor {
             debrisTail, levelMode, countdown, fromY, toY, startY, endY, targetY, nextAction, stunTimer, shakeTimer,
             raceTimer;
     static Actor mothership, landingCarrier, duelBoss, specialEntity;
-    static int[] weaponLevels, planeSprites, rearSprites, smokeX, smokeY, debrisX, debrisY;
+    static int[] weaponLevels, smokeX, smokeY, debrisX, debrisY;
+    /**
+     * Sprite and image of each of the seven planes; sprite 4 is also the fixed plane of level 9,
+     * the last plane's top upgrade.
+     */
+    static int[] planeSprites = {0, 1, 3, 5, 6, 7, 4}, rearSprites = {0, 1, 3, 5, 6, 7, 4};
     static boolean[] smokeActive, debrisActive;
     static Object trackCache;
 
