@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Writes src/main/resources/s0.pak, i0.pak and p0.pak from sprites.txt and planes.txt.
+"""Writes src/main/resources/s0.pak, i0.pak and p0.pak from sprites.txt and planes.txt, and the
+silent placeholder sound.mid that every sound plays.
 
 A pack is a u16 entry count, the u32 length of each entry, then the entries; little-endian.
 Entry n of s0/i0 is sprite n (zero length when sprites.txt does not define it), laid out as
@@ -92,3 +93,7 @@ pairs = [sprite_entries(sprites[n]) if n in sprites else (b'', b'') for n in ran
 write_pack('s0.pak', [s for s, i in pairs])
 write_pack('i0.pak', [i for s, i in pairs])
 write_pack('p0.pak', plane_entries())
+# A MIDI file whose one track ends at once: the silent placeholder of every sound.
+track = b'\x00\xff\x2f\x00'
+with open(os.path.join(OUT, 'sound.mid'), 'wb') as out:
+    out.write(b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)

@@ -9,6 +9,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -16,8 +18,10 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Texts, fonts and text drawing, sound, vibration, the archive handles, the save record and
  * quitting. Texts come from the resource "/text" + file + ".txt", one "id TAB text" line each,
- * "\n" in a text being a line break. Sound is silent: a started sound only counts as playing, a
- * looped one until stopped and a single one for a short while.
+ * "\n" in a text being a line break. Every sound plays the silent placeholder "/sound.mid"; a
+ * phone without audio throws from the media calls, so those failures are ignored. A started sound
+ * counts as playing whether or not it could play: a looped one until stopped, a single one for a
+ * short while.
  */
 class Engine {
 
@@ -33,7 +37,8 @@ class Engine {
     private static Font font;
     private static int color, textFile;
     private static String[] texts;
-    private static Hashtable playing = new Hashtable();
+    private static Hashtable playing = new Hashtable(), players = new Hashtable();
+    private static byte[] soundData;
     private static boolean musicOn, effectsOn, vibrationOn;
 
     static void playSound(int id, int loops) {
@@ -41,7 +46,28 @@ class Engine {
             long end = loops < 0 ? Long.MAX_VALUE
                     : System.currentTimeMillis() + loops * ((id & 0x8000) != 0 ? MUSIC_TIME : EFFECT_TIME);
             playing.put(new Integer(id), new Long(end));
+            try {
+                Player player = player(id);
+                player.stop();
+                player.setMediaTime(0);
+                player.setLoopCount(loops);
+                player.start();
+            } catch (Throwable noAudio) {
+            }
         }
+    }
+
+    /** The player of a sound, made from the placeholder on first use. */
+    private static Player player(int id) throws Exception {
+        Integer key = new Integer(id);
+        Player player = (Player) players.get(key);
+        if (player == null) {
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData), "audio/midi");
+            player.realize();
+            player.prefetch();
+            players.put(key, player);
+        }
+        return player;
     }
 
     private static boolean isEnabled(int id) {
@@ -50,10 +76,21 @@ class Engine {
 
     static void stopSound(int id) {
         playing.remove(new Integer(id));
+        try {
+            ((Player) players.get(new Integer(id))).stop();
+        } catch (Throwable noPlayer) {
+        }
     }
 
     static void unloadAudio() {
         playing.clear();
+        for (Enumeration all = players.elements(); all.hasMoreElements();) {
+            try {
+                ((Player) all.nextElement()).close();
+            } catch (Throwable noAudio) {
+            }
+        }
+        players.clear();
     }
 
     /**
@@ -70,7 +107,7 @@ class Engine {
             }
         }
         for (int i = 0; i < stopped.size(); i++) {
-            playing.remove(stopped.elementAt(i));
+            stopSound(((Integer) stopped.elementAt(i)).intValue());
         }
     }
 
@@ -89,10 +126,16 @@ class Engine {
         return end != null && System.currentTimeMillis() < end.longValue();
     }
 
-    /**
-     * Nothing to load: every sound is silent.
-     */
+    /** Reads the silent placeholder that every sound plays. */
     static void loadSounds() {
+        try {
+            InputStream in = Engine.class.getResourceAsStream("/sound.mid");
+            soundData = new byte[in.available()];
+            new java.io.DataInputStream(in).readFully(soundData);
+            in.close();
+        } catch (IOException e) {
+            soundData = new byte[0];
+        }
     }
 
     static void setVibration(boolean on) {
