@@ -12,13 +12,27 @@ class FrontEndTest extends MicroEmuTestSupport {
 
     /** First start up to the main menu: loading, language, sound question, logo, intro. */
     static void toMainMenu() throws Exception {
+        startAndAnswer(false);
+    }
+
+    /** A first start that answers the sound question, with music and vibration when asked. */
+    static void startAndAnswer(boolean musicAndVibration) throws Exception {
         firstStart();
+        tick();
+        assertEquals(10, Game.state);
         runUntil(50);
         assertEquals(0, GameScreens.currentScreen);
         select(103);
         assertEquals(1, GameScreens.currentScreen);
+        if (musicAndVibration) {
+            press(DOWN);
+            press(RIGHT);
+            press(DOWN);
+            press(RIGHT);
+        }
         press(SOFT_LEFT);
         runUntil(20);
+        assertTrue(Game.logoAnimation != null);
         runUntil(40);
         runUntil(50);
         assertEquals(2, GameScreens.currentScreen);
@@ -31,25 +45,9 @@ class FrontEndTest extends MicroEmuTestSupport {
 
     @Test
     void firstStartAsksLanguageAndSoundThenSecondStartKeepsThem() throws Exception {
-        firstStart();
-        tick();
-        assertEquals(10, Game.state);
-        runUntil(50);
-        assertEquals(0, GameScreens.currentScreen);
-        select(103);
-        assertEquals(1, GameScreens.currentScreen);
-        press(DOWN);
-        press(RIGHT);
+        startAndAnswer(true);
         assertEquals(1, GameScreens.selectedLevel);
-        press(DOWN);
-        press(RIGHT);
         assertTrue(Engine.isVibrationOn());
-        press(SOFT_LEFT);
-        runUntil(20);
-        assertTrue(Game.logoAnimation != null);
-        runUntil(40);
-        runUntil(50);
-        assertEquals(2, GameScreens.currentScreen);
 
         restart();
         runUntil(50);

@@ -18,6 +18,14 @@ class MapShopTest extends MicroEmuTestSupport {
         assertTrue(Engine.isPlaying(32769) || GameScreens.selectedLevel == 0);
     }
 
+    /** Shows the next plane in the shop and waits for the carousel to stop. */
+    static void browseRight() {
+        press(RIGHT);
+        for (int i = 0; i < 5; i++) {
+            tick();
+        }
+    }
+
     @Test
     void levelMapMovesOverUnlockedLevelsAndOpensShopOrLevel() throws Exception {
         toMap();
@@ -79,19 +87,13 @@ class MapShopTest extends MicroEmuTestSupport {
         press(RIGHT);
         press(FIRE);
         assertEquals(70, Game.state);
-        press(RIGHT);
-        for (int i = 0; i < 5; i++) {
-            tick();
-        }
+        browseRight();
         assertEquals(1, GameView.selectedPlane);
         press(DOWN);
         assertEquals(1, GameView.upgradeMode);
         press(UP);
         assertEquals(0, GameView.upgradeMode);
-        press(RIGHT);
-        for (int i = 0; i < 5; i++) {
-            tick();
-        }
+        browseRight();
         assertEquals(2, GameView.selectedPlane);
         int price = GameView.planeUpgradePrices[2][0];
         GameView.totalScore = price;
@@ -159,10 +161,7 @@ class MapShopTest extends MicroEmuTestSupport {
         press(FIRE);
         GameView.progressFlags[3] = 2;
         GameView.totalScore = 777;
-        press(RIGHT);
-        for (int i = 0; i < 5; i++) {
-            tick();
-        }
+        browseRight();
         midlet.destroyApp(true);
         restart();
         runUntil(50);
