@@ -120,13 +120,25 @@ class FrontEndTest extends MicroEmuTestSupport {
         assertEquals(1, GameScreens.scrollOffset);
         press(UP);
         assertEquals(0, GameScreens.scrollOffset);
-        tapArea(4);
+        tapArea(4, 0);
         assertEquals(1, GameScreens.scrollOffset);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         select(5);
         assertEquals(5, GameScreens.currentScreen);
         paint();
+    }
+
+    @Test
+    void pointerHighlightsThenSelectsRowsAndSoftKeyGoesBack() throws Exception {
+        toMainMenu();
+        tapArea(0, 2);
+        assertEquals(2, GameScreens.currentScreen);
+        assertEquals(3, GameScreens.menuItems[GameScreens.cursorIndex]);
+        tapArea(0, 2);
+        assertEquals(3, GameScreens.currentScreen);
+        tapArea(2, 0);
+        assertEquals(2, GameScreens.currentScreen);
     }
 
     @Test

@@ -163,13 +163,13 @@ class MicroEmuTestSupport {
         press(FIRE);
     }
 
-    /** Taps the middle of the current screen's touch area with the id. */
-    static void tapArea(int id) throws Exception {
+    /** Taps the middle of the current screen's n-th touch area with the id (rows are all id 0). */
+    static void tapArea(int id, int n) throws Exception {
         java.lang.reflect.Field field = Input.class.getDeclaredField("areas");
         field.setAccessible(true);
         int[][] areas = (int[][]) field.get(null);
         for (int i = 0; i < areas.length; i++) {
-            if (areas[i][0] == id && areas[i][3] > 0) {
+            if (areas[i][0] == id && areas[i][3] > 0 && n-- == 0) {
                 tap(areas[i][1] + areas[i][3] / 2, areas[i][2] + areas[i][4] / 2);
                 return;
             }
