@@ -30,11 +30,13 @@ class Game extends Canvas implements Runnable {
 
     /** Milliseconds a tick lasts. */
     static final int TICK = 50;
-    /** Keys down now, and keys pressed since the last tick, as bit masks. */
+    /** Keys down now, and the keys newly pressed for this tick, as bit masks. */
     private static long keysHeld, keysPressed;
+    /** Presses that came after the first of a tick; each waits for a tick of its own, in order. */
+    private static long[] queue = new long[8];
+    private static int queued;
     /** The state the last tick ran, so a state change is seen once. */
     private static int enteredState;
-    private static long lastTick;
     private Thread thread;
 
     Game(MIDlet owner) {
@@ -56,7 +58,7 @@ class Game extends Canvas implements Runnable {
     }
 
     public void run() {
-        lastTick = System.currentTimeMillis();
+        long lastTick = System.currentTimeMillis();
         while (enteredState != 120) {
             long now = System.currentTimeMillis();
             synchronized (lock) {
@@ -134,6 +136,10 @@ class Game extends Canvas implements Runnable {
         enterNewState();
         frameCount++;
         keysPressed = 0;
+        if (queued > 0) {
+            keysPressed = queue[0];
+            System.arraycopy(queue, 1, queue, 0, --queued);
+        }
     }
 
     /**
@@ -283,7 +289,11 @@ class Game extends Canvas implements Runnable {
     static void pressKeys(long mask) {
         synchronized (lock) {
             keysHeld |= mask;
-            keysPressed |= mask;
+            if (keysPressed == 0) {
+                keysPressed = mask;
+            } else if (queued < queue.length) {
+                queue[queued++] = mask;
+            }
         }
     }
 
@@ -306,6 +316,7 @@ class Game extends Canvas implements Runnable {
     static void resetKeys() {
         keysHeld = 0;
         keysPressed = 0;
+        queued = 0;
     }
 
     static void setState(int newState) {

@@ -99,6 +99,20 @@ class CoreTest extends MicroEmuTestSupport {
         assertTrue(Game.keyHeld(131076L, 131076L));
         game.keyReleased(game.getKeyCode(Canvas.UP));
         assertFalse(Game.keyHeld(131076L, 131076L));
+        tick();
+    }
+
+    @Test
+    void pressesWithinOneTickAreEachHandledInOrder() throws Exception {
+        FrontEndTest.toMainMenu();
+        Game.pressKeys(DOWN);
+        Game.pressKeys(DOWN);
+        Game.pressKeys(FIRE);
+        tick();
+        tick();
+        assertEquals(50, Game.state);
+        tick();
+        assertEquals(51, Game.state);
     }
 
     @Test

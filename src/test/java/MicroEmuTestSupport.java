@@ -123,7 +123,6 @@ class MicroEmuTestSupport {
         init();
         Game.sprites = null;
         game = new Game(midlet);
-        Game.midlet = midlet;
     }
 
     /** Runs ticks until the state is reached, painting after each one as the loop does. */
