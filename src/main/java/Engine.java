@@ -128,13 +128,22 @@ class Engine {
 
     /** Reads the silent placeholder that every sound plays. */
     static void loadSounds() {
+        soundData = readResource("/sound.mid");
+    }
+
+    private static byte[] readResource(String name) {
         try {
-            InputStream in = Engine.class.getResourceAsStream("/sound.mid");
-            soundData = new byte[in.available()];
-            new java.io.DataInputStream(in).readFully(soundData);
+            InputStream in = Engine.class.getResourceAsStream(name);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, count);
+            }
             in.close();
+            return bytes.toByteArray();
         } catch (IOException e) {
-            soundData = new byte[0];
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -214,15 +223,7 @@ class Engine {
     static void loadTexts() {
         String data;
         try {
-            InputStream in = Engine.class.getResourceAsStream("/text" + textFile + ".txt");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-            in.close();
-            data = new String(bytes.toByteArray(), "UTF-8");
+            data = new String(readResource("/text" + textFile + ".txt"), "UTF-8");
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
