@@ -132,6 +132,56 @@ class Game extends Canvas implements Runnable {
                     GameScreens.beginLoad(2);
                 }
                 break;
+            case 80:
+                if (GameScreens.loadLevelStep()) {
+                    play();
+                }
+                break;
+            case 85:
+                if (GameScreens.loadRaceStep()) {
+                    play();
+                }
+                break;
+            case 90:
+                if (Input.pauseHeld || isKeyPressed(12288L, 12288L)) {
+                    pause();
+                } else {
+                    GameView.update();
+                }
+                break;
+            case 95:
+                if (GameScreens.loadRewardsStep()) {
+                    setState(96);
+                }
+                break;
+            case 96:
+                if (isKeyPressed(1L, 1L)) {
+                    setState(97);
+                } else if (isKeyPressed(20512L, 20512L)) {
+                    setState(GameView.newRankReached ? 98 : GameView.levelIndex == 9 ? 99 : 55);
+                }
+                break;
+            case 97:
+                if (isKeyPressed(8192L, 8192L)) {
+                    setState(96);
+                }
+                break;
+            case 98:
+                if (isKeyPressed(20512L, 20512L)) {
+                    setState(GameView.levelIndex == 9 ? 99 : 55);
+                }
+                break;
+            case 99:
+                scrollUnlockText();
+                if (isKeyPressed(20512L, 20512L)) {
+                    setState(55);
+                }
+                break;
+            case 100:
+                if (GameScreens.releaseTrackStep()) {
+                    setState(55);
+                }
+                break;
         }
         enterNewState();
         frameCount++;
@@ -164,9 +214,22 @@ class Game extends Canvas implements Runnable {
                 break;
             case 51:
             case 55:
+            case 95:
             case 110:
             case 111:
                 GameScreens.startLoader(state, 2);
+                break;
+            case 80:
+                GameScreens.startLoader(80, 91);
+                break;
+            case 85:
+                GameScreens.startLoader(85, 15);
+                break;
+            case 99:
+                GameScreens.scrollOffset = 0;
+                break;
+            case 100:
+                GameScreens.startLoader(100, 10);
                 break;
             case 120:
                 Engine.releaseAll();
@@ -182,9 +245,28 @@ class Game extends Canvas implements Runnable {
                 case 10:
                 case 51:
                 case 55:
+                case 80:
+                case 85:
+                case 95:
+                case 100:
                 case 110:
                 case 111:
                     GameScreens.drawLoadingScreen(graphics);
+                    break;
+                case 90:
+                    GameView.paint(graphics);
+                    break;
+                case 96:
+                    GameView.drawResultScreen(graphics);
+                    break;
+                case 97:
+                    GameView.drawStatsScreen(graphics);
+                    break;
+                case 98:
+                    GameView.drawRankScreen(graphics);
+                    break;
+                case 99:
+                    GameView.drawUnlockScreen(graphics);
                     break;
                 case 20:
                     GameScreens.drawFadeOut(graphics);
@@ -213,6 +295,9 @@ class Game extends Canvas implements Runnable {
 
     protected void hideNotify() {
         synchronized (lock) {
+            if (state == 90) {
+                pause();
+            }
             stopping = true;
             lock.notifyAll();
         }
@@ -330,25 +415,115 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    static void showMessage(int textId, int x, int y) {
+    /** Starts play after a level has loaded, with the level's music. */
+    private static void play() {
+        setState(90);
+        resetKeys();
+        GameView.playLevelMusic();
+    }
+
+    /** Opens the pause menu; its rows resume, restart or leave the level. */
+    private static void pause() {
+        Input.pauseHeld = false;
+        Input.soundToggled = false;
+        GameView.resetRace();
+        GameScreens.beginLoad(9);
+    }
+
+    /** Up and down scroll the unlock screen's long text, as far as its last line. */
+    private static void scrollUnlockText() {
+        Engine.setFont(1);
+        int visible = (height - 40 - sprites[54].heights[2] - sprites[51].heights[36] - sprites[48].heights[0])
+                / Engine.lineHeight;
+        int lines = Engine.countLines(303, width - 2 * ((width - sprites[51].widths[36]) / 2 + 20));
+        if (isKeyPressed(131076L, 131076L) && GameScreens.scrollOffset > 0) {
+            GameScreens.scrollOffset--;
+        } else if (isKeyPressed(262400L, 262400L) && GameScreens.scrollOffset + visible < lines) {
+            GameScreens.scrollOffset++;
+        }
+    }
+
+    /**
+     * Queues a level message: messages[0] is on screen. A row holds the text id, the flag (1 shows
+     * it large in the middle of the view, 0 in the radio box at the top), the neighbour bits of a
+     * script and the ticks left.
+     */
+    static void showMessage(int textId, int flag, int neighbors) {
+        for (int i = 0; messages != null && i < messages.length; i++) {
+            if (messages[i][3] <= 0) {
+                messages[i][0] = textId;
+                messages[i][1] = flag;
+                messages[i][2] = neighbors;
+                messages[i][3] = 40 + Engine.getText(textId).length();
+                return;
+            }
+        }
     }
 
     static void resetMessages() {
+        for (int i = 0; i < messages.length; i++) {
+            messages[i][3] = 0;
+        }
     }
 
+    /** Counts down the message on screen; when it ends the next one moves up. */
     static void updateMessages() {
+        if (messages[0][3] > 0 && --messages[0][3] == 0) {
+            int[] done = messages[0];
+            System.arraycopy(messages, 1, messages, 0, messages.length - 1);
+            messages[messages.length - 1] = done;
+        }
     }
 
     static void drawMessages(Graphics graphics) {
+        int[] message = messages[0];
+        if (message[3] <= 0) {
+            return;
+        }
+        Engine.setFont(message[1] == 1 ? 2 : 1);
+        Engine.setTextStyle(message[1]);
+        int lines = Engine.countLines(message[0], width - 20);
+        int boxHeight = lines * Engine.lineHeight + 8;
+        int y = message[1] == 1 ? (height - sprites[61].heights[0] - sprites[61].heights[1] - boxHeight) / 2 : 4;
+        graphics.setColor(0x1C2430);
+        graphics.fillRect(4, y, width - 8, boxHeight);
+        Engine.drawTextBox(graphics, message[0], 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
     }
 
+    /** Counts down the points shown where the last enemy fell. */
     static void updateEffects() {
+        if (bonusTimer > 0) {
+            bonusTimer--;
+        }
     }
 
+    /** The points of the last kill, rising from where the enemy fell. */
     static void drawEffects(Graphics graphics) {
+        if (bonusTimer > 0) {
+            Engine.setFont(0);
+            Engine.setTextStyle(1);
+            Engine.drawString(graphics, "+" + bonusScore, Player.bonusX - GameView.camX >> 10,
+                    (Player.bonusY - GameView.camY >> 10) - (20 - bonusTimer), Graphics.HCENTER);
+        }
     }
 
+    /**
+     * Over the level: the red frame of a hit, and in play the fire button and the pause icon that
+     * the pointer uses.
+     */
     static void drawOverlay(Graphics graphics) {
+        int playHeight = height - sprites[61].heights[0] - sprites[61].heights[1];
+        if (damageFlash > 0) {
+            graphics.setColor(0xE02020);
+            graphics.fillRect(0, 0, width, 3);
+            graphics.fillRect(0, playHeight - 3, width, 3);
+            graphics.fillRect(0, 0, 3, playHeight);
+            graphics.fillRect(width - 3, 0, 3, playHeight);
+        }
+        if (state == 90 && hudVisible && !Player.exiting) {
+            sprites[61].draw(graphics, 2, 0, height, 0);
+            sprites[61].draw(graphics, 24, 2, 2, 0);
+        }
     }
 
     /** Cosine of an angle in degrees, times 1000. */

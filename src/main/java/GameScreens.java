@@ -3585,7 +3585,6 @@ static boolean loadLevelStep() {
             GameView.loadSpriteImages(57, 59);
             break;
         case 84:
-            // This step passes 179 as the first argument, unlike the paired ranges around it.
             GameView.loadSpriteImages(59, 62);
             break;
         case 85:

@@ -4095,10 +4095,17 @@ final class GameView {
         }
     }
 
+    /** Silences the level before it is paused, restarted or left. */
     static void resetRace() {
+        stopAllSounds();
+        stopLevelMusic();
     }
 
+    /** Puts the two wingmen at their places beside the plane. */
     static void placeCars() {
+        Actor.hudPanel.posX = player.posX - 36864;
+        Actor.hudPanelAlt.posX = player.posX + 36864;
+        Actor.hudPanel.posY = Actor.hudPanelAlt.posY = player.posY + 20480;
     }
 
     /**

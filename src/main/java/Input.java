@@ -100,7 +100,7 @@ class Input {
         downArea = pressArea;
         upArea = -1;
         state = 0;
-        heldKeys = pressArea >= 3 && pressArea <= 13 ? keys(pressArea) : 0;
+        heldKeys = pressArea == 14 ? stickKeys(x, y) : pressArea >= 3 && pressArea <= 16 ? keys(pressArea) : 0;
         if (Game.state == 52 && pressArea >= 6 && pressArea <= 13) {
             GameScreens.selectorColumn = pressArea < 12 ? 1 : 2;
         }
@@ -115,6 +115,17 @@ class Input {
      */
     static void pointerDragged(int x, int y) {
         if (state < 0) {
+            return;
+        }
+        if (pressArea == 14) {
+            long now = stickKeys(x, y);
+            if (now != heldKeys) {
+                Game.releaseKeys(heldKeys);
+                if (now != 0) {
+                    Game.pressKeys(now);
+                }
+                heldKeys = now;
+            }
             return;
         }
         areaAt(x, y);
@@ -145,6 +156,10 @@ class Input {
             upArea = pressArea;
             if (pressArea == 0) {
                 tapRow(pressIndex - firstRow);
+            } else if (pressArea == 17) {
+                pauseHeld = true;
+            } else if (pressArea == 18) {
+                toggleSound();
             } else {
                 Game.pressKeys(keys(pressArea));
                 Game.releaseKeys(keys(pressArea));
@@ -255,10 +270,34 @@ class Input {
             case 7:
             case 13:
                 return 65536L;
+            case 15:
+                return 16384L;
+            case 16:
             case 23:
                 return 1L;
             default:
                 return 0L;
+        }
+    }
+
+    /**
+     * Direction keys of a touch on the stick: left, right, up and down of its centre by more than
+     * 4 px.
+     */
+    private static long stickKeys(int x, int y) {
+        Sprite hud = Game.sprites[61];
+        int dx = x + hud.offsetX(5) - (hud.width(6) - hud.offsetX(6) + hud.offsetX(5)) / 2;
+        int dy = y - Game.height + hud.offsetY(3) / 2;
+        return (dx < -4 ? 32768L : dx > 4 ? 65536L : 0) | (dy < -4 ? 131072L : dy > 4 ? 262144L : 0);
+    }
+
+    /** The speaker icon mutes the level and unmutes it as the sound setting has it. */
+    private static void toggleSound() {
+        soundToggled = !soundToggled;
+        int mode = GameScreens.selectedLevel;
+        Engine.setSoundOptions(!soundToggled && (mode == 1 || mode == 3), !soundToggled && (mode == 2 || mode == 3));
+        if (!soundToggled) {
+            GameView.playLevelMusic();
         }
     }
 
@@ -369,12 +408,22 @@ class Input {
     }
 
     /**
-     * Areas of the other screens, by Game.state: the level map, the shop, the reward list, and
-     * for the rest (statistics, results) the centre button and the panel arrows. None in a level.
+     * Areas of the other screens, by Game.state: in a level the stick, the fire and bomb buttons,
+     * the pause and speaker icons; the level map, the shop, the reward list, and for the rest
+     * (statistics, results) the centre button and the panel arrows.
      */
     private static void stateAreas() {
         areaCount = 0;
-        if (Game.state == 90 || Game.sprites[54] == null) {
+        if (Game.sprites[54] == null) {
+            return;
+        }
+        if (Game.state == 90) {
+            Sprite hud = Game.sprites[61];
+            addFrame(14, hud, 3, 0, Game.height);
+            addFrame(15, hud, 2, 0, Game.height);
+            addFrame(16, hud, 10, 0, Game.height);
+            addFrame(17, hud, 24, 2, 2);
+            addFrame(18, hud, 7, Game.width - 2, 2);
             return;
         }
         softKeys();

@@ -3,6 +3,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The player's plane (kind 0) and its wingmen (kind 1). The statics hold the state of the run that
  * the level, the HUD and the screens share.
+ *
+ * The plane: state[0] is the steering direction (-1, 0, 1), state[1] its hit points and state[2]
+ * the ticks it blinks unhurt after a hit. A take-off or a landing is a transition: heroState is 2
+ * for countdown ticks, then flying becomes flipView. The plane's shots are the smoke ring, its
+ * wingmen's the debris ring.
+ *
+ * A wingman: state[0] is 8 parked or lost, 1 flying in, 0 in formation and 9 going down; state[2]
+ * its hit points, state[3] its speed, state[4] the ticks between its shots, state[5] a timer,
+ * state[6] the ticks until its next bomb and state[7] set while a ground target lies ahead.
  */
 class Player extends Actor {
 
@@ -12,8 +21,10 @@ class Player extends Actor {
             speed, maxSpeed, speedMid, speedHigh, baseHeight, acceleration, fuel, boostTimer, fuelUsed, heat,
             respawnTimer, lastY, selectedWeapon, defaultWeapon, bombsUsed, score, comboCount, comboTimer,
             comboLimit, bonusX, bonusY, enemiesSpawned, checkpointY, smokeHead, smokeTail, smokeCount, debrisHead,
-            debrisTail, levelMode, countdown, fromY, toY, startY, endY, targetY, nextAction, stunTimer, shakeTimer,
+            debrisTail, levelMode, countdown, fromY, toY, targetY, nextAction, stunTimer, shakeTimer,
             raceTimer;
+    /** Shadow offsets in pixels on the ground and in the air. */
+    static int startY = 3, endY = 12;
     static Actor mothership, landingCarrier, duelBoss, specialEntity;
     static int[] weaponLevels, smokeX, smokeY, debrisX, debrisY;
     /**
@@ -23,6 +34,12 @@ class Player extends Actor {
     static int[] planeSprites = {0, 1, 3, 5, 6, 7, 4}, rearSprites = {0, 1, 3, 5, 6, 7, 4};
     static boolean[] smokeActive, debrisActive;
     static Object trackCache;
+
+    /** Key masks: left (or 4), right (or 6), up (or 2), down (or 8), fire (or 5) and the bomb key 0. */
+    private static final long LEFT = 32784L, RIGHT = 65600L, UP = 131076L, DOWN = 262400L, FIRE = 16416L, BOMB = 1L;
+    /** Guns that reached heat 70 stay silent until they have cooled down to 0. */
+    private static boolean overheated, landing;
+    private static int fuelTicks, flashTicks;
 
     Animation leftGunAnim, rightGunAnim;
 
@@ -34,45 +51,435 @@ class Player extends Actor {
         super(kind, x, y, sprite, depth, variant);
     }
 
+    /**
+     * Starts a climb (flipView set) or a descent (flipView clear) lasting countdown ticks; a descent
+     * ends parked. A plane already at that height is left as it is.
+     */
     static void startScroll() {
+        if (flipView == flying || hero == null) {
+            return;
+        }
+        heroState = 2;
+        landing = true;
+        hero.setAnimation(flipView ? 5 : 4);
     }
 
+    /** Stops the plane's steering before a scripted move. */
     static void resetHero() {
+        hero.resetMotion();
     }
 
+    /** A missile hit: the plane takes damage of the phase's weight and shakes. */
     static void setPhase(int phase) {
+        damage(phase);
+        shakeTimer = 10;
     }
 
+    /**
+     * An enemy hit: the plane loses hit points, flashes and blinks unhurt for a moment. At 0 it is
+     * lost.
+     */
     static void damage(int amount) {
+        if (hero == null || heroState == 1 || invulnerable || hero.state[2] > 0) {
+            return;
+        }
+        hero.state[1] -= amount;
+        hero.state[2] = 12;
+        Game.damageFlash = 6;
+        Engine.vibrate();
+        if (hero.state[1] <= 0) {
+            lose();
+        }
+    }
+
+    /** The plane goes down; the mission fails once it has fallen. */
+    private static void lose() {
+        heroState = 1;
+        respawnTimer = 40;
+        hero.resetMotion();
+        hero.setAnimation(3);
+        shakeTimer = 10;
     }
 
     void draw(Graphics graphics) {
+        if (state[2] > 0 && (state[2] & 2) != 0 && heroState != 1) {
+            return;
+        }
+        drawSprite(graphics);
+        if (flashTicks > 0 && spriteSet >= 0) {
+            updateSprites();
+            leftGunAnim.draw(graphics);
+            rightGunAnim.draw(graphics);
+        }
     }
 
+    /**
+     * The plane's tick: steering, guns, bombs, fuel, climbing and diving, landing and the fly-out.
+     * High up (flying) the guns hit planes and the bombs fall on the ground; low down the guns hit
+     * the ground. Parked on a runway (stunTimer above 0) the plane refuels, then takes off.
+     */
     void updateRun() {
+        if (heroState == -1 && activeWave == -1) {
+            heroState = 0;
+        }
+        if (state[2] > 0) {
+            state[2]--;
+        }
+        if (comboTimer > 0 && --comboTimer == 0) {
+            comboCount = 0;
+        }
+        if (shakeTimer > 0) {
+            GameView.screenShakeX = (--shakeTimer & 1) == 0 ? 3072 : -3072;
+        }
+        if (flashTicks > 0 && --flashTicks == 0) {
+            leftGunAnim.setAnimation((short) 16);
+            rightGunAnim.setAnimation((short) 16);
+        }
+        smokeTail = moveShots(smokeX, smokeY, smokeActive, smokeTail, smokeHead);
+        debrisTail = moveShots(debrisX, debrisY, debrisActive, debrisTail, debrisHead);
+        if (heroState == 1) {
+            posY += 512;
+            if (--respawnTimer == 0) {
+                GameView.resetRace();
+                GameScreens.beginLoad(18);
+            }
+            return;
+        }
+        if (heroState == 2 && --countdown <= 0) {
+            flying = flipView;
+            heroState = 0;
+            stunTimer = !flying && landing ? 1 : 0;
+            setAnimation(0);
+        }
+        if (Actor.exitFlag) {
+            Actor.exitFlag = false;
+            if (flying && heroState == 0 && !exiting) {
+                climb(false);
+            }
+        }
+        if (exiting) {
+            state[0] = 0;
+            posX += step(exitX - posX, 4096);
+            int dy = step(exitY - GameView.playerScreenOffset, 4096);
+            GameView.playerScreenOffset += dy;
+            posY += dy;
+            return;
+        }
+        if (stunTimer > 0) {
+            state[0] = 0;
+            fuelUsed = fuelUsed > 6 ? fuelUsed - 6 : 0;
+            if (heroState == 0 && ++stunTimer > 20 && fuelUsed == 0 && GameView.levelMode != 4) {
+                climb(true);
+            }
+            return;
+        }
+        if (heroState != 0) {
+            return;
+        }
+        state[0] = held(LEFT) ? -1 : held(RIGHT) ? 1 : 0;
+        if (spriteSet < 0) {
+            heading = (heading + 360 - 5 * state[0]) % 360;
+        } else {
+            setAnimation(state[0] < 0 ? 1 : state[0] > 0 ? 2 : 0);
+        }
+        boolean scrolling = GameView.levelMode == 0 || GameView.levelMode == 5;
+        if (scrolling && held(flying ? DOWN : UP)) {
+            climb(!flying);
+            landing = false;
+            return;
+        }
+        if (raceTimer > 0) {
+            raceTimer--;
+        }
+        if (!overheated && held(FIRE) && !Actor.fireLocked) {
+            if (raceTimer == 0) {
+                fire();
+            }
+        } else if (heat > 0) {
+            heat--;
+        }
+        if (overheated && heat == 0) {
+            overheated = false;
+        }
+        if (flying && Game.isKeyPressed(BOMB, BOMB) && Input.bombIconTimer < 0 && Game.sprites[8] != null
+                && Game.sprites[33] != null) {
+            dropBomb(this);
+            Input.bombIconTimer = 15;
+            bombsUsed++;
+            Actor.bombUsed = true;
+        }
+        if (flying && scrolling && !GameView.endCountdownActive
+                && (!GameView.tutorialActive || (GameView.tutorialHudMask & 8) != 0)
+                && ++fuelTicks >= 4 + fuel / 2) {
+            fuelTicks = 0;
+            if (++fuelUsed >= 450) {
+                lose();
+            }
+        }
     }
 
+    /** Two shots from the wing guns; in free flight a hit under the crosshair instead. */
+    private void fire() {
+        raceTimer = 3;
+        if (spriteSet < 0) {
+            Enemy enemy = enemyAt(posX, posY);
+            if (enemy != null) {
+                hit(enemy);
+            }
+            label.setAnimation((short) 3);
+            flashTicks = 3;
+            return;
+        }
+        int wing = Game.sprites[spriteSet].widths[0] << 8;
+        addShot(posX - wing, posY, true);
+        addShot(posX + wing, posY, true);
+        leftGunAnim.setAnimation((short) 0);
+        rightGunAnim.setAnimation((short) 0);
+        flashTicks = 3;
+        if (GameView.levelMode != 1 && (heat += 3) >= 70) {
+            heat = 70;
+            overheated = true;
+        }
+    }
+
+    /** Puts a shot in the plane's ring (the smoke ring) or the wingmen's (the debris ring). */
+    private static void addShot(int x, int y, boolean own) {
+        int[] xs = own ? smokeX : debrisX;
+        int[] ys = own ? smokeY : debrisY;
+        boolean[] on = own ? smokeActive : debrisActive;
+        int head = own ? smokeHead : debrisHead;
+        xs[head] = x;
+        ys[head] = y;
+        on[head] = true;
+        head = (head + 1) % 54;
+        if (own) {
+            smokeHead = head;
+            smokeCount++;
+            if (smokeHead == smokeTail) {
+                smokeTail = (smokeTail + 1) % 54;
+            }
+        } else {
+            debrisHead = head;
+            if (debrisHead == debrisTail) {
+                debrisTail = (debrisTail + 1) % 54;
+            }
+        }
+    }
+
+    /**
+     * Moves the shots of a ring up the screen; a shot ends on the first enemy it touches or above
+     * the view. Returns the tail, moved past the shots that ended.
+     */
+    private static int moveShots(int[] xs, int[] ys, boolean[] on, int tail, int head) {
+        for (int i = tail; i != head; i = (i + 1) % 54) {
+            if (on[i]) {
+                ys[i] -= 12288 + speedMid;
+                Enemy enemy = enemyAt(xs[i], ys[i]);
+                if (enemy != null) {
+                    hit(enemy);
+                    on[i] = false;
+                } else if (ys[i] < GameView.camY - 12288) {
+                    on[i] = false;
+                }
+            }
+            if (!on[i] && i == tail) {
+                tail = (tail + 1) % 54;
+            }
+        }
+        return tail;
+    }
+
+    /**
+     * The living enemy of this tick's list whose hit boxes hold the point, in the air while the
+     * plane flies high, on the ground while it flies low; or null.
+     */
+    private static Enemy enemyAt(int x, int y) {
+        for (int i = 0; i < GameView.visibleEnemyCount; i++) {
+            Actor enemy = GameView.visibleEnemies[i];
+            if (enemy != null && enemy.state[2] > 0 && enemy.state[0] != 1 && enemy.state[0] != 33
+                    && ((Enemy) enemy).isGrounded() != flying && enemy.collidesAt(x, y)) {
+                return (Enemy) enemy;
+            }
+        }
+        return null;
+    }
+
+    /** A shot takes one hit point and shows the enemy's health label for a while. */
+    private static void hit(Actor enemy) {
+        enemy.state[2]--;
+        enemy.state[11] = 20;
+    }
+
+    /** A bomb falls from the plane and bursts a quarter of the view ahead. */
+    private static void dropBomb(Actor plane) {
+        Actor bomb = new Actor(70, plane.posX, plane.posY, 8, 4, 3);
+        bomb.setAnimation(27);
+        bomb.state[0] = 0;
+        bomb.state[2] = 3840 + speedHigh / 4;
+        bomb.state[3] = plane.posY - (GameView.viewportHeight / 4 & ~1023);
+        GameView.addEntity(bomb);
+    }
+
+    /** Starts a climb, or a descent that ends parked on a runway unless it is a dive. */
+    private static void climb(boolean up) {
+        flipView = up;
+        countdown = baseHeight;
+        startScroll();
+    }
+
+    private static boolean held(long keys) {
+        return Game.keyHeld(keys, keys) || Game.isKeyPressed(keys, keys);
+    }
+
+    /** The part of distance that fits in one step of the given size. */
+    private static int step(int distance, int size) {
+        return distance > size ? size : distance < -size ? -size : distance;
+    }
+
+    /** A wingman's tick: it takes off with the plane, keeps its place beside it, shoots and bombs. */
     void updateJump() {
+        Actor leader = hero;
+        pathXs[0] = leader.posX + (this == hudPanel ? -36864 : 36864);
+        pathYs[0] = leader.posY + 20480;
+        switch (state[0]) {
+            case 8:
+                if (state[2] > 0 && spriteSet >= 0 && flying && heroState == 0 && !exiting
+                        && GameView.levelMode == 0) {
+                    state[0] = 1;
+                    state[5] = 3;
+                    leftGunAnim.setAnimation((short) 16);
+                    rightGunAnim.setAnimation((short) 16);
+                    posX = pathXs[0];
+                    posY = GameView.camY + GameView.viewportHeight + 24576;
+                }
+                return;
+            case 1:
+            case 0:
+                int speedNow = state[3] + 1024;
+                posX += step(pathXs[0] - posX, speedNow);
+                posY += step(pathYs[0] - posY, state[0] == 1 ? 2 * speedNow : speedNow + 768);
+                if (state[0] == 1) {
+                    if (posX == pathXs[0] && posY == pathYs[0]) {
+                        state[0] = 0;
+                    }
+                    return;
+                }
+                if (++state[5] == 3) {
+                    leftGunAnim.setAnimation((short) 16);
+                    rightGunAnim.setAnimation((short) 16);
+                }
+                if (GameView.enemyAhead && state[5] >= state[4]) {
+                    state[5] = 0;
+                    addShot(posX, posY, false);
+                    leftGunAnim.setAnimation((short) 0);
+                    rightGunAnim.setAnimation((short) 0);
+                }
+                if (state[6] > 0) {
+                    state[6]--;
+                } else if (state[7] == 1 && Game.sprites[8] != null && Game.sprites[33] != null) {
+                    dropBomb(this);
+                    state[6] = 40;
+                }
+                return;
+            case 9:
+                posY += 1536;
+                setAnimation(3);
+                if (++state[5] > 30) {
+                    state[0] = 8;
+                }
+                return;
+            default:
+                return;
+        }
     }
 
+    /** Places the gun flashes at the wing tips, in screen pixels, and runs them. */
     void updateSprites() {
+        int x = posX - GameView.camX >> 10;
+        int y = posY - GameView.camY >> 10;
+        int wing = Game.sprites[spriteSet].widths[0] >> 2;
+        leftGunAnim.setPosition(x - wing, y);
+        rightGunAnim.setPosition(x + wing, y);
+        leftGunAnim.update();
+        rightGunAnim.update();
     }
 
+    /** A script sets the plane's animation. */
     void setFrame(int frame) {
+        setAnimation(frame);
     }
 
+    /**
+     * Mode 0 of the plane starts a level: on the runway in the scrolling modes, full hit points,
+     * cool guns. A wingman takes the mode as its state; mode 4, a missile hit, brings it down.
+     */
     void setMode(int mode) {
+        if (kind != 0) {
+            if (mode == 4) {
+                state[2] = 0;
+                mode = 9;
+            }
+            state[0] = mode;
+            state[5] = 0;
+            return;
+        }
+        state[1] = baseHeight > 0 ? baseHeight : 20;
+        heroState = 0;
+        countdown = 0;
+        raceTimer = 0;
+        overheated = false;
+        stunTimer = 0;
+        if (!resuming && spriteSet >= 0 && (GameView.levelMode == 0 || GameView.levelMode == 5)) {
+            flying = false;
+            stunTimer = 1;
+            setAnimation(0);
+        }
     }
 
     void resetMotion() {
+        state[0] = 0;
+        speed = 0;
     }
 
+    /** A wingman hit by an enemy bullet loses hit points and goes down at 0. */
     void hit(int amount) {
+        if ((state[2] -= amount) <= 0) {
+            setMode(4);
+        }
     }
 
+    /** The shadow lies lower right of the plane, further the higher it flies. */
     void drawShadow(Graphics graphics) {
+        if (spriteSet < 0 || heroState == 1) {
+            return;
+        }
+        int lift = flying ? endY : startY;
+        if (heroState == 2 && baseHeight > 0) {
+            lift = (flipView ? endY : startY) + (startY - endY) * (flipView ? countdown : -countdown) / baseHeight;
+        }
+        indicator.setPosition((posX - GameView.camX >> 10) + lift, (posY - GameView.camY >> 10) + lift);
+        indicator.draw(graphics);
     }
 
+    /** The shots of the plane and its wingmen, and the crosshair of the free flight, over everything. */
     void drawOverlay(Graphics graphics) {
+        drawShots(graphics, smokeX, smokeY, smokeActive, smokeTail, smokeHead);
+        drawShots(graphics, debrisX, debrisY, debrisActive, debrisTail, debrisHead);
+        if (sharedSprite != null) {
+            sharedSprite.draw(graphics);
+            if (flashTicks > 0) {
+                label.setPosition(posX - GameView.camX >> 10, posY - GameView.camY >> 10);
+                label.update();
+                label.draw(graphics);
+            }
+        }
+    }
+
+    private static void drawShots(Graphics graphics, int[] xs, int[] ys, boolean[] on, int tail, int head) {
+        for (int i = tail; i != head; i = (i + 1) % 54) {
+            if (on[i]) {
+                Game.sprites[37].draw(graphics, 0, xs[i] - GameView.camX >> 10, ys[i] - GameView.camY >> 10, 0);
+            }
+        }
     }
 }
