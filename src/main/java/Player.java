@@ -222,7 +222,7 @@ class Player extends Actor {
     private void fire() {
         raceTimer = 3;
         if (spriteSet < 0) {
-            Enemy enemy = enemyAt(posX, posY);
+            Enemy enemy = enemyAt(posX, posY, true);
             if (enemy != null) {
                 hit(enemy);
             }
@@ -274,7 +274,7 @@ class Player extends Actor {
         for (int i = tail; i != head; i = (i + 1) % 54) {
             if (on[i]) {
                 ys[i] -= 12288 + speedMid;
-                Enemy enemy = enemyAt(xs[i], ys[i]);
+                Enemy enemy = enemyAt(xs[i], ys[i], false);
                 if (enemy != null) {
                     hit(enemy);
                     on[i] = false;
@@ -290,14 +290,15 @@ class Player extends Actor {
     }
 
     /**
-     * The living enemy of this tick's list whose hit boxes hold the point, in the air while the
-     * plane flies high, on the ground while it flies low; or null.
+     * The target of this tick's list whose hit boxes hold the point, in the air while the plane
+     * flies high, on the ground while it flies low, or either (any); or null.
      */
-    private static Enemy enemyAt(int x, int y) {
+    private static Enemy enemyAt(int x, int y, boolean any) {
         for (int i = 0; i < GameView.visibleEnemyCount; i++) {
             Actor enemy = GameView.visibleEnemies[i];
             if (enemy != null && enemy.state[2] > 0 && enemy.state[0] != 1 && enemy.state[0] != 33
-                    && ((Enemy) enemy).isGrounded() != flying && enemy.collidesAt(x, y)) {
+                    && enemy.state[0] != 34 && (any || ((Enemy) enemy).isGrounded() != flying)
+                    && enemy.collidesAt(x, y)) {
                 return (Enemy) enemy;
             }
         }
