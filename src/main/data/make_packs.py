@@ -203,8 +203,22 @@ def encode_object(words, opts, labels):
     return s
 
 
-def encode_trigger(nums, opts):
-    s = struct.pack('<BHHHHhhBBB', *nums[:5], *(int(opts.get(k, 0)) for k in ('A', 'B', 'p4', 'p5', 'p6')))
+def actor_count(words, opts):
+    """The actors an object record makes when the level starts, the first being the object itself:
+    the player adds its lock-on mark, two wingmen and the runway, an enemy its guns."""
+    if words[0] == 'player':
+        return 5
+    sub = int(opts.get('sub', -1)) if words[0] == 'enemy' else -1
+    return 1 + (int(opts.get('children', 0)) if sub in (8, 29) else 2 if sub == 9 else
+                1 if sub in (4, 5, 19, 22, 26) else 0)
+
+
+def encode_trigger(nums, opts, serials):
+    def value(v):
+        if v.startswith('@') and v[1:] not in serials:
+            fail('label %s is not defined' % v)
+        return serials[v[1:]] if v.startswith('@') else int(v)
+    s = struct.pack('<BHHHHhhBBB', *nums[:5], *(value(opts.get(k, '0')) for k in ('A', 'B', 'p4', 'p5', 'p6')))
     points = [[int(v) for v in p.split(',')] for p in opts['path'].split(';')] if 'path' in opts else []
     s += struct.pack('<B', len(points)) + b''.join(struct.pack('<hhB', x, y, 0) for x, y in points)
     actions = opts['act'].split(',') if 'act' in opts else []
@@ -215,7 +229,7 @@ def encode_trigger(nums, opts):
         extra = 2 if kind == 10 else 0 if kind in (6, 8) else 4 if kind <= 9 else fail('action type %d' % kind)
         if len(args) > extra or kind == 10 and len(args) != 2:
             fail('action %s: type %d takes %d values' % (action, kind, extra))
-        s += struct.pack('<Bh' + 'h' * extra, kind, tick, *[int(v) for v in args + ['0'] * (extra - len(args))])
+        s += struct.pack('<Bh' + 'h' * extra, kind, tick, *[value(v) for v in args + ['0'] * (extra - len(args))])
     return s
 
 
@@ -247,7 +261,7 @@ def level_entries(tilesets):
                     fail('row is not %d known map characters' % level['width'])
                 level['rows'] += [words[2]] * int(words[1])
             elif words[0] == 'trigger':
-                level['triggers'].append(encode_trigger([int(v) for v in words[1:]], opts))
+                level['triggers'].append((number, [int(v) for v in words[1:]], opts, label))
             else:
                 if label:
                     level['labels'][label] = len(level['objects'])
@@ -266,16 +280,24 @@ def level_entries(tilesets):
                      ' animated tile t, t+1 in the map too' % n)
         entries.append(level['head'] + struct.pack('<H2x', len(level['rows'])) + bytes(cells))
         entries.append(b'\0' * 4 + bytes(kind << 5 for _, kind, _ in tiles))
-        objects = b''
+        objects, triggers, serials, serial = b'', b'', {}, 0
         for number, words, opts in level['objects']:
             try:
                 objects += encode_object(words, opts, level['labels'])
             except (ValueError, KeyError, IndexError, TypeError, struct.error) as e:
                 line_error(number, e)
+            serials.update((k, serial) for k, i in level['labels'].items() if level['objects'][i][0] == number)
+            serial += actor_count(words, opts)
+        serials.update((label, serial + i) for i, (_, _, _, label) in enumerate(level['triggers']) if label)
+        for number, nums, opts, label in level['triggers']:
+            try:
+                triggers += encode_trigger(nums, opts, serials)
+            except (ValueError, KeyError, IndexError, TypeError, struct.error) as e:
+                line_error(number, e)
         if len(level['objects']) > 255 or len(level['triggers']) > 127:
             sys.exit('levels.txt: level %d has over 255 objects or 127 triggers' % n)
         entries.append(struct.pack('<4xBBB', 1, level['repeat'], len(level['objects'])) + objects +
-                       struct.pack('<b', len(level['triggers'])) + b''.join(level['triggers']))
+                       struct.pack('<b', len(level['triggers'])) + triggers)
     return entries
 
 

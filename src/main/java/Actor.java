@@ -63,7 +63,7 @@ class Actor {
     static Animation sharedSprite = null;
 
     static boolean showing, transitionStarted, holding = false;
-    private static short serialCounter;
+    static short serialCounter;
     static boolean exitFlag;
 
     Actor parent = null;

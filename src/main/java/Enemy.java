@@ -192,8 +192,10 @@ class Enemy extends Actor {
             case 12:
             case 13:
                 state[0] = 34;
-                if (GameView.levelMode == 3 || sub == 13 && GameView.levelMode == 4) {
+                if (GameView.levelMode == 3) {
                     posY -= 768;
+                } else if (sub == 13 && GameView.levelMode == 4 && Player.stunTimer == 0) {
+                    posY -= 3072;
                 }
                 return;
             case 15:
@@ -212,6 +214,10 @@ class Enemy extends Actor {
                 }
                 break;
             case 25:
+                if (GameView.levelMode != 6) {
+                    // The ace waits for the duel.
+                    return;
+                }
                 course = GameView.tickCount * 3 % 360;
                 posX += step(GameView.worldWidth / 2 + Game.sin(course) * 80 - posX, 3072);
                 posY += step(hero.posY - 122880 - posY, 3072);
@@ -338,6 +344,9 @@ class Enemy extends Actor {
     private void collect() {
         dead = true;
         Player.enemiesSpawned--;
+        if (GameView.tutorialActive) {
+            GameView.tutorialWait++;
+        }
         switch (state[8]) {
             case 0:
                 Player.fuelUsed = 0;
@@ -360,12 +369,25 @@ class Enemy extends Actor {
     }
 
     /**
-     * Blows up: the kill counts by what the enemy was and scores its reward, more within a combo.
-     * The ace's fall ends the duel.
+     * Blows up: the kill counts by what the enemy was and scores its reward, more within a combo;
+     * in the training flight it counts as the step's task. The ace's fall ends the duel.
      */
     private void blowUp() {
         state[0] = 1;
         Player.enemiesSpawned--;
+        if (GameView.tutorialActive) {
+            GameView.tutorialWait++;
+        }
+        if (state[1] == 25 && GameView.levelMode == 6) {
+            Player.exiting = true;
+            Player.nextMode = 0;
+            Player.cameraTimer = -1;
+            Player.exitX = hero.posX;
+            Player.exitY = GameView.playerScreenOffset;
+            Player.duelStarted = false;
+            hero.spriteSet = GameView.spawnOffsetMap[0];
+            hero.setAnimation(0);
+        }
         switch (state[1]) {
             case 18:
                 Game.statPlanesExtra++;

@@ -475,19 +475,25 @@ class Game extends Canvas implements Runnable {
         }
     }
 
+    /** The message on screen; between messages a step of the training flight shows its task. */
     static void drawMessages(Graphics graphics) {
-        int[] message = messages[0];
-        if (message[3] <= 0) {
-            return;
+        int textId = messages[0][0];
+        int flag = messages[0][1];
+        if (messages[0][3] <= 0) {
+            if (!GameView.tutorialActive || !GameView.cameraLocked) {
+                return;
+            }
+            textId = GameView.tutorialText;
+            flag = 0;
         }
-        Engine.setFont(message[1] == 1 ? 2 : 1);
-        Engine.setTextStyle(message[1]);
-        int lines = Engine.countLines(message[0], width - 20);
+        Engine.setFont(flag == 1 ? 2 : 1);
+        Engine.setTextStyle(flag);
+        int lines = Engine.countLines(textId, width - 20);
         int boxHeight = lines * Engine.lineHeight + 8;
-        int y = message[1] == 1 ? (height - sprites[61].heights[0] - sprites[61].heights[1] - boxHeight) / 2 : 4;
+        int y = flag == 1 ? (height - sprites[61].heights[0] - sprites[61].heights[1] - boxHeight) / 2 : 4;
         graphics.setColor(0x1C2430);
         graphics.fillRect(4, y, width - 8, boxHeight);
-        Engine.drawTextBox(graphics, message[0], 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
+        Engine.drawTextBox(graphics, textId, 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
     }
 
     /** Counts down the points shown where the last enemy fell. */
@@ -508,8 +514,9 @@ class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Over the level: the red frame of a hit, and in play the fire button and the pause icon that
-     * the pointer uses.
+     * Over the level: the red frame of a hit, the seconds left of a countdown (yellow once the
+     * target has been kept in sight long enough), and in play the fire button and the pause icon
+     * that the pointer uses.
      */
     static void drawOverlay(Graphics graphics) {
         int playHeight = height - sprites[61].heights[0] - sprites[61].heights[1];
@@ -519,6 +526,12 @@ class Game extends Canvas implements Runnable {
             graphics.fillRect(0, playHeight - 3, width, 3);
             graphics.fillRect(0, 0, 3, playHeight);
             graphics.fillRect(width - 3, 0, 3, playHeight);
+        }
+        if (GameView.endCountdownActive && GameView.endCountdown > 0) {
+            Engine.setFont(2);
+            Engine.setTextStyle(GameView.countdownOutcome > 0 ? 0 : 1);
+            Engine.drawString(graphics, "" + (GameView.endCountdown + 19) / 20, width / 2, playHeight - 24,
+                    Graphics.HCENTER);
         }
         if (state == 90 && hudVisible && !Player.exiting) {
             sprites[61].draw(graphics, 2, 0, height, 0);

@@ -1355,6 +1355,8 @@ final class GameView {
         Actor[] created = null;
         if (create) {
             created = new Actor[objectCount];
+            // Scripts name actors by serial, counted from the first one this pass creates.
+            Actor.serialCounter = 0;
         }
         for (int index = 0; index < objectCount; index++) {
             short objectType = ByteUtil.readUByte(objectData, pos);
@@ -2227,7 +2229,15 @@ final class GameView {
                             pos += 2;
                             scriptedEvents = true;
                             break;
+                        case 6:
+                        case 8:
+                            break;
                         default:
+                            // The other types keep their parameter, actor serial, point and value.
+                            for (int k = 2; k < 6; k++) {
+                                action[k] = ByteUtil.readShort(objectData, pos);
+                                pos += 2;
+                            }
                             break;
                     }
                 }
@@ -4109,11 +4119,31 @@ final class GameView {
     }
 
     /**
-     * The state of a run saved at a checkpoint.
+     * The state of a run saved at a checkpoint: the score, the fuel, this run's counters, the
+     * alarm and the secret bonus, and the level mode there. A retry puts them back.
      */
     static class Snapshot {
 
+        private final int score = Player.score, fuelUsed = Player.fuelUsed, mode = levelMode;
+        private final int[] stats = {Game.statPlanes, Game.statPlanesExtra, Game.statTanks, Game.statShips,
+                Game.statTurrets, Game.statBuildings, Game.statBonus, Game.statRescued, Game.statHidden};
+        private final boolean alarm = Game.alarmTriggered, bonus = Game.bonusUnlocked;
+
         void restore() {
+            Player.score = score;
+            Player.fuelUsed = fuelUsed;
+            levelMode = (byte) mode;
+            Game.statPlanes = stats[0];
+            Game.statPlanesExtra = stats[1];
+            Game.statTanks = stats[2];
+            Game.statShips = stats[3];
+            Game.statTurrets = stats[4];
+            Game.statBuildings = stats[5];
+            Game.statBonus = stats[6];
+            Game.statRescued = stats[7];
+            Game.statHidden = stats[8];
+            Game.alarmTriggered = Enemy.alerted = alarmMusic = alarm;
+            Game.bonusUnlocked = bonus;
         }
     }
 }

@@ -60,7 +60,7 @@ class Player extends Actor {
             return;
         }
         heroState = 2;
-        landing = true;
+        landing = false;
         hero.setAnimation(flipView ? 5 : 4);
     }
 
@@ -137,6 +137,14 @@ class Player extends Actor {
         }
         smokeTail = moveShots(smokeX, smokeY, smokeActive, smokeTail, smokeHead);
         debrisTail = moveShots(debrisX, debrisY, debrisActive, debrisTail, debrisHead);
+        // A scroll marker passed is a checkpoint: a retry starts there, with the run as it is now.
+        for (int i = 0; i < GameView.scrollMarkerCount && heroState != 1; i++) {
+            if (posY < GameView.scrollMarkers[i] && GameView.scrollMarkers[i] < checkpointY) {
+                checkpointY = GameView.scrollMarkers[i];
+                resuming = true;
+                GameView.raceSnapshot = new GameView.Snapshot();
+            }
+        }
         if (heroState == 1) {
             posY += 512;
             if (--respawnTimer == 0) {
@@ -155,7 +163,12 @@ class Player extends Actor {
             Actor.exitFlag = false;
             if (flying && heroState == 0 && !exiting) {
                 climb(false);
+                landing = true;
             }
+        }
+        if (GameView.endCountdownActive && GameView.countdownOutcome > 0 && specialEntity != null
+                && (specialEntity.posX - posX < 0 ? posX - specialEntity.posX : specialEntity.posX - posX) < 24576) {
+            GameView.countdownOutcome--;
         }
         if (exiting) {
             state[0] = 0;
@@ -163,6 +176,11 @@ class Player extends Actor {
             int dy = step(exitY - GameView.playerScreenOffset, 4096);
             GameView.playerScreenOffset += dy;
             posY += dy;
+            // GameView ends the move in the scrolling modes; the others end it here.
+            if (posX == exitX && dy == 0 && (GameView.levelMode == 3 || GameView.levelMode == 6)) {
+                exiting = false;
+                GameView.levelMode = nextMode;
+            }
             return;
         }
         if (stunTimer > 0) {
@@ -185,8 +203,17 @@ class Player extends Actor {
         boolean scrolling = GameView.levelMode == 0 || GameView.levelMode == 5;
         if (scrolling && held(flying ? DOWN : UP)) {
             climb(!flying);
-            landing = false;
             return;
+        }
+        if (GameView.levelMode == 4 || GameView.levelMode == 6) {
+            posX += state[0] * 2048;
+            posX = posX < 12288 ? 12288 : posX > GameView.worldWidth - 12288 ? GameView.worldWidth - 12288 : posX;
+            if (GameView.levelMode == 4) {
+                posY += held(UP) ? -2048 : held(DOWN) ? 2048 : 0;
+                if (!flying && landingCarrier != null && landingCarrier.collidesAt(posX, posY)) {
+                    stunTimer = 1;
+                }
+            }
         }
         if (raceTimer > 0) {
             raceTimer--;
@@ -430,6 +457,10 @@ class Player extends Actor {
         raceTimer = 0;
         overheated = false;
         stunTimer = 0;
+        if (!resuming) {
+            checkpointY = Integer.MAX_VALUE;
+            GameView.levelMode = GameView.initialLevelMode;
+        }
         if (!resuming && spriteSet >= 0 && (GameView.levelMode == 0 || GameView.levelMode == 5)) {
             flying = false;
             stunTimer = 1;
