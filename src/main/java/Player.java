@@ -5,9 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * the level, the HUD and the screens share.
  *
  * The plane: state[0] is the steering direction (-1, 0, 1), state[1] its hit points and state[2]
- * the ticks it blinks unhurt after a hit. A take-off or a landing is a transition: heroState is 2
- * for countdown ticks, then flying becomes flipView. The plane's shots are the smoke ring, its
- * wingmen's the debris ring.
+ * the ticks it blinks unhurt after a hit. It flies high (flying) or low; a climb or a descent is a
+ * transition: heroState is 2 for countdown ticks, then flying becomes flipView. A descent onto a
+ * landing strip or the carrier ends parked (stunTimer above 0). heroState is 1 once the plane is
+ * lost and -1 while a script holds it. The plane's shots are the smoke ring, its wingmen's the
+ * debris ring; the scroll markers it passes are the checkpoints.
  *
  * A wingman: state[0] is 8 parked or lost, 1 flying in, 0 in formation and 9 going down; state[2]
  * its hit points, state[3] its speed, state[4] the ticks between its shots, state[5] a timer,
