@@ -153,13 +153,25 @@ class Enemy extends Actor {
         return sub == 12 || sub == 13 || sub == 15 || sub == 23 || sub == 25 || sub == 28;
     }
 
-    /** True when the burst of a bomb touches this ground target. */
+    /**
+     * True when the burst of a bomb touches this ground target. A missile of the plane that reaches
+     * this plane bursts and takes 5 hit points.
+     */
     private boolean bombed() {
-        for (int i = 0; i < GameView.groundTargetCount && isGrounded(); i++) {
-            Actor bomb = GameView.groundTargets[i];
-            if (bomb != null && bomb.state[0] == 1 && (bomb.state[1] == 2 || bomb.state[1] == 3)
-                    && anyRectOverlap(getHitBoxes(), partCount, bomb.getHitBoxes(), bomb.partCount)) {
+        for (int i = 0; i < GameView.groundTargetCount; i++) {
+            Actor shot = GameView.groundTargets[i];
+            if (shot == null) {
+                continue;
+            }
+            if (isGrounded() && shot.state[0] == 1 && (shot.state[1] == 2 || shot.state[1] == 3)
+                    && anyRectOverlap(getHitBoxes(), partCount, shot.getHitBoxes(), shot.partCount)) {
                 return true;
+            }
+            if (!isGrounded() && shot.state[0] == 0 && shot.state[1] < 2 && collidesAt(shot.posX, shot.posY)) {
+                state[2] -= 5;
+                shot.state[0] = 1;
+                shot.spriteSet = 36;
+                shot.setAnimation(1);
             }
         }
         return false;
@@ -324,19 +336,7 @@ class Enemy extends Actor {
             bulletTail = (short) ((bulletTail + 1) % 70);
         }
         if ((state[1] == 28 || state[1] == 25) && Game.sprites[8] != null && (GameView.tickCount & 1) == 0) {
-            Actor missile = new Actor(70, posX, posY, 8, 4, 4);
-            missile.parent = this;
-            missile.target = hero;
-            missile.state[2] = 2560;
-            missile.state[4] = angle / 15 * 15;
-            missile.setAnimation(missile.state[4] / 15);
-            missile.trailX = new int[1][10];
-            missile.trailY = new int[1][10];
-            for (int k = 0; k < 10; k++) {
-                missile.trailX[0][k] = posX >> 10;
-                missile.trailY[0][k] = posY >> 10;
-            }
-            GameView.addEntity(missile);
+            Player.missile(this, 4, hero, 2560, angle / 15 * 15);
         }
     }
 

@@ -41,6 +41,8 @@ class Player extends Actor {
     private static final long LEFT = 32784L, RIGHT = 65600L, UP = 131076L, DOWN = 262400L, FIRE = 16416L, BOMB = 1L;
     /** Guns that reached heat 70 stay silent until they have cooled down to 0. */
     private static boolean overheated, landing;
+    /** The last target a missile went for. */
+    private static Actor lockedOn;
     private static int fuelTicks, flashTicks;
 
     Animation leftGunAnim, rightGunAnim;
@@ -230,6 +232,12 @@ class Player extends Actor {
         if (overheated && heat == 0) {
             overheated = false;
         }
+        Actor marker = GameView.targetMarker;
+        if (flying && marker != null && marker.state[0] == 1 && marker.target != null && marker.target != lockedOn
+                && Game.sprites[8] != null && (!GameView.tutorialActive || (GameView.tutorialHudMask & 2) != 0)) {
+            lockedOn = marker.target;
+            missile(this, 0, lockedOn, 5120, 270).state[0] = 2;
+        }
         if (flying && Game.isKeyPressed(BOMB, BOMB) && Input.bombIconTimer < 0 && Game.sprites[8] != null
                 && Game.sprites[33] != null) {
             dropBomb(this);
@@ -338,6 +346,29 @@ class Player extends Actor {
     private static void hit(Actor enemy) {
         enemy.state[2]--;
         enemy.state[11] = 20;
+    }
+
+    /**
+     * A homing missile (kind 70) of the variant from the actor at the target: the plane's (0)
+     * drops, ignites and climbs before it turns to a locked target, an enemy's (4) chases the
+     * plane. Its smoke trail starts where it is.
+     */
+    static Actor missile(Actor from, int variant, Actor target, int speed, int heading) {
+        Actor missile = new Actor(70, from.posX, from.posY, 8, 4, variant);
+        missile.parent = from;
+        missile.target = target;
+        missile.state[2] = speed;
+        missile.state[3] = 8;
+        missile.state[4] = heading;
+        missile.setAnimation(heading / 15);
+        missile.trailX = new int[1][10];
+        missile.trailY = new int[1][10];
+        for (int k = 0; k < 10; k++) {
+            missile.trailX[0][k] = from.posX >> 10;
+            missile.trailY[0][k] = from.posY >> 10;
+        }
+        GameView.addEntity(missile);
+        return missile;
     }
 
     /** A bomb falls from the plane and bursts a quarter of the view ahead. */

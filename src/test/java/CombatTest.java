@@ -62,13 +62,20 @@ class CombatTest extends MicroEmuTestSupport {
     }
 
     @Test
-    void highUpShotsHitPlanesAndBombsTheGroundWhileLowDownShotsHitTheGround() throws Exception {
+    void highUpMissilesAndShotsHitPlanesAndBombsTheGroundWhileLowDownShotsHitTheGround() throws Exception {
         LevelTest.startLevel(1);
         Player.invulnerable = true;
         for (int i = 0; i < 400 && (Actor.activeWave != -1 || !Player.flying || i < 220); i++) {
             tick();
         }
         Actor fighter = enemy(0);
+        fighter.state[2] = 10;
+        fighter.state[5] = 0;
+        ahead(fighter, 102400);
+        for (int i = 0; i < 100 && fighter.state[2] == 10; i++) {
+            tick();
+        }
+        assertEquals(5, fighter.state[2]);
         Actor boat = enemy(9);
         int planes = Game.statPlanes;
         ahead(fighter, 40960);
