@@ -82,7 +82,7 @@ class LevelTest extends MicroEmuTestSupport {
         int fuel = Player.fuelUsed;
         press(1);
         assertEquals(1, Player.bombsUsed);
-        assertEquals(1, GameView.groundTargetCount);
+        assertEquals(3, GameView.groundTargets[GameView.groundTargetCount - 1].state[1]);
         fly(30);
         assertTrue(Player.fuelUsed > fuel);
         for (int i = 0; i < 1500 && !GameView.exitSequence; i++) {
