@@ -32,6 +32,15 @@ class CombatTest extends MicroEmuTestSupport {
         Enemy.bulletHead = (short) ((b + 1) % 70);
     }
 
+    /** Level 1, unhurt, in the air after its opening scene. */
+    static void pastTheOpeningScene() throws Exception {
+        LevelTest.startLevel(1);
+        Player.invulnerable = true;
+        for (int i = 0; i < 400 && (Actor.activeWave != -1 || !Player.flying || i < 220); i++) {
+            tick();
+        }
+    }
+
     /** Puts the actor just ahead of the plane, where its shots and bombs go. */
     static void ahead(Actor actor, int distance) {
         actor.posX = Actor.hero.posX;
@@ -63,11 +72,7 @@ class CombatTest extends MicroEmuTestSupport {
 
     @Test
     void highUpMissilesAndShotsHitPlanesAndBombsTheGroundWhileLowDownShotsHitTheGround() throws Exception {
-        LevelTest.startLevel(1);
-        Player.invulnerable = true;
-        for (int i = 0; i < 400 && (Actor.activeWave != -1 || !Player.flying || i < 220); i++) {
-            tick();
-        }
+        pastTheOpeningScene();
         Actor fighter = enemy(0);
         fighter.state[2] = 10;
         fighter.state[5] = 0;
@@ -148,11 +153,7 @@ class CombatTest extends MicroEmuTestSupport {
 
     @Test
     void gunsOverheatAndPauseAndAnEmptyTankLosesThePlaneUnlessItLands() throws Exception {
-        LevelTest.startLevel(1);
-        Player.invulnerable = true;
-        for (int i = 0; i < 400 && (Actor.activeWave != -1 || !Player.flying || i < 220); i++) {
-            tick();
-        }
+        pastTheOpeningScene();
         Game.pressKeys(FIRE);
         for (int i = 0; i < 80 && Player.heat < 70; i++) {
             tick();
