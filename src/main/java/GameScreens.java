@@ -1766,13 +1766,13 @@ static void drawRewardList(Graphics graphics) {
     drawSideIcons(graphics, 2, 11);
 }
 
+static void resetSession() {
+}
+
 /**
  * Sets each achievement whose goal is met. Flags are only ever set, never cleared here.
  * Achievement 8 needs the final level won and all seven bonus flags set.
  */
-static void resetSession() {
-}
-
 static void updateAchievements() {
     if (Game.totalPlanes >= 200) {
         stateFlags[0] = 1;
