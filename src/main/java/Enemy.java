@@ -231,8 +231,8 @@ class Enemy extends Actor {
                     return;
                 }
                 course = GameView.tickCount * 3 % 360;
-                posX += step(GameView.worldWidth / 2 + Game.sin(course) * 80 - posX, 3072);
-                posY += step(hero.posY - 122880 - posY, 3072);
+                posX += Player.step(GameView.worldWidth / 2 + Game.sin(course) * 80 - posX, 3072);
+                posY += Player.step(hero.posY - 122880 - posY, 3072);
                 break;
             case 28:
                 posY = GameView.camY + (state[9] << 10) / 2 + Game.sin(GameView.tickCount * 5 % 360) * 12;
@@ -281,10 +281,6 @@ class Enemy extends Actor {
     private void travel(int speed) {
         posX += Game.cos(course) * speed / 1000;
         posY += Game.sin(course) * speed / 1000;
-    }
-
-    private static int step(int distance, int size) {
-        return distance > size ? size : distance < -size ? -size : distance;
     }
 
     /** A gun keeps its place on its parent and fires at the plane. */

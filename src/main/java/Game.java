@@ -490,7 +490,7 @@ class Game extends Canvas implements Runnable {
         Engine.setTextStyle(flag);
         int lines = Engine.countLines(textId, width - 20);
         int boxHeight = lines * Engine.lineHeight + 8;
-        int y = flag == 1 ? (height - sprites[61].heights[0] - sprites[61].heights[1] - boxHeight) / 2 : 4;
+        int y = flag == 1 ? ((GameView.viewportHeight >> 10) - boxHeight) / 2 : 4;
         graphics.setColor(0x1C2430);
         graphics.fillRect(4, y, width - 8, boxHeight);
         Engine.drawTextBox(graphics, textId, 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
@@ -519,7 +519,7 @@ class Game extends Canvas implements Runnable {
      * that the pointer uses.
      */
     static void drawOverlay(Graphics graphics) {
-        int playHeight = height - sprites[61].heights[0] - sprites[61].heights[1];
+        int playHeight = GameView.viewportHeight >> 10;
         if (damageFlash > 0) {
             graphics.setColor(0xE02020);
             graphics.fillRect(0, 0, width, 3);

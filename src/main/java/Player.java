@@ -393,7 +393,7 @@ class Player extends Actor {
     }
 
     /** The part of distance that fits in one step of the given size. */
-    private static int step(int distance, int size) {
+    static int step(int distance, int size) {
         return distance > size ? size : distance < -size ? -size : distance;
     }
 
