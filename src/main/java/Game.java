@@ -466,8 +466,14 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Counts down the message on screen; when it ends the next one moves up. */
+    /**
+     * Counts down the message on screen; when it ends the next one moves up. The points of the
+     * last kill count down here too, as the messages run in every level mode.
+     */
     static void updateMessages() {
+        if (bonusTimer > 0) {
+            bonusTimer--;
+        }
         if (messages[0][3] > 0 && --messages[0][3] == 0) {
             int[] done = messages[0];
             System.arraycopy(messages, 1, messages, 0, messages.length - 1);
@@ -496,11 +502,8 @@ class Game extends Canvas implements Runnable {
         Engine.drawTextBox(graphics, textId, 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
     }
 
-    /** Counts down the points shown where the last enemy fell. */
+    /** The effects of the scrolling modes: the points shown count down with the messages. */
     static void updateEffects() {
-        if (bonusTimer > 0) {
-            bonusTimer--;
-        }
     }
 
     /** The points of the last kill, rising from where the enemy fell. */

@@ -499,6 +499,7 @@ class Player extends Actor {
             stunTimer = 1;
             setAnimation(0);
         }
+        flipView = flying;
     }
 
     void resetMotion() {

@@ -72,6 +72,36 @@ class EventsTest extends MicroEmuTestSupport {
     }
 
     @Test
+    void freeFlightShowsKillPointsAWhileAndEndsOnItsTimeShortOfOrWithItsPoints() throws Exception {
+        LevelTest.startLevel(4);
+        Actor gun = CombatTest.enemy(24);
+        Game.pressKeys(FIRE);
+        for (int i = 0; i < 100 && Game.bonusTimer == 0; i++) {
+            Actor.hero.posX = gun.posX;
+            Actor.hero.posY = gun.posY;
+            tick();
+        }
+        Game.releaseKeys(-1);
+        assertTrue(Game.bonusTimer > 0 && Player.score > 0);
+        for (int i = 0; i < 20; i++) {
+            tick();
+        }
+        assertEquals(0, Game.bonusTimer);
+        for (int i = 0; i < 2000 && Game.state == 90; i++) {
+            tick();
+        }
+        assertEquals(198, Game.messages[0][0]);
+        assertEquals(85, Game.state);
+
+        runUntil(90);
+        Player.score = 5000;
+        for (int i = 0; i < 2000 && Game.state == 90; i++) {
+            tick();
+        }
+        runUntil(96);
+    }
+
+    @Test
     void theMothershipTheCarrierAndTheDuelAreEnteredAndLeft() throws Exception {
         LevelTest.startLevel(5);
         Player.invulnerable = true;

@@ -108,9 +108,10 @@ class MicroEmuTestSupport {
         emulator.setAppProperty(key, value);
     }
 
-    /** A first start: no saved progress. */
+    /** A first start: no saved progress, and the plane's height unset as in a new process. */
     static void firstStart() throws Exception {
         init();
+        Player.flying = Player.flipView = false;
         try {
             RecordStore.deleteRecordStore("shooter");
         } catch (Exception none) {
