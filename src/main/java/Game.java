@@ -158,6 +158,8 @@ class Game extends Canvas implements Runnable {
                 if (isKeyPressed(1L, 1L)) {
                     setState(97);
                 } else if (isKeyPressed(20512L, 20512L)) {
+                    // The medals shown as new are won now, so the next results don't show them again.
+                    GameScreens.updateAchievements();
                     setState(GameView.newRankReached ? 98 : GameView.levelIndex == 9 ? 99 : 55);
                 }
                 break;

@@ -14,6 +14,11 @@ class LevelTest extends MicroEmuTestSupport {
     static void startLevel(int level) throws Exception {
         MapShopTest.toMap();
         GameView.highestLevel = 9;
+        enterLevel(level);
+    }
+
+    /** From the map into play on the level. */
+    static void enterLevel(int level) {
         while (GameView.levelGroup != level) {
             press(RIGHT);
         }
@@ -126,6 +131,20 @@ class LevelTest extends MicroEmuTestSupport {
         select(19);
         assertEquals(100, Game.state);
         runUntil(60);
+    }
+
+    @Test
+    void aMedalShowsAsNewOnlyOnTheFirstResultsAfterItIsWon() throws Exception {
+        startLevel(4);
+        for (int run = 0; run < 2; run++) {
+            Player.score = 5000;
+            runUntil(96);
+            assertEquals(1 - run, GameScreens.newAchievements[9]);
+            press(FIRE);
+            press(FIRE);
+            runUntil(60);
+            enterLevel(4);
+        }
     }
 
     @Test
