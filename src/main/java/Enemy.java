@@ -208,6 +208,16 @@ class Enemy extends Actor {
                     posY -= 768;
                 } else if (sub == 13 && GameView.levelMode == 4 && Player.stunTimer == 0) {
                     posY -= 3072;
+                    // Past the view top unlanded, the carrier ends the landing by the action that
+                    // trigger 107 left in nextAction, kind 104's: scrolling on from the plane's place.
+                    if (getBounds()[3] < GameView.camY && Player.nextAction == 104 && !Player.exiting) {
+                        Player.nextAction = 0;
+                        Player.exiting = true;
+                        Player.cameraTimer = -1;
+                        Player.nextMode = 0;
+                        Player.exitX = hero.posX;
+                        Player.exitY = GameView.playerScreenOffset;
+                    }
                 }
                 return;
             case 15:

@@ -142,7 +142,8 @@ class Player extends Actor {
         smokeTail = moveShots(smokeX, smokeY, smokeActive, smokeTail, smokeHead);
         debrisTail = moveShots(debrisX, debrisY, debrisActive, debrisTail, debrisHead);
         // A scroll marker passed is a checkpoint: a retry starts there, with the run as it is now.
-        for (int i = 0; i < GameView.scrollMarkerCount && heroState != 1; i++) {
+        // The landing (mode 4) is no place to start from, as only trigger 107 sets it up.
+        for (int i = 0; i < GameView.scrollMarkerCount && heroState != 1 && GameView.levelMode != 4; i++) {
             if (posY < GameView.scrollMarkers[i] && GameView.scrollMarkers[i] < checkpointY) {
                 checkpointY = GameView.scrollMarkers[i];
                 resuming = true;
@@ -181,7 +182,8 @@ class Player extends Actor {
             GameView.playerScreenOffset += dy;
             posY += dy;
             // GameView ends the move in the scrolling modes; the others end it here.
-            if (posX == exitX && dy == 0 && (GameView.levelMode == 3 || GameView.levelMode == 6)) {
+            if (posX == exitX && dy == 0 && (GameView.levelMode == 3 || GameView.levelMode == 4
+                    || GameView.levelMode == 6)) {
                 exiting = false;
                 GameView.levelMode = nextMode;
             }

@@ -134,6 +134,35 @@ class EventsTest extends MicroEmuTestSupport {
     }
 
     @Test
+    void aMissedCarrierLetsTheLevelScrollOnAndARetryFromTheCheckpointLandsOnIt() throws Exception {
+        LevelTest.startLevel(6);
+        Player.invulnerable = true;
+        assertTrue(flyToMode(4));
+        Game.releaseKeys(-1);
+        for (int i = 0; i < 3000 && Game.state == 90; i++) {
+            tick();
+        }
+        runUntil(96);
+
+        LevelTest.startLevel(6);
+        int speed = Player.maxSpeed;
+        for (int i = 0; i < 1000 && Player.checkpointY != 64 * 12 + 6 << 10; i++) {
+            LevelTest.fly(1);
+        }
+        Actor.hero.state[2] = 0;
+        Player.damage(1000);
+        runUntil(50);
+        select(46);
+        runUntil(90);
+        Player.invulnerable = true;
+        assertTrue(flyToMode(4));
+        assertTrue(flyToMode(0));
+        assertTrue(speed != Player.maxSpeed);
+        LevelTest.fly(3000);
+        runUntil(96);
+    }
+
+    @Test
     void aWaveRunsItsScriptAndTheHostsWakeTheirUnits() throws Exception {
         LevelTest.startLevel(1);
         Actor spawner = null;
