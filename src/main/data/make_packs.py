@@ -213,6 +213,29 @@ def actor_count(words, opts):
                 1 if sub in (4, 5, 19, 22, 26) else 0)
 
 
+def most_live_enemies(level):
+    """The most kind-50 enemies, guns counted, that the level could hold at once if the plane shot
+    none, and the top row of the view then. Every enemy is made when the level starts and lives
+    until it falls below the view (23 rows, and 2 more while it is partly in it), or to the end in
+    free flight (mode 1) or when it keeps up with the view or may fly up. A group's enemies live
+    from when its host comes into view until the group's row falls below it, a boss wave's three
+    from when it comes into view to the end."""
+    rows, spans = len(level['rows']), []  # (count, lowest view top, highest view top) it lives at
+    for _, words, opts in level['objects']:
+        if words[0] == 'bosswave':
+            spans.append((3, -1, int(words[2]) + int(words[4])))
+        elif words[0] == 'enemy':
+            up = 'path' in opts or int(opts.get('heading', 90)) % 360 > 180
+            paced = level['mode'] == 1 or int(opts['sub']) in (12, 13, 15, 23, 25, 28) or up
+            count, fired = actor_count(words, opts), rows
+            if 'group' in opts:
+                count, _, leader = opts['group'].split(',')
+                host = level['objects'][level['labels'][leader[1:]] if leader[0] == '@' else int(leader)][1]
+                fired = int(host[2]) + int(host[4]) if host[0] == 'host' else rows
+            spans.append((int(count), -1 if paced else int(words[3]) - 25, fired))
+    return max((sum(c for c, low, high in spans if low <= top <= high), top) for top in range(rows + 1))
+
+
 def encode_trigger(nums, opts, serials):
     def value(v):
         if v.startswith('@') and v[1:] not in serials:
@@ -296,6 +319,10 @@ def level_entries(tilesets):
                 line_error(number, e)
         if len(level['objects']) > 255 or len(level['triggers']) > 127:
             sys.exit('levels.txt: level %d has over 255 objects or 127 triggers' % n)
+        live, top = most_live_enemies(level)
+        if live > 50:
+            sys.exit('levels.txt: level %d could hold %d live enemies at once (view top at row %d); the'
+                     ' game holds 50' % (n, live, top))
         entries.append(struct.pack('<4xBBB', 1, level['repeat'], len(level['objects'])) + objects +
                        struct.pack('<b', len(level['triggers'])) + triggers)
     return entries

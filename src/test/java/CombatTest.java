@@ -197,11 +197,12 @@ class CombatTest extends MicroEmuTestSupport {
         for (int i = 0; i < 40; i++) {
             tick();
         }
+        int bonus = Game.statBonus;
         crate = enemy(6);
         ahead(crate, 0);
         tick();
         tick();
-        assertEquals(1, Game.statBonus);
+        assertEquals(bonus + 1, Game.statBonus);
         assertFalse(Game.alarmTriggered);
         Actor light = enemy(7);
         for (int i = 0; i < 300 && !Game.alarmTriggered; i++) {
@@ -215,7 +216,7 @@ class CombatTest extends MicroEmuTestSupport {
     }
 
     @Test
-    void everyLevelLoadsWithThePlaneAndItsEnd() throws Exception {
+    void everyLevelLoadsWithThePlaneAndItsEndAndRunsItsLengthUntouchedWithinItsLists() throws Exception {
         for (int level = 0; level < 10; level++) {
             LevelTest.startLevel(level);
             boolean gate = false;
@@ -225,6 +226,14 @@ class CombatTest extends MicroEmuTestSupport {
             assertEquals(level != 4, gate);
             assertEquals(level == 0 ? 5 : level == 4 ? 1 : 0, GameView.levelMode);
             assertTrue(Actor.hero != null && Actor.hudPanel != null && GameView.enemies[0] != null);
+            // Unhurt and with no key, to its end or where it waits for the plane: a 51st live
+            // enemy throws in updateEntities, and no other list may fill.
+            Player.invulnerable = true;
+            for (int i = 0; i < 1900 && Game.state == 90; i++) {
+                tick();
+                assertTrue(GameView.entityCount < 255 && GameView.groundTargetCount < 10 && GameView.markerCount < 2,
+                        "level " + level + " tick " + i);
+            }
         }
     }
 }
