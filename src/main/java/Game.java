@@ -504,7 +504,7 @@ class Game extends Canvas implements Runnable {
         Engine.drawTextBox(graphics, textId, 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
     }
 
-    /** The effects of the scrolling modes: the points shown count down with the messages. */
+    /** Nothing left to run here: the points shown count down with the messages, in every mode. */
     static void updateEffects() {
     }
 
