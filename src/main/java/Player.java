@@ -142,10 +142,12 @@ class Player extends Actor {
         smokeTail = moveShots(smokeX, smokeY, smokeActive, smokeTail, smokeHead);
         debrisTail = moveShots(debrisX, debrisY, debrisActive, debrisTail, debrisHead);
         // A scroll marker passed is a checkpoint: a retry starts there, with the run as it is now.
+        // It lies a unit below the marker, as a retry makes only what lies above it, and the
+        // marker's own area is made again: a 108 ends the landing ahead, a 109 starts the duel.
         // The landing (mode 4) is no place to start from, as only trigger 107 sets it up.
         for (int i = 0; i < GameView.scrollMarkerCount && heroState != 1 && GameView.levelMode != 4; i++) {
-            if (posY < GameView.scrollMarkers[i] && GameView.scrollMarkers[i] < checkpointY) {
-                checkpointY = GameView.scrollMarkers[i];
+            if (posY < GameView.scrollMarkers[i] && GameView.scrollMarkers[i] < checkpointY - 1) {
+                checkpointY = GameView.scrollMarkers[i] + 1;
                 resuming = true;
                 GameView.raceSnapshot = new GameView.Snapshot();
             }

@@ -129,7 +129,7 @@ class CombatTest extends MicroEmuTestSupport {
         int score = Player.score;
         int planes = Game.statPlanes;
         int checkpoint = Player.checkpointY;
-        assertEquals(46 * 12 + 6 << 10, checkpoint);
+        assertEquals((46 * 12 + 6 << 10) + 1, checkpoint);
         LevelTest.fly(200);
         Player.invulnerable = false;
         Actor.hero.state[1] = 1;

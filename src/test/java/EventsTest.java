@@ -134,7 +134,7 @@ class EventsTest extends MicroEmuTestSupport {
     }
 
     @Test
-    void aMissedCarrierLetsTheLevelScrollOnAndARetryFromTheCheckpointLandsOnIt() throws Exception {
+    void aMissedCarrierLetsTheLevelScrollOnAndARetryFromTheLastCheckpointLandsOnIt() throws Exception {
         LevelTest.startLevel(6);
         Player.invulnerable = true;
         assertTrue(flyToMode(4));
@@ -146,9 +146,9 @@ class EventsTest extends MicroEmuTestSupport {
 
         LevelTest.startLevel(6);
         int speed = Player.maxSpeed;
-        for (int i = 0; i < 1000 && Player.checkpointY != 64 * 12 + 6 << 10; i++) {
-            LevelTest.fly(1);
-        }
+        Player.invulnerable = true;
+        assertTrue(flyToMode(4));
+        Player.invulnerable = false;
         Actor.hero.state[2] = 0;
         Player.damage(1000);
         runUntil(50);
