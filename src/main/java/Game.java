@@ -469,12 +469,13 @@ class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Counts down the message on screen; when it ends the next one moves up. The points of the
-     * last kill count down here too, as the messages run in every level mode.
+     * Counts down the message on screen; when it ends the next one moves up. The messages run in
+     * every level mode, so the effects of free flight and the mothership, whose updates leave
+     * them out, count down here.
      */
     static void updateMessages() {
-        if (bonusTimer > 0) {
-            bonusTimer--;
+        if (GameView.levelMode == 1 || GameView.levelMode == 3) {
+            updateEffects();
         }
         if (messages[0][3] > 0 && --messages[0][3] == 0) {
             int[] done = messages[0];
@@ -504,8 +505,17 @@ class Game extends Canvas implements Runnable {
         Engine.drawTextBox(graphics, textId, 10, y + 4, width - 20, boxHeight - 8, 0, Graphics.HCENTER);
     }
 
-    /** Nothing left to run here: the points shown count down with the messages, in every mode. */
+    /**
+     * Counts down the points shown where the last enemy fell, and the red frame of a hit in the
+     * modes whose paint leaves it (all but 0, 5 and 6).
+     */
     static void updateEffects() {
+        if (bonusTimer > 0) {
+            bonusTimer--;
+        }
+        if (damageFlash > 0 && GameView.levelMode != 0 && GameView.levelMode != 5 && GameView.levelMode != 6) {
+            damageFlash--;
+        }
     }
 
     /** The points of the last kill, rising from where the enemy fell. */

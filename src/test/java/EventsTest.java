@@ -109,6 +109,13 @@ class EventsTest extends MicroEmuTestSupport {
         int y = Player.mothership.posY;
         tick();
         assertTrue(Player.mothership.posY < y);
+        Player.invulnerable = false;
+        Actor.hero.state[2] = 0;
+        Player.damage(1);
+        Player.invulnerable = true;
+        LevelTest.fly(20);
+        assertEquals(3, GameView.levelMode);
+        assertEquals(0, Game.damageFlash);
         assertTrue(flyToMode(0));
 
         LevelTest.startLevel(6);
