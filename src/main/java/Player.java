@@ -209,7 +209,8 @@ class Player extends Actor {
             setAnimation(state[0] < 0 ? 1 : state[0] > 0 ? 2 : 0);
         }
         boolean scrolling = GameView.levelMode == 0 || GameView.levelMode == 5;
-        if (scrolling && held(flying ? DOWN : UP)) {
+        // A plane low at the duel can climb to meet the ace; a high one stays high.
+        if ((scrolling || GameView.levelMode == 6 && !flying) && held(flying ? DOWN : UP)) {
             climb(!flying);
             return;
         }

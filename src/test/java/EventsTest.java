@@ -138,6 +138,20 @@ class EventsTest extends MicroEmuTestSupport {
         assertTrue(flyToMode(0));
         assertTrue(Player.duelBoss.dead || Player.duelBoss.state[0] == 1);
         assertEquals(Player.planeSprites[GameView.selectedPlane], Actor.hero.spriteSet);
+
+        LevelTest.startLevel(3);
+        Player.invulnerable = true;
+        for (int i = 0; i < 3000 && GameView.levelMode != 6; i++) {
+            LevelTest.hold(FIRE | DOWN, 1);
+        }
+        assertFalse(Player.flying);
+        Game.pressKeys(FIRE | UP);
+        for (int i = 0; i < 3000 && GameView.levelMode == 6; i++) {
+            tick();
+        }
+        assertTrue(Player.duelBoss.dead || Player.duelBoss.state[0] == 1);
+        LevelTest.fly(3000);
+        runUntil(96);
     }
 
     @Test
