@@ -212,11 +212,7 @@ class Enemy extends Actor {
                     // trigger 107 left in nextAction, kind 104's: scrolling on from the plane's place.
                     if (getBounds()[3] < GameView.camY && Player.nextAction == 104 && !Player.exiting) {
                         Player.nextAction = 0;
-                        Player.exiting = true;
-                        Player.cameraTimer = -1;
-                        Player.nextMode = 0;
-                        Player.exitX = hero.posX;
-                        Player.exitY = GameView.playerScreenOffset;
+                        Player.scrollOn();
                     }
                 }
                 return;
@@ -385,11 +381,7 @@ class Enemy extends Actor {
             GameView.tutorialWait++;
         }
         if (state[1] == 25 && GameView.levelMode == 6) {
-            Player.exiting = true;
-            Player.nextMode = 0;
-            Player.cameraTimer = -1;
-            Player.exitX = hero.posX;
-            Player.exitY = GameView.playerScreenOffset;
+            Player.scrollOn();
             Player.duelStarted = false;
             hero.spriteSet = GameView.spawnOffsetMap[0];
             hero.setAnimation(0);

@@ -68,6 +68,15 @@ class Player extends Actor {
         hero.setAnimation(flipView ? 5 : 4);
     }
 
+    /** The plane leaves a special mode from where it is, and the view scrolls on (mode 0). */
+    static void scrollOn() {
+        exiting = true;
+        cameraTimer = -1;
+        nextMode = 0;
+        exitX = hero.posX;
+        exitY = GameView.playerScreenOffset;
+    }
+
     /** Stops the plane's steering before a scripted move. */
     static void resetHero() {
         hero.resetMotion();
