@@ -741,7 +741,8 @@ class Actor {
                 scrY = y;
                 // layers are shifted away from the screen centre for a depth effect
                 scrX2 = scrX + 15 * (x - Game.width / 2) / Game.width;
-                scrY2 = scrY + 15 * (x - Game.width / 2) / Game.width;
+                scrY2 = scrY + 15 * (y - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2)
+                        / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
                 // Segments are drawn from last to first, so segment 0 ends up on top. Each is
                 // shifted by twice its size difference from the last segment, scaled by its
                 // distance from the centre: a width difference of 10, screenWidth 240 and x 180
@@ -1958,7 +1959,7 @@ class Actor {
                     this.retargetTimer = 6;
                     int angle;
                     // A kind 15 target is aimed at a point three quarters across its box, chosen
-                    // by which side of the centre the actor is on, rather than at the centre.
+                    // on each axis by which side of the centre the actor is on, not at the centre.
                     if (15 == this.target.kind) {
                         Actor t = this.target;
                         Actor c2 = this;
@@ -1967,10 +1968,10 @@ class Actor {
                             if (c2.posX > (b[0] + b[2]) / 2) {
                                 angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
                             } else {
-                                angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                                angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
                             }
                         } else if (c2.posX > (b[0] + b[2]) / 2) {
-                            angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                            angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
                         } else {
                             angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
                         }

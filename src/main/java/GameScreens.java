@@ -1327,8 +1327,9 @@ public static void saveGame(boolean skipInMainMenu) {
 }
 
 /**
- * Reads the save record in the order saveGame writes it. With no data or empty data, defaults come
- * from resetGame. saveReady is set first so later saves can happen even after a failed read.
+ * Reads the save record in the order saveGame writes it. With no data, empty data or a record that
+ * cannot be read whole, defaults come from resetGame. saveReady is set first so later saves can
+ * happen even after a failed read.
  */
 private static void loadGame() {
     Game.saveReady = true;
@@ -1418,6 +1419,7 @@ private static void loadGame() {
             resetGame();
         }
     } catch (Exception e) {
+        resetGame();
     } finally {
         try {
             if (dis != null)
@@ -2168,16 +2170,13 @@ static void updateMenuCursor() {
         }
     } else if (Game.isKeyPressed(4096L, 4096L)) {
         // In state 50 the left soft key acts only on screen 1 or while one of the keys in 16416 is
-        // also down.
+        // also down. Rows with 0x800 cannot be activated.
         if (50 != Game.state || currentScreen == 1 || Game.isKeyPressed(16416L, 16416L)) {
             if (currentScreen == 1) {
                 // On screen 1 the cursor is forced to row 2 before the command runs.
                 cursorIndex = 2;
                 executeCommand(Input.menuCommands[currentScreen][Input.menus[currentScreen][0] - 1]);
-            }
-
-            // Rows with 0x800 cannot be activated.
-            if (cursorIndex != -1 && (Input.menus[currentScreen][cursorIndex] & 0x800) == 0) {
+            } else if (cursorIndex != -1 && (Input.menus[currentScreen][cursorIndex] & 0x800) == 0) {
                 executeCommand(Input.menuCommands[currentScreen][Input.menus[currentScreen][0] - 1]);
             }
         }

@@ -1059,13 +1059,13 @@ final class GameView {
         }
         if (repeatX != 1 || repeatY != 1) {
             int layerSize;
-            // Each copy is a whole mapWidth*mapHeight block laid one after another, not
-            // interleaved by row. With repeatX=2 the two copies of row r sit one layer apart.
+            // The copies are laid side by side and stacked down, so each row of the repeated map
+            // is repeatX copies of one row, read row-major with the widened width.
             byte[] repeated = new byte[(layerSize = mapWidth * mapHeight) * repeatX * repeatY];
             for (int row = 0; row < mapHeight; row++) {
                 for (int copyY = 0; copyY < repeatY; copyY++) {
                     for (int copyX = 0; copyX < repeatX; copyX++) {
-                        int offset = (copyX + copyY * repeatX) * layerSize + row * mapWidth;
+                        int offset = (copyY * mapHeight + row) * cols + copyX * mapWidth;
                         System.arraycopy(tiles, row * mapWidth, repeated, offset, mapWidth);
                     }
                 }
@@ -2245,7 +2245,7 @@ final class GameView {
         }
         // Links children to hosts using the index in params[14] or params[17], which refer to
         // positions in this call's created array. A host that was skipped for a checkpoint is left
-        // null there.
+        // null there, and its children stay unlinked.
         if (create) {
             // Enlaza los enemigos con su portador o su lider
             int sideCount = 0;
@@ -2254,7 +2254,8 @@ final class GameView {
                 if ((current = created[i]) != null) {
                     if (55 != current.kind && 56 != current.kind) {
                         if (50 == current.kind && (5 == current.state[1] || 8 == current.state[1]
-                                || 29 == current.state[1] || 19 == current.state[1]) && current.state[14] > 0) {
+                                || 29 == current.state[1] || 19 == current.state[1]) && current.state[14] > 0
+                                && created[current.state[14]] != null) {
                             Actor host = created[current.state[14]];
                             if (119 == host.kind) {
                                 host.children[host.state[4]] = current;
@@ -2275,7 +2276,7 @@ final class GameView {
                                 current.state[5] = 768;
                             }
                         }
-                    } else {
+                    } else if (created[current.state[17]] != null) {
                         Actor leader;
                         (leader = created[current.state[17]]).children[leader.state[4]] = current;
                         leader.state[4]++;

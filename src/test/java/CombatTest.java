@@ -143,6 +143,19 @@ class CombatTest extends MicroEmuTestSupport {
         assertEquals(planes, Game.statPlanes);
         assertTrue(Player.flying);
 
+        // A group ahead of the checkpoint whose host lies behind it is made, unlinked, on a retry.
+        changeLevelPack(5, new byte[] {56, 0, 0, 68, 0}, new byte[] {56, 0, 0, 40, 0});
+        Actor.hero.state[2] = 0;
+        Player.damage(1000);
+        runUntil(50);
+        select(46);
+        runUntil(90);
+        boolean group = false;
+        for (int i = 0; i < GameView.entityCount; i++) {
+            group |= GameView.entities[i].kind == 56 && GameView.entities[i].posY == 40 * 12 + 6 << 10;
+        }
+        assertTrue(group);
+
         Actor.hero.state[2] = 0;
         Player.damage(1000);
         runUntil(50);

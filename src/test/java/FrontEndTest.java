@@ -62,6 +62,7 @@ class FrontEndTest extends MicroEmuTestSupport {
         toMainMenu();
         select(3);
         assertEquals(3, GameScreens.currentScreen);
+        press(RIGHT);
         select(36);
         assertEquals(1, GameScreens.selectedLevel);
         press(FIRE);

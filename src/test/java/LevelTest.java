@@ -96,6 +96,22 @@ class LevelTest extends MicroEmuTestSupport {
         assertTrue(GameView.exitSequence && Player.exiting);
         runUntil(96);
         assertTrue(GameView.levelStars[1] >= 1);
+
+        // A map laid twice side by side holds each of its rows twice over.
+        press(FIRE);
+        press(FIRE);
+        runUntil(60);
+        changeLevelPack(5, new byte[] {1, 1}, new byte[] {2, 1});
+        enterLevel(1);
+        java.lang.reflect.Field field = GameView.class.getDeclaredField("tiles");
+        field.setAccessible(true);
+        byte[] wide = (byte[]) field.get(null);
+        GameView.loadLevel(1);
+        byte[] tiles = (byte[]) field.get(null);
+        for (int i = 0; i < tiles.length; i++) {
+            assertEquals(tiles[i], wide[i / 23 * 46 + i % 23]);
+            assertEquals(tiles[i], wide[i / 23 * 46 + 23 + i % 23]);
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -169,5 +171,15 @@ class MapShopTest extends MicroEmuTestSupport {
         assertEquals(2, GameView.progressFlags[3]);
         assertEquals(1, GameView.progressFlags[1]);
         assertEquals(1, GameView.selectedPlane);
+
+        // A record cut short starts a new game, not half of the old one.
+        midlet.destroyApp(true);
+        RecordStore store = RecordStore.openRecordStore("shooter", false);
+        store.setRecord(1, store.getRecord(1), 0, 10);
+        store.closeRecordStore();
+        restart();
+        runUntil(50);
+        assertEquals(0, GameScreens.currentScreen);
+        assertEquals(0, GameView.totalScore);
     }
 }

@@ -184,6 +184,24 @@ class MicroEmuTestSupport {
         tick();
     }
 
+    /**
+     * Has the game read its levels from l1.pak, a copy of l0.pak in the test classes where the
+     * first run of bytes in the entry that equals from is replaced by to, until the next start.
+     */
+    static void changeLevelPack(int entry, byte[] from, byte[] to) throws Exception {
+        byte[] pack = java.nio.file.Files.readAllBytes(new File("target/classes/l0.pak").toPath());
+        int at = 2 + 4 * ByteUtil.readUShort(pack, 0);
+        for (int i = 0; i < entry; i++) {
+            at += ByteUtil.readInt(pack, 2 + 4 * i);
+        }
+        while (!java.util.Arrays.equals(from, java.util.Arrays.copyOfRange(pack, at, at + from.length))) {
+            at++;
+        }
+        System.arraycopy(to, 0, pack, at, to.length);
+        java.nio.file.Files.write(new File("target/test-classes/l1.pak").toPath(), pack);
+        Engine.levelPack = 1;
+    }
+
     /** Loads every compiled class through MicroEmulator's MIDlet class loader, as the emulator does. */
     static void loadLikeEmulator() throws Exception {
         File classes = new File("target/classes");
