@@ -1166,11 +1166,7 @@ class Actor {
                 return;
             case 104:
                 if (3 == GameView.levelMode) {
-                    Player.exiting = true;
-                    Player.cameraTimer = -1;
-                    Player.nextMode = 0;
-                    Player.exitX = hero.posX;
-                    Player.exitY = GameView.playerScreenOffset;
+                    Player.scrollOn();
                     return;
                 }
                 return;
