@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -157,7 +156,7 @@ class Engine {
 
     static void vibrate() {
         if (vibrationOn && Game.midlet != null) {
-            Display.getDisplay((MIDlet) Game.midlet).vibrate(VIBRATION_TIME);
+            Display.getDisplay(Game.midlet).vibrate(VIBRATION_TIME);
         }
     }
 
@@ -460,6 +459,6 @@ class Engine {
     }
 
     static void quitApp() {
-        ((MIDlet) Game.midlet).notifyDestroyed();
+        Game.midlet.notifyDestroyed();
     }
 }
