@@ -82,9 +82,9 @@ class Player extends Actor {
         hero.resetMotion();
     }
 
-    /** A missile hit: the plane takes damage of the phase's weight and shakes. */
-    static void setPhase(int phase) {
-        damage(phase);
+    /** A missile hit: the plane takes that much damage and shakes. */
+    static void setPhase(int amount) {
+        damage(amount);
         shakeTimer = 10;
     }
 
