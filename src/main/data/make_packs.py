@@ -81,10 +81,10 @@ def sprite_entries(sprite):
         s += struct.pack('<B', len(anim))
         s += b''.join(struct.pack('<hbbbh', f, flips, dx, dy, d) for f, d, flips, dx, dy in anim)
     palettes = max(len(frame['colours']) for frame in frames)
-    i = struct.pack('<B', palettes)
+    images = struct.pack('<B', palettes)
     for p in range(palettes):
-        i += b''.join(struct.pack('<I', frame['colours'][min(p, len(frame['colours']) - 1)]) for frame in frames)
-    return s, i
+        images += b''.join(struct.pack('<I', frame['colours'][min(p, len(frame['colours']) - 1)]) for frame in frames)
+    return s, images
 
 
 def plane_entries():
@@ -330,8 +330,8 @@ def level_entries(tilesets):
 
 sprites = read_sprites()
 pairs = [sprite_entries(sprites[n]) if n in sprites else (b'', b'') for n in range(SPRITES)]
-write_pack('s0.pak', [s for s, i in pairs])
-write_pack('i0.pak', [i for s, i in pairs])
+write_pack('s0.pak', [s for s, images in pairs])
+write_pack('i0.pak', [images for s, images in pairs])
 write_pack('p0.pak', plane_entries())
 tilesets = read_tiles()
 write_pack('t0.pak', [tile_entry(tiles) for tiles in tilesets])
