@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Static state and drawing for the menus, car shop, level map, reward list, statistics, splash
+ * Static state and drawing for the menus, plane shop, level map, reward list, statistics, splash
  * screens and the step-by-step loaders. Every member is static, so each screen keeps its state
  * between visits until something resets it.
  */
@@ -24,7 +24,7 @@ private static int[] fadeBuffer;
 /** Color currently stored in the fade tile. */
 private static int fadeColor;
 
-/** Number of cars shown in the reward list. */
+/** Number of mission medal slots shown in the reward list, one for each of levels 1 to 9. */
 static byte slotLimit = 9;
 
 /** Number of achievements. */
@@ -46,13 +46,13 @@ static byte[] newAchievements;
 static byte[] bonusFlags;
 
 /**
- * Focused row of the reward list: 0 rank, 1 car row, 2 achievement row. Left and right wrap
+ * Focused row of the reward list: 0 rank, 1 medal row, 2 achievement row. Up and down wrap
  * through the three.
  */
 static int selectorColumn;
 
 /**
- * Selected slot in the car row, kept between 0 and slotLimit - 1.
+ * Selected slot in the medal row, kept between 0 and slotLimit - 1.
  */
 static int leftCursor;
 
@@ -62,7 +62,7 @@ static int leftCursor;
 static int rightCursor;
 
 /**
- * First slot shown in the car row. Three slots are visible, so it is kept within leftCursor - 2
+ * First slot shown in the medal row. Three slots are visible, so it is kept within leftCursor - 2
  * and leftCursor.
  */
 static int leftScroll;
@@ -227,7 +227,7 @@ public static int selectedLevel;
 static int idleTicks = 0;
 
 /**
- * Sprite 54 frames used for the car shop soft keys, chosen in updateSoftKeys.
+ * Sprite 54 frames used for the plane shop soft keys, chosen in updateSoftKeys.
  */
 private static int softKeyLeft;
 
@@ -274,11 +274,11 @@ static {
 
 /**
  * Input for the level map. It moves the highlight through the unlocked levels and scrolls the
- * level text. Selecting a level opens the car shop, except level 4, which starts loading the race
- * directly.
+ * level text. Selecting a level opens the plane shop, except level 4, which starts loading the
+ * level directly.
  */
 static void handleInput() {
-    // Only with cheats enabled: unlocks every level and adds money and one star each time.
+    // Only with cheats enabled: unlocks every level and adds points and one star each time.
     if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
         GameView.highestLevel = 9;
         GameView.totalScore += 1000;
@@ -326,21 +326,21 @@ static void handleInput() {
     if (Game.isKeyPressed(20512L, 20512L)) {
         Game.selectPressed = true;
 
-        // Level 4 skips the car shop and loads with the car already set up.
+        // Level 4 skips the plane shop and loads with the plane already set up.
         if (4 == GameView.levelGroup) {
             Game.setState(80);
             Engine.stopSound(32769);
             Game.resetKeys();
         } else {
             Game.setState(70);
-            // The shop opens on the car already chosen, with no scroll in progress and the info
+            // The shop opens on the plane already chosen, with no scroll in progress and the info
             // view shown.
             GameView.planeOption = GameView.selectedPlane;
             GameView.upgradeMode = 0;
             GameView.carScrollTimer = 0;
             updateSoftKeys();
         }
-        // The chosen level is set for both paths; the shop and the loader read currentLevel.
+        // The chosen level is set for both paths; the shop and the loader read levelIndex.
         GameView.levelIndex = GameView.levelGroup;
     }
     if (Game.isKeyPressed(8192L, 8192L)) {
@@ -461,13 +461,14 @@ static void drawMainMenu(Graphics graphics) {
 }
 
 /**
- * Chooses the car shop soft key icons. The left key offers buying when a locked car is affordable
- * and enough stars have been earned, upgrading when the upgrade view is open and the next upgrade
- * is affordable, and racing for an owned car or level 9. Otherwise it shows the disabled icon.
+ * Chooses the plane shop soft key icons. The left key offers buying when a locked plane is
+ * affordable and enough stars have been earned, upgrading when the upgrade view is open and the
+ * next upgrade is affordable, and flying for an owned plane or level 9. Otherwise it shows the
+ * disabled icon.
  */
 private static void updateSoftKeys() {
     if (GameView.levelIndex != 9) {
-        // An upgrade count of 0 means the car is not owned; 1 to 3 are the owned levels.
+        // An upgrade count of 0 means the plane is not owned; 1 to 3 are the owned levels.
         if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
             if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore && GameView.planeCosts[GameView.selectedPlane] <= coins) {
                 softKeyLeft = 17;
@@ -477,8 +478,8 @@ private static void updateSoftKeys() {
                 softKeyRight = 11;
             }
         } else if (GameView.upgradeMode != 0) {
-            // An upgrade exists only below level 3. Its price is upgradePrices[car][current
-            // level].
+            // An upgrade exists only below level 3. Its price is
+            // planeUpgradePrices[plane][current level].
             if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
                 softKeyRight = 11;
                 softKeyLeft = 16;
@@ -497,12 +498,12 @@ private static void updateSoftKeys() {
 }
 
 /**
- * Input for the car shop. It finishes car scrolling, races, buys or upgrades on select, browses
- * cars, and toggles between the info and upgrade views.
+ * Input for the plane shop. It finishes plane scrolling, starts the level, buys or upgrades on
+ * select, browses planes, and toggles between the info and upgrade views.
  */
 static void processMenuInput() {
-    // The displayed car changes only when the 5-frame scroll ends. Landing on an unowned car
-    // forces the info view, because upgrades need an owned car.
+    // The displayed plane changes only when the 5-frame scroll ends. Landing on an unowned plane
+    // forces the info view, because upgrades need an owned plane.
     if (GameView.carScrollTimer > 0 && --GameView.carScrollTimer == 0) {
         GameView.selectedPlane = GameView.planeOption;
         if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
@@ -512,12 +513,12 @@ static void processMenuInput() {
 
     if (Game.isKeyPressed(20512L, 20512L)) {
         if (GameView.levelIndex == 9) {
-            // Level 9 always uses car 6 at upgrade index 2, at half speed. The stats become fixed
+            // Level 9 always uses plane 6 at upgrade index 2, at half speed. The stats become fixed
             // point: v << 10 * 12 / 16 / 2 = v * 384, so 10 gives 3840.
             Player.maxSpeed = (GameView.planeStats[6][2][0] << 10) * 12 / 16 / 2;
             Player.speedMid = (GameView.planeStats[6][2][1] << 10) * 12 / 16 / 2;
             Player.speedHigh = (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
-            // The stored weight is offset by 20 for racing; the shop bars show it without the
+            // The stored armour is offset by 20 for flying; the shop bars show it without the
             // offset.
             Player.baseHeight = GameView.planeStats[6][2][3] + 20;
             Player.acceleration = GameView.planeStats[6][2][4];
@@ -543,8 +544,8 @@ static void processMenuInput() {
                 Player.maxSpeed = (GameView.planeStats[GameView.selectedPlane][level][0] << 10) * 12 / 16;
                 Player.speedMid = (GameView.planeStats[GameView.selectedPlane][level][1] << 10) * 12 / 16;
                 Player.speedHigh = (GameView.planeStats[GameView.selectedPlane][level][2] << 10) * 12 / 16;
-                // Cars that already exist get the new low speed as their fourth speed limit as
-                // well.
+                // Wingmen that already exist get the new low speed as their fourth state value
+                // as well.
                 if (Actor.hudPanel != null)
                     Actor.hudPanel.state[3] = Player.maxSpeed;
                 if (Actor.hudPanelAlt != null)
@@ -553,7 +554,7 @@ static void processMenuInput() {
                 Player.baseHeight = GameView.planeStats[GameView.selectedPlane][level][3] + 20;
                 Player.acceleration = GameView.planeStats[GameView.selectedPlane][level][4];
                 Player.fuel = GameView.planeStats[GameView.selectedPlane][level][5];
-                // The car picks its front and rear sprite frames by car index.
+                // The plane picks its front and rear sprite frames by plane index.
                 GameView.spawnOffsetMap[0] = (short) Player.planeSprites[GameView.selectedPlane];
                 GameView.spawnOffsetMap[1] = (short) Player.rearSprites[GameView.selectedPlane];
 
@@ -561,7 +562,7 @@ static void processMenuInput() {
                 Engine.stopSound(32769);
                 Game.resetKeys();
             } else if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore) {
-                // buy the locked car
+                // buy the locked plane
                 GameView.totalScore -= GameView.planeUpgradePrices[GameView.selectedPlane][0];
                 GameView.progressFlags[GameView.selectedPlane] = 1;
                 Engine.playSound(8206, 1);
@@ -588,9 +589,9 @@ static void processMenuInput() {
             GameView.carScrollTimer = 5;
         }
     } else if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.levelIndex != 9) {
-        // an owned car switches between info and upgrade view
+        // an owned plane switches between info and upgrade view
         if (GameView.progressFlags[GameView.selectedPlane] < 3) {
-            // The two keys step upgradeMode down and up, clamped to 0..1. A fully upgraded car
+            // The two keys step upgradeMode down and up, clamped to 0..1. A fully upgraded plane
             // stays in the info view.
             if (!Game.isKeyPressed(131076L, 131076L)) {
                 if (Game.isKeyPressed(262400L, 262400L) && ++GameView.upgradeMode > 1) {
@@ -613,13 +614,13 @@ static void processMenuInput() {
         Game.setState(60);
     }
 
-    // Runs every frame, so the soft keys follow money, ownership and view changes at once.
+    // Runs every frame, so the soft keys follow points, ownership and view changes at once.
     updateSoftKeys();
 }
 
 /**
- * Draws the car shop: a diagonal carousel of five cars with a lock mark on those needing more
- * stars, the name panel, the price text, money and stars, and four stat bars. In the upgrade view
+ * Draws the plane shop: a diagonal carousel of five planes with a lock mark on those needing more
+ * stars, the name panel, the price text, points and stars, and four stat bars. In the upgrade view
  * each bar also shows the next level's value.
  */
 static void drawGameScreen(Graphics graphics) {
@@ -637,20 +638,21 @@ static void drawGameScreen(Graphics graphics) {
     int offsetY = 0;
 
     if (GameView.carScrollTimer > 0) {
-        // Every car moves diagonally by (5 - carScrollTimer) * carScrollStep px, 0 to 36 px for a
+        // Every plane moves diagonally by (5 - carScrollTimer) * carScrollStep px, 0 to 36 px for a
         // step of ±9.
         offsetX = offsetY = (5 - GameView.carScrollTimer) * GameView.carScrollStep;
     }
 
     if (GameView.levelIndex != 9) {
-        // The extra car at the top left is drawn only while sliding down-right, so it can slide
+        // The extra plane at the top left is drawn only while sliding down-right, so it can slide
         // into view.
         if (offsetX > 0) {
             Game.sprites[49].setPalette(1);
 
             int farLeftCar;
 
-            // Computes (currentCar - 2) wrapped over 7 cars: car 0 gives 5 and car 1 gives 6.
+            // Computes (selectedPlane - 2) wrapped over 7 planes: plane 0 gives 5 and plane 1 gives
+            // 6.
             if (GameView.selectedPlane - 2 == -1)
                 farLeftCar = 6;
             else if (GameView.selectedPlane - 2 < -1)
@@ -666,7 +668,7 @@ static void drawGameScreen(Graphics graphics) {
 
         int leftCar = GameView.selectedPlane - 1 >= 0 ? GameView.selectedPlane - 1 : 6;
 
-        // On the last scroll frame the car becoming current is drawn with palette 0 and the
+        // On the last scroll frame the plane becoming current is drawn with palette 0 and the
         // outgoing one with palette 1, so the highlight switches just before the indices do.
         if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == leftCar) {
             Game.sprites[49].setPalette(0);
@@ -704,7 +706,8 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].setPalette(1);
         int farRightCar;
-        // Computes (currentCar + 2) wrapped over 7 cars: car 5 gives 0 and car 6 gives 1.
+        // Computes (selectedPlane + 2) wrapped over 7 planes: plane 5 gives 0 and plane 6 gives
+        // 1.
         if (GameView.selectedPlane + 2 == 7)
             farRightCar = 0;
         else if (GameView.selectedPlane + 2 > 7)
@@ -717,7 +720,7 @@ static void drawGameScreen(Graphics graphics) {
         if (GameView.planeCosts[farRightCar] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
     } else {
-        // Level 9 shows only its fixed car, frame 7, with no carousel.
+        // Level 9 shows only its fixed plane, frame 7, with no carousel.
         Game.sprites[49].setPalette(0);
         Game.sprites[49].draw(graphics, 7, Game.width - 88 + offsetX, offsetY + 92, 0);
     }
@@ -747,13 +750,13 @@ static void drawGameScreen(Graphics graphics) {
 
     Game.sprites[51].draw(graphics, 43, panelX, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10, 0);
 
-    // The bottom soft key background shows when there is something to buy: a locked car in the
-    // info view, or an upgradable car in the upgrade view.
+    // The bottom soft key background shows when there is something to buy: a locked plane in the
+    // info view, or an upgradable plane in the upgrade view.
     if (GameView.levelIndex != 9 && (GameView.upgradeMode == 0 && GameView.progressFlags[GameView.selectedPlane] <= 0 || GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3)) {
         Game.sprites[51].draw(graphics, 46, (Game.width - Game.sprites[51].width(46)) / 2, Game.height - Game.sprites[51].height(46) - 10, 0);
     }
 
-    // The arrows between the info and upgrade views show only for owned cars below level 3. The
+    // The arrows between the info and upgrade views show only for owned planes below level 3. The
     // info view shows the down arrow; the upgrade view shows the up arrow.
     if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.levelIndex != 9) {
         if (1 != GameView.upgradeMode) {
@@ -773,14 +776,14 @@ static void drawGameScreen(Graphics graphics) {
         }
     }
 
-    // current stats of the car
+    // current stats of the plane
     int speedValue;
     int weightValue;
     short accelValue;
     short fuelValue;
 
     if (GameView.levelIndex != 9) {
-        // Same row choice as in processMenuInput: upgrade level - 1, and 0 for a locked car.
+        // Same row choice as in processMenuInput: upgrade level - 1, and 0 for a locked plane.
         int level = 0 >= GameView.progressFlags[GameView.selectedPlane] - 1 ? 0 : GameView.progressFlags[GameView.selectedPlane] - 1;
 
         // The speed bar uses the sum of the three speed stats.
@@ -789,7 +792,7 @@ static void drawGameScreen(Graphics graphics) {
         accelValue = GameView.planeStats[GameView.selectedPlane][level][4];
         fuelValue = GameView.planeStats[GameView.selectedPlane][level][5];
     } else {
-        // For level 9 the speed comes from the race values, fixed point and halved, so it is far
+        // For level 9 the speed comes from the flight values, fixed point and halved, so it is far
         // larger than the raw sums used for other levels.
         speedValue = (GameView.planeStats[6][2][0] << 10) * 12 / 16 / 2 + (GameView.planeStats[6][2][1] << 10) * 12 / 16 / 2 + (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
         weightValue = GameView.planeStats[6][2][3] + 20;
@@ -802,7 +805,8 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(0);
         Game.sprites[51].draw(graphics, 40, panelX, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40, 0);
 
-        // A locked car shows its star requirement while it is not met, and always shows its price.
+        // A locked plane shows its star requirement while it is not met, and always shows its
+        // price.
         if (GameView.progressFlags[GameView.selectedPlane] <= 0 && GameView.levelIndex != 9) {
             if (GameView.planeCosts[GameView.selectedPlane] > coins)
                 Engine.drawString(graphics, Engine.getText(120) + " " + GameView.planeCosts[GameView.selectedPlane],
@@ -840,7 +844,7 @@ static void drawGameScreen(Graphics graphics) {
     }
 
     Engine.setTextStyle(0);
-    // player money
+    // player points
     Engine.drawText(graphics, 117, 20, 8 + (Game.sprites[51].height(36) - Engine.lineHeight) / 2, 0);
     Engine.drawString(graphics, " " + GameView.totalScore, 20 + Engine.textWidth(117),
             8 + (Game.sprites[51].height(36) - Engine.lineHeight) / 2, 0);
@@ -882,7 +886,7 @@ static void drawGameScreen(Graphics graphics) {
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, 0);
     Engine.setTextStyle(0);
 
-    // weight bar
+    // armour bar
     if (GameView.upgradeMode == 1) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
@@ -1223,7 +1227,7 @@ private static void toggleSound() {
 
 /**
  * Writes the save record. The field order must match loadGame exactly: sound mode, vibration,
- * language, money, ten stats, bonus count, seven bonus flags, unlocked level, car, three flags,
+ * language, points, ten stats, bonus count, seven plane flags, unlocked level, plane, three flags,
  * packed upgrades, packed stars. Nothing is written before loadGame has set saveReady. With
  * skipInMainMenu the call is skipped on menu screen 1.
  */
@@ -1285,7 +1289,7 @@ public static void saveGame(boolean skipInMainMenu) {
             dos.writeByte(0);
         }
 
-        // car upgrade levels, 2 bits each
+        // plane upgrade levels, 2 bits each
         int offset = 0;
         byte value = 0;
         for (int i = 0; i < 7; i++) {
@@ -1430,7 +1434,7 @@ private static void loadGame() {
 }
 
 /**
- * Defaults for a new player: sound off, no vibration, no language chosen (-1), cars 0 and 1 owned
+ * Defaults for a new player: sound off, no vibration, no language chosen (-1), planes 0 and 1 owned
  * at level 1, level 1 unlocked and all counters zero.
  */
 private static void resetGame() {
@@ -1446,7 +1450,7 @@ private static void resetGame() {
         GameView.progressFlags[i] = 0;
     }
 
-    // the first two cars are owned from the start
+    // the first two planes are owned from the start
     GameView.progressFlags[0] = 1;
     GameView.progressFlags[1] = 1;
 
@@ -1487,8 +1491,8 @@ private static void resetGame() {
 }
 
 /**
- * Input for the reward list. One key opens state 108 and back goes to state 111. The horizontal
- * keys change the focused row, and the vertical keys move within the car or achievement row.
+ * Input for the reward list. One key opens state 108 and back goes to state 111. The vertical
+ * keys change the focused row, and the horizontal keys move within the medal or achievement row.
  */
 static void updateCursors() {
     if (Game.isKeyPressed(1L, 1L)) {
@@ -1559,7 +1563,7 @@ static void updateCursors() {
 }
 
 /**
- * Draws the reward list: rank title and badge, a row of three car slots, a row of three
+ * Draws the reward list: rank title and badge, a row of three medal slots, a row of three
  * achievement slots, a description box for the focused row, and lines marking that row. The
  * sections are spaced evenly: the free height is split into 5 gaps, before, between and after the
  * four blocks.
@@ -1583,7 +1587,7 @@ static void drawRewardList(Graphics graphics) {
             (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
             - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4 - Game.sprites[57].height(rankFrame)) / 2, 0);
 
-    // cars
+    // mission medals
     int carSectionPad = (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4 - (rowHeight + Game.sprites[57].height(6))) / 2;
     Engine.drawString(graphics, Engine.getText(207), Game.width >> 1,
             (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
@@ -1696,7 +1700,7 @@ static void drawRewardList(Graphics graphics) {
 
     Engine.setTextStyle(0);
     if (selectorColumn == 2) {
-        // Description texts start at 215 for achievements and 230 for the car slots.
+        // Description texts start at 215 for achievements and 230 for the medal slots.
         Engine.drawTextBox(graphics, 215 + rightCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
     } else if (selectorColumn == 1) {
         Engine.drawTextBox(graphics, 230 + leftCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
@@ -2354,7 +2358,7 @@ private static void executeCommand(int commandId) {
                 return;
             case 16:
                 Game.setState(90);
-                // Applies the sound choice before the race starts.
+                // Applies the sound choice before the flight resumes.
                 Engine.applySoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3, false);
                 GameView.playLevelMusic();
                 if (Player.raceTimer != 0) {
@@ -3072,7 +3076,7 @@ static boolean loadRewardsStep() {
             data = Pack.read(58);
             Game.sprites[58] = new Sprite();
             Game.sprites[58].load(data, 0);
-            // The car sprite is loaded only when the view needs it, and the same flag guards its
+            // The plane sprite is loaded only when the view needs it, and the same flag guards its
             // image read below.
             if (GameView.newRankReached) {
                 data = Pack.read(49);
@@ -3133,7 +3137,7 @@ static boolean returnToTitleStep() {
 }
 
 static boolean loadRaceStep() {
-    // Mode 4 races run as mode 0.
+    // Mode 4 levels run as mode 0.
     if (4 == GameView.levelMode) {
         GameView.levelMode = 0;
     }
@@ -3156,7 +3160,7 @@ static boolean loadRaceStep() {
             GameView.resetLevelState();
             break;
         case 15:
-            // Steps that touch race state hold Game.lock and notify any waiting thread. When
+            // Steps that touch level state hold Game.lock and notify any waiting thread. When
             // stopping, the step returns false without advancing, so it runs again next time.
             synchronized (Game.lock) {
                 if (!Game.stopping) {
@@ -3678,8 +3682,9 @@ static boolean loadLevelStep() {
 }
 
 /**
- * Sets the sprite variant from weather and time of day and restarts the animation. Weather 1
- * mostly selects variant 1; otherwise time of day 0 or 3 selects 2 and other times 0.
+ * Sets the sprite variant from GameView.initialGauge and levelVariant and restarts the animation.
+ * initialGauge 1 mostly selects variant 1; otherwise levelVariant 0 or 3 selects 2 and other values
+ * 0.
  */
 static void applySpriteVariant(int spriteId) {
     switch (spriteId) {
@@ -4092,8 +4097,8 @@ private static boolean advanceLoadStep() {
 
 /**
  * Draws loading progress: a tiled bar filled to loadStep / loadTarget of the width, a marker at
- * the fill edge, and for a race level the level name and two description texts. A blinking prompt
- * shows when loading is done.
+ * the fill edge, and for a mission level the level name and two description texts. A blinking
+ * prompt shows when loading is done.
  */
 static void drawLoadingScreen(Graphics graphics) {
     graphics.setClip(0, 0, Game.width, Game.height);
