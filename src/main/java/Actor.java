@@ -111,7 +111,7 @@ class Actor {
      * no code that reads state may run for them. Kinds 100 to 121 are rectangular triggers whose
      * state[1] and state[2] give width and height in pixels.
      */
-    Actor(int type, int x, int y, int sprite, int team, int variant) {
+    Actor(int type, int x, int y, int sprite, int depth, int variant) {
         parent = null;
         children = null;
         posX = x;
@@ -122,7 +122,7 @@ class Actor {
         frame = 0;
         subFrame = frameTicks = 0;
         animDone = false;
-        this.team = (byte) team;
+        this.team = (byte) depth;
         dead = false;
         serial = serialCounter++;
         boundsCache = new int[4];
@@ -241,8 +241,8 @@ class Actor {
         }
     }
 
-    Actor(int type, int x, int y, int sprite, int team) {
-        this(type, x, y, sprite, team, -1);
+    Actor(int type, int x, int y, int sprite, int depth) {
+        this(type, x, y, sprite, depth, -1);
     }
 
     final int getPartCount() {
@@ -255,7 +255,7 @@ class Actor {
      */
     final int[] getBounds() {
         int frameId;
-        Sprite sd;
+        Sprite sprite;
         int flags;
         if (!boundsStale) {
             return boundsCache;
@@ -279,38 +279,38 @@ class Actor {
         // A monster of type 22 or 24 with a running anim takes its frame from that animation
         // rather than from spriteSet.
         if (50 == kind && null != ((Enemy) this).anim && (22 == state[1] || 24 == state[1])) {
-            sd = ((Enemy) this).anim.sprite;
-            frameId = sd.frameIndices[((Enemy) this).anim.frame][((Enemy) this).anim.index];
-            flags = this.flags ^ sd.frameFlips[((Enemy) this).anim.frame][((Enemy) this).anim.index];
+            sprite = ((Enemy) this).anim.sprite;
+            frameId = sprite.frameIndices[((Enemy) this).anim.frame][((Enemy) this).anim.index];
+            flags = this.flags ^ sprite.frameFlips[((Enemy) this).anim.frame][((Enemy) this).anim.index];
         } else {
-            sd = Game.sprites[spriteSet];
-            frameId = sd.frameIndices[frame][subFrame];
-            flags = this.flags ^ sd.frameFlips[frame][subFrame];
+            sprite = Game.sprites[spriteSet];
+            frameId = sprite.frameIndices[frame][subFrame];
+            flags = this.flags ^ sprite.frameFlips[frame][subFrame];
         }
         // Sprite flag 4096 selects the mirrored offset table. With the horizontal flip bit set,
         // the left offset is measured from the other edge: width 20 and offset 5 put the box 15 px
         // left of posX. The shift binds after the subtraction, so (width - offset) is scaled as a
         // whole.
-        if ((sd.flags & 4096) == 0) {
+        if ((sprite.flags & 4096) == 0) {
             if ((flags & 1) == 0) {
-                boundsCache[0] = posX - (sd.leftOffsets[frameId] << 10);
+                boundsCache[0] = posX - (sprite.leftOffsets[frameId] << 10);
             } else {
-                boundsCache[0] = posX - (sd.widths[frameId] - sd.leftOffsets[frameId] << 10);
+                boundsCache[0] = posX - (sprite.widths[frameId] - sprite.leftOffsets[frameId] << 10);
             }
         } else if ((flags & 1) == 0) {
-            boundsCache[0] = posX - (sd.mirroredLeftOffsets[frameId] << 10);
+            boundsCache[0] = posX - (sprite.mirroredLeftOffsets[frameId] << 10);
         } else {
-            boundsCache[0] = posX - (sd.widths[frameId] - sd.mirroredLeftOffsets[frameId] << 10);
+            boundsCache[0] = posX - (sprite.widths[frameId] - sprite.mirroredLeftOffsets[frameId] << 10);
         }
         // Sprite flag 8192 selects the mirrored top offsets; the actor's vertical flip bit is not
         // consulted here.
-        if ((sd.flags & 8192) == 0) {
-            boundsCache[1] = posY - (sd.topOffsets[frameId] << 10);
+        if ((sprite.flags & 8192) == 0) {
+            boundsCache[1] = posY - (sprite.topOffsets[frameId] << 10);
         } else {
-            boundsCache[1] = posY - (sd.mirroredTopOffsets[frameId] << 10);
+            boundsCache[1] = posY - (sprite.mirroredTopOffsets[frameId] << 10);
         }
-        boundsCache[2] = boundsCache[0] + (sd.widths[frameId] << 10);
-        boundsCache[3] = boundsCache[1] + (sd.heights[frameId] << 10);
+        boundsCache[2] = boundsCache[0] + (sprite.widths[frameId] << 10);
+        boundsCache[3] = boundsCache[1] + (sprite.heights[frameId] << 10);
         return boundsCache;
     }
 
@@ -333,7 +333,7 @@ class Actor {
      */
     final int[][] getHitBoxes() {
         int frameId;
-        Sprite sd;
+        Sprite sprite;
         int flags;
         if (!hitBoxesStale) {
             return hitBoxes;
@@ -341,10 +341,10 @@ class Actor {
         hitBoxesStale = false;
         int i = 14;
         while (i >= 0) {
-            int boxIdx = 3;
-            while (boxIdx >= 0) {
-                hitBoxes[i][boxIdx] = 0;
-                boxIdx--;
+            int j = 3;
+            while (j >= 0) {
+                hitBoxes[i][j] = 0;
+                j--;
             }
             hitBoxes[i][4] = 1;
             i--;
@@ -377,51 +377,51 @@ class Actor {
             return hitBoxes;
         }
         if (50 == kind && null != ((Enemy) this).anim && (22 == state[1] || 24 == state[1])) {
-            sd = ((Enemy) this).anim.sprite;
-            frameId = sd.frameIndices[((Enemy) this).anim.frame][((Enemy) this).anim.index];
-            flags = this.flags ^ sd.frameFlips[((Enemy) this).anim.frame][((Enemy) this).anim.index];
+            sprite = ((Enemy) this).anim.sprite;
+            frameId = sprite.frameIndices[((Enemy) this).anim.frame][((Enemy) this).anim.index];
+            flags = this.flags ^ sprite.frameFlips[((Enemy) this).anim.frame][((Enemy) this).anim.index];
         } else {
-            sd = Game.sprites[spriteSet];
-            frameId = sd.frameIndices[frame][subFrame];
-            flags = this.flags ^ sd.frameFlips[frame][subFrame];
+            sprite = Game.sprites[spriteSet];
+            frameId = sprite.frameIndices[frame][subFrame];
+            flags = this.flags ^ sprite.frameFlips[frame][subFrame];
         }
         // A frame with zero parts, or a sprite with no part table, falls back to a single box from
         // the frame bounds with frame field 0.
-        if (sd.partCounts == null) {
+        if (sprite.partCounts == null) {
             partCount = 0;
         } else {
-            partCount = sd.partCounts[frameId];
+            partCount = sprite.partCounts[frameId];
         }
         if (partCount > 0) {
             // Part boxes are offset from posX and posY directly, and their fifth field carries the
             // part's frame value.
             for (int j = partCount - 1; j >= 0; j--) {
-                hitBoxes[j][0] = posX + (sd.partOffsetsX[frameId][j] << 10);
-                hitBoxes[j][1] = posY + (sd.partOffsetsY[frameId][j] << 10);
-                hitBoxes[j][2] = hitBoxes[j][0] + (sd.partWidths[frameId][j] << 10);
-                hitBoxes[j][3] = hitBoxes[j][1] + (sd.partHeights[frameId][j] << 10);
-                hitBoxes[j][4] = sd.partFrames[frameId][j];
+                hitBoxes[j][0] = posX + (sprite.partOffsetsX[frameId][j] << 10);
+                hitBoxes[j][1] = posY + (sprite.partOffsetsY[frameId][j] << 10);
+                hitBoxes[j][2] = hitBoxes[j][0] + (sprite.partWidths[frameId][j] << 10);
+                hitBoxes[j][3] = hitBoxes[j][1] + (sprite.partHeights[frameId][j] << 10);
+                hitBoxes[j][4] = sprite.partFrames[frameId][j];
             }
         } else {
             partCount = 1;
-            if ((sd.flags & 4096) == 0) {
+            if ((sprite.flags & 4096) == 0) {
                 if ((flags & 1) == 0) {
-                    hitBoxes[0][0] = posX - (sd.leftOffsets[frameId] << 10);
+                    hitBoxes[0][0] = posX - (sprite.leftOffsets[frameId] << 10);
                 } else {
-                    hitBoxes[0][0] = posX - (sd.widths[frameId] - sd.leftOffsets[frameId] << 10);
+                    hitBoxes[0][0] = posX - (sprite.widths[frameId] - sprite.leftOffsets[frameId] << 10);
                 }
             } else if ((flags & 1) == 0) {
-                hitBoxes[0][0] = posX - (sd.mirroredLeftOffsets[frameId] << 10);
+                hitBoxes[0][0] = posX - (sprite.mirroredLeftOffsets[frameId] << 10);
             } else {
-                hitBoxes[0][0] = posX - (sd.widths[frameId] - sd.mirroredLeftOffsets[frameId] << 10);
+                hitBoxes[0][0] = posX - (sprite.widths[frameId] - sprite.mirroredLeftOffsets[frameId] << 10);
             }
-            if ((sd.flags & 8192) == 0) {
-                hitBoxes[0][1] = posY - (sd.topOffsets[frameId] << 10);
+            if ((sprite.flags & 8192) == 0) {
+                hitBoxes[0][1] = posY - (sprite.topOffsets[frameId] << 10);
             } else {
-                hitBoxes[0][1] = posY - (sd.mirroredTopOffsets[frameId] << 10);
+                hitBoxes[0][1] = posY - (sprite.mirroredTopOffsets[frameId] << 10);
             }
-            hitBoxes[0][2] = hitBoxes[0][0] + (sd.widths[frameId] << 10);
-            hitBoxes[0][3] = hitBoxes[0][1] + (sd.heights[frameId] << 10);
+            hitBoxes[0][2] = hitBoxes[0][0] + (sprite.widths[frameId] << 10);
+            hitBoxes[0][3] = hitBoxes[0][1] + (sprite.heights[frameId] << 10);
             hitBoxes[0][4] = 0;
         }
         return hitBoxes;
@@ -687,15 +687,15 @@ class Actor {
      * Flag 256 hides the actor without stopping its tick.
      */
     final void drawByType(Graphics g) {
-        int segment;
+        int markerAnim;
         int scrX;
         int scrY;
-        int scrX2;
-        int scrY2;
+        int layerX;
+        int layerY;
         int x;
         int y;
         int i;
-        int i2;
+        int k;
         if ((flags & 256) != 0) {
             return;
         }
@@ -740,8 +740,8 @@ class Actor {
                 scrX = x;
                 scrY = y;
                 // layers are shifted away from the screen centre for a depth effect
-                scrX2 = scrX + 15 * (x - Game.width / 2) / Game.width;
-                scrY2 = scrY + 15 * (y - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2)
+                layerX = scrX + 15 * (x - Game.width / 2) / Game.width;
+                layerY = scrY + 15 * (y - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2)
                         / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
                 // Segments are drawn from last to first, so segment 0 ends up on top. Each is
                 // shifted by twice its size difference from the last segment, scaled by its
@@ -750,10 +750,10 @@ class Actor {
                 i = Game.sprites[spriteSet].segmentCount - 1;
                 while (i >= 0) {
                     if (i < Game.sprites[spriteSet].segmentCount - 1) {
-                        scrX2 = scrX + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
-                        scrY2 = scrY + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
+                        layerX = scrX + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
+                        layerY = scrY + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
                     }
-                    Game.sprites[spriteSet].draw(g, i, scrX2, scrY2, flags);
+                    Game.sprites[spriteSet].draw(g, i, layerX, layerY, flags);
                     i--;
                 }
                 break;
@@ -763,12 +763,12 @@ class Actor {
                 // When the children are not drawn, control falls through into the 55/56 case,
                 // which only breaks.
                 if ((state[1] == 4 || state[1] == 5 || state[1] == 8 || state[1] == 29 || state[1] == 19) && state[0] != 1 && state[0] != 33 && state[0] != 34 && children != null) {
-                    i2 = 0;
-                    while (i2 < children.length) {
-                        if (children[i2] != null) {
-                            children[i2].drawByType(g);
+                    k = 0;
+                    while (k < children.length) {
+                        if (children[k] != null) {
+                            children[k].drawByType(g);
                         }
-                        i2++;
+                        k++;
                     }
                     break;
                 }
@@ -792,14 +792,14 @@ class Actor {
                         } else {
                             trailIndex = 0;
                         }
-                        i2 = 0;
+                        k = 0;
                         // Each trail row needs at least 10 entries, because j + 1 is read for j up
                         // to 8. Trail values are in pixels, so the camera is shifted down to
                         // pixels before subtracting.
-                        while (i2 < trailX.length) {
+                        while (k < trailX.length) {
                             int j = 0;
                             while (j < 9) {
-                                int t;
+                                int trailDx;
                                 // Points behind trailIndex are drawn with their own segment plus a
                                 // copy halfway to the next point. The point at trailIndex and the
                                 // one after it use the current segment, and the next two points
@@ -807,32 +807,32 @@ class Actor {
                                 // Later points use segment j - 2.
                                 if (j >= trailIndex) {
                                     if (j == trailIndex || j == trailIndex + 1) {
-                                        Game.sprites[28].draw(g, trailIndex, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
-                                        t = trailX[i2][j + 1] - trailX[i2][j];
-                                        int t2 = trailY[i2][j + 1] - trailY[i2][j];
-                                        Game.sprites[28].draw(g, trailIndex, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t2, 0);
+                                        Game.sprites[28].draw(g, trailIndex, trailX[k][j] - (GameView.camX >> 10), trailY[k][j] - (GameView.camY >> 10), 0);
+                                        trailDx = trailX[k][j + 1] - trailX[k][j];
+                                        int trailDy = trailY[k][j + 1] - trailY[k][j];
+                                        Game.sprites[28].draw(g, trailIndex, (trailX[k][j] - (GameView.camX >> 10)) + trailDx, (trailY[k][j] - (GameView.camY >> 10)) + trailDy, 0);
                                     } else if (j == trailIndex + 2 || j == trailIndex + 3) {
-                                        Game.sprites[28].draw(g, trailIndex + 1, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
-                                        t = trailX[i2][j + 1] - trailX[i2][j];
-                                        int t3 = trailY[i2][j + 1] - trailY[i2][j];
-                                        Game.sprites[28].draw(g, trailIndex + 1, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t3, 0);
+                                        Game.sprites[28].draw(g, trailIndex + 1, trailX[k][j] - (GameView.camX >> 10), trailY[k][j] - (GameView.camY >> 10), 0);
+                                        trailDx = trailX[k][j + 1] - trailX[k][j];
+                                        int trailDy = trailY[k][j + 1] - trailY[k][j];
+                                        Game.sprites[28].draw(g, trailIndex + 1, (trailX[k][j] - (GameView.camX >> 10)) + trailDx, (trailY[k][j] - (GameView.camY >> 10)) + trailDy, 0);
                                     } else {
-                                        Game.sprites[28].draw(g, j - 2, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
+                                        Game.sprites[28].draw(g, j - 2, trailX[k][j] - (GameView.camX >> 10), trailY[k][j] - (GameView.camY >> 10), 0);
                                         if (j + 1 < 9) {
-                                            t = trailX[i2][j + 1] - trailX[i2][j];
-                                            int t4 = trailY[i2][j + 1] - trailY[i2][j];
-                                            Game.sprites[28].draw(g, j - 2, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t4, 0);
+                                            trailDx = trailX[k][j + 1] - trailX[k][j];
+                                            int trailDy = trailY[k][j + 1] - trailY[k][j];
+                                            Game.sprites[28].draw(g, j - 2, (trailX[k][j] - (GameView.camX >> 10)) + trailDx, (trailY[k][j] - (GameView.camY >> 10)) + trailDy, 0);
                                         }
                                     }
                                 } else {
-                                    Game.sprites[28].draw(g, j, trailX[i2][j] - (GameView.camX >> 10), trailY[i2][j] - (GameView.camY >> 10), 0);
-                                    t = (trailX[i2][j + 1] - trailX[i2][j]) / 2;
-                                    int t5 = (trailY[i2][j + 1] - trailY[i2][j]) / 2;
-                                    Game.sprites[28].draw(g, j, (trailX[i2][j] - (GameView.camX >> 10)) + t, (trailY[i2][j] - (GameView.camY >> 10)) + t5, 0);
+                                    Game.sprites[28].draw(g, j, trailX[k][j] - (GameView.camX >> 10), trailY[k][j] - (GameView.camY >> 10), 0);
+                                    trailDx = (trailX[k][j + 1] - trailX[k][j]) / 2;
+                                    int trailDy = (trailY[k][j + 1] - trailY[k][j]) / 2;
+                                    Game.sprites[28].draw(g, j, (trailX[k][j] - (GameView.camX >> 10)) + trailDx, (trailY[k][j] - (GameView.camY >> 10)) + trailDy, 0);
                                 }
                                 j++;
                             }
-                            i2++;
+                            k++;
                         }
                         break;
                     case 2:
@@ -854,14 +854,14 @@ class Actor {
                     y = ((this.posY - GameView.camY) >> 10) + 12;
                     x = Game.width - 24;
                     if (Player.flying) {
-                        segment = 0;
+                        markerAnim = 0;
                     } else {
-                        segment = 1;
+                        markerAnim = 1;
                     }
                     // The markers sit 24 px in from each screen edge and 12 px below the trigger's
                     // top, animated from the global tick.
-                    Game.sprites[38].draw(g, segment, GameView.tickCount % Game.sprites[38].frameCounts[segment], 24, y, 0);
-                    Game.sprites[38].draw(g, segment, GameView.tickCount % Game.sprites[38].frameCounts[segment], x, y, 0);
+                    Game.sprites[38].draw(g, markerAnim, GameView.tickCount % Game.sprites[38].frameCounts[markerAnim], 24, y, 0);
+                    Game.sprites[38].draw(g, markerAnim, GameView.tickCount % Game.sprites[38].frameCounts[markerAnim], x, y, 0);
                     break;
                 }
                 break;
@@ -923,10 +923,10 @@ class Actor {
         Actor actor = this;
         if (actor.spriteSet >= 0) {
             Sprite sp = Game.sprites[actor.spriteSet];
-            short frameInfo = sp.frameDurations[actor.frame][actor.subFrame];
+            short duration = sp.frameDurations[actor.frame][actor.subFrame];
             // A duration of 0 holds the frame: the animation counts as done at once and never
             // advances.
-            if (frameInfo == 0) {
+            if (duration == 0) {
                 actor.animTime = (byte)0;
                 actor.animDone = true;
             } else {
@@ -934,7 +934,7 @@ class Actor {
                 actor.frameTicks++;
                 // For example, three sub-frames of 2 ticks each finish after 6 ticks. The wrap
                 // back to sub-frame 0 also restarts the movement total in advanceOffset.
-                if (actor.frameTicks >= frameInfo) {
+                if (actor.frameTicks >= duration) {
                     actor.frameTicks = (byte)0;
                     actor.subFrame++;
                     if (actor.subFrame >= sp.frameCounts[actor.frame]) {
@@ -973,82 +973,82 @@ class Actor {
                 break;
             case 55:
             case 56: {
-                Enemy monster = (Enemy) this;
+                Enemy spawner = (Enemy) this;
                 // state[15] is the number of spawns left; at 0 the spawner removes itself.
-                if (0 == monster.state[15]) {
-                    monster.state[0] = 0;
-                    monster.dead = true;
+                if (0 == spawner.state[15]) {
+                    spawner.state[0] = 0;
+                    spawner.dead = true;
                     break;
                 }
-                switch (monster.kind) {
+                switch (spawner.kind) {
                     case 55:
-                        bounds = monster.getBounds();
+                        bounds = spawner.getBounds();
                         // Kind 55 spawns only while outside the window that runs from one play
                         // height above the camera to the bottom of the view. While inside it, the
                         // spawner is parked in state 2, and break actions leaves the whole kind
                         // switch.
                         if (!(bounds[1] > GameView.camY + (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1)) << 10) || bounds[3] < GameView.camY - (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1)) << 10) || bounds[0] > GameView.worldWidth || bounds[2] < 0)) {
-                            monster.state[0] = 2;
+                            spawner.state[0] = 2;
                             break actions;
                         }
-                        if (2 == monster.state[0]) {
-                            monster.state[0] = 1;
+                        if (2 == spawner.state[0]) {
+                            spawner.state[0] = 1;
                         }
                         break;
                 }
                 // state[18] counts down between spawns and is reloaded from state[16]. In boss
                 // mode the remaining count is not spent, so spawning never ends there.
-                if (1 == monster.state[0] && monster.state[15] > 0) {
-                    if (monster.state[18] > 0) {
-                        monster.state[18] = monster.state[18] - 1;
+                if (1 == spawner.state[0] && spawner.state[15] > 0) {
+                    if (spawner.state[18] > 0) {
+                        spawner.state[18] = spawner.state[18] - 1;
                         break;
                     }
                     if (!GameView.tutorialActive) {
-                        monster.state[15] = monster.state[15] - 1;
+                        spawner.state[15] = spawner.state[15] - 1;
                     }
-                    monster.state[18] = monster.state[16];
-                    Enemy c = new Enemy(50, monster.posX, monster.posY, monster.spriteSet, monster.team, monster.state[1]);
+                    spawner.state[18] = spawner.state[16];
+                    Enemy spawned = new Enemy(50, spawner.posX, spawner.posY, spawner.spriteSet, spawner.team, spawner.state[1]);
                     // The clone copies state slots 0..14 only; slots 15 and above belong to the
                     // spawner. Setting state[4] to 1 exempts the clone from the off-screen freeze
                     // in tick.
-                    for (int i2 = 14; i2 >= 0; i2--) {
-                        c.state[i2] = monster.state[i2];
+                    for (int i = 14; i >= 0; i--) {
+                        spawned.state[i] = spawner.state[i];
                     }
-                    c.state[4] = 1;
+                    spawned.state[4] = 1;
                     // Waypoint arrays are shared with the spawner, not copied, so writing to them
                     // affects every clone.
-                    c.pathXs = monster.pathXs;
-                    c.pathYs = monster.pathYs;
-                    c.pathTicks = monster.pathTicks;
-                    c.pathIndex = monster.pathIndex;
-                    switch (monster.state[1]) {
+                    spawned.pathXs = spawner.pathXs;
+                    spawned.pathYs = spawner.pathYs;
+                    spawned.pathTicks = spawner.pathTicks;
+                    spawned.pathIndex = spawner.pathIndex;
+                    switch (spawner.state[1]) {
                         case 20:
-                            if (c.posX < GameView.worldWidth / 2) {
-                                c.setFrame(23);
+                            if (spawned.posX < GameView.worldWidth / 2) {
+                                spawned.setFrame(23);
                                 break;
                             }
-                            c.setFrame(24);
+                            spawned.setFrame(24);
                             break;
                         default:
-                            c.state[0] = 0;
-                            c.setAnimation(monster.frame);
+                            spawned.state[0] = 0;
+                            spawned.setAnimation(spawner.frame);
                             break;
                     }
                     // Each child's kind and variant must give a state array at least as long as
                     // its source's, since every source slot is copied.
-                    if (monster.children != null) {
-                        c.children = new Actor[monster.children.length];
-                        for (int i = 0; i < c.children.length; i++) {
-                            c.children[i] = new Enemy(monster.children[i].kind, monster.children[i].posX, monster.children[i].posY, monster.children[i].spriteSet, monster.children[i].team, monster.children[i].state[1]);
-                            c.children[i].parent = c;
-                            for (int i2 = monster.children[i].state.length - 1; i2 >= 0; i2--) {
-                                c.children[i].state[i2] = monster.children[i].state[i2];
+                    if (spawner.children != null) {
+                        spawned.children = new Actor[spawner.children.length];
+                        for (int i = 0; i < spawned.children.length; i++) {
+                            spawned.children[i] = new Enemy(spawner.children[i].kind, spawner.children[i].posX, spawner.children[i].posY, spawner.children[i].spriteSet, spawner.children[i].team, spawner.children[i].state[1]);
+                            spawned.children[i].parent = spawned;
+                            for (int j = spawner.children[i].state.length - 1; j >= 0; j--) {
+                                spawned.children[i].state[j] = spawner.children[i].state[j];
                             }
                         }
                     }
-                    c.indicator = new Animation(Game.sprites[17]);
-                    c.indicator.setAnimation((short) 1);
-                    GameView.addEntity(c);
+                    spawned.indicator = new Animation(Game.sprites[17]);
+                    spawned.indicator.setAnimation((short) 1);
+                    GameView.addEntity(spawned);
                 }
                 break;
             }
@@ -1288,12 +1288,12 @@ class Actor {
                 GameView.awaitSpecialExit = this.state[6] != 0;
                 // Starts 36 px right of the world centre and one sprite-14 height above the camera
                 // top.
-                Actor actor = new Actor(60, (GameView.worldWidth / 2) + 36864, (GameView.camY - (Game.sprites[14].height(0) << 10)), 14, 55, 0);
-                GameView.addEntity(actor);
-                actor.pathXs = new int[30];
-                actor.pathYs = new int[30];
-                actor.pathIndex = 0;
-                actor.state[1] = 1;
+                Actor lead = new Actor(60, (GameView.worldWidth / 2) + 36864, (GameView.camY - (Game.sprites[14].height(0) << 10)), 14, 55, 0);
+                GameView.addEntity(lead);
+                lead.pathXs = new int[30];
+                lead.pathYs = new int[30];
+                lead.pathIndex = 0;
+                lead.state[1] = 1;
                 int minX = 0 + ((Game.sprites[14].width(0) / 2) + 12 << 10);
                 int maxX = GameView.viewRight - ((Game.sprites[14].width(0) / 2) + 12 << 10);
                 // random zig-zag path upwards, kept inside [minX, maxX]
@@ -1303,60 +1303,60 @@ class Actor {
                     // in range: stepX is 36..72 px and stepY is 24..72 px.
                     int stepX = 36 + ((Game.random.nextInt() & 0x7fffffff) % 37);
                     int stepY = 24 + ((Game.random.nextInt() & 0x7fffffff) % 49);
-                    int dirX = 0 + ((Game.random.nextInt() & 0x7fffffff) % 2) == 0 ? -stepX : stepX;
+                    int dx = 0 + ((Game.random.nextInt() & 0x7fffffff) % 2) == 0 ? -stepX : stepX;
                     // The first waypoint's x is measured from 1.5 px, not from the actor's
                     // position, and is clamped to [minX, maxX].
                     if (t == 0) {
-                        actor.pathXs[t] = 1536 + (dirX << 10);
-                        if (actor.pathXs[t] < minX) {
-                            actor.pathXs[t] = minX;
+                        lead.pathXs[t] = 1536 + (dx << 10);
+                        if (lead.pathXs[t] < minX) {
+                            lead.pathXs[t] = minX;
                         }
-                        if (actor.pathXs[t] > maxX) {
-                            actor.pathXs[t] = maxX;
+                        if (lead.pathXs[t] > maxX) {
+                            lead.pathXs[t] = maxX;
                         }
-                        actor.pathYs[t] = (GameView.camY - (stepY << 10)) - (Game.sprites[14].height(0) << 10);
+                        lead.pathYs[t] = (GameView.camY - (stepY << 10)) - (Game.sprites[14].height(0) << 10);
                     } else {
-                        if (actor.pathXs[t - 1] + (dirX << 10) < minX) {
+                        if (lead.pathXs[t - 1] + (dx << 10) < minX) {
                             // A step that would cross a wall is clamped to the wall. If the
                             // previous waypoint already sits on that wall, the step goes the
                             // opposite way instead.
-                            if (actor.pathXs[t - 1] == minX) {
-                                actor.pathXs[t] = actor.pathXs[t - 1] + ((-dirX) << 10);
+                            if (lead.pathXs[t - 1] == minX) {
+                                lead.pathXs[t] = lead.pathXs[t - 1] + ((-dx) << 10);
                             } else {
-                                actor.pathXs[t] = minX;
+                                lead.pathXs[t] = minX;
                             }
-                        } else if (actor.pathXs[t - 1] + (dirX << 10) > maxX) {
-                            if (actor.pathXs[t - 1] == maxX) {
-                                actor.pathXs[t] = actor.pathXs[t - 1] + ((-dirX) << 10);
+                        } else if (lead.pathXs[t - 1] + (dx << 10) > maxX) {
+                            if (lead.pathXs[t - 1] == maxX) {
+                                lead.pathXs[t] = lead.pathXs[t - 1] + ((-dx) << 10);
                             } else {
-                                actor.pathXs[t] = maxX;
+                                lead.pathXs[t] = maxX;
                             }
                         } else {
-                            actor.pathXs[t] = actor.pathXs[t - 1] + (dirX << 10);
+                            lead.pathXs[t] = lead.pathXs[t - 1] + (dx << 10);
                         }
-                        actor.pathYs[t] = actor.pathYs[t - 1] - (stepY << 10);
+                        lead.pathYs[t] = lead.pathYs[t - 1] - (stepY << 10);
                     }
                     t++;
                 }
                 // The partner follows the same waypoints 96 px lower. Each holds the other as
                 // target, which updatePath and drawLinkLine read without null checks.
-                Actor linkPoint = new Actor(60, (GameView.worldWidth / 2) + 36864, GameView.camY - ((Game.sprites[14].height(0) / 2) << 10), 18, 54, 1);
-                GameView.addEntity(linkPoint);
-                linkPoint.target = actor;
-                actor.target = linkPoint;
-                linkPoint.indicator = new Animation(Game.sprites[18]);
-                linkPoint.indicator.setAnimation((short) 1);
-                linkPoint.pathXs = new int[30];
-                linkPoint.pathYs = new int[30];
-                linkPoint.pathIndex = 0;
+                Actor partner = new Actor(60, (GameView.worldWidth / 2) + 36864, GameView.camY - ((Game.sprites[14].height(0) / 2) << 10), 18, 54, 1);
+                GameView.addEntity(partner);
+                partner.target = lead;
+                lead.target = partner;
+                partner.indicator = new Animation(Game.sprites[18]);
+                partner.indicator.setAnimation((short) 1);
+                partner.pathXs = new int[30];
+                partner.pathYs = new int[30];
+                partner.pathIndex = 0;
                 for (int s = 0; s < 30; s++) {
-                    linkPoint.pathXs[s] = actor.pathXs[s];
-                    linkPoint.pathYs[s] = actor.pathYs[s] + 98304;
+                    partner.pathXs[s] = lead.pathXs[s];
+                    partner.pathYs[s] = lead.pathYs[s] + 98304;
                 }
-                linkPoint.state[1] = 1;
-                linkPoint.state[2] = 0;
-                bossActor = linkPoint;
-                Player.specialEntity = actor;
+                partner.state[1] = 1;
+                partner.state[2] = 0;
+                bossActor = partner;
+                Player.specialEntity = lead;
                 return;
             }
             case 118: {
@@ -1484,8 +1484,8 @@ class Actor {
                     // Kind 109 also starts the transition as soon as the view comes within 36 px
                     // of its box, before it actually fires.
                     if (109 == this.kind) {
-                        int triggerDist = GameView.camY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) << 10);
-                        if (triggerDist >= b[1] + 36864 && GameView.camY <= b[3] + 36864) {
+                        int viewBottom = GameView.camY + ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) << 10);
+                        if (viewBottom >= b[1] + 36864 && GameView.camY <= b[3] + 36864) {
                             transitionStarted = true;
                         }
                     }
@@ -1892,14 +1892,14 @@ class Actor {
                     Actor best = null;
                     for (int i = 0; i < GameView.markerCount; i++) {
                         if (0 == GameView.markers[i].state[0]) {
-                            Actor coin = GameView.markers[i];
-                            int dx = coin.posX - this.posX;
-                            int dy = coin.posY - this.posY;
-                            if (coin.subFrame < 4 * Game.sprites[coin.spriteSet].frameCounts[coin.frame] / 5
+                            Actor marker = GameView.markers[i];
+                            int dx = marker.posX - this.posX;
+                            int dy = marker.posY - this.posY;
+                            if (marker.subFrame < 4 * Game.sprites[marker.spriteSet].frameCounts[marker.frame] / 5
                                     && (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy) < 122880
-                                    && (best == null || bestScore > (this.posX - coin.posX) + (this.posY - coin.posY))) {
-                                bestScore = (this.posX - coin.posX) + (this.posY - coin.posY);
-                                best = coin;
+                                    && (best == null || bestScore > (this.posX - marker.posX) + (this.posY - marker.posY))) {
+                                bestScore = (this.posX - marker.posX) + (this.posY - marker.posY);
+                                best = marker;
                             }
                         }
                     }
@@ -2048,9 +2048,9 @@ class Actor {
                     this.state[4] = Game.angleOf(this.target.posX - this.posX >> 10, this.target.posY - this.posY >> 10) % 360;
                     setAnimation(this.state[4] / 15);
                 }
-                int step = (Game.cos(this.state[4]) * this.state[2]) / 1000;
+                int dx = (Game.cos(this.state[4]) * this.state[2]) / 1000;
                 int dy = (Game.sin(this.state[4]) * this.state[2]) / 1000;
-                this.posX += step;
+                this.posX += dx;
                 this.posY += dy;
                 return;
             case 2:
@@ -2088,11 +2088,11 @@ class Actor {
                 this.trailX[0][i - 1] = this.trailX[0][i];
                 this.trailY[0][i - 1] = this.trailY[0][i];
             }
-            short frame1 = Game.sprites[8].frameIndices[this.frame][this.subFrame];
+            short frameId = Game.sprites[8].frameIndices[this.frame][this.subFrame];
             int flags = this.flags ^ Game.sprites[8].frameFlips[this.frame][this.subFrame];
-            short anchor = Game.sprites[8].anchors[frame1][2];
-            int x = Game.sprites[8].anchorOffset(anchor, frame1, 2, flags);
-            int y = Game.sprites[8].anchorOffset(anchor, frame1, 2, 0, flags);
+            short anchor = Game.sprites[8].anchors[frameId][2];
+            int x = Game.sprites[8].anchorOffset(anchor, frameId, 2, flags);
+            int y = Game.sprites[8].anchorOffset(anchor, frameId, 2, 0, flags);
             this.trailX[0][8] = (this.posX >> 10) + x + Game.sprites[8].frameOffsetsX[this.frame][this.subFrame];
             this.trailY[0][8] = (this.posY >> 10) + y + Game.sprites[8].frameOffsetsY[this.frame][this.subFrame];
             this.trailX[0][9] = this.trailX[0][8] + Game.sprites[8].frameOffsetsX[this.frame][this.subFrame];
@@ -2126,27 +2126,27 @@ class Actor {
                 Actor best = this;
                 int bestIdx = -1;
                 int bestDist = 100000;
-                Actor[] objs = GameView.visibleEnemies;
+                Actor[] enemies = GameView.visibleEnemies;
                 int count = GameView.visibleEnemyCount;
                 for (int idx = 0; idx < count; idx++) {
                     // Candidates must be Monsters fully in view (or type 28 close enough), not
                     // active, not in state 1 or 33, and not type 12. The nearest one more than 48
                     // px above the hero wins, and a type 22 or 24 pick is replaced by any other
                     // type.
-                    if (objs[idx] != null
-                            && (objs[idx].overlapsView() || 28 == objs[idx].state[1] && objs[idx].posY + ((Game.sprites[objs[idx].spriteSet].dataAt(objs[idx].frame, objs[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
-                            && !((Enemy) objs[idx]).isGrounded() && objs[idx].state[0] != 1 && objs[idx].state[0] != 33
-                            && objs[idx].state[1] != 12) {
-                        int dist = hero.posY - objs[idx].posY >> 10;
+                    if (enemies[idx] != null
+                            && (enemies[idx].overlapsView() || 28 == enemies[idx].state[1] && enemies[idx].posY + ((Game.sprites[enemies[idx].spriteSet].dataAt(enemies[idx].frame, enemies[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
+                            && !((Enemy) enemies[idx]).isGrounded() && enemies[idx].state[0] != 1 && enemies[idx].state[0] != 33
+                            && enemies[idx].state[1] != 12) {
+                        int dist = hero.posY - enemies[idx].posY >> 10;
                         // prefer the nearest target, but never keep a type 22/24 one when another is available
-                        if ((-1 == bestIdx || dist < bestDist || (24 == objs[bestIdx].state[1] || 22 == objs[bestIdx].state[1]) && 22 != objs[idx].state[1] && 24 != objs[idx].state[1]) && dist > 48) {
+                        if ((-1 == bestIdx || dist < bestDist || (24 == enemies[bestIdx].state[1] || 22 == enemies[bestIdx].state[1]) && 22 != enemies[idx].state[1] && 24 != enemies[idx].state[1]) && dist > 48) {
                             bestDist = dist;
                             bestIdx = idx;
                         }
                     }
                 }
                 if (-1 != bestIdx) {
-                    best.target = objs[bestIdx];
+                    best.target = enemies[bestIdx];
                 }
             }
             // The sound plays only when a target is acquired after having none.
@@ -2465,28 +2465,28 @@ class Actor {
         // true on later ticks, so a volley of three fires every tick until state[2] runs out; 9
         // gives three volleys.
         if (this.posY < this.state[1] + ((GameView.viewportHeight / 4) & -1024) && this.state[2] > 0) {
-            Actor child;
+            Actor bomb;
             // Spawns three kind 70 variant 2 actors, at the centre and one third of the sprite-1
             // width to each side. Each moves 3.75 px per tick and stops a quarter world depth
             // further on.
-            child = new Actor(70, this.posX, this.posY, 8, 4, 2);
-            child.setAnimation(27);
-            GameView.addEntity(child);
-            child.state[0] = 0;
-            child.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
-            child.state[2] = 3840;
-            child = new Actor(70, this.posX - (offsetW / 3), this.posY, 8, 4, 2);
-            child.setAnimation(27);
-            GameView.addEntity(child);
-            child.state[0] = 0;
-            child.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
-            child.state[2] = 3840;
-            child = new Actor(70, this.posX + (offsetW / 3), this.posY, 8, 4, 2);
-            child.setAnimation(27);
-            GameView.addEntity(child);
-            child.state[0] = 0;
-            child.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
-            child.state[2] = 3840;
+            bomb = new Actor(70, this.posX, this.posY, 8, 4, 2);
+            bomb.setAnimation(27);
+            GameView.addEntity(bomb);
+            bomb.state[0] = 0;
+            bomb.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
+            bomb.state[2] = 3840;
+            bomb = new Actor(70, this.posX - (offsetW / 3), this.posY, 8, 4, 2);
+            bomb.setAnimation(27);
+            GameView.addEntity(bomb);
+            bomb.state[0] = 0;
+            bomb.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
+            bomb.state[2] = 3840;
+            bomb = new Actor(70, this.posX + (offsetW / 3), this.posY, 8, 4, 2);
+            bomb.setAnimation(27);
+            GameView.addEntity(bomb);
+            bomb.state[0] = 0;
+            bomb.state[3] = this.posY - ((GameView.viewportHeight / 4) & ~1023);
+            bomb.state[2] = 3840;
             this.state[2] = this.state[2] - 3;
             Player.shakeTimer = 10;
             if (spawnerActor != null) {
