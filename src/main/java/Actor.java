@@ -619,8 +619,8 @@ class Actor {
             return;
         }
         this.frame = (short) idx;
-        this.subFrame = (byte)0;
-        this.frameTicks = (byte)0;
+        this.subFrame = 0;
+        this.frameTicks = 0;
         this.animDone = false;
         advanceOffset();
     }
@@ -927,7 +927,7 @@ class Actor {
             // A duration of 0 holds the frame: the animation counts as done at once and never
             // advances.
             if (duration == 0) {
-                actor.animTime = (byte)0;
+                actor.animTime = 0;
                 actor.animDone = true;
             } else {
                 actor.animTime++;
@@ -935,13 +935,13 @@ class Actor {
                 // For example, three sub-frames of 2 ticks each finish after 6 ticks. The wrap
                 // back to sub-frame 0 also restarts the movement total in advanceOffset.
                 if (actor.frameTicks >= duration) {
-                    actor.frameTicks = (byte)0;
+                    actor.frameTicks = 0;
                     actor.subFrame++;
                     if (actor.subFrame >= sp.frameCounts[actor.frame]) {
                         actor.animDone = true;
-                        actor.animTime = (byte)0;
-                        actor.subFrame = (byte) 0;
-                        actor.frameTicks = (byte)0;
+                        actor.animTime = 0;
+                        actor.subFrame = 0;
+                        actor.frameTicks = 0;
                     }
                     actor.advanceOffset();
                 }
@@ -1796,7 +1796,7 @@ class Actor {
                     this.state[0] = 1;
                     this.spriteSet = 36;
                     setAnimation(3);
-                    this.subFrame = (byte)0;
+                    this.subFrame = 0;
                     return;
                 }
             case 1:
@@ -1823,7 +1823,7 @@ class Actor {
                     setAnimation(3);
                     this.hitBoxesStale = true;
                     this.boundsStale = true;
-                    this.subFrame = (byte)0;
+                    this.subFrame = 0;
                     if (GameView.flagB) {
                         Engine.playSound(8216, 1);
                         return;
@@ -1855,9 +1855,9 @@ class Actor {
             this.state[0] = 1;
             this.spriteSet = 36;
             setAnimation(1);
-            this.subFrame = (byte)0;
-            this.subFrame = (byte)0;
-            this.frameTicks = (byte)0;
+            this.subFrame = 0;
+            this.subFrame = 0;
+            this.frameTicks = 0;
             this.animDone = false;
             advanceOffset();
             return;
@@ -1877,9 +1877,9 @@ class Actor {
                 this.state[0] = 1;
                 this.spriteSet = 36;
                 setAnimation(1);
-                this.subFrame = (byte)0;
-                this.subFrame = (byte)0;
-                this.frameTicks = (byte)0;
+                this.subFrame = 0;
+                this.subFrame = 0;
+                this.frameTicks = 0;
                 this.animDone = false;
                 advanceOffset();
                 return;
@@ -1928,9 +1928,9 @@ class Actor {
                         this.state[0] = 1;
                         this.spriteSet = 36;
                         setAnimation(1);
-                        this.subFrame = (byte)0;
-                        this.subFrame = (byte)0;
-                        this.frameTicks = (byte)0;
+                        this.subFrame = 0;
+                        this.subFrame = 0;
+                        this.frameTicks = 0;
                         this.animDone = false;
                         advanceOffset();
                         return;
@@ -2436,7 +2436,7 @@ class Actor {
      * hero.
      */
     private void drawLinkLine(Graphics g) {
-        Game.sprites[14].loopMode = (byte) 1;
+        Game.sprites[14].loopMode = 1;
         if (this.state[0] == 1) {
             int x1 = this.target.posX - GameView.camX >> 10;
             int y1 = (this.target.posY + ((Game.sprites[14].heights[0] / 2) << 10)) - GameView.camY >> 10;
