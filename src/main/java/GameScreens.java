@@ -649,36 +649,36 @@ static void drawGameScreen(Graphics graphics) {
         if (offsetX > 0) {
             Game.sprites[49].setPalette(1);
 
-            int farLeftCar;
+            int farLeftPlane;
 
             // Computes (selectedPlane - 2) wrapped over 7 planes: plane 0 gives 5 and plane 1 gives
             // 6.
             if (GameView.selectedPlane - 2 == -1)
-                farLeftCar = 6;
+                farLeftPlane = 6;
             else if (GameView.selectedPlane - 2 < -1)
-                farLeftCar = 5;
+                farLeftPlane = 5;
             else
-                farLeftCar = GameView.selectedPlane - 2;
+                farLeftPlane = GameView.selectedPlane - 2;
 
-            Game.sprites[49].draw(graphics, farLeftCar, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
+            Game.sprites[49].draw(graphics, farLeftPlane, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
 
-            if (GameView.planeCosts[farLeftCar] > coins)
+            if (GameView.planeCosts[farLeftPlane] > coins)
                 Game.sprites[49].draw(graphics, 8, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
         }
 
-        int leftCar = GameView.selectedPlane - 1 >= 0 ? GameView.selectedPlane - 1 : 6;
+        int leftPlane = GameView.selectedPlane - 1 >= 0 ? GameView.selectedPlane - 1 : 6;
 
         // On the last scroll frame the plane becoming current is drawn with palette 0 and the
         // outgoing one with palette 1, so the highlight switches just before the indices do.
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == leftCar) {
+        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == leftPlane) {
             Game.sprites[49].setPalette(0);
         } else {
             Game.sprites[49].setPalette(1);
         }
 
-        Game.sprites[49].draw(graphics, leftCar, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
+        Game.sprites[49].draw(graphics, leftPlane, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
-        if (GameView.planeCosts[leftCar] > coins)
+        if (GameView.planeCosts[leftPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
         if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption != GameView.selectedPlane) {
@@ -692,32 +692,32 @@ static void drawGameScreen(Graphics graphics) {
         if (GameView.planeCosts[GameView.selectedPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + offsetX, offsetY + 92, 0);
 
-        int rightCar = GameView.selectedPlane + 1 >= 7 ? 0 : GameView.selectedPlane + 1;
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == rightCar) {
+        int rightPlane = GameView.selectedPlane + 1 >= 7 ? 0 : GameView.selectedPlane + 1;
+        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == rightPlane) {
             Game.sprites[49].setPalette(0);
         } else {
             Game.sprites[49].setPalette(1);
         }
 
-        Game.sprites[49].draw(graphics, rightCar, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
+        Game.sprites[49].draw(graphics, rightPlane, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
-        if (GameView.planeCosts[rightCar] > coins)
+        if (GameView.planeCosts[rightPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
         Game.sprites[49].setPalette(1);
-        int farRightCar;
+        int farRightPlane;
         // Computes (selectedPlane + 2) wrapped over 7 planes: plane 5 gives 0 and plane 6 gives
         // 1.
         if (GameView.selectedPlane + 2 == 7)
-            farRightCar = 0;
+            farRightPlane = 0;
         else if (GameView.selectedPlane + 2 > 7)
-            farRightCar = 1;
+            farRightPlane = 1;
         else
-            farRightCar = GameView.selectedPlane + 2;
+            farRightPlane = GameView.selectedPlane + 2;
 
-        Game.sprites[49].draw(graphics, farRightCar, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
+        Game.sprites[49].draw(graphics, farRightPlane, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
 
-        if (GameView.planeCosts[farRightCar] > coins)
+        if (GameView.planeCosts[farRightPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
     } else {
         // Level 9 shows only its fixed plane, frame 7, with no carousel.
@@ -778,7 +778,7 @@ static void drawGameScreen(Graphics graphics) {
 
     // current stats of the plane
     int speedValue;
-    int weightValue;
+    int armorValue;
     short accelValue;
     short fuelValue;
 
@@ -788,14 +788,14 @@ static void drawGameScreen(Graphics graphics) {
 
         // The speed bar uses the sum of the three speed stats.
         speedValue = GameView.planeStats[GameView.selectedPlane][level][0] + GameView.planeStats[GameView.selectedPlane][level][1] + GameView.planeStats[GameView.selectedPlane][level][2];
-        weightValue = GameView.planeStats[GameView.selectedPlane][level][3];
+        armorValue = GameView.planeStats[GameView.selectedPlane][level][3];
         accelValue = GameView.planeStats[GameView.selectedPlane][level][4];
         fuelValue = GameView.planeStats[GameView.selectedPlane][level][5];
     } else {
         // For level 9 the speed comes from the flight values, fixed point and halved, so it is far
         // larger than the raw sums used for other levels.
         speedValue = (GameView.planeStats[6][2][0] << 10) * 12 / 16 / 2 + (GameView.planeStats[6][2][1] << 10) * 12 / 16 / 2 + (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
-        weightValue = GameView.planeStats[6][2][3] + 20;
+        armorValue = GameView.planeStats[6][2][3] + 20;
         accelValue = GameView.planeStats[6][2][4];
         fuelValue = GameView.planeStats[6][2][5];
     }
@@ -892,8 +892,8 @@ static void drawGameScreen(Graphics graphics) {
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
         if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
-            short upgradedWeight = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][3];
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedWeight - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
+            short upgradedArmor = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][3];
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedArmor - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
         }
@@ -901,8 +901,8 @@ static void drawGameScreen(Graphics graphics) {
 
     graphics.setColor(255);
     Engine.drawText(graphics, 125, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1 + 25, 0);
-    int weightBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (weightValue - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
-    graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, weightBar, Game.sprites[51].width(8));
+    int armorBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (armorValue - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
+    graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, armorBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
     Engine.setTextStyle(0);
 
@@ -1291,41 +1291,41 @@ public static void saveGame(boolean skipInMainMenu) {
 
         // plane upgrade levels, 2 bits each
         int offset = 0;
-        byte value = 0;
+        byte packedUpgrades = 0;
         for (int i = 0; i < 7; i++) {
             if (8 == offset) {
                 offset = 0;
-                dos.writeByte(value);
-                value = 0;
+                dos.writeByte(packedUpgrades);
+                packedUpgrades = 0;
             }
 
             // Each level must be 0..3 to fit 2 bits.
-            value |= (byte) (GameView.progressFlags[i] << offset);
+            packedUpgrades |= (byte) (GameView.progressFlags[i] << offset);
             offset += 2;
         }
-        dos.writeByte(value);
+        dos.writeByte(packedUpgrades);
 
         // level stars, 2 bits each
-        int v = 0;
+        int packedStars = 0;
         for (int i = 0; i < 10; i++) {
             if (i % 16 == 0) {
-                v = 0;
+                packedStars = 0;
             }
-            v |= GameView.levelStars[i] << 2 * (i % 16);
+            packedStars |= GameView.levelStars[i] << 2 * (i % 16);
             if (i % 16 == 15) {
-                dos.writeInt(v);
+                dos.writeInt(packedStars);
             }
         }
-        dos.writeInt(v);
+        dos.writeInt(packedStars);
 
         // Any exception while building or storing is swallowed, so a failed save leaves no trace.
         Engine.storeSaveData(byteArrayOutputStream);
-    } catch (Throwable th) {
+    } catch (Throwable ignored) {
     } finally {
         try {
             if (dos != null)
                 dos.close();
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
     }
 }
@@ -1393,23 +1393,23 @@ private static void loadGame() {
             // Starting at 8 makes the first pass read a byte. After four 2-bit fields the next
             // byte is read, mirroring saveGame.
             int bitOffset = 8;
-            byte cached = 0;
+            byte packedUpgrades = 0;
             for (int i = 0; i < 7; i++) {
                 if (8 == bitOffset) {
                     bitOffset = 0;
-                    cached = dis.readByte();
+                    packedUpgrades = dis.readByte();
                 }
 
-                GameView.progressFlags[i] = (byte) (cached >> bitOffset & 3);
+                GameView.progressFlags[i] = (byte) (packedUpgrades >> bitOffset & 3);
                 bitOffset += 2;
             }
 
             // The star total is not stored; it is rebuilt from the 2-bit level stars, so it ranges
             // 0..30.
             coins = 0;
-            int v = dis.readInt();
+            int packedStars = dis.readInt();
             for (int i = 0; i < 10; i++) {
-                GameView.levelStars[i] = (short) (v >> (i << 1) & 3);
+                GameView.levelStars[i] = (short) (packedStars >> (i << 1) & 3);
                 coins += GameView.levelStars[i];
             }
 
@@ -1428,7 +1428,7 @@ private static void loadGame() {
         try {
             if (dis != null)
                 dis.close();
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
     }
 }
@@ -1588,101 +1588,101 @@ static void drawRewardList(Graphics graphics) {
             - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4 - Game.sprites[57].height(rankFrame)) / 2, 0);
 
     // mission medals
-    int carSectionPad = (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4 - (rowHeight + Game.sprites[57].height(6))) / 2;
+    int medalSectionPad = (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4 - (rowHeight + Game.sprites[57].height(6))) / 2;
     Engine.drawString(graphics, Engine.getText(207), Game.width >> 1,
             (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
             - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4) + (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4)
-            - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + carSectionPad - rowHeight, 1);
+            - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + medalSectionPad - rowHeight, 1);
 
-    int carRowY = (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4)
+    int medalRowY = (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4)
             - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4) + (Game.height
             - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
-            - Game.sprites[51].height(50) - 40) / 5 + rowHeight + carSectionPad;
-    int carRowX = (Game.width - 3 * Game.sprites[57].width(6) - 2 * Game.sprites[51].width(6) - 20) / 2;
+            - Game.sprites[51].height(50) - 40) / 5 + rowHeight + medalSectionPad;
+    int medalRowX = (Game.width - 3 * Game.sprites[57].width(6) - 2 * Game.sprites[51].width(6) - 20) / 2;
 
     if (leftCursor != 0) {
         if (Input.state >= 0 && 6 == Input.downArea || Input.state < 0 && 6 == Input.upArea) {
-            Game.sprites[51].draw(graphics, 68, 15, carRowY, 0);
+            Game.sprites[51].draw(graphics, 68, 15, medalRowY, 0);
         } else {
-            Game.sprites[51].draw(graphics, 6, 15, carRowY, 0);
+            Game.sprites[51].draw(graphics, 6, 15, medalRowY, 0);
         }
     }
 
-    int slotX = carRowX + (Game.sprites[51].width(6) + 5);
-    for (int car = leftScroll; car < leftScroll + 3; car++) {
-        // Slot car shows level car + 1, so the slots cover levels 1..9. A level with stars shows
+    int slotX = medalRowX + (Game.sprites[51].width(6) + 5);
+    for (int slot = leftScroll; slot < leftScroll + 3; slot++) {
+        // Slot n shows level n + 1, so the slots cover levels 1..9. A level with stars shows
         // its picture with the stars; otherwise the locked frame is shown.
-        if (GameView.levelStars[car + 1] > 0) {
-            Game.sprites[57].draw(graphics, car + 6, slotX, carRowY, 0);
+        if (GameView.levelStars[slot + 1] > 0) {
+            Game.sprites[57].draw(graphics, slot + 6, slotX, medalRowY, 0);
             // The stars are spread evenly in four gaps across the frame.
-            int starGap = (Game.sprites[57].width(car + 6) - 3 * Game.sprites[57].width(15)) / 4;
-            int starY = carRowY + (Game.sprites[57].height(car + 6) - Game.sprites[57].height(15)) / 2;
-            for (int star = 0; star < GameView.levelStars[car + 1]; star++) {
+            int starGap = (Game.sprites[57].width(slot + 6) - 3 * Game.sprites[57].width(15)) / 4;
+            int starY = medalRowY + (Game.sprites[57].height(slot + 6) - Game.sprites[57].height(15)) / 2;
+            for (int star = 0; star < GameView.levelStars[slot + 1]; star++) {
                 Game.sprites[57].draw(graphics, 15, slotX + 1 + starGap + (starGap + Game.sprites[57].width(15)) * star, starY, 0);
             }
         } else {
-            Game.sprites[58].draw(graphics, car + 1, slotX, carRowY, 0);
+            Game.sprites[58].draw(graphics, slot + 1, slotX, medalRowY, 0);
         }
-        if (car == leftCursor && selectorColumn == 1) {
-            Game.sprites[58].draw(graphics, 0, slotX - 1, carRowY - 1, 0);
+        if (slot == leftCursor && selectorColumn == 1) {
+            Game.sprites[58].draw(graphics, 0, slotX - 1, medalRowY - 1, 0);
         }
         slotX += Game.sprites[57].width(6) + 5;
     }
 
     if (leftCursor != slotLimit - 1) {
         if (Input.state >= 0 && 7 == Input.downArea || Input.state < 0 && 7 == Input.upArea) {
-            Game.sprites[51].draw(graphics, 69, Game.width - 15, carRowY, 0);
+            Game.sprites[51].draw(graphics, 69, Game.width - 15, medalRowY, 0);
         } else {
-            Game.sprites[51].draw(graphics, 7, Game.width - 15, carRowY, 0);
+            Game.sprites[51].draw(graphics, 7, Game.width - 15, medalRowY, 0);
         }
     }
 
     // achievements
-    int levelSectionPad = (2 * (Game.sprites[58].height(24) + 10) + 4 - (rowHeight + Game.sprites[57].height(18))) / 2;
+    int achievementSectionPad = (2 * (Game.sprites[58].height(24) + 10) + 4 - (rowHeight + Game.sprites[57].height(18))) / 2;
     Engine.drawString(graphics, Engine.getText(208), Game.width >> 1,
             (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
             - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4) + (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4)
             - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5
             + (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) + (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4)
-            - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + levelSectionPad - rowHeight, 1);
+            - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + achievementSectionPad - rowHeight, 1);
 
-    int levelRowY = (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4)
+    int achievementRowY = (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4)
             - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4) + (Game.height
             - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
             - Game.sprites[51].height(50) - 40) / 5 + (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) + (Game.height
             - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
-            - Game.sprites[51].height(50) - 40) / 5 + rowHeight + levelSectionPad;
-    int levelArrowY = levelRowY + (Game.sprites[57].height(16) - Game.sprites[51].height(6)) / 2;
-    int levelRowX = (Game.width - 3 * Game.sprites[57].width(18) - 2 * Game.sprites[51].width(6) - 40) / 2;
+            - Game.sprites[51].height(50) - 40) / 5 + rowHeight + achievementSectionPad;
+    int achievementArrowY = achievementRowY + (Game.sprites[57].height(16) - Game.sprites[51].height(6)) / 2;
+    int achievementRowX = (Game.width - 3 * Game.sprites[57].width(18) - 2 * Game.sprites[51].width(6) - 40) / 2;
 
     if (rightCursor != 0) {
         if (Input.state >= 0 && 12 == Input.downArea || Input.state < 0 && 12 == Input.upArea) {
-            Game.sprites[51].draw(graphics, 68, 15, levelArrowY, 0);
+            Game.sprites[51].draw(graphics, 68, 15, achievementArrowY, 0);
         } else {
-            Game.sprites[51].draw(graphics, 6, 15, levelArrowY, 0);
+            Game.sprites[51].draw(graphics, 6, 15, achievementArrowY, 0);
         }
     }
 
-    int levelSlotX = levelRowX + (Game.sprites[51].width(6) + 10);
+    int achievementSlotX = achievementRowX + (Game.sprites[51].width(6) + 10);
     for (int achievement = rightScroll; achievement < rightScroll + 3; achievement++) {
         // Achievement frames start at 16 when earned and at 10 when not. The selection overlay
         // frames start at 24.
         if (stateFlags[achievement] > 0) {
-            Game.sprites[57].draw(graphics, achievement + 16, levelSlotX, levelRowY, 0);
+            Game.sprites[57].draw(graphics, achievement + 16, achievementSlotX, achievementRowY, 0);
         } else {
-            Game.sprites[58].draw(graphics, achievement + 10, levelSlotX, levelRowY, 0);
+            Game.sprites[58].draw(graphics, achievement + 10, achievementSlotX, achievementRowY, 0);
         }
         if (achievement == rightCursor && selectorColumn == 2) {
-            Game.sprites[58].draw(graphics, achievement + 24, levelSlotX, levelRowY, 0);
+            Game.sprites[58].draw(graphics, achievement + 24, achievementSlotX, achievementRowY, 0);
         }
-        levelSlotX += Game.sprites[57].width(18) + 10;
+        achievementSlotX += Game.sprites[57].width(18) + 10;
     }
 
     if (rightCursor != stateSize - 1) {
         if (Input.state >= 0 && 13 == Input.downArea || Input.state < 0 && 13 == Input.upArea) {
-            Game.sprites[51].draw(graphics, 69, Game.width - 15, levelArrowY, 0);
+            Game.sprites[51].draw(graphics, 69, Game.width - 15, achievementArrowY, 0);
         } else {
-            Game.sprites[51].draw(graphics, 7, Game.width - 15, levelArrowY, 0);
+            Game.sprites[51].draw(graphics, 7, Game.width - 15, achievementArrowY, 0);
         }
     }
 
@@ -1805,18 +1805,18 @@ static void updateAchievements() {
         stateFlags[7] = 1;
     }
 
-    boolean allBonuses = true;
+    boolean allPlanesWon = true;
     if (GameView.gameCompleted) {
         for (int i = 0; i < 7; i++) {
             if (bonusFlags[i] == 0) {
-                allBonuses = false;
+                allPlanesWon = false;
                 break;
             }
         }
     } else {
-        allBonuses = false;
+        allPlanesWon = false;
     }
-    if (allBonuses) {
+    if (allPlanesWon) {
         stateFlags[8] = 1;
     }
     if (GameView.highestLevel >= 4) {
@@ -1871,19 +1871,19 @@ static void findNewAchievements() {
     if (Game.bonusCount >= 5 && stateFlags[7] == 0)
         newAchievements[7] = 1;
 
-    boolean allBonuses = true;
+    boolean allPlanesWon = true;
 
     if (GameView.gameCompleted && stateFlags[8] == 0) {
         for (int i = 0; i < 7; i++) {
             if (bonusFlags[i] == 0) {
-                allBonuses = false;
+                allPlanesWon = false;
                 break;
             }
         }
     } else
-        allBonuses = false;
+        allPlanesWon = false;
 
-    if (allBonuses)
+    if (allPlanesWon)
         newAchievements[8] = 1;
 
     if (GameView.highestLevel >= 4 && stateFlags[9] == 0)
