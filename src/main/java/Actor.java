@@ -688,8 +688,6 @@ class Actor {
      */
     final void drawByType(Graphics g) {
         int markerAnim;
-        int scrX;
-        int scrY;
         int layerX;
         int layerY;
         int x;
@@ -737,11 +735,9 @@ class Actor {
                     x += scrollDx >> 10;
                     y += scrollDy >> 10;
                 }
-                scrX = x;
-                scrY = y;
                 // layers are shifted away from the screen centre for a depth effect
-                layerX = scrX + 15 * (x - Game.width / 2) / Game.width;
-                layerY = scrY + 15 * (y - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2)
+                layerX = x + 15 * (x - Game.width / 2) / Game.width;
+                layerY = y + 15 * (y - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2)
                         / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
                 // Segments are drawn from last to first, so segment 0 ends up on top. Each is
                 // shifted by twice its size difference from the last segment, scaled by its
@@ -750,8 +746,8 @@ class Actor {
                 i = Game.sprites[spriteSet].segmentCount - 1;
                 while (i >= 0) {
                     if (i < Game.sprites[spriteSet].segmentCount - 1) {
-                        layerX = scrX + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
-                        layerY = scrY + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
+                        layerX = x + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
+                        layerY = y + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
                     }
                     Game.sprites[spriteSet].draw(g, i, layerX, layerY, flags);
                     i--;
@@ -920,30 +916,29 @@ class Actor {
             return;
         }
         this.flags |= 16384;
-        Actor actor = this;
-        if (actor.spriteSet >= 0) {
-            Sprite sp = Game.sprites[actor.spriteSet];
-            short duration = sp.frameDurations[actor.frame][actor.subFrame];
+        if (this.spriteSet >= 0) {
+            Sprite sp = Game.sprites[this.spriteSet];
+            short duration = sp.frameDurations[this.frame][this.subFrame];
             // A duration of 0 holds the frame: the animation counts as done at once and never
             // advances.
             if (duration == 0) {
-                actor.animTime = 0;
-                actor.animDone = true;
+                this.animTime = 0;
+                this.animDone = true;
             } else {
-                actor.animTime++;
-                actor.frameTicks++;
+                this.animTime++;
+                this.frameTicks++;
                 // For example, three sub-frames of 2 ticks each finish after 6 ticks. The wrap
                 // back to sub-frame 0 also restarts the movement total in advanceOffset.
-                if (actor.frameTicks >= duration) {
-                    actor.frameTicks = 0;
-                    actor.subFrame++;
-                    if (actor.subFrame >= sp.frameCounts[actor.frame]) {
-                        actor.animDone = true;
-                        actor.animTime = 0;
-                        actor.subFrame = 0;
-                        actor.frameTicks = 0;
+                if (this.frameTicks >= duration) {
+                    this.frameTicks = 0;
+                    this.subFrame++;
+                    if (this.subFrame >= sp.frameCounts[this.frame]) {
+                        this.animDone = true;
+                        this.animTime = 0;
+                        this.subFrame = 0;
+                        this.frameTicks = 0;
                     }
-                    actor.advanceOffset();
+                    advanceOffset();
                 }
             }
         }
@@ -961,8 +956,8 @@ class Actor {
             case 15:
             case 16:
                 if (isAnimationDone()) {
-                    actor.dead = true;
-                    actor.state[0] = 1;
+                    this.dead = true;
+                    this.state[0] = 1;
                     holding = false;
                     break;
                 }
@@ -1059,20 +1054,20 @@ class Actor {
                 switch (state[1]) {
                     case 0:
                     case 1:
-                        actor.updateWander();
-                        actor.updateTrail();
+                        updateWander();
+                        updateTrail();
                         break;
                     case 2:
                     case 3:
-                        actor.updateApproach();
+                        updateApproach();
                         break;
                     case 4:
                     case 5:
-                        actor.updateChase();
-                        actor.updateTrail();
+                        updateChase();
+                        updateTrail();
                         break;
                     case 6:
-                        actor.updateIdle();
+                        updateIdle();
                         break;
                 }
                 break;
@@ -1957,19 +1952,17 @@ class Actor {
                     // A kind 15 target is aimed at a point three quarters across its box, chosen
                     // on each axis by which side of the centre the actor is on, not at the centre.
                     if (15 == this.target.kind) {
-                        Actor t = this.target;
-                        Actor c2 = this;
-                        b = t.getBounds();
-                        if (c2.posY > (b[1] + b[3]) / 2) {
-                            if (c2.posX > (b[0] + b[2]) / 2) {
-                                angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                        b = this.target.getBounds();
+                        if (this.posY > (b[1] + b[3]) / 2) {
+                            if (this.posX > (b[0] + b[2]) / 2) {
+                                angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - this.posX >> 10, ((3 * b[3]) + b[1]) / 4 - this.posY >> 10);
                             } else {
-                                angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, ((3 * b[3]) + b[1]) / 4 - c2.posY >> 10);
+                                angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - this.posX >> 10, ((3 * b[3]) + b[1]) / 4 - this.posY >> 10);
                             }
-                        } else if (c2.posX > (b[0] + b[2]) / 2) {
-                            angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                        } else if (this.posX > (b[0] + b[2]) / 2) {
+                            angle = Game.angleOf(((3 * b[2]) + b[0]) / 4 - this.posX >> 10, (b[3] + (3 * b[1])) / 4 - this.posY >> 10);
                         } else {
-                            angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - c2.posX >> 10, (b[3] + (3 * b[1])) / 4 - c2.posY >> 10);
+                            angle = Game.angleOf((b[2] + (3 * b[0])) / 4 - this.posX >> 10, (b[3] + (3 * b[1])) / 4 - this.posY >> 10);
                         }
                     } else {
                         b = this.target.getBounds();
@@ -2123,7 +2116,6 @@ class Actor {
         if (this.retargetTimer <= 0) {
             this.retargetTimer = 1;
             if (this.target == null && Player.flying) {
-                Actor best = this;
                 int bestIdx = -1;
                 int bestDist = 100000;
                 Actor[] enemies = GameView.visibleEnemies;
@@ -2146,7 +2138,7 @@ class Actor {
                     }
                 }
                 if (-1 != bestIdx) {
-                    best.target = enemies[bestIdx];
+                    this.target = enemies[bestIdx];
                 }
             }
             // The sound plays only when a target is acquired after having none.
