@@ -31,11 +31,11 @@ static byte slotLimit = 9;
 static byte stateSize = 14;
 
 /** Achievements already earned. */
-private static byte[] stateFlags;
+private static byte[] earnedAchievements;
 
 /**
- * Per-achievement flags, stateSize long; an entry is 1 when the goal is reached but stateFlags
- * still holds 0 for it.
+ * Per-achievement flags, stateSize long; an entry is 1 when the goal is reached but
+ * earnedAchievements still holds 0 for it.
  */
 static byte[] newAchievements;
 
@@ -126,7 +126,7 @@ static int pageSize;
  */
 static int pageRows;
 
-private static int drawCursor;
+private static int firstDrawnRow;
 
 /**
  * First row of the last full page. Scrolling past it wraps back to the top.
@@ -139,14 +139,14 @@ private static int pageEnd;
 static boolean needsScroll;
 
 /**
- * Text id shown after the sound item, chosen from selectedLevel by updateMenuHint.
+ * Text id shown after the sound item, chosen from selectedLevel by applySoundMode.
  */
-private static int menuLabelId;
+private static int soundLabelId;
 
 /**
  * While set, changing the sound mode plays no sample.
  */
-private static boolean actionLocked;
+private static boolean samplesMuted;
 
 /**
  * Anchor passed to text drawing: 1 centres menu items, 4 left-aligns text screens.
@@ -158,7 +158,7 @@ private static int textX;
 /**
  * Pixel width of the focused item's label, including any ": value" suffix.
  */
-private static int headerWidth;
+private static int focusedLabelWidth;
 
 /**
  * Total wrapped lines of the current text. For text screens it is also the row count of slotTable.
@@ -1164,7 +1164,7 @@ static void drawLoading(Graphics graphics) {
  * Steps the sound mode forward or back through 0..3 with wrap, passing over 3, so only 0, 1 and 2
  * are chosen. From 2 going forward: 3 is skipped and it becomes 0.
  */
-private static void changeMenuSelection(boolean forward) {
+private static void changeSoundMode(boolean forward) {
     boolean valid = false;
 
     while (!valid) {
@@ -1184,27 +1184,27 @@ private static void changeMenuSelection(boolean forward) {
             valid = false;
         }
     }
-    updateMenuHint();
+    applySoundMode();
 }
 
 /**
  * Updates the sound label and engine settings from selectedLevel and plays a short sample of the
- * new mode. No sample plays in states 10 and 90, while actionLocked is set, or on menu screen 1 in
+ * new mode. No sample plays in states 10 and 90, while samplesMuted is set, or on menu screen 1 in
  * state 50.
  */
-private static void updateMenuHint() {
+private static void applySoundMode() {
     if (selectedLevel == 1) {
-        menuLabelId = 95;
+        soundLabelId = 95;
     } else if (selectedLevel == 2) {
-        menuLabelId = 96;
+        soundLabelId = 96;
     } else if (selectedLevel == 3) {
-        menuLabelId = 97;
+        soundLabelId = 97;
     } else {
-        menuLabelId = 94;
+        soundLabelId = 94;
     }
     Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
 
-    if (Game.state != 10 && Game.state != 90 && !actionLocked && (Game.state != 50 || currentScreen != 1)) {
+    if (Game.state != 10 && Game.state != 90 && !samplesMuted && (Game.state != 50 || currentScreen != 1)) {
         if (selectedLevel == 2) {
             Engine.playSound(8208, 1);
             return;
@@ -1344,7 +1344,7 @@ private static void loadGame() {
             dis = new DataInputStream(byteArrayInputStream);
             selectedLevel = dis.readByte();
             // Applies the loaded sound mode at once.
-            updateMenuHint();
+            applySoundMode();
 
             Engine.setVibration(dis.readByte() == 1);
 
@@ -1414,10 +1414,10 @@ private static void loadGame() {
             }
 
             // Achievement flags are not stored; they start at zero after loading.
-            stateFlags = new byte[stateSize];
+            earnedAchievements = new byte[stateSize];
 
             for (int i = 0; i < stateSize; i++) {
-                stateFlags[i] = 0;
+                earnedAchievements[i] = 0;
             }
         } else {
             resetGame();
@@ -1439,7 +1439,7 @@ private static void loadGame() {
  */
 private static void resetGame() {
     selectedLevel = 0;
-    updateMenuHint();
+    applySoundMode();
     Engine.setVibration(false);
     currentMenuId = -1;
 
@@ -1479,9 +1479,9 @@ private static void resetGame() {
     GameView.gameCompleted = false;
     GameView.spareFlag = false;
 
-    stateFlags = new byte[stateSize];
+    earnedAchievements = new byte[stateSize];
     for (int i = 0; i < stateSize; i++) {
-        stateFlags[i] = 0;
+        earnedAchievements[i] = 0;
     }
 
     bonusFlags = new byte[7];
@@ -1667,7 +1667,7 @@ static void drawRewardList(Graphics graphics) {
     for (int achievement = rightScroll; achievement < rightScroll + 3; achievement++) {
         // Achievement frames start at 16 when earned and at 10 when not. The selection overlay
         // frames start at 24.
-        if (stateFlags[achievement] > 0) {
+        if (earnedAchievements[achievement] > 0) {
             Game.sprites[57].draw(graphics, achievement + 16, achievementSlotX, achievementRowY, 0);
         } else {
             Game.sprites[58].draw(graphics, achievement + 10, achievementSlotX, achievementRowY, 0);
@@ -1781,28 +1781,28 @@ static void resetSession() {
  */
 static void updateAchievements() {
     if (Game.totalPlanes >= 200) {
-        stateFlags[0] = 1;
+        earnedAchievements[0] = 1;
     }
     if (Game.totalTanks + Game.totalShips >= 200) {
-        stateFlags[1] = 1;
+        earnedAchievements[1] = 1;
     }
     if (Game.totalTurrets >= 200) {
-        stateFlags[2] = 1;
+        earnedAchievements[2] = 1;
     }
     if (Game.totalBuildings >= 100) {
-        stateFlags[3] = 1;
+        earnedAchievements[3] = 1;
     }
     if (Game.totalBonus >= 100) {
-        stateFlags[4] = 1;
+        earnedAchievements[4] = 1;
     }
     if (Game.totalRescued >= 100) {
-        stateFlags[5] = 1;
+        earnedAchievements[5] = 1;
     }
     if (Game.totalHidden >= 100) {
-        stateFlags[6] = 1;
+        earnedAchievements[6] = 1;
     }
     if (Game.bonusCount >= 5) {
-        stateFlags[7] = 1;
+        earnedAchievements[7] = 1;
     }
 
     boolean allPlanesWon = true;
@@ -1817,28 +1817,28 @@ static void updateAchievements() {
         allPlanesWon = false;
     }
     if (allPlanesWon) {
-        stateFlags[8] = 1;
+        earnedAchievements[8] = 1;
     }
     if (GameView.highestLevel >= 4) {
-        stateFlags[9] = 1;
+        earnedAchievements[9] = 1;
     }
     if (GameView.highestLevel >= 7) {
-        stateFlags[10] = 1;
+        earnedAchievements[10] = 1;
     }
     if (GameView.highestLevel >= 9 && GameView.gameCompleted) {
-        stateFlags[11] = 1;
+        earnedAchievements[11] = 1;
     }
     if (Game.accumulatedScore >= 250000) {
-        stateFlags[12] = 1;
+        earnedAchievements[12] = 1;
     }
     if (GameView.highestLevel >= 9 && GameView.gameCompleted) {
-        stateFlags[13] = 1;
+        earnedAchievements[13] = 1;
     }
 }
 
 /**
- * Marks in newAchievements the goals met now that stateFlags does not hold yet. It must run before
- * updateAchievements, or nothing would count as new. Achievement 13 is not checked here.
+ * Marks in newAchievements the goals met now that earnedAchievements does not hold yet. It must
+ * run before updateAchievements, or nothing would count as new. Achievement 13 is not checked here.
  */
 static void findNewAchievements() {
     if (newAchievements == null)
@@ -1847,33 +1847,33 @@ static void findNewAchievements() {
     for (int i = 0; i < stateSize; i++)
         newAchievements[i] = 0;
 
-    if (Game.totalPlanes >= 200 && stateFlags[0] == 0)
+    if (Game.totalPlanes >= 200 && earnedAchievements[0] == 0)
         newAchievements[0] = 1;
 
-    if (Game.totalTanks + Game.totalShips >= 200 && stateFlags[1] == 0)
+    if (Game.totalTanks + Game.totalShips >= 200 && earnedAchievements[1] == 0)
         newAchievements[1] = 1;
 
-    if (Game.totalTurrets >= 200 && stateFlags[2] == 0)
+    if (Game.totalTurrets >= 200 && earnedAchievements[2] == 0)
         newAchievements[2] = 1;
 
-    if (Game.totalBuildings >= 100 && stateFlags[3] == 0)
+    if (Game.totalBuildings >= 100 && earnedAchievements[3] == 0)
         newAchievements[3] = 1;
 
-    if (Game.totalBonus >= 100 && stateFlags[4] == 0)
+    if (Game.totalBonus >= 100 && earnedAchievements[4] == 0)
         newAchievements[4] = 1;
 
-    if (Game.totalRescued >= 100 && stateFlags[5] == 0)
+    if (Game.totalRescued >= 100 && earnedAchievements[5] == 0)
         newAchievements[5] = 1;
 
-    if (Game.totalHidden >= 100 && stateFlags[6] == 0)
+    if (Game.totalHidden >= 100 && earnedAchievements[6] == 0)
         newAchievements[6] = 1;
 
-    if (Game.bonusCount >= 5 && stateFlags[7] == 0)
+    if (Game.bonusCount >= 5 && earnedAchievements[7] == 0)
         newAchievements[7] = 1;
 
     boolean allPlanesWon = true;
 
-    if (GameView.gameCompleted && stateFlags[8] == 0) {
+    if (GameView.gameCompleted && earnedAchievements[8] == 0) {
         for (int i = 0; i < 7; i++) {
             if (bonusFlags[i] == 0) {
                 allPlanesWon = false;
@@ -1886,16 +1886,16 @@ static void findNewAchievements() {
     if (allPlanesWon)
         newAchievements[8] = 1;
 
-    if (GameView.highestLevel >= 4 && stateFlags[9] == 0)
+    if (GameView.highestLevel >= 4 && earnedAchievements[9] == 0)
         newAchievements[9] = 1;
 
-    if (GameView.highestLevel >= 7 && stateFlags[10] == 0)
+    if (GameView.highestLevel >= 7 && earnedAchievements[10] == 0)
         newAchievements[10] = 1;
 
-    if (GameView.highestLevel >= 9 && GameView.gameCompleted && stateFlags[11] == 0)
+    if (GameView.highestLevel >= 9 && GameView.gameCompleted && earnedAchievements[11] == 0)
         newAchievements[11] = 1;
 
-    if (Game.accumulatedScore >= 250000 && stateFlags[12] == 0)
+    if (Game.accumulatedScore >= 250000 && earnedAchievements[12] == 0)
         newAchievements[12] = 1;
 }
 
@@ -2102,7 +2102,7 @@ static void updateMenuCursor() {
                     --cursorIndex;
                 } while ((menuItems[cursorIndex] & 0x1000) != 0);
             }
-            updateHeaderWidth();
+            measureFocusedLabel();
         }
     } else if (Game.isKeyPressed(262400L, 262400L)) {
         if (0 == getScreenType(currentScreen)) {
@@ -2138,7 +2138,7 @@ static void updateMenuCursor() {
                     ++cursorIndex;
                 } while ((menuItems[cursorIndex] & 0x1000) != 0);
             }
-            updateHeaderWidth();
+            measureFocusedLabel();
         }
     } else if (Game.isKeyPressed(32784L, 32784L)) {
         switch (currentScreen) {
@@ -2148,7 +2148,7 @@ static void updateMenuCursor() {
                 // Command 5 on a row cycles the sound mode and 6 toggles vibration, only on
                 // screens 1, 3 and 9.
                 if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 5) {
-                    changeMenuSelection(false);
+                    changeSoundMode(false);
                 }
                 if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 6) {
                     toggleSound();
@@ -2163,7 +2163,7 @@ static void updateMenuCursor() {
             case 3:
             case 9:
                 if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 5) {
-                    changeMenuSelection(true);
+                    changeSoundMode(true);
                 }
                 if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 6) {
                     toggleSound();
@@ -2275,9 +2275,9 @@ private static void executeCommand(int commandId) {
                         GameView.levelGroup = 0;
                         GameView.levelIndex = 0;
                         GameView.selectedPlane = 0;
-                        stateFlags = new byte[stateSize];
+                        earnedAchievements = new byte[stateSize];
                         for (int i = 0; i < stateSize; i++) {
-                            stateFlags[i] = 0;
+                            earnedAchievements[i] = 0;
                         }
                         bonusFlags = new byte[7];
                         for (int i = 0; i < 7; i++) {
@@ -2307,7 +2307,7 @@ private static void executeCommand(int commandId) {
                         continue;
                 }
             case 5:
-                changeMenuSelection(true);
+                changeSoundMode(true);
                 return;
             case 6:
                 toggleSound();
@@ -2415,20 +2415,20 @@ public static void openMenu(int language) {
  * Measures the focused row's label, adding ": " and the value text for the sound and vibration
  * items. The language list measures the language name glyphs instead.
  */
-private static void updateHeaderWidth() {
+private static void measureFocusedLabel() {
     int item;
     if ((item = menuItems[cursorIndex] & 0x7ff) == 36) {
-        headerWidth = Engine.textWidth(menuLabelId) + Engine.glyphWidth(Engine.encode(": "));
+        focusedLabelWidth = Engine.textWidth(soundLabelId) + Engine.glyphWidth(Engine.encode(": "));
     } else if (item == 37) {
-        headerWidth = Engine.textWidth(Engine.isVibrationOn() ? 93 : 94) + Engine.glyphWidth(Engine.encode(": "));
+        focusedLabelWidth = Engine.textWidth(Engine.isVibrationOn() ? 93 : 94) + Engine.glyphWidth(Engine.encode(": "));
     } else {
-        headerWidth = 0;
+        focusedLabelWidth = 0;
     }
     if (currentScreen == 0) {
-        headerWidth = Engine.glyphWidth(Engine.languageGlyphs[Engine.languageFile(cursorIndex - 2)]);
+        focusedLabelWidth = Engine.glyphWidth(Engine.languageGlyphs[Engine.languageFile(cursorIndex - 2)]);
         return;
     }
-    headerWidth += Engine.textWidth(item);
+    focusedLabelWidth += Engine.textWidth(item);
 }
 
 /**
@@ -2453,7 +2453,7 @@ static void openOptionsScreen(int unusedFirst, int unusedSecond) {
  * 50 with no row highlighted.
  */
 private static void switchScreen(int screen, int cursor, boolean remember) {
-    actionLocked = false;
+    samplesMuted = false;
     switch (getScreenType(screen)) {
         case 0:
             switch (screen) {
@@ -2495,7 +2495,7 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
                     break;
                 }
                 case 9:
-                    actionLocked = true;
+                    samplesMuted = true;
                     break;
                 default:
                     break;
@@ -2562,7 +2562,7 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
     switch (getScreenType(currentScreen)) {
         case 0:
             textAnchor = 1;
-            updateHeaderWidth();
+            measureFocusedLabel();
             if (remember) {
                 cursorRow = 2;
                 if (enabledCount > pageSize) {
@@ -2862,9 +2862,9 @@ static void drawCurrentScreen(Graphics graphics) {
                     int minY = 20 + Game.sprites[56].heights[0] + labelHeight + Engine.lineHeight * Engine.countLines(menuItems[1], Game.width - 2);
                     y = y >= minY ? y : minY;
                 }
-                drawCursor = cursorRow;
+                firstDrawnRow = cursorRow;
                 byte drawn = 0;
-                for (int row = drawCursor; row <= menuItems[0] - 2 && drawn < pageSize; row++) {
+                for (int row = firstDrawnRow; row <= menuItems[0] - 2 && drawn < pageSize; row++) {
                     if ((menuItems[row] & 0x1000) == 0) {
                         drawn++;
                         int x = textX;
@@ -2885,7 +2885,7 @@ static void drawCurrentScreen(Graphics graphics) {
                         }
                         // Items 36 and 37 show their current setting after ": ".
                         if (menuItems[row] == 36) {
-                            Engine.drawString(graphics, Engine.getText(menuItems[row]) + ": " + Engine.getText(menuLabelId), x, y, textAnchor);
+                            Engine.drawString(graphics, Engine.getText(menuItems[row]) + ": " + Engine.getText(soundLabelId), x, y, textAnchor);
                         } else if (menuItems[row] == 37) {
                             Engine.drawString(graphics, Engine.getText(menuItems[row]) + ": " + Engine.getText(Engine.isVibrationOn() ? 93 : 94), x, y, textAnchor);
                         } else if (currentScreen == 0 && menuItems[row] == 103) {
