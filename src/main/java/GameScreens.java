@@ -2435,12 +2435,11 @@ private static void measureFocusedLabel() {
  * Opens a screen with the cursor on row 1 for list menus and row 0 for other screen types.
  */
 static void beginLoad(int screen) {
-    int target = screen;
     if (getScreenType(screen) == 0) {
-        switchScreen(target, 1, true);
+        switchScreen(screen, 1, true);
         return;
     }
-    switchScreen(target, 0, true);
+    switchScreen(screen, 0, true);
 }
 
 static void openOptionsScreen(int unusedFirst, int unusedSecond) {
