@@ -166,7 +166,7 @@ class Actor {
                 break;
             case 70:
                 // Variants 2, 3 and 6 use slots up to 3 only; the other variants go through
-                // updateWander or updateChase, which read slots 4 and 5.
+                // updatePlaneMissile or updateChase, which read slots 4 and 5.
                 if (6 == variant || 2 == variant || 3 == variant) {
                     state = new int[4];
                 } else {
@@ -951,7 +951,7 @@ class Actor {
                 ((Player) this).updateJump();
                 break;
             case 2:
-                spawnChildren();
+                updateBomber();
                 break;
             case 15:
             case 16:
@@ -1054,12 +1054,12 @@ class Actor {
                 switch (state[1]) {
                     case 0:
                     case 1:
-                        updateWander();
+                        updatePlaneMissile();
                         updateTrail();
                         break;
                     case 2:
                     case 3:
-                        updateApproach();
+                        updateBomb();
                         break;
                     case 4:
                     case 5:
@@ -1805,10 +1805,10 @@ class Actor {
     }
 
     /**
-     * Decreases posY by state[2] each tick (3.75 px for actors from spawnChildren) until it
+     * Decreases posY by state[2] each tick (3.75 px for bombs from updateBomber) until it
      * reaches state[3] or a tile of type 1.
      */
-    private void updateApproach() {
+    private void updateBomb() {
         switch (this.state[0]) {
             case 0:
                 this.posY -= this.state[2];
@@ -2021,7 +2021,7 @@ class Actor {
      * Aims at the target while the target's y is more than one sprite-8 height smaller. The target
      * is dropped once the actor's y becomes the smaller, or the target enters state 1, 2 or 33.
      */
-    private void updateWander() {
+    private void updatePlaneMissile() {
         if (1 == this.state[0]) {
             if (isAnimationDone()) {
                 this.dead = true;
@@ -2450,7 +2450,7 @@ class Actor {
     /**
      * Kind 2 decreases posY by 10 px per tick and dies once posY is below 0.
      */
-    private void spawnChildren() {
+    private void updateBomber() {
         int offsetW = (Game.sprites[1].widths[0]) << 10;
         this.posY -= 10240;
         // worldDepth / 4 is rounded down to a whole pixel: 5000 & -1024 = 4096. The test stays
