@@ -2040,22 +2040,22 @@ final class GameView {
                         spriteImageIds[41] = 41;
                     }
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        int hazardLayer = -1;
+                        int areaLayer = -1;
                         if (objectType == 120) {
-                            hazardLayer = 50;
+                            areaLayer = 50;
                         }
-                        Actor hazard;
-                        (hazard = new Actor(objectType, px << 10, py << 10, -1, hazardLayer, 0)).state[1] =
+                        Actor area;
+                        (area = new Actor(objectType, px << 10, py << 10, -1, areaLayer, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        area.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        addEntity(hazard);
+                        addEntity(area);
                         if (101 == objectType || 103 == objectType || 107 == objectType || 109 == objectType
                                 || 116 == objectType) {
-                            hazard.state[3] = -1;
+                            area.state[3] = -1;
                         }
-                        created[index] = hazard;
+                        created[index] = area;
                         break;
                     }
                     // Area records skipped without being created still use 4 bytes.
@@ -2082,17 +2082,17 @@ final class GameView {
                     break;
                 case 118:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Actor hazard;
-                        (hazard = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
+                        Actor bossWave;
+                        (bossWave = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        bossWave.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.state[4] = ByteUtil.readUShort(objectData, pos);
+                        bossWave.state[4] = ByteUtil.readUShort(objectData, pos);
                         pos += 2;
-                        hazard.state[3] = -1;
-                        addEntity(hazard);
-                        created[index] = hazard;
+                        bossWave.state[3] = -1;
+                        addEntity(bossWave);
+                        created[index] = bossWave;
                         if (countTotals) {
                             Game.countedEnemies += 3;
                         }
@@ -2122,28 +2122,28 @@ final class GameView {
                     break;
                 case 121:
                     if (create && (!Player.resuming || py << 10 < Player.checkpointY)) {
-                        Actor hazard;
-                        (hazard = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
+                        Actor lockArea;
+                        (lockArea = new Actor(objectType, px << 10, py << 10, -1, -1, 0)).state[1] =
                                 ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
+                        lockArea.state[2] = ByteUtil.readUShort(objectData, pos) * 12;
                         pos += 2;
-                        hazard.state[3] = -1;
-                        hazard.state[4] = objectData[pos] & 0xff;
+                        lockArea.state[3] = -1;
+                        lockArea.state[4] = objectData[pos] & 0xff;
                         pos++;
-                        hazard.state[5] = ByteUtil.readUShort(objectData, pos);
+                        lockArea.state[5] = ByteUtil.readUShort(objectData, pos);
                         pos += 2;
-                        switch (hazard.state[5]) {
+                        switch (lockArea.state[5]) {
                             case 154:
                             case 157:
                             case 159:
-                                hazard.state[5]++;
+                                lockArea.state[5]++;
                                 break;
                             default:
                                 break;
                         }
-                        addEntity(hazard);
-                        created[index] = hazard;
+                        addEntity(lockArea);
+                        created[index] = lockArea;
                         break;
                     }
                     pos += 7;
