@@ -276,7 +276,7 @@ class Actor {
             boundsCache[3] = posY;
             return boundsCache;
         }
-        // A monster of type 22 or 24 with a running anim takes its frame from that animation
+        // An enemy of type 22 or 24 with a running anim takes its frame from that animation
         // rather than from spriteSet.
         if (50 == kind && null != ((Enemy) this).anim && (22 == state[1] || 24 == state[1])) {
             sprite = ((Enemy) this).anim.sprite;
@@ -316,7 +316,7 @@ class Actor {
 
     /**
      * Vertically, allows 48 px above the camera and the play height plus 48 px below it.
-     * Horizontally, tests against world extent 0..worldW with the same margin, not against the
+     * Horizontally, tests against world extent 0..viewRight with the same margin, not against the
      * camera.
      */
     final boolean isNearView() {
@@ -428,7 +428,7 @@ class Actor {
     }
 
     /**
-     * The box must touch the camera rectangle, which is screenWidth wide and as tall as the play
+     * The box must touch the camera rectangle, which is Game.width wide and as tall as the play
      * height (screen height minus the first two heights of sprite 61). Edges count as inside.
      */
     boolean isAlive() {
@@ -454,7 +454,7 @@ class Actor {
     }
 
     /**
-     * The horizontal test spans 0..worldH rather than the camera; the vertical test uses the
+     * The horizontal test spans 0..worldWidth rather than the camera; the vertical test uses the
      * camera rectangle.
      */
     final boolean isInSight() {
@@ -741,7 +741,7 @@ class Actor {
                         / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
                 // Segments are drawn from last to first, so segment 0 ends up on top. Each is
                 // shifted by twice its size difference from the last segment, scaled by its
-                // distance from the centre: a width difference of 10, screenWidth 240 and x 180
+                // distance from the centre: a width difference of 10, Game.width 240 and x 180
                 // give 20 * 60 / 240 = 5 px.
                 i = Game.sprites[spriteSet].segmentCount - 1;
                 while (i >= 0) {
@@ -881,7 +881,7 @@ class Actor {
         } else {
             scripted = false;
         }
-        // In boss mode, a kind 50 or 119 within 6 px above the view fires every kind-100 trigger
+        // In the tutorial, a kind 50 or 119 within 6 px above the view fires every kind-100 trigger
         // lying at a larger y.
         if (GameView.tutorialActive && (50 == this.kind || 119 == this.kind)) {
             bounds = getBounds();
@@ -991,8 +991,8 @@ class Actor {
                         }
                         break;
                 }
-                // state[18] counts down between spawns and is reloaded from state[16]. In boss
-                // mode the remaining count is not spent, so spawning never ends there.
+                // state[18] counts down between spawns and is reloaded from state[16]. In the
+                // tutorial the remaining count is not spent, so spawning never ends there.
                 if (1 == spawner.state[0] && spawner.state[15] > 0) {
                     if (spawner.state[18] > 0) {
                         spawner.state[18] = spawner.state[18] - 1;
@@ -1203,7 +1203,7 @@ class Actor {
                 } else {
                     Engine.playSound(8214, 1);
                 }
-                // Stats come from tileData[6][2], converted to fixed point and scaled by 12/16: a
+                // Stats come from planeStats[6][2], converted to fixed point and scaled by 12/16: a
                 // value of 8 becomes 8192 * 12 / 16 = 6144.
                 Player.maxSpeed = ((GameView.planeStats[6][2][0] << 10) * 12) / 16;
                 Player.speedMid = ((GameView.planeStats[6][2][1] << 10) * 12) / 16;
@@ -1359,7 +1359,7 @@ class Actor {
                     return;
                 }
                 this.state[3] = 1;
-                // The leader appears 96 px below the view. The two side monsters sit 36 px to each
+                // The leader appears 96 px below the view. The two side enemies sit 36 px to each
                 // side of it, lower by the sprite-19 value.
                 Enemy leader = new Enemy((GameView.worldWidth / 2), (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 << 10)), 19, 100);
                 leader.state[6] = 120;
@@ -1418,7 +1418,7 @@ class Actor {
                 }
                 return;
             case 120:
-                // Only a flipped hero is reset, and the sound choice also follows Player.flying.
+                // Only a flying hero is reset, and the sound choice also follows Player.flying.
                 if (Player.flying) {
                     transitionStarted = true;
                     Player.resetHero();
@@ -1507,7 +1507,7 @@ class Actor {
                     }
                     break;
                 case 108:
-                    // Kind 108 needs the hero stunned and either no camera target or one whose y
+                    // Kind 108 needs the hero stunned and either no landing carrier or one whose y
                     // is not past this trigger.
                     if (Player.stunTimer > 0 && (Player.landingCarrier == null || Player.landingCarrier.posY <= this.posY)) {
                         trigger = true;
@@ -1532,8 +1532,8 @@ class Actor {
     }
 
     /**
-     * Freezes every blocking actor with flag 512 so that only the script moves actors. objects and
-     * pendingObjects must hold no null entries within their counted range.
+     * Freezes every blocking actor with flag 512 so that only the script moves actors. entities and
+     * deferredEntities must hold no null entries within their counted range.
      */
     private void startWave() {
         int idx;
@@ -1567,7 +1567,7 @@ class Actor {
                 obj.flags |= 512;
             }
         }
-        // The hero is skipped in the pending loop and is frozen only here, and only when no scroll
+        // The hero is skipped in the deferred loop and is frozen only here, and only when no scroll
         // is pending.
         if (!GameView.loopScrollActive) {
             hero.flags |= 512;
@@ -1844,7 +1844,7 @@ class Actor {
             }
             return;
         }
-        // Ends on a tile of type 1 only while the parent monster is active; the parent must be a
+        // Ends on a tile of type 1 only while the parent enemy is grounded; the parent must be an
         // Enemy.
         if (((Enemy) this.parent).isGrounded() && 1 == GameView.getBrickTypeAt(this.posX >> 10, this.posY >> 10)) {
             this.state[0] = 1;
@@ -1879,7 +1879,7 @@ class Actor {
                 advanceOffset();
                 return;
             }
-            // Unless it is already chasing a kind 15 target, switches to a nearby coin that is in
+            // Unless it is already chasing a kind 15 target, switches to a nearby marker that is in
             // state 0, less than 4/5 through its animation, and under 120 px away by |dx| + |dy|.
             if (15 != this.target.kind) {
                 if (GameView.markerCount > 0) {
@@ -1901,7 +1901,7 @@ class Actor {
                     if (best != null) {
                         this.target = best;
                         b = this.target.getBounds();
-                        // state[5] records the side of the coin: bit 0 is set when right of its
+                        // state[5] records the side of the marker: bit 0 is set when right of its
                         // centre, bit 1 when below it.
                         if (this.posY > (b[1] + b[3]) / 2) {
                             if (this.posX > (b[0] + b[2]) / 2) {
@@ -2121,8 +2121,8 @@ class Actor {
                 Actor[] enemies = GameView.visibleEnemies;
                 int count = GameView.visibleEnemyCount;
                 for (int idx = 0; idx < count; idx++) {
-                    // Candidates must be Monsters fully in view (or type 28 close enough), not
-                    // active, not in state 1 or 33, and not type 12. The nearest one more than 48
+                    // Candidates must be Enemies fully in view (or type 28 close enough), not
+                    // grounded, not in state 1 or 33, and not type 12. The nearest one more than 48
                     // px above the hero wins, and a type 22 or 24 pick is replaced by any other
                     // type.
                     if (enemies[idx] != null
@@ -2215,7 +2215,7 @@ class Actor {
             }
         } else if (this.state[1] == 2) {
             // From phase 2 on, y follows the camera: the position from the start of the tick is
-            // shifted by camY minus camTargetY.
+            // shifted by camY minus prevCamY.
             this.posY = GameView.camY + this.prevY - GameView.prevCamY;
             // The partner drops 1.5 px per tick until it is 96 px below the lead; then both enter
             // phase 0 and linkSettled is set.
@@ -2453,13 +2453,13 @@ class Actor {
     private void updateBomber() {
         int offsetW = (Game.sprites[1].widths[0]) << 10;
         this.posY -= 10240;
-        // worldDepth / 4 is rounded down to a whole pixel: 5000 & -1024 = 4096. The test stays
+        // viewportHeight / 4 is rounded down to a whole pixel: 5000 & -1024 = 4096. The test stays
         // true on later ticks, so a volley of three fires every tick until state[2] runs out; 9
         // gives three volleys.
         if (this.posY < this.state[1] + ((GameView.viewportHeight / 4) & -1024) && this.state[2] > 0) {
             Actor bomb;
             // Spawns three kind 70 variant 2 actors, at the centre and one third of the sprite-1
-            // width to each side. Each moves 3.75 px per tick and stops a quarter world depth
+            // width to each side. Each moves 3.75 px per tick and stops a quarter viewport height
             // further on.
             bomb = new Actor(70, this.posX, this.posY, 8, 4, 2);
             bomb.setAnimation(27);
