@@ -40,8 +40,8 @@ private static byte[] earnedAchievements;
 static byte[] newAchievements;
 
 /**
- * Seven bonus flags, saved and loaded one byte each. All seven must be nonzero, together with the
- * final level done, for achievement 8.
+ * Seven plane flags, one per plane, set once a mission other than 4 and 9 is won with that plane;
+ * saved and loaded one byte each. All seven must be nonzero, together with the final level done, for achievement 8.
  */
 static byte[] bonusFlags;
 
@@ -1777,7 +1777,7 @@ static void resetSession() {
 
 /**
  * Sets each achievement whose goal is met. Flags are only ever set, never cleared here.
- * Achievement 8 needs the final level won and all seven bonus flags set.
+ * Achievement 8 needs the final level won and all seven plane flags set.
  */
 static void updateAchievements() {
     if (Game.totalPlanes >= 200) {
