@@ -41,7 +41,8 @@ static byte[] newAchievements;
 
 /**
  * Seven plane flags, one per plane, set once a mission other than 4 and 9 is won with that plane;
- * saved and loaded one byte each. All seven must be nonzero, together with the final level done, for achievement 8.
+ * saved and loaded one byte each. All seven must be nonzero, together with the final level done,
+ * for achievement 8.
  */
 static byte[] bonusFlags;
 
