@@ -267,7 +267,7 @@ final class GameView {
      * Reads one unsigned byte (0..255) at readPos and advances readPos.
      */
     private static short readByte(byte[] data) {
-        short value = (short) data[readPos];
+        short value = data[readPos];
         readPos++;
         if (value < 0) {
             value += 256;
@@ -2801,11 +2801,11 @@ final class GameView {
                         case 6:
                             Game.showMessage(163, 1, 0);
                             Player.duelStarted = true;
-                            ((Actor) Actor.hero).spriteSet = 41;
+                            Actor.hero.spriteSet = 41;
                             Actor.hero.setAnimation(0);
-                            ((Actor) Actor.hero).frameTicks = 0;
+                            Actor.hero.frameTicks = 0;
                             Actor.hero.animDone = false;
-                            ((Actor) Actor.hero).subFrame = 0;
+                            Actor.hero.subFrame = 0;
                             Player.heading = 90;
                             break;
                         default:
@@ -2991,12 +2991,12 @@ final class GameView {
             }
         }
         player.posX += player.state[0] * Player.speed;
-        if (player.posX < camX + (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048) {
-            player.posX = camX + (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2 + 2048;
+        if (player.posX < camX + (Game.sprites[player.spriteSet].widths[0] << 10) / 2 + 2048) {
+            player.posX = camX + (Game.sprites[player.spriteSet].widths[0] << 10) / 2 + 2048;
         }
-        if (player.posX > camX + (Game.width << 10) - (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2
+        if (player.posX > camX + (Game.width << 10) - (Game.sprites[player.spriteSet].widths[0] << 10) / 2
                 - 2048) {
-            player.posX = camX + (Game.width << 10) - (Game.sprites[((Actor) player).spriteSet].widths[0] << 10) / 2
+            player.posX = camX + (Game.width << 10) - (Game.sprites[player.spriteSet].widths[0] << 10) / 2
                     - 2048;
         }
     }
@@ -3010,18 +3010,18 @@ final class GameView {
         int edgeX = bossX;
         int edgeY = bossY;
         if (Actor.hero.posX > bossX) {
-            edgeX = Actor.hero.posX + (Game.sprites[((Actor) Actor.hero).spriteSet].animWidth(
-                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
+            edgeX = Actor.hero.posX + (Game.sprites[Actor.hero.spriteSet].animWidth(
+                    Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         } else if (Actor.hero.posX < bossX) {
-            edgeX = Actor.hero.posX - (Game.sprites[((Actor) Actor.hero).spriteSet].animWidth(
-                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
+            edgeX = Actor.hero.posX - (Game.sprites[Actor.hero.spriteSet].animWidth(
+                    Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         }
         if (Actor.hero.posY > bossY) {
-            edgeY = Actor.hero.posY + (Game.sprites[((Actor) Actor.hero).spriteSet].dataAt(
-                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
+            edgeY = Actor.hero.posY + (Game.sprites[Actor.hero.spriteSet].dataAt(
+                    Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         } else if (Actor.hero.posY < bossY) {
-            edgeY = Actor.hero.posY - (Game.sprites[((Actor) Actor.hero).spriteSet].dataAt(
-                    Actor.hero.frame, ((Actor) Actor.hero).subFrame) << 10) / 2;
+            edgeY = Actor.hero.posY - (Game.sprites[Actor.hero.spriteSet].dataAt(
+                    Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         }
         // Frames the boss, moving the camera only as far as the player's far edge pokes past half
         // the screen on each axis.
@@ -3231,7 +3231,7 @@ final class GameView {
                         }
                     }
                 }
-                if (entities[i] != null && ((Actor) entities[i]).dead) {
+                if (entities[i] != null && entities[i].dead) {
                     removeEntityByIndex(i);
                     i--;
                 }
@@ -3390,7 +3390,7 @@ final class GameView {
         if (levelIndex != 0 && (stars = (byte) (1 + (Game.objectiveA ? 1 : 0) + (Game.objectiveB ? 1 : 0)))
                 > levelStars[levelIndex]) {
             newStars = (byte) (stars - levelStars[levelIndex]);
-            levelStars[levelIndex] = (short) stars;
+            levelStars[levelIndex] = stars;
         }
         newRankReached = false;
         // A new rank is reached when the star total crosses a multiple of 5 below 25. Going from 9
