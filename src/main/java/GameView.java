@@ -412,7 +412,6 @@ final class GameView {
     private static void drawBackground(Graphics graphics) {
         viewX = camX >> 10;
         viewY = camY >> 10;
-        Graphics target = graphics;
         // The buffer is a ring of (ceil(screenW/12)+1) columns by (ceil(viewH/12)+1) rows of
         // tiles. With screenW=176 that is 16 columns, or 192 pixels.
         int wrapPixelX = bufferWrapX * 12;
@@ -437,40 +436,39 @@ final class GameView {
             if (fitsY != 0) {
                 drawBrickRegion(0, 0, Game.width,
                         Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), 0 - srcX,
-                        0 - srcY, target);
+                        0 - srcY, graphics);
             } else {
                 int splitY = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
                         / 12 + 1) * 12 - srcY;
-                drawBrickRegion(0, 0, Game.width, splitY, 0 - srcX, 0 - srcY, target);
+                drawBrickRegion(0, 0, Game.width, splitY, 0 - srcX, 0 - srcY, graphics);
                 drawBrickRegion(0, splitY, Game.width,
                         Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY,
-                        0 - srcX, splitY, target);
+                        0 - srcX, splitY, graphics);
             }
         } else if (fitsY != 0) {
             int splitX = ((Game.width + 12 - 1) / 12 + 1) * 12 - srcX;
             drawBrickRegion(0, 0, splitX, Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]),
-                    0 - srcX, 0 - srcY, target);
+                    0 - srcX, 0 - srcY, graphics);
             drawBrickRegion(splitX, 0, Game.width - splitX,
                     Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), splitX, 0 - srcY,
-                    target);
+                    graphics);
         } else {
             int splitX = ((Game.width + 12 - 1) / 12 + 1) * 12 - srcX;
             int splitY = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
                     + 1) * 12 - srcY;
-            drawBrickRegion(0, 0, splitX, splitY, 0 - srcX, 0 - srcY, target);
-            drawBrickRegion(splitX, 0, Game.width - splitX, splitY, splitX, 0 - srcY, target);
+            drawBrickRegion(0, 0, splitX, splitY, 0 - srcX, 0 - srcY, graphics);
+            drawBrickRegion(splitX, 0, Game.width - splitX, splitY, splitX, 0 - srcY, graphics);
             drawBrickRegion(0, splitY, splitX,
                     Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, 0 - srcX,
-                    splitY, target);
+                    splitY, graphics);
             drawBrickRegion(splitX, splitY, Game.width - splitX,
                     Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, splitX,
-                    splitY, target);
+                    splitY, graphics);
         }
-        target.setClip(0, 0, Game.width, Game.height);
-        Graphics screen = graphics;
+        graphics.setClip(0, 0, Game.width, Game.height);
         viewX = camX >> 10;
         viewY = camY >> 10;
-        screen.setClip(0, 0, Game.width, Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
+        graphics.setClip(0, 0, Game.width, Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
         int firstCol = viewX / 12;
         int row = viewY / 12;
         int offsetX = viewX % 12;
@@ -492,7 +490,7 @@ final class GameView {
                     if ((playerDx - x + offsetX > 0 ? playerDx - x + offsetX : -(playerDx - x + offsetX)) < 72
                             && (playerDy - y + offsetY > 0 ? playerDy - y + offsetY : -(playerDy - y + offsetY)) < 72
                             || 4 == levelMode || 6 == levelMode) {
-                        Game.sprites[35].draw(screen, 0, cloudFrame, x - offsetX, y - offsetY, 0);
+                        Game.sprites[35].draw(graphics, 0, cloudFrame, x - offsetX, y - offsetY, 0);
                     }
                 } else if (cellType == 2) {
                     if (row >= 0 && col >= 0 && col < columnCount) {
@@ -505,7 +503,7 @@ final class GameView {
                             if (tileAnimFrames[row % (Game.height / 12 + 1)][col] > frames) {
                                 tileAnimFrames[row % (Game.height / 12 + 1)][col] = 0;
                             } else {
-                                sparkle.draw(screen, 0, tileAnimFrames[row % (Game.height / 12 + 1)][col] - 1,
+                                sparkle.draw(graphics, 0, tileAnimFrames[row % (Game.height / 12 + 1)][col] - 1,
                                         x - offsetX + 6, y - offsetY + 6, 0);
                             }
                         } else if (0 + (Game.random.nextInt() & 0x7fffffff) % 1001 <= 1) {
@@ -522,15 +520,15 @@ final class GameView {
                         tileIndex++;
                     }
                     if (tileTransforms != null) {
-                        screen.drawRegion(tileImages[tileIndex], 0, 0, 12, 12, tileTransforms[col + rowStart], drawX,
+                        graphics.drawRegion(tileImages[tileIndex], 0, 0, 12, 12, tileTransforms[col + rowStart], drawX,
                                 drawY, 20);
                     } else {
-                        screen.drawImage(tileImages[tileIndex], drawX, drawY, 20);
+                        graphics.drawImage(tileImages[tileIndex], drawX, drawY, 20);
                     }
                 }
             }
         }
-        screen.setClip(0, 0, Game.width, Game.height);
+        graphics.setClip(0, 0, Game.width, Game.height);
     }
 
     /**
@@ -850,7 +848,6 @@ final class GameView {
             deferredEntities[deferredCount++] = entity;
             return true;
         }
-        Actor probe = entity;
         int low = 0;
         int high = entityCount - 1;
         int insertAt;
@@ -864,7 +861,7 @@ final class GameView {
             int mid = low + high >> 1;
             Actor current = entities[mid];
             int diff;
-            if ((diff = current.team != probe.team ? current.team - probe.team : current.posY - probe.posY) < 0) {
+            if ((diff = current.team != entity.team ? current.team - entity.team : current.posY - entity.posY) < 0) {
                 low = mid + 1;
                 continue;
             }
@@ -874,29 +871,26 @@ final class GameView {
             }
             high = mid - 1;
         }
-        int position = insertAt;
-        for (int i = entityCount; i > position; i--) {
+        for (int i = entityCount; i > insertAt; i--) {
             entities[i] = entities[i - 1];
         }
-        entities[position] = entity;
+        entities[insertAt] = entity;
         entityCount++;
         // Types 50, 70, 15 and 16 are also kept in side lists capped at 50, 10, 2 and 5. Beyond
         // the cap an entity is still added to the main list but left out of its side list.
         if (entity.kind == 50) {
-            Actor enemy = entity;
             if (entity != null && enemyListCount != 50) {
-                enemies[enemyListCount++] = enemy;
+                enemies[enemyListCount++] = entity;
                 Player.enemiesSpawned++;
                 countActiveEnemies();
             }
         }
         if (entity.kind == 70) {
-            Actor target = entity;
             if (entity != null && groundTargetCount != 10) {
-                groundTargets[groundTargetCount++] = target;
+                groundTargets[groundTargetCount++] = entity;
                 // The ground-target counters are keyed by params[1]: 0 counts as light, 1 and 3 as
                 // heavy, 2 as turret, 4 and 5 as building.
-                switch (target.state[1]) {
+                switch (entity.state[1]) {
                     case 0:
                         lightTargetCount++;
                         break;
@@ -917,15 +911,13 @@ final class GameView {
             }
         }
         if (entity.kind == 15) {
-            Actor marker = entity;
             if (entity != null && markerCount != 2) {
-                markers[markerCount++] = marker;
+                markers[markerCount++] = entity;
             }
         }
         if (entity.kind == 16) {
-            Actor pickup = entity;
             if (entity != null && pickupCount != 5) {
-                pickups[pickupCount++] = pickup;
+                pickups[pickupCount++] = entity;
             }
         }
         countActiveEnemies();
@@ -945,9 +937,8 @@ final class GameView {
         entityCount--;
         entities[entityCount] = null;
         if (removed.kind == 50) {
-            Actor enemy = removed;
             for (int i = 0; i < enemyListCount; i++) {
-                if (enemies[i] == enemy) {
+                if (enemies[i] == removed) {
                     i++;
                     for (; i < enemyListCount; i++) {
                         enemies[i - 1] = enemies[i];
@@ -960,14 +951,13 @@ final class GameView {
             }
         }
         if (removed.kind == 70) {
-            Actor target = removed;
             for (int i = 0; i < groundTargetCount; i++) {
-                if (groundTargets[i] == target) {
+                if (groundTargets[i] == removed) {
                     i++;
                     for (; i < groundTargetCount; i++) {
                         groundTargets[i - 1] = groundTargets[i];
                     }
-                    switch (target.state[1]) {
+                    switch (removed.state[1]) {
                         case 0:
                             lightTargetCount--;
                             break;
@@ -992,9 +982,8 @@ final class GameView {
             }
         }
         if (removed.kind == 15) {
-            Actor marker = removed;
             for (int i = 0; i < markerCount; i++) {
-                if (markers[i] == marker) {
+                if (markers[i] == removed) {
                     i++;
                     for (; i < markerCount; i++) {
                         markers[i - 1] = markers[i];
@@ -1006,9 +995,8 @@ final class GameView {
             }
         }
         if (removed.kind == 16) {
-            Actor pickup = removed;
             for (int i = 0; i < pickupCount; i++) {
-                if (pickups[i] == pickup) {
+                if (pickups[i] == removed) {
                     i++;
                     for (; i < pickupCount; i++) {
                         pickups[i - 1] = pickups[i];
@@ -1093,10 +1081,9 @@ final class GameView {
             // Only sprites marked by the counting pass of spawnObjects and not already loaded are
             // read.
             if (spriteLoadFlags[from] != -1 && Game.sprites[from] == null) {
-                int index = from;
                 byte[] data = Pack.read(from);
-                Game.sprites[index] = new Sprite();
-                Game.sprites[index].load(data, 0);
+                Game.sprites[from] = new Sprite();
+                Game.sprites[from].load(data, 0);
             }
         }
         Pack.close();
@@ -1234,8 +1221,7 @@ final class GameView {
         tutorialHudMask = 0;
         bonusFlag = false;
         endDelay = 0;
-        int gauge;
-        Game.sprites[32].variant = gauge = initialGauge;
+        Game.sprites[32].variant = initialGauge;
         Game.sprites[32].animation.setVariant(initialGauge);
         Game.sprites[32].animation.reset(false);
         Game.statPlanes = 0;
@@ -2844,10 +2830,7 @@ final class GameView {
                             }
                             if (awaitSpecialExit) {
                                 if (Player.specialEntity != null) {
-                                    int specialY = Player.specialEntity.posY;
-                                    int top = camY;
-                                    Sprite marker = Game.sprites[14];
-                                    if (specialY < top - (marker.heights[0] << 10)) {
+                                    if (Player.specialEntity.posY < camY - (Game.sprites[14].heights[0] << 10)) {
                                         levelEnding = true;
                                         endCountdownActive = false;
                                     }
@@ -3568,12 +3551,11 @@ final class GameView {
         for (int i = 0; i < enemyListCount; i++) {
             if (enemies[i] != null) {
                 Enemy enemy = (Enemy) enemies[i];
-                Graphics screen = graphics;
                 // A label shows while params[11] is above 0 (health percentage) or between -40 and
                 // -11 (name text). Its line is revealed over phases 0 to 5.
                 if (enemy.state[0] != 1 && enemy.state[0] != 33 && enemy.state[0] != 34
                         && ((enemy.state[11] > 0 || enemy.state[11] < -10) && enemy.state[11] >= -40)) {
-                    screen.setColor(16711680);
+                    graphics.setColor(16711680);
                     int[] box = enemy.getBounds();
                     int labelX;
                     int labelY;
@@ -3613,10 +3595,10 @@ final class GameView {
                     if (enemy.state[13] < 0) {
                         if (phase <= 5) {
                             hidden = (lineWidth + 16) * (6 - phase) / 6;
-                            screen.setClip(labelX - (lineWidth + 16) + hidden, labelY, lineWidth + 16 - hidden, 12);
+                            graphics.setClip(labelX - (lineWidth + 16) + hidden, labelY, lineWidth + 16 - hidden, 12);
                         }
-                        screen.drawLine(labelX, labelY, labelX - 16, labelY + 11);
-                        screen.drawLine(labelX - 16, labelY + 11, labelX - 16 - lineWidth, labelY + 11);
+                        graphics.drawLine(labelX, labelY, labelX - 16, labelY + 11);
+                        graphics.drawLine(labelX - 16, labelY + 11, labelX - 16 - lineWidth, labelY + 11);
                         String visible = label;
                         int width = labelWidth;
                         // Characters are trimmed from the hidden side until the text fits in the
@@ -3630,17 +3612,17 @@ final class GameView {
                             width = Engine.stringWidth(visible = visible.substring(1, visible.length()));
                         }
                         if (visible.length() > 0) {
-                            Engine.drawEncoded(screen, Engine.encode(visible),
+                            Engine.drawEncoded(graphics, Engine.encode(visible),
                                     labelX - 16 - lineWidth + labelWidth, labelY + 11, 40);
                         }
-                        screen.setClip(0, 0, Game.width, Game.height);
+                        graphics.setClip(0, 0, Game.width, Game.height);
                     } else {
                         if (phase <= 5) {
                             hidden = (lineWidth + 16) * (6 - phase) / 6;
-                            screen.setClip(labelX, labelY, lineWidth + 16 - hidden, 12);
+                            graphics.setClip(labelX, labelY, lineWidth + 16 - hidden, 12);
                         }
-                        screen.drawLine(labelX, labelY, labelX + 16, labelY + 11);
-                        screen.drawLine(labelX + 16, labelY + 11, labelX + 16 + lineWidth, labelY + 11);
+                        graphics.drawLine(labelX, labelY, labelX + 16, labelY + 11);
+                        graphics.drawLine(labelX + 16, labelY + 11, labelX + 16 + lineWidth, labelY + 11);
                         String visible = label;
                         int width = labelWidth;
                         while (width > (0 >= labelWidth - hidden ? 0 : labelWidth - hidden)) {
@@ -3653,10 +3635,10 @@ final class GameView {
                                     0 >= visible.length() - 1 ? 0 : visible.length() - 1));
                         }
                         if (visible.length() > 0) {
-                            Engine.drawEncoded(screen, Engine.encode(visible),
+                            Engine.drawEncoded(graphics, Engine.encode(visible),
                                     labelX + 16 + lineWidth - labelWidth, labelY + 11, 36);
                         }
-                        screen.setClip(0, 0, Game.width, Game.height);
+                        graphics.setClip(0, 0, Game.width, Game.height);
                     }
                 }
             }
@@ -3736,14 +3718,12 @@ final class GameView {
         GameScreens.drawPanel(graphics, panelX, panelY, panelW, panelH);
         int objectiveTextA = 248 + (levelIndex - 1 << 1);
         int textWidthA = Game.width - 2 * (panelX + 8);
-        Sprite checkIconsA = Game.sprites[60];
-        int iconA = Game.objectiveA ? 0 : 1;
-        int linesA = Engine.countLines(objectiveTextA, textWidthA - 3 * checkIconsA.widths[iconA] / 2);
+        int linesA = Engine.countLines(objectiveTextA,
+                textWidthA - 3 * Game.sprites[60].widths[Game.objectiveA ? 0 : 1] / 2);
         int objectiveTextB = 249 + (levelIndex - 1 << 1);
         int textWidthB = Game.width - 2 * (panelX + 8);
-        Sprite checkIconsB = Game.sprites[60];
-        int iconB = Game.objectiveB ? 0 : 1;
-        int linesB = Engine.countLines(objectiveTextB, textWidthB - 3 * checkIconsB.widths[iconB] / 2);
+        int linesB = Engine.countLines(objectiveTextB,
+                textWidthB - 3 * Game.sprites[60].widths[Game.objectiveB ? 0 : 1] / 2);
         int compact = 0;
         // With too many lines for the panel, a compact spacing is used.
         if ((linesA + 7 + linesB) * GameScreens.rowHeight + Game.sprites[57].heights[16] > panelH) {
@@ -3755,9 +3735,7 @@ final class GameView {
         Game.sprites[57].draw(graphics, 6 + levelIndex - 1, (Game.width - Game.sprites[57].widths[6]) / 2,
                 panelY + (compact != 0 ? 1 : 2) * Engine.lineHeight, 0);
         int badgeX = (Game.width - Game.sprites[57].widths[6]) / 2;
-        Sprite badges = Game.sprites[57];
-        int badgeFrame = 6 + levelIndex - 1;
-        int starGap = (badges.widths[badgeFrame] - 3 * Game.sprites[57].widths[15]) / 4;
+        int starGap = (Game.sprites[57].widths[6 + levelIndex - 1] - 3 * Game.sprites[57].widths[15]) / 4;
         int badgeY = panelY + (compact != 0 ? 1 : 2) * Engine.lineHeight;
         int starY = badgeY + (Game.sprites[57].heights[6 + levelIndex - 1] - Game.sprites[57].heights[15]) / 2;
         int starCount = 1 + (Game.objectiveA ? 1 : 0) + (Game.objectiveB ? 1 : 0);
@@ -3768,30 +3746,20 @@ final class GameView {
         int textA = 248 + (levelIndex - 1 << 1);
         int textAY = panelY + (compact != 0 ? 3 : 4) * GameScreens.rowHeight;
         int paragraphWidthA = Game.width - 2 * (panelX + 8);
-        Sprite iconsForA = Game.sprites[60];
-        int iconIndexA = Game.objectiveA ? 0 : 1;
         Engine.drawTextBox(graphics, textA, panelX + 8, textAY,
-                paragraphWidthA - 3 * iconsForA.widths[iconIndexA] / 2, linesA * GameScreens.rowHeight, 0, 0);
-        Sprite checkA = Game.sprites[60];
-        int checkFrameA = Game.objectiveA ? 0 : 1;
-        int checkRightA = Game.width - panelX - 8;
-        Sprite checkWidthA = Game.sprites[60];
-        int checkWidthFrameA = Game.objectiveA ? 0 : 1;
-        checkA.draw(graphics, checkFrameA, checkRightA - checkWidthA.widths[checkWidthFrameA],
+                paragraphWidthA - 3 * Game.sprites[60].widths[Game.objectiveA ? 0 : 1] / 2,
+                linesA * GameScreens.rowHeight, 0, 0);
+        Game.sprites[60].draw(graphics, Game.objectiveA ? 0 : 1,
+                Game.width - panelX - 8 - Game.sprites[60].widths[Game.objectiveA ? 0 : 1],
                 panelY + (compact != 0 ? 3 : 4) * GameScreens.rowHeight, 0);
         int textB = 249 + (levelIndex - 1 << 1);
         int textBY = panelY + ((compact != 0 ? 3 : 4) + linesA) * GameScreens.rowHeight;
         int paragraphWidthB = Game.width - 2 * (panelX + 8);
-        Sprite iconsForB = Game.sprites[60];
-        int iconIndexB = Game.objectiveB ? 0 : 1;
         Engine.drawTextBox(graphics, textB, panelX + 8, textBY,
-                paragraphWidthB - 3 * iconsForB.widths[iconIndexB] / 2, linesB * GameScreens.rowHeight, 0, 0);
-        Sprite checkB = Game.sprites[60];
-        int checkFrameB = Game.objectiveB ? 0 : 1;
-        int checkRightB = Game.width - panelX - 8;
-        Sprite checkWidthB = Game.sprites[60];
-        int checkWidthFrameB = Game.objectiveB ? 0 : 1;
-        checkB.draw(graphics, checkFrameB, checkRightB - checkWidthB.widths[checkWidthFrameB],
+                paragraphWidthB - 3 * Game.sprites[60].widths[Game.objectiveB ? 0 : 1] / 2,
+                linesB * GameScreens.rowHeight, 0, 0);
+        Game.sprites[60].draw(graphics, Game.objectiveB ? 0 : 1,
+                Game.width - panelX - 8 - Game.sprites[60].widths[Game.objectiveB ? 0 : 1],
                 panelY + ((compact != 0 ? 3 : 4) + linesA) * GameScreens.rowHeight, 0);
         int medalsWidth = 0;
         GameScreens.findNewAchievements();
