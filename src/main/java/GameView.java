@@ -54,8 +54,8 @@ final class GameView {
     private static int tileImageCount;
     private static byte[] imageHeader;
     private static int packPos;
-    private static int loopStart = 0;
-    private static int loopEnd = 0;
+    private static int sliceStart = 0;
+    private static int sliceEnd = 0;
     private static byte[] cellAttributes;
     /**
      * Distancia vertical entre la camara y el jugador.
@@ -75,8 +75,8 @@ final class GameView {
     static short[] spawnOffsetMap = {0, 0, 9, 9, 19, 19, 20, 20, -1, -1, -1, -1, 12, 12, 13, 13, -1, -1, -1, -1, -1,
             -1, 14, 14, 16, 16, -1, -1, 0, 0, 2, 2, 23, 23, 25, 25, 26, 26, -1, -1, 31, 31, 41, 41, 21, 21, 22, 22, 11,
             11, 42, 42, 10, 10};
-    private static int[] hudOffsets = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            -1, -1, -1, -1, -1, -1, -1};
+    private static int[] kindLabelTexts = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1, -1, -1};
     static int scrollMarkerCount;
     static int[] scrollMarkers;
     static boolean enemiesAlive;
@@ -160,7 +160,7 @@ final class GameView {
     static boolean scriptedEvents;
     static boolean carrierPresent;
     static boolean mothershipPresent;
-    private static int sweepCapacity;
+    private static int visibleEnemyCapacity;
     static Actor[] visibleEnemies;
     static int visibleEnemyCount;
     static int tickCount;
@@ -183,7 +183,7 @@ final class GameView {
         spareFlag = false;
         tutorialCompleted = false;
         gameCompleted = false;
-        sweepCapacity = 50;
+        visibleEnemyCapacity = 50;
         visibleEnemies = new Actor[50];
         visibleEnemyCount = 0;
     }
@@ -319,48 +319,48 @@ final class GameView {
         // Each step covers a slice of the tile range, and the slices end at 1/16, 1/8, 1/4, 3/8,
         // 1/2, 5/8, 3/4 and 7/8 of the count; step 9 runs to the end. With 64 tiles, step 1 covers
         // 0-3, step 2 covers 4-7, step 3 covers 8-15, and step 9 covers 56-63.
-        loopStart = tileImageCount;
-        loopEnd = tileImageCount;
+        sliceStart = tileImageCount;
+        sliceEnd = tileImageCount;
         switch (step) {
             case 1:
-                loopStart = 0;
-                loopEnd >>= 4;
+                sliceStart = 0;
+                sliceEnd >>= 4;
                 break;
             case 2:
-                loopStart >>= 4;
-                loopEnd >>= 3;
+                sliceStart >>= 4;
+                sliceEnd >>= 3;
                 break;
             case 3:
-                loopStart >>= 3;
-                loopEnd >>= 2;
+                sliceStart >>= 3;
+                sliceEnd >>= 2;
                 break;
             case 4:
-                loopStart >>= 2;
-                loopEnd = loopEnd * 3 >> 3;
+                sliceStart >>= 2;
+                sliceEnd = sliceEnd * 3 >> 3;
                 break;
             case 5:
-                loopStart = loopStart * 3 >> 3;
-                loopEnd >>= 1;
+                sliceStart = sliceStart * 3 >> 3;
+                sliceEnd >>= 1;
                 break;
             case 6:
-                loopStart >>= 1;
-                loopEnd = loopEnd * 5 >> 3;
+                sliceStart >>= 1;
+                sliceEnd = sliceEnd * 5 >> 3;
                 break;
             case 7:
-                loopStart = loopStart * 5 >> 3;
-                loopEnd = loopEnd * 3 >> 2;
+                sliceStart = sliceStart * 5 >> 3;
+                sliceEnd = sliceEnd * 3 >> 2;
                 break;
             case 8:
-                loopStart = loopStart * 3 >> 2;
-                loopEnd = loopEnd * 7 >> 3;
+                sliceStart = sliceStart * 3 >> 2;
+                sliceEnd = sliceEnd * 7 >> 3;
                 break;
             case 9:
-                loopStart = loopStart * 7 >> 3;
+                sliceStart = sliceStart * 7 >> 3;
                 break;
             default:
                 break;
         }
-        for (int tile = loopStart; tile < loopEnd; tile++) {
+        for (int tile = sliceStart; tile < sliceEnd; tile++) {
             short chunkSize;
             // Each tile chunk starts with a 16-bit little-endian length. The chunk is still
             // consumed when the tile is unused.
@@ -434,34 +434,35 @@ final class GameView {
                 + 1) * 12 - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) ? 0 : 1;
         if (fitsX != 0) {
             if (fitsY != 0) {
-                drawBrickRegion(0, 0, Game.width,
+                drawBackgroundRegion(0, 0, Game.width,
                         Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), 0 - srcX,
                         0 - srcY, graphics);
             } else {
                 int splitY = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1)
                         / 12 + 1) * 12 - srcY;
-                drawBrickRegion(0, 0, Game.width, splitY, 0 - srcX, 0 - srcY, graphics);
-                drawBrickRegion(0, splitY, Game.width,
+                drawBackgroundRegion(0, 0, Game.width, splitY, 0 - srcX, 0 - srcY, graphics);
+                drawBackgroundRegion(0, splitY, Game.width,
                         Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY,
                         0 - srcX, splitY, graphics);
             }
         } else if (fitsY != 0) {
             int splitX = ((Game.width + 12 - 1) / 12 + 1) * 12 - srcX;
-            drawBrickRegion(0, 0, splitX, Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]),
-                    0 - srcX, 0 - srcY, graphics);
-            drawBrickRegion(splitX, 0, Game.width - splitX,
+            drawBackgroundRegion(0, 0, splitX,
+                    Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), 0 - srcX, 0 - srcY,
+                    graphics);
+            drawBackgroundRegion(splitX, 0, Game.width - splitX,
                     Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]), splitX, 0 - srcY,
                     graphics);
         } else {
             int splitX = ((Game.width + 12 - 1) / 12 + 1) * 12 - srcX;
             int splitY = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) + 12 - 1) / 12
                     + 1) * 12 - srcY;
-            drawBrickRegion(0, 0, splitX, splitY, 0 - srcX, 0 - srcY, graphics);
-            drawBrickRegion(splitX, 0, Game.width - splitX, splitY, splitX, 0 - srcY, graphics);
-            drawBrickRegion(0, splitY, splitX,
+            drawBackgroundRegion(0, 0, splitX, splitY, 0 - srcX, 0 - srcY, graphics);
+            drawBackgroundRegion(splitX, 0, Game.width - splitX, splitY, splitX, 0 - srcY, graphics);
+            drawBackgroundRegion(0, splitY, splitX,
                     Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, 0 - srcX,
                     splitY, graphics);
-            drawBrickRegion(splitX, splitY, Game.width - splitX,
+            drawBackgroundRegion(splitX, splitY, Game.width - splitX,
                     Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) - splitY, splitX,
                     splitY, graphics);
         }
@@ -687,7 +688,7 @@ final class GameView {
                             drawY -= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                     + 12 - 1) / 12 + 1) * 12;
                         }
-                        drawBrick(backgroundGraphics, firstCol + rowStart, startX, drawY);
+                        drawTile(backgroundGraphics, firstCol + rowStart, startX, drawY);
                         rowStart += mapWidth;
                         drawY += 12;
                     }
@@ -705,7 +706,7 @@ final class GameView {
                         if (drawX >= ((Game.width + 12 - 1) / 12 + 1) * 12) {
                             drawX -= ((Game.width + 12 - 1) / 12 + 1) * 12;
                         }
-                        drawBrick(backgroundGraphics, c + rowStart, drawX, startY);
+                        drawTile(backgroundGraphics, c + rowStart, drawX, startY);
                         drawX += 12;
                     }
                     return;
@@ -727,7 +728,7 @@ final class GameView {
                             drawY -= ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])
                                     + 12 - 1) / 12 + 1) * 12;
                         }
-                        drawBrick(backgroundGraphics, c + cellRowStart, drawX, drawY);
+                        drawTile(backgroundGraphics, c + cellRowStart, drawX, drawY);
                         cellRowStart += mapWidth;
                         drawY += 12;
                     }
@@ -743,7 +744,7 @@ final class GameView {
      * Draws the whole background image offset by (drawX, drawY) but clipped to one rectangle. A
      * height of 0 or less is skipped.
      */
-    private static void drawBrickRegion(int clipX, int clipY, int clipW, int clipH, int drawX, int drawY,
+    private static void drawBackgroundRegion(int clipX, int clipY, int clipW, int clipH, int drawX, int drawY,
             Graphics graphics) {
         if (clipH <= 0) {
             return;
@@ -755,7 +756,7 @@ final class GameView {
     /**
      * Indices outside the tile array are ignored.
      */
-    private static void drawBrick(Graphics graphics, int index, int x, int y) {
+    private static void drawTile(Graphics graphics, int index, int x, int y) {
         if (index >= 0 && index < tiles.length) {
             int tileIndex = tiles[index] & 0xff;
             if (getCellType(index) == 3 && Game.frameCount % 12 < 6) {
@@ -1305,7 +1306,7 @@ final class GameView {
                 updateScrollCamera();
                 return;
             case 4:
-                updateBossCamera();
+                updateLandingCamera();
                 return;
             case 5:
                 updateFollowCamera();
@@ -1531,7 +1532,7 @@ final class GameView {
                             // Stored speed is scaled by 12/16. A speed of 16 becomes 12 pixels in
                             // fixed point.
                             enemy.state[5] = (speed << 10) * 12 / 16;
-                            enemy.state[12] = hudOffsets[kindIndex / 2];
+                            enemy.state[12] = kindLabelTexts[kindIndex / 2];
                             enemy.state[11] = 0;
                             // params[13] faces away from the side of the world the enemy starts
                             // on.
@@ -2283,7 +2284,7 @@ final class GameView {
         for (int i = 0; i < entityCount; i++) {
             entities[i] = null;
         }
-        for (int i = 0; i < sweepCapacity; i++) {
+        for (int i = 0; i < visibleEnemyCapacity; i++) {
             visibleEnemies[i] = null;
         }
         entityCount = 0;
@@ -2939,7 +2940,7 @@ final class GameView {
                 break;
             case 4:
                 wrapScroll(0, loopRowCount, true);
-                updateBossCamera();
+                updateLandingCamera();
                 updateView();
                 updateEntities();
                 Game.updateEffects();
@@ -3025,7 +3026,7 @@ final class GameView {
         followCamera(camX, camY);
     }
 
-    private static void updateBossCamera() {
+    private static void updateLandingCamera() {
         setCamera(Actor.hero.posX - (Game.width / 2 << 10), player.posY - (playerScreenOffset & ~0x3ff));
         followCamera(camX, camY);
     }
