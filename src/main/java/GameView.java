@@ -3662,7 +3662,7 @@ final class GameView {
         Engine.setTextStyle(1);
         Engine.drawString(graphics, new StringBuffer().append(Engine.getText(177 + levelIndex)).append(" ")
                 .append(Engine.getText(296)).toString(), Game.width >> 1,
-                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 1);
+                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, Graphics.HCENTER);
         int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
         int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
@@ -3711,7 +3711,7 @@ final class GameView {
         Engine.setFont(1);
         Engine.setTextStyle(1);
         Engine.drawString(graphics, new StringBuffer().append(Engine.getText(177 + levelIndex)).append(" ")
-                .append(Engine.getText(267)).toString(), Game.width >> 1, titleY, 1);
+                .append(Engine.getText(267)).toString(), Game.width >> 1, titleY, Graphics.HCENTER);
         int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
         int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
@@ -3732,7 +3732,7 @@ final class GameView {
         }
         Engine.setTextStyle(1);
         Engine.drawString(graphics, new StringBuffer().append(Engine.getText(268)).append(" ")
-                .append(Player.score).toString(), Game.width >> 1, panelY, 1);
+                .append(Player.score).toString(), Game.width >> 1, panelY, Graphics.HCENTER);
         Game.sprites[57].draw(graphics, 6 + levelIndex - 1, (Game.width - Game.sprites[57].widths[6]) / 2,
                 panelY + (compact != 0 ? 1 : 2) * Engine.lineHeight, 0);
         int badgeX = (Game.width - Game.sprites[57].widths[6]) / 2;
@@ -3784,11 +3784,11 @@ final class GameView {
         }
         Engine.setTextStyle(1);
         Engine.drawString(graphics, Engine.getText(296), Game.width >> 1,
-                Game.height - 4 * GameScreens.rowHeight / 3, 1);
+                Game.height - 4 * GameScreens.rowHeight / 3, Graphics.HCENTER);
         if (medalsWidth > 0) {
             Engine.drawTextBox(graphics, 304, panelX + 8,
                     panelY + ((compact != 0 ? 3 : 5) + linesA + linesB) * GameScreens.rowHeight,
-                    Game.width - 2 * (panelX + 8), 1 * GameScreens.rowHeight, 0, 1);
+                    Game.width - 2 * (panelX + 8), 1 * GameScreens.rowHeight, 0, Graphics.HCENTER);
         }
         GameScreens.drawSideIcons(graphics, 0, 18);
     }
@@ -3799,7 +3799,7 @@ final class GameView {
         Game.sprites[51].draw(graphics, 36, (Game.width - Game.sprites[51].widths[36]) / 2, 10, 0);
         Engine.setFont(2);
         Engine.drawString(graphics, Engine.getText(298), Game.width >> 1,
-                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 1);
+                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, Graphics.HCENTER);
         int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
         int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
@@ -3823,7 +3823,7 @@ final class GameView {
         Engine.drawTextBox(graphics, 299, (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10,
                 panelY + (compact != 0 ? 0 : Engine.lineHeight),
                 Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10),
-                introLines * Engine.lineHeight, 0, 1);
+                introLines * Engine.lineHeight, 0, Graphics.HCENTER);
         int rankText = 201 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
         int rankX = (Game.width - Engine.textWidth(rankText) - Engine.stringWidth("    ")
                 - Game.sprites[57].widths[rankFrame]) / 2;
@@ -3840,7 +3840,7 @@ final class GameView {
         int rewardTitleY = panelY + (compact != 0 ? 0 : Engine.lineHeight)
                 + (introLines + 1 + (compact != 0 ? 0 : 1)) * Engine.lineHeight
                 + Game.sprites[57].heights[rankFrame];
-        Engine.drawString(graphics, Engine.getText(300), Game.width >> 1, rewardTitleY, 1);
+        Engine.drawString(graphics, Engine.getText(300), Game.width >> 1, rewardTitleY, Graphics.HCENTER);
         Engine.setTextStyle(1);
         int rewardText = 109 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
         int rewardX = (Game.width - Game.sprites[49].widths[rewardFrame] - Engine.textWidth(rewardText)
@@ -3862,7 +3862,7 @@ final class GameView {
         Game.sprites[51].draw(graphics, 36, (Game.width - Game.sprites[51].widths[36]) / 2, 10, 0);
         Engine.setFont(2);
         Engine.drawString(graphics, Engine.getText(302), Game.width >> 1,
-                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 1);
+                10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, Graphics.HCENTER);
         int panelX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 - 10;
         int panelY = 20 + Game.sprites[51].heights[36];
         int panelW = Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) + 20;
@@ -3876,7 +3876,7 @@ final class GameView {
                 (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + Game.sprites[48].widths[0],
                 20 + Game.sprites[51].heights[36] + 10 + Engine.lineHeight,
                 Game.width - ((Game.width - Game.sprites[51].widths[36]) / 2 + 10) - Game.sprites[48].widths[0],
-                2 * Engine.lineHeight, 0, 1);
+                2 * Engine.lineHeight, 0, Graphics.HCENTER);
         int medalX = (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10 + Game.sprites[48].widths[0]
                 + (Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10)
                 - Game.sprites[48].widths[0] - Game.sprites[57].widths[29]) / 2;
@@ -3890,7 +3890,7 @@ final class GameView {
                 Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10));
         Engine.drawTextBox(graphics, 303, (Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10, textTop,
                 Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10), textHeight,
-                GameScreens.scrollOffset, 1);
+                GameScreens.scrollOffset, Graphics.HCENTER);
         int visibleLines;
         if ((visibleLines = textHeight / Engine.lineHeight) < textLines) {
             if (GameScreens.scrollOffset > 0) {
