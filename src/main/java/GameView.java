@@ -889,7 +889,7 @@ final class GameView {
         if (entity.kind == 70) {
             if (entity != null && groundTargetCount != 10) {
                 groundTargets[groundTargetCount++] = entity;
-                // The ground-target counters are keyed by params[1]: 0 counts as light, 1 and 3 as
+                // The ground-target counters are keyed by state[1]: 0 counts as light, 1 and 3 as
                 // heavy, 2 as turret, 4 and 5 as building.
                 switch (entity.state[1]) {
                     case 0:
@@ -1534,7 +1534,7 @@ final class GameView {
                             enemy.state[5] = (speed << 10) * 12 / 16;
                             enemy.state[12] = kindLabelTexts[kindIndex / 2];
                             enemy.state[11] = 0;
-                            // params[13] faces away from the side of the world the enemy starts
+                            // state[13] faces away from the side of the world the enemy starts
                             // on.
                             enemy.state[13] = enemy.posX > worldWidth / 2 ? -1 : 1;
                             if (55 == objectType || 56 == objectType) {
@@ -2230,7 +2230,7 @@ final class GameView {
                 }
             }
         }
-        // Links children to hosts using the index in params[14] or params[17], which refer to
+        // Links children to hosts using the index in state[14] or state[17], which refer to
         // positions in this call's created array. A host that was skipped for a checkpoint is left
         // null there, and its children stay unlinked.
         if (create) {
@@ -2805,7 +2805,7 @@ final class GameView {
                 if (endCountdownActive) {
                     // The countdown is checked at two steps. At 0 a failure message plays when
                     // countdownOutcome is positive. At -1 that outcome fails the level; otherwise
-                    // both linked targets get params[1]=3.
+                    // both linked targets get state[1]=3.
                     if (--endCountdown <= 0) {
                         if (endCountdown == 0) {
                             if (countdownOutcome > 0) {
@@ -3145,7 +3145,7 @@ final class GameView {
     }
 
     /**
-     * Counts living type-50 enemies, leaving out the player and params[0] values 1 and 33.
+     * Counts living type-50 enemies, leaving out the player and state[0] values 1 and 33.
      */
     private static void countActiveEnemies() {
         activeEnemyCount = 0;
@@ -3552,7 +3552,7 @@ final class GameView {
         for (int i = 0; i < enemyListCount; i++) {
             if (enemies[i] != null) {
                 Enemy enemy = (Enemy) enemies[i];
-                // A label shows while params[11] is above 0 (health percentage) or between -40 and
+                // A label shows while state[11] is above 0 (health percentage) or between -40 and
                 // -11 (name text). Its line is revealed over phases 0 to 5.
                 if (enemy.state[0] != 1 && enemy.state[0] != 33 && enemy.state[0] != 34
                         && ((enemy.state[11] > 0 || enemy.state[11] < -10) && enemy.state[11] >= -40)) {
