@@ -171,7 +171,6 @@ final class GameView {
     static boolean bonusFlag;
 
     static {
-        String[] planeNames = {"avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7"};
         levelEnding = false;
         exitSequence = false;
         bossMusic = false;
