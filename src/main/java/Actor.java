@@ -95,7 +95,7 @@ class Actor {
     public int[][] trailX = null, trailY = null;
     private int trailIndex = 0; 
     static long lastTick;
-    static Player hudPanel, hudPanelAlt;
+    static Player wingmanLeft, wingmanRight;
 
     Actor() {
         parent = null;

@@ -547,10 +547,10 @@ static void processMenuInput() {
                 Player.speedHigh = (GameView.planeStats[GameView.selectedPlane][level][2] << 10) * 12 / 16;
                 // Wingmen that already exist get the new low speed as their fourth state value
                 // as well.
-                if (Actor.hudPanel != null)
-                    Actor.hudPanel.state[3] = Player.maxSpeed;
-                if (Actor.hudPanelAlt != null)
-                    Actor.hudPanelAlt.state[3] = Player.maxSpeed;
+                if (Actor.wingmanLeft != null)
+                    Actor.wingmanLeft.state[3] = Player.maxSpeed;
+                if (Actor.wingmanRight != null)
+                    Actor.wingmanRight.state[3] = Player.maxSpeed;
 
                 Player.baseHeight = GameView.planeStats[GameView.selectedPlane][level][3] + 20;
                 Player.acceleration = GameView.planeStats[GameView.selectedPlane][level][4];

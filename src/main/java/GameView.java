@@ -1428,38 +1428,38 @@ final class GameView {
                         }
                         player.leftGunAnim = new Animation(Game.sprites[30]);
                         player.rightGunAnim = new Animation(Game.sprites[30]);
-                        (Actor.hudPanel = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
+                        (Actor.wingmanLeft = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
                                 new Animation(Game.sprites[30]);
-                        Actor.hudPanel.rightGunAnim = new Animation(Game.sprites[30]);
-                        Actor.hudPanel.state[0] = 8;
-                        Actor.hudPanel.state[3] = Player.maxSpeed;
-                        Actor.hudPanel.state[4] = 20;
-                        Actor.hudPanel.state[2] = 2;
-                        Actor.hudPanel.pathXs = new int[1];
-                        Actor.hudPanel.pathYs = new int[1];
-                        Actor.hudPanel.pathTicks = new int[1];
-                        Actor.hudPanel.pathIndex = 0;
-                        Actor.hudPanel.indicator = new Animation(Game.sprites[17]);
-                        Actor.hudPanel.indicator.setAnimation((short) 2);
-                        Actor.hudPanel.label = new Animation(Game.sprites[17]);
-                        Actor.hudPanel.label.setAnimation((short) 2);
-                        (Actor.hudPanelAlt = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
+                        Actor.wingmanLeft.rightGunAnim = new Animation(Game.sprites[30]);
+                        Actor.wingmanLeft.state[0] = 8;
+                        Actor.wingmanLeft.state[3] = Player.maxSpeed;
+                        Actor.wingmanLeft.state[4] = 20;
+                        Actor.wingmanLeft.state[2] = 2;
+                        Actor.wingmanLeft.pathXs = new int[1];
+                        Actor.wingmanLeft.pathYs = new int[1];
+                        Actor.wingmanLeft.pathTicks = new int[1];
+                        Actor.wingmanLeft.pathIndex = 0;
+                        Actor.wingmanLeft.indicator = new Animation(Game.sprites[17]);
+                        Actor.wingmanLeft.indicator.setAnimation((short) 2);
+                        Actor.wingmanLeft.label = new Animation(Game.sprites[17]);
+                        Actor.wingmanLeft.label.setAnimation((short) 2);
+                        (Actor.wingmanRight = new Player(1, px << 10, py << 10, planeSprite, layer + 1, 1)).leftGunAnim =
                                 new Animation(Game.sprites[30]);
-                        Actor.hudPanelAlt.rightGunAnim = new Animation(Game.sprites[30]);
-                        Actor.hudPanelAlt.state[0] = 8;
-                        Actor.hudPanelAlt.state[3] = Player.maxSpeed;
-                        Actor.hudPanelAlt.state[4] = 20;
-                        Actor.hudPanelAlt.state[2] = 2;
-                        Actor.hudPanelAlt.pathXs = new int[1];
-                        Actor.hudPanelAlt.pathYs = new int[1];
-                        Actor.hudPanelAlt.pathTicks = new int[1];
-                        Actor.hudPanelAlt.pathIndex = 0;
-                        Actor.hudPanelAlt.indicator = new Animation(Game.sprites[17]);
-                        Actor.hudPanelAlt.indicator.setAnimation((short) 2);
-                        Actor.hudPanelAlt.label = new Animation(Game.sprites[17]);
-                        Actor.hudPanelAlt.label.setAnimation((short) 2);
-                        addEntity(Actor.hudPanelAlt);
-                        addEntity(Actor.hudPanel);
+                        Actor.wingmanRight.rightGunAnim = new Animation(Game.sprites[30]);
+                        Actor.wingmanRight.state[0] = 8;
+                        Actor.wingmanRight.state[3] = Player.maxSpeed;
+                        Actor.wingmanRight.state[4] = 20;
+                        Actor.wingmanRight.state[2] = 2;
+                        Actor.wingmanRight.pathXs = new int[1];
+                        Actor.wingmanRight.pathYs = new int[1];
+                        Actor.wingmanRight.pathTicks = new int[1];
+                        Actor.wingmanRight.pathIndex = 0;
+                        Actor.wingmanRight.indicator = new Animation(Game.sprites[17]);
+                        Actor.wingmanRight.indicator.setAnimation((short) 2);
+                        Actor.wingmanRight.label = new Animation(Game.sprites[17]);
+                        Actor.wingmanRight.label.setAnimation((short) 2);
+                        addEntity(Actor.wingmanRight);
+                        addEntity(Actor.wingmanLeft);
                         Actor runway;
                         (runway = new Actor(10, px << 10, (py << 10) + 53248, 29, 6)).setAnimation(0);
                         Actor.runway = runway;
@@ -2289,8 +2289,8 @@ final class GameView {
         entityCount = 0;
         entities = null;
         Actor.sharedSprite = null;
-        Actor.hudPanel = null;
-        Actor.hudPanelAlt = null;
+        Actor.wingmanLeft = null;
+        Actor.wingmanRight = null;
         Actor.lastHit = null;
         Actor.followTarget = null;
         Actor.hero = null;
@@ -3167,8 +3167,8 @@ final class GameView {
         deferAdds = true;
         boolean anyAlive = false;
         boolean anyAhead = false;
-        Actor.hudPanel.state[7] = 0;
-        Actor.hudPanelAlt.state[7] = 0;
+        Actor.wingmanLeft.state[7] = 0;
+        Actor.wingmanRight.state[7] = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null && entities[i] != player) {
                 entities[i].hitBoxesStale = true;
@@ -3192,13 +3192,13 @@ final class GameView {
                                 && entities[i].posX < Actor.hero.posX + 61440) {
                             anyAhead = true;
                         }
-                        if (entities[i].collidesAt(Actor.hudPanel.posX,
-                                Actor.hudPanel.posY - (viewportHeight / 4 & ~0x3ff))) {
-                            Actor.hudPanel.state[7] = 1;
+                        if (entities[i].collidesAt(Actor.wingmanLeft.posX,
+                                Actor.wingmanLeft.posY - (viewportHeight / 4 & ~0x3ff))) {
+                            Actor.wingmanLeft.state[7] = 1;
                         }
-                        if (entities[i].collidesAt(Actor.hudPanelAlt.posX,
-                                Actor.hudPanelAlt.posY - (viewportHeight / 4 & ~0x3ff))) {
-                            Actor.hudPanelAlt.state[7] = 1;
+                        if (entities[i].collidesAt(Actor.wingmanRight.posX,
+                                Actor.wingmanRight.posY - (viewportHeight / 4 & ~0x3ff))) {
+                            Actor.wingmanRight.state[7] = 1;
                         }
                     } else {
                         if (entities[i].isOnScreen() && 22 != entities[i].state[1] && 24 != entities[i].state[1]
@@ -3238,13 +3238,13 @@ final class GameView {
                             if (1 != Player.heroState && Actor.hero.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
                                 Player.damage(1);
                                 Enemy.bulletActive[b] = false;
-                            } else if (Actor.hudPanel.state[0] != 8
-                                    && Actor.hudPanel.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                Actor.hudPanel.hit(1);
+                            } else if (Actor.wingmanLeft.state[0] != 8
+                                    && Actor.wingmanLeft.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
+                                Actor.wingmanLeft.hit(1);
                                 Enemy.bulletActive[b] = false;
-                            } else if (Actor.hudPanelAlt.state[0] != 8
-                                    && Actor.hudPanelAlt.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
-                                Actor.hudPanelAlt.hit(1);
+                            } else if (Actor.wingmanRight.state[0] != 8
+                                    && Actor.wingmanRight.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
+                                Actor.wingmanRight.hit(1);
                                 Enemy.bulletActive[b] = false;
                             }
                         } else {
@@ -4082,9 +4082,9 @@ final class GameView {
 
     /** Puts the two wingmen at their places beside the plane. */
     static void placeCars() {
-        Actor.hudPanel.posX = player.posX - 36864;
-        Actor.hudPanelAlt.posX = player.posX + 36864;
-        Actor.hudPanel.posY = Actor.hudPanelAlt.posY = player.posY + 20480;
+        Actor.wingmanLeft.posX = player.posX - 36864;
+        Actor.wingmanRight.posX = player.posX + 36864;
+        Actor.wingmanLeft.posY = Actor.wingmanRight.posY = player.posY + 20480;
     }
 
     /**

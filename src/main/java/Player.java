@@ -414,7 +414,7 @@ class Player extends Actor {
     /** A wingman's tick: it takes off with the plane, keeps its place beside it, shoots and bombs. */
     void updateJump() {
         Actor leader = hero;
-        pathXs[0] = leader.posX + (this == hudPanel ? -36864 : 36864);
+        pathXs[0] = leader.posX + (this == wingmanLeft ? -36864 : 36864);
         pathYs[0] = leader.posY + 20480;
         switch (state[0]) {
             case 8:

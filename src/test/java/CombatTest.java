@@ -53,7 +53,7 @@ class CombatTest extends MicroEmuTestSupport {
         LevelTest.startLevel(2);
         Actor.hero.state[1] = 1000;
         LevelTest.fly(100);
-        Actor wingman = Actor.hudPanel;
+        Actor wingman = Actor.wingmanLeft;
         assertNotEquals(8, wingman.state[0]);
         shootAt(wingman.posX, wingman.posY);
         tick();
@@ -238,7 +238,7 @@ class CombatTest extends MicroEmuTestSupport {
             }
             assertEquals(level != 4, gate);
             assertEquals(level == 0 ? 5 : level == 4 ? 1 : 0, GameView.levelMode);
-            assertTrue(Actor.hero != null && Actor.hudPanel != null && GameView.enemies[0] != null);
+            assertTrue(Actor.hero != null && Actor.wingmanLeft != null && GameView.enemies[0] != null);
             // Unhurt and with no key, to its end or where it waits for the plane (the training
             // steps, the duel): a 51st live enemy throws in updateEntities, and no other list may fill.
             Player.invulnerable = true;

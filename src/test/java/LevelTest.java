@@ -73,7 +73,7 @@ class LevelTest extends MicroEmuTestSupport {
     void aLevelLoadsFromTheShopAndFliesToItsEndGate() throws Exception {
         startLevel(1);
         assertFalse(Player.flying);
-        assertTrue(Actor.hudPanel != null && Actor.runway != null);
+        assertTrue(Actor.wingmanLeft != null && Actor.runway != null);
         for (int i = 0; i < 100 && !Player.flying; i++) {
             tick();
         }
