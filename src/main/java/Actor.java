@@ -44,7 +44,7 @@ class Actor {
 
     static Player hero;
     static Actor cursorActor;
-    static Actor bossActor;
+    static Actor linkPartner;
     static Actor spawnerActor;
     static Actor selectedTarget, runway, lastHit;
     static int triggerCount, spawnDelay;
@@ -60,7 +60,7 @@ class Actor {
 
     Animation indicator = null;
     Animation label = null;
-    static Animation sharedSprite = null;
+    static Animation crosshair = null;
 
     static boolean showing, transitionStarted, holding = false;
     static short serialCounter;
@@ -83,12 +83,12 @@ class Actor {
     static short[] waveSizes, waveTriggers;
     static int[][][] waveSpawns;
     static int[][] spawnXs, spawnYs;
-    static int scriptValue, scrollSteps;
-    static int scrollStepX, scriptParamA, scrollStepY, scriptParamB;
+    static int scriptShakeTicks, scrollSteps;
+    static int scrollStepX, scriptShakeX, scrollStepY, scriptShakeY;
     static Actor waveLeader = null;
-    static boolean followingLeader;
+    static boolean cameraFollowing;
     static Actor followTarget;
-    static int followFrames, followParam;
+    static int followPercentX, followPercentY;
 
     public Actor target = null;
     public int retargetTimer = 2;
@@ -1350,7 +1350,7 @@ class Actor {
                 }
                 partner.state[1] = 1;
                 partner.state[2] = 0;
-                bossActor = partner;
+                linkPartner = partner;
                 Player.specialEntity = lead;
                 return;
             }
@@ -1553,7 +1553,7 @@ class Actor {
         stepCounter = 0;
         activeWave = this.state[3];
         waveLeader = this;
-        followingLeader = false;
+        cameraFollowing = false;
         followTarget = null;
         for (idx = 0; idx < GameView.entityCount; idx++) {
             obj = GameView.entities[idx];
@@ -1659,13 +1659,13 @@ class Actor {
                                     int newSerial = cmd[3];
                                     if (newSerial != -1) {
                                         followTarget = findBySerial(newSerial);
-                                        followingLeader = true;
-                                        followFrames = cmd[4];
-                                        followParam = cmd[5];
+                                        cameraFollowing = true;
+                                        followPercentX = cmd[4];
+                                        followPercentY = cmd[5];
                                         break;
                                     }
                                     followTarget = null;
-                                    followingLeader = false;
+                                    cameraFollowing = false;
                                     break;
                                 }
                                 case 2:
@@ -1712,9 +1712,9 @@ class Actor {
                                     }
                                     break;
                                 case 5:
-                                    scriptValue = cmd[5];
-                                    scriptParamA = cmd[2];
-                                    scriptParamB = cmd[3];
+                                    scriptShakeTicks = cmd[5];
+                                    scriptShakeX = cmd[2];
+                                    scriptShakeY = cmd[3];
                                     break;
                                 case 7:
                                     GameView.removeEntity(other);

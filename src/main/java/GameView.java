@@ -1417,8 +1417,8 @@ final class GameView {
                         player.indicator = new Animation(Game.sprites[17]);
                         player.indicator.setAnimation((short) 2);
                         if (1 == levelMode) {
-                            (Actor.sharedSprite = new Animation(Game.sprites[40])).setAnimation((short) 0);
-                            Actor.sharedSprite.setPosition(Game.width / 2, (Game.height
+                            (Actor.crosshair = new Animation(Game.sprites[40])).setAnimation((short) 0);
+                            Actor.crosshair.setPosition(Game.width / 2, (Game.height
                                     - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 2);
                             player.label = new Animation(Game.sprites[36]);
                             player.label.setAnimation((short) 3);
@@ -2288,7 +2288,7 @@ final class GameView {
         }
         entityCount = 0;
         entities = null;
-        Actor.sharedSprite = null;
+        Actor.crosshair = null;
         Actor.wingmanLeft = null;
         Actor.wingmanRight = null;
         Actor.lastHit = null;
@@ -2821,8 +2821,8 @@ final class GameView {
                                     Game.setState(85);
                                     endCountdownActive = false;
                                 } else {
-                                    Actor.bossActor.state[1] = 3;
-                                    Actor.bossActor.target.state[1] = 3;
+                                    Actor.linkPartner.state[1] = 3;
+                                    Actor.linkPartner.target.state[1] = 3;
                                     if (!awaitSpecialExit) {
                                         endCountdownActive = false;
                                     }
@@ -2849,21 +2849,21 @@ final class GameView {
                     finishLevel();
                 }
                 // A shake is set every fourth tick while the timer runs.
-                if (Actor.scriptValue-- > 0 && (Actor.scriptValue & 3) == 1) {
-                    screenShakeX = 12288 * Actor.scriptParamA >> 2;
-                    screenShakeY = 12288 * Actor.scriptParamB >> 2;
+                if (Actor.scriptShakeTicks-- > 0 && (Actor.scriptShakeTicks & 3) == 1) {
+                    screenShakeX = 12288 * Actor.scriptShakeX >> 2;
+                    screenShakeY = 12288 * Actor.scriptShakeY >> 2;
                 }
                 scroll: {
                     if (Actor.activeWave >= 0 && !loopScrollActive) {
                         if (Actor.scrollSteps-- > 0) {
                             setCamera(camX + Actor.scrollStepX, camY + Actor.scrollStepY);
                         }
-                        if (Actor.followingLeader) {
-                            int targetX = Actor.followTarget.posX - (Game.width * Actor.followFrames / 100 << 10);
+                        if (Actor.cameraFollowing) {
+                            int targetX = Actor.followTarget.posX - (Game.width * Actor.followPercentX / 100 << 10);
                             int targetY = Actor.followTarget.posY;
                             setCamera(targetX, targetY - ((Game.height
                                     - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]))
-                                    * Actor.followParam / 100 << 10));
+                                    * Actor.followPercentY / 100 << 10));
                         } else {
                             followCamera(camX, camY);
                         }

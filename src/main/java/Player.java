@@ -545,8 +545,8 @@ class Player extends Actor {
     void drawOverlay(Graphics graphics) {
         drawShots(graphics, smokeX, smokeY, smokeActive, smokeTail, smokeHead);
         drawShots(graphics, debrisX, debrisY, debrisActive, debrisTail, debrisHead);
-        if (sharedSprite != null) {
-            sharedSprite.draw(graphics);
+        if (crosshair != null) {
+            crosshair.draw(graphics);
             if (flashTicks > 0) {
                 label.setPosition(posX - GameView.camX >> 10, posY - GameView.camY >> 10);
                 label.update();

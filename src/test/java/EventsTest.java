@@ -60,7 +60,7 @@ class EventsTest extends MicroEmuTestSupport {
     void freeFlightSteersTheCrosshair() throws Exception {
         LevelTest.startLevel(4);
         assertEquals(1, GameView.levelMode);
-        assertTrue(Actor.sharedSprite != null);
+        assertTrue(Actor.crosshair != null);
         int x = Actor.hero.posX;
         tick();
         assertTrue(Actor.hero.posX > x);
