@@ -33,13 +33,13 @@ class Actor {
     short spriteSet, kind;
     int flags;
     short frame;
-    byte subFrame, frameTicks, animTime, team;
+    byte subFrame, frameTicks, animTime, depth;
     /**
      * Scripts address actors by this number through findBySerial. The counter is a short, so
      * serials wrap after 32767 creations.
      */
     private short serial;
-    int scrollDx, scrollDy;
+    int animOffsetX, animOffsetY;
     int[] state;
 
     static Player hero;
@@ -64,7 +64,7 @@ class Actor {
 
     static boolean showing, transitionStarted, holding = false;
     static short serialCounter;
-    static boolean exitFlag;
+    static boolean landingRequested;
 
     Actor parent = null;
     Actor[] children = null;
@@ -81,7 +81,7 @@ class Actor {
     static int activeWave = -1;
     private static int spawnTick;
     static short[] waveSizes, waveTriggers;
-    static int[][][] waveSpawns;
+    static int[][][] waveCommands;
     static int[][] spawnXs, spawnYs;
     static int scriptShakeTicks, scrollSteps;
     static int scrollStepX, scriptShakeX, scrollStepY, scriptShakeY;
@@ -122,7 +122,7 @@ class Actor {
         frame = 0;
         subFrame = frameTicks = 0;
         animDone = false;
-        this.team = (byte) depth;
+        this.depth = (byte) depth;
         dead = false;
         serial = serialCounter++;
         boundsCache = new int[4];
@@ -492,7 +492,7 @@ class Actor {
      * True only when both the top-left and bottom-right corners lie in the view, so a box partly
      * off screen does not count.
      */
-    final boolean overlapsView() {
+    final boolean isFullyInView() {
         int[] b = getBounds();
         // scratchBoxes belongs to the instance, so this test writes no shared state.
         this.scratchBoxes[0][0] = GameView.camX;
@@ -628,14 +628,14 @@ class Actor {
     /**
      * Applies the movement offset of the sub-frame just entered, and entering sub-frame 0 restarts
      * the running total. Flip bits 1 and 2 negate the x and y offsets. With flag 4096 the position
-     * stays put, and the offset only accumulates in scrollDx and scrollDy, which drawSprite adds
+     * stays put, and the offset only accumulates in animOffsetX and animOffsetY, which drawSprite adds
      * on screen.
      */
     final void advanceOffset() {
         Sprite sp = Game.sprites[spriteSet];
         if (subFrame == 0) {
-            scrollDx = 0;
-            scrollDy = 0;
+            animOffsetX = 0;
+            animOffsetY = 0;
         }
         int dx = sp.frameOffsetsX[frame][subFrame] << 10;
         if ((flags & 1) != 0) {
@@ -649,8 +649,8 @@ class Actor {
             posX += dx;
             posY += dy;
         }
-        scrollDx += dx;
-        scrollDy += dy;
+        animOffsetX += dx;
+        animOffsetY += dy;
     }
 
     /**
@@ -677,8 +677,8 @@ class Actor {
         x = posX - GameView.camX >> 10;
         y = posY - GameView.camY >> 10;
         if ((flags & 4096) != 0) {
-            x += scrollDx >> 10;
-            y += scrollDy >> 10;
+            x += animOffsetX >> 10;
+            y += animOffsetY >> 10;
         }
         Game.sprites[spriteSet].draw(g, frame, subFrame, x, y, flags);
     }
@@ -732,8 +732,8 @@ class Actor {
                 x = posX - GameView.camX >> 10;
                 y = posY - GameView.camY >> 10;
                 if ((flags & 4096) != 0) {
-                    x += scrollDx >> 10;
-                    y += scrollDy >> 10;
+                    x += animOffsetX >> 10;
+                    y += animOffsetY >> 10;
                 }
                 // layers are shifted away from the screen centre for a depth effect
                 layerX = x + 15 * (x - Game.width / 2) / Game.width;
@@ -1002,7 +1002,7 @@ class Actor {
                         spawner.state[15] = spawner.state[15] - 1;
                     }
                     spawner.state[18] = spawner.state[16];
-                    Enemy spawned = new Enemy(50, spawner.posX, spawner.posY, spawner.spriteSet, spawner.team, spawner.state[1]);
+                    Enemy spawned = new Enemy(50, spawner.posX, spawner.posY, spawner.spriteSet, spawner.depth, spawner.state[1]);
                     // The clone copies state slots 0..14 only; slots 15 and above belong to the
                     // spawner. Setting state[4] to 1 exempts the clone from the off-screen freeze
                     // in tick.
@@ -1034,7 +1034,7 @@ class Actor {
                     if (spawner.children != null) {
                         spawned.children = new Actor[spawner.children.length];
                         for (int i = 0; i < spawned.children.length; i++) {
-                            spawned.children[i] = new Enemy(spawner.children[i].kind, spawner.children[i].posX, spawner.children[i].posY, spawner.children[i].spriteSet, spawner.children[i].team, spawner.children[i].state[1]);
+                            spawned.children[i] = new Enemy(spawner.children[i].kind, spawner.children[i].posX, spawner.children[i].posY, spawner.children[i].spriteSet, spawner.children[i].depth, spawner.children[i].state[1]);
                             spawned.children[i].parent = spawned;
                             for (int j = spawner.children[i].state.length - 1; j >= 0; j--) {
                                 spawned.children[i].state[j] = spawner.children[i].state[j];
@@ -1197,7 +1197,7 @@ class Actor {
                     return;
                 }
                 bossDefeated = true;
-                exitFlag = true;
+                landingRequested = true;
                 if (Player.flying) {
                     Engine.playSound(8213, 1);
                 } else {
@@ -1425,7 +1425,7 @@ class Actor {
                 } else if (GameView.tutorialActive) {
                     GameView.tutorialHudMask = 8;
                 }
-                exitFlag = true;
+                landingRequested = true;
                 GameView.spawnCounter = 0;
                 if (Player.flying) {
                     Engine.playSound(8213, 1);
@@ -1461,7 +1461,7 @@ class Actor {
     private void wakeIfVisible() {
         int[] b;
         if (this.kind == 100 && this.state[0] > 0) {
-            runSpawnScript();
+            runWaveScript();
             return;
         }
         b = getBounds();
@@ -1579,7 +1579,7 @@ class Actor {
      * per call, steps 3 and 5 wait out a count, and step 4 unfreezes everything and ends the wave.
      * Only the move from 1 to 2 loops within a single call.
      */
-    final void runSpawnScript() {
+    final void runWaveScript() {
         while (true) {
             switch (this.state[0]) {
                 case 1:
@@ -1601,12 +1601,12 @@ class Actor {
                         stepCounter = ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 - 36) / 4;
                         return;
                     }
-                    for (int idx = 0; idx < waveSpawns[activeWave].length; idx++) {
+                    for (int idx = 0; idx < waveCommands[activeWave].length; idx++) {
                         // A command row holds type, tick, parameter, actor serial, spawn-point
                         // index and value.
-                        int[] cmd = waveSpawns[activeWave][idx];
+                        int[] cmd = waveCommands[activeWave][idx];
                         if (cmd[1] == spawnTick) {
-                            int[][] wave = waveSpawns[activeWave];
+                            int[][] wave = waveCommands[activeWave];
                             // bit 1: nearest earlier command (skipping type 4) has the same type, bit 2: nearest later one
                             int neighbors = 0;
                             int up = idx - 1;
@@ -2126,7 +2126,7 @@ class Actor {
                     // px above the hero wins, and a type 22 or 24 pick is replaced by any other
                     // type.
                     if (enemies[idx] != null
-                            && (enemies[idx].overlapsView() || 28 == enemies[idx].state[1] && enemies[idx].posY + ((Game.sprites[enemies[idx].spriteSet].dataAt(enemies[idx].frame, enemies[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
+                            && (enemies[idx].isFullyInView() || 28 == enemies[idx].state[1] && enemies[idx].posY + ((Game.sprites[enemies[idx].spriteSet].dataAt(enemies[idx].frame, enemies[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
                             && !((Enemy) enemies[idx]).isGrounded() && enemies[idx].state[0] != 1 && enemies[idx].state[0] != 33
                             && enemies[idx].state[1] != 12) {
                         int dist = hero.posY - enemies[idx].posY >> 10;

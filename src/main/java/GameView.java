@@ -861,7 +861,7 @@ final class GameView {
             int mid = low + high >> 1;
             Actor current = entities[mid];
             int diff;
-            if ((diff = current.team != entity.team ? current.team - entity.team : current.posY - entity.posY) < 0) {
+            if ((diff = current.depth != entity.depth ? current.depth - entity.depth : current.posY - entity.posY) < 0) {
                 low = mid + 1;
                 continue;
             }
@@ -1152,7 +1152,7 @@ final class GameView {
         hasLooped = false;
         Player.flying = true;
         Player.boosting = false;
-        Actor.exitFlag = false;
+        Actor.landingRequested = false;
         Player.respawnTimer = 0;
         Player.enemiesSpawned = 0;
         levelEnding = false;
@@ -2150,7 +2150,7 @@ final class GameView {
             Actor.waveTriggers = new short[Actor.triggerCount];
             Actor.spawnXs = new int[Actor.triggerCount][];
             Actor.spawnYs = new int[Actor.triggerCount][];
-            Actor.waveSpawns = new int[Actor.triggerCount][][];
+            Actor.waveCommands = new int[Actor.triggerCount][][];
             for (int t = 0; t < Actor.triggerCount; t++) {
                 short triggerType = (short) (objectData[pos++] & 0xff);
                 short tx = (short) (ByteUtil.readUShort(objectData, pos) * 12 + 6);
@@ -2188,10 +2188,10 @@ final class GameView {
                     pos += 3;
                 }
                 int actionCount = objectData[pos++] & 0xff;
-                Actor.waveSpawns[t] = new int[actionCount][6];
+                Actor.waveCommands[t] = new int[actionCount][6];
                 for (int a = 0; a < actionCount; a++) {
                     int[] action;
-                    (action = Actor.waveSpawns[t][a])[0] = ByteUtil.readUByte(objectData, pos);
+                    (action = Actor.waveCommands[t][a])[0] = ByteUtil.readUByte(objectData, pos);
                     pos++;
                     action[1] = ByteUtil.readShort(objectData, pos);
                     pos += 2;
@@ -2757,7 +2757,7 @@ final class GameView {
                 }
                 if (Player.exiting && Player.exitX - 6144 <= player.posX && Player.exitX + 6144 >= player.posX
                         && 4 == Player.nextMode && Player.flying && 2 != Player.heroState) {
-                    Actor.exitFlag = true;
+                    Actor.landingRequested = true;
                     if (Player.flying) {
                         Engine.playSound(8213, 1);
                     } else {
@@ -3269,7 +3269,7 @@ final class GameView {
         int i = 1;
         while (i < entityCount) {
             Actor current;
-            if ((current = entities[i]) != null && current.team == previous.team && current.posY < previous.posY) {
+            if ((current = entities[i]) != null && current.depth == previous.depth && current.posY < previous.posY) {
                 entities[i] = previous;
                 entities[i - 1] = current;
                 i--;
@@ -3520,7 +3520,7 @@ final class GameView {
                     if (!Player.flying && entities[i] == Actor.runway) {
                         continue;
                     }
-                    if (entities[i].team > 39) {
+                    if (entities[i].depth > 39) {
                         runwayDrawn = 1;
                         if (!Player.flying && Actor.runway != null) {
                             Actor.runway.drawByType(graphics);
@@ -3531,7 +3531,7 @@ final class GameView {
                     if (!Player.flying && entities[i] == Actor.hero) {
                         continue;
                     }
-                    if (entities[i].team > 5) {
+                    if (entities[i].depth > 5) {
                         playerDrawn = 1;
                         Actor.hero.drawShadow(graphics);
                         if (!Player.flying) {

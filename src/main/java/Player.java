@@ -175,8 +175,8 @@ class Player extends Actor {
             stunTimer = !flying && landing ? 1 : 0;
             setAnimation(0);
         }
-        if (Actor.exitFlag) {
-            Actor.exitFlag = false;
+        if (Actor.landingRequested) {
+            Actor.landingRequested = false;
             if (flying && heroState == 0 && !exiting) {
                 climb(false);
                 landing = true;

@@ -181,7 +181,7 @@ class CombatTest extends MicroEmuTestSupport {
         Game.releaseKeys(-1);
 
         Player.fuelUsed = 449;
-        Actor.exitFlag = true;
+        Actor.landingRequested = true;
         for (int i = 0; i < 200 && Player.stunTimer == 0; i++) {
             tick();
         }
