@@ -176,7 +176,7 @@ def encode_object(words, opts, labels):
     s = struct.pack('<Bhh', otype, nums[0], nums[1]) + struct.pack('<' + shape[1], *nums[2:])
     if not 100 <= otype <= 121:
         if int(opts.get('kind', 0)) not in KINDS:
-            fail('kind %s has no sprite in GameView.spawnOffsetMap' % opts['kind'])
+            fail('kind %s has no sprite in GameView.kindSprites' % opts['kind'])
         s += struct.pack('<BBBB', int(opts.get('anim', 0)), int(opts.get('kind', 0)), 0, int(opts.get('layer', 20)))
     if otype in (50, 51, 55, 56):
         sub = int(opts['sub'])

@@ -1812,7 +1812,7 @@ class Actor {
         switch (this.state[0]) {
             case 0:
                 this.posY -= this.state[2];
-                if (this.posY <= this.state[3] || 1 == GameView.getBrickTypeAt(this.posX >> 10, this.posY >> 10)) {
+                if (this.posY <= this.state[3] || 1 == GameView.getCellTypeAt(this.posX >> 10, this.posY >> 10)) {
                     this.state[0] = 1;
                     this.spriteSet = 36;
                     setAnimation(3);
@@ -1846,7 +1846,7 @@ class Actor {
         }
         // Ends on a tile of type 1 only while the parent enemy is grounded; the parent must be an
         // Enemy.
-        if (((Enemy) this.parent).isGrounded() && 1 == GameView.getBrickTypeAt(this.posX >> 10, this.posY >> 10)) {
+        if (((Enemy) this.parent).isGrounded() && 1 == GameView.getCellTypeAt(this.posX >> 10, this.posY >> 10)) {
             this.state[0] = 1;
             this.spriteSet = 36;
             setAnimation(1);

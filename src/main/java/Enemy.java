@@ -383,7 +383,7 @@ class Enemy extends Actor {
         if (state[1] == 25 && GameView.levelMode == 6) {
             Player.scrollOn();
             Player.duelStarted = false;
-            hero.spriteSet = GameView.spawnOffsetMap[0];
+            hero.spriteSet = GameView.kindSprites[0];
             hero.setAnimation(0);
         }
         switch (state[1]) {

@@ -428,7 +428,7 @@ class Game extends Canvas implements Runnable {
     private static void pause() {
         Input.pauseHeld = false;
         Input.soundToggled = false;
-        GameView.resetRace();
+        GameView.silenceLevel();
         GameScreens.beginLoad(9);
     }
 

@@ -338,7 +338,7 @@ static void handleInput() {
             // view shown.
             GameView.planeOption = GameView.selectedPlane;
             GameView.upgradeMode = 0;
-            GameView.carScrollTimer = 0;
+            GameView.planeScrollTimer = 0;
             updateSoftKeys();
         }
         // The chosen level is set for both paths; the shop and the loader read levelIndex.
@@ -505,7 +505,7 @@ private static void updateSoftKeys() {
 static void processMenuInput() {
     // The displayed plane changes only when the 5-frame scroll ends. Landing on an unowned plane
     // forces the info view, because upgrades need an owned plane.
-    if (GameView.carScrollTimer > 0 && --GameView.carScrollTimer == 0) {
+    if (GameView.planeScrollTimer > 0 && --GameView.planeScrollTimer == 0) {
         GameView.selectedPlane = GameView.planeOption;
         if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
             GameView.upgradeMode = 0;
@@ -524,8 +524,8 @@ static void processMenuInput() {
             Player.baseHeight = GameView.planeStats[6][2][3] + 20;
             Player.acceleration = GameView.planeStats[6][2][4];
             Player.fuel = GameView.planeStats[6][2][5];
-            GameView.spawnOffsetMap[0] = 4;
-            GameView.spawnOffsetMap[1] = 4;
+            GameView.kindSprites[0] = 4;
+            GameView.kindSprites[1] = 4;
 
             Game.setState(80);
             Engine.stopSound(32769);
@@ -556,8 +556,8 @@ static void processMenuInput() {
                 Player.acceleration = GameView.planeStats[GameView.selectedPlane][level][4];
                 Player.fuel = GameView.planeStats[GameView.selectedPlane][level][5];
                 // The plane picks its front and rear sprite frames by plane index.
-                GameView.spawnOffsetMap[0] = (short) Player.planeSprites[GameView.selectedPlane];
-                GameView.spawnOffsetMap[1] = (short) Player.rearSprites[GameView.selectedPlane];
+                GameView.kindSprites[0] = (short) Player.planeSprites[GameView.selectedPlane];
+                GameView.kindSprites[1] = (short) Player.rearSprites[GameView.selectedPlane];
 
                 Game.setState(80);
                 Engine.stopSound(32769);
@@ -574,20 +574,20 @@ static void processMenuInput() {
             Engine.playSound(8215, 1);
         }
     } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(32784L, 32784L) && GameView.levelIndex != 9) {
-        if (GameView.carScrollTimer == 0) {
+        if (GameView.planeScrollTimer == 0) {
             if (--GameView.planeOption < 0) {
                 GameView.planeOption = 6;
             }
-            GameView.carScrollStep = 9;
-            GameView.carScrollTimer = 5;
+            GameView.planeScrollStep = 9;
+            GameView.planeScrollTimer = 5;
         }
     } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(65600L, 65600L) && GameView.levelIndex != 9) {
-        if (GameView.carScrollTimer == 0) {
+        if (GameView.planeScrollTimer == 0) {
             if (++GameView.planeOption >= 7) {
                 GameView.planeOption = 0;
             }
-            GameView.carScrollStep = -9;
-            GameView.carScrollTimer = 5;
+            GameView.planeScrollStep = -9;
+            GameView.planeScrollTimer = 5;
         }
     } else if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.levelIndex != 9) {
         // an owned plane switches between info and upgrade view
@@ -638,10 +638,10 @@ static void drawGameScreen(Graphics graphics) {
     int offsetX = 0;
     int offsetY = 0;
 
-    if (GameView.carScrollTimer > 0) {
-        // Every plane moves diagonally by (5 - carScrollTimer) * carScrollStep px, 0 to 36 px for a
+    if (GameView.planeScrollTimer > 0) {
+        // Every plane moves diagonally by (5 - planeScrollTimer) * planeScrollStep px, 0 to 36 px for a
         // step of ±9.
-        offsetX = offsetY = (5 - GameView.carScrollTimer) * GameView.carScrollStep;
+        offsetX = offsetY = (5 - GameView.planeScrollTimer) * GameView.planeScrollStep;
     }
 
     if (GameView.levelIndex != 9) {
@@ -671,7 +671,7 @@ static void drawGameScreen(Graphics graphics) {
 
         // On the last scroll frame the plane becoming current is drawn with palette 0 and the
         // outgoing one with palette 1, so the highlight switches just before the indices do.
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == leftPlane) {
+        if (GameView.planeScrollTimer > 0 && GameView.planeScrollTimer < 2 && GameView.planeOption == leftPlane) {
             Game.sprites[49].setPalette(0);
         } else {
             Game.sprites[49].setPalette(1);
@@ -682,7 +682,7 @@ static void drawGameScreen(Graphics graphics) {
         if (GameView.planeCosts[leftPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption != GameView.selectedPlane) {
+        if (GameView.planeScrollTimer > 0 && GameView.planeScrollTimer < 2 && GameView.planeOption != GameView.selectedPlane) {
             Game.sprites[49].setPalette(1);
         } else {
             Game.sprites[49].setPalette(0);
@@ -694,7 +694,7 @@ static void drawGameScreen(Graphics graphics) {
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + offsetX, offsetY + 92, 0);
 
         int rightPlane = GameView.selectedPlane + 1 >= 7 ? 0 : GameView.selectedPlane + 1;
-        if (GameView.carScrollTimer > 0 && GameView.carScrollTimer < 2 && GameView.planeOption == rightPlane) {
+        if (GameView.planeScrollTimer > 0 && GameView.planeScrollTimer < 2 && GameView.planeOption == rightPlane) {
             Game.sprites[49].setPalette(0);
         } else {
             Game.sprites[49].setPalette(1);
@@ -2291,7 +2291,7 @@ private static void executeCommand(int commandId) {
                         commandId = 2;
                         continue;
                     case 18:
-                        GameView.resetRace();
+                        GameView.silenceLevel();
                         Game.setState(85);
                         return;
                     default:
@@ -2300,7 +2300,7 @@ private static void executeCommand(int commandId) {
             case 4:
                 switch (currentScreen) {
                     case 18:
-                        GameView.resetRace();
+                        GameView.silenceLevel();
                         Game.setState(100);
                         return;
                     default:
@@ -3166,9 +3166,9 @@ static boolean loadRaceStep() {
                 if (!Game.stopping) {
                     GameView.spawnObjects(true, false);
                     if (Player.resuming) {
-                        GameView.raceSnapshot.restore();
+                        GameView.checkpointSnapshot.restore();
                     }
-                    GameView.placeCars();
+                    GameView.placeWingmen();
                     GameView.initCameraOffset();
                     GameView.backgroundReady = false;
                     // The view starts on the player position, converted from 10-bit fixed point to
@@ -3331,34 +3331,34 @@ static boolean loadLevelStep() {
             GameView.loadLevel(GameView.levelIndex);
             break;
         case 11:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 0);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 0);
             break;
         case 12:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 1);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 1);
             break;
         case 13:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 2);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 2);
             break;
         case 14:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 3);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 3);
             break;
         case 15:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 4);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 4);
             break;
         case 16:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 5);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 5);
             break;
         case 17:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 6);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 6);
             break;
         case 18:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 7);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 7);
             break;
         case 19:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 8);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 8);
             break;
         case 20:
-            GameView.cacheTiles(GameView.levelVariant, GameView.initialGauge, 9);
+            GameView.cacheTiles(GameView.tileSet, GameView.levelPalette, 9);
             break;
         case 21:
             Pack.open("s", Engine.spriteArchive);
@@ -3653,7 +3653,7 @@ static boolean loadLevelStep() {
         case 91:
             synchronized (Game.lock) {
                 if (!Game.stopping) {
-                    GameView.placeCars();
+                    GameView.placeWingmen();
                     GameView.initCameraOffset();
                     GameView.backgroundReady = false;
                     GameView.viewX = GameView.camX >> 10;
@@ -3682,20 +3682,20 @@ static boolean loadLevelStep() {
 }
 
 /**
- * Sets the sprite variant from GameView.initialGauge and levelVariant and restarts the animation.
- * initialGauge 1 mostly selects variant 1; otherwise levelVariant 0 or 3 selects 2 and other values
+ * Sets the sprite variant from GameView.levelPalette and tileSet and restarts the animation.
+ * levelPalette 1 mostly selects variant 1; otherwise tileSet 0 or 3 selects 2 and other values
  * 0.
  */
 static void applySpriteVariant(int spriteId) {
     switch (spriteId) {
         case 0:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[0].variant = GameView.initialGauge;
-                Game.sprites[0].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[0].variant = GameView.levelPalette;
+                Game.sprites[0].animation.setVariant(GameView.levelPalette);
                 Game.sprites[0].animation.reset(false);
                 return;
             }
-            if (GameView.levelVariant != 0 && 3 != GameView.levelVariant) {
+            if (GameView.tileSet != 0 && 3 != GameView.tileSet) {
                 Game.sprites[0].variant = 0;
                 Game.sprites[0].animation.setVariant(0);
                 Game.sprites[0].animation.reset(false);
@@ -3706,9 +3706,9 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[0].animation.reset(false);
             return;
         case 1:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[1].variant = GameView.initialGauge;
-                Game.sprites[1].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[1].variant = GameView.levelPalette;
+                Game.sprites[1].animation.setVariant(GameView.levelPalette);
                 Game.sprites[1].animation.reset(false);
                 return;
             }
@@ -3717,13 +3717,13 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[1].animation.reset(false);
             return;
         case 2:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[2].variant = GameView.initialGauge;
-                Game.sprites[2].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[2].variant = GameView.levelPalette;
+                Game.sprites[2].animation.setVariant(GameView.levelPalette);
                 Game.sprites[2].animation.reset(false);
                 return;
             }
-            if (GameView.levelVariant != 0 && 3 != GameView.levelVariant) {
+            if (GameView.tileSet != 0 && 3 != GameView.tileSet) {
                 Game.sprites[2].variant = 0;
                 Game.sprites[2].animation.setVariant(0);
                 Game.sprites[2].animation.reset(false);
@@ -3734,9 +3734,9 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[2].animation.reset(false);
             return;
         case 3:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[3].variant = GameView.initialGauge;
-                Game.sprites[3].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[3].variant = GameView.levelPalette;
+                Game.sprites[3].animation.setVariant(GameView.levelPalette);
                 Game.sprites[3].animation.reset(false);
                 return;
             }
@@ -3745,9 +3745,9 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[3].animation.reset(false);
             return;
         case 4:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[4].variant = GameView.initialGauge;
-                Game.sprites[4].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[4].variant = GameView.levelPalette;
+                Game.sprites[4].animation.setVariant(GameView.levelPalette);
                 Game.sprites[4].animation.reset(false);
                 return;
             }
@@ -3756,13 +3756,13 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[4].animation.reset(false);
             return;
         case 5:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[5].variant = GameView.initialGauge;
-                Game.sprites[5].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[5].variant = GameView.levelPalette;
+                Game.sprites[5].animation.setVariant(GameView.levelPalette);
                 Game.sprites[5].animation.reset(false);
                 return;
             }
-            if (GameView.levelVariant != 0 && 3 != GameView.levelVariant) {
+            if (GameView.tileSet != 0 && 3 != GameView.tileSet) {
                 Game.sprites[5].variant = 0;
                 Game.sprites[5].animation.setVariant(0);
                 Game.sprites[5].animation.reset(false);
@@ -3792,8 +3792,8 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[12].animation.reset(false);
             return;
         case 13:
-            if (1 != GameView.initialGauge && 3 != GameView.levelVariant) {
-                if (GameView.levelVariant != 0 && 2 != GameView.levelVariant) {
+            if (1 != GameView.levelPalette && 3 != GameView.tileSet) {
+                if (GameView.tileSet != 0 && 2 != GameView.tileSet) {
                     Game.sprites[13].variant = 3;
                     Game.sprites[13].animation.setVariant(3);
                     Game.sprites[13].animation.reset(false);
@@ -3837,13 +3837,13 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[22].animation.reset(false);
             return;
         case 25:
-            if (1 == GameView.initialGauge) {
-                Game.sprites[25].variant = GameView.initialGauge;
-                Game.sprites[25].animation.setVariant(GameView.initialGauge);
+            if (1 == GameView.levelPalette) {
+                Game.sprites[25].variant = GameView.levelPalette;
+                Game.sprites[25].animation.setVariant(GameView.levelPalette);
                 Game.sprites[25].animation.reset(false);
                 return;
             }
-            if (GameView.levelVariant == 0 || 3 == GameView.levelVariant) {
+            if (GameView.tileSet == 0 || 3 == GameView.tileSet) {
                 Game.sprites[25].variant = 2;
                 Game.sprites[25].animation.setVariant(2);
                 Game.sprites[25].animation.reset(false);
@@ -3854,15 +3854,15 @@ static void applySpriteVariant(int spriteId) {
             Game.sprites[25].animation.reset(false);
             return;
         case 31:
-            Game.sprites[31].variant = GameView.initialGauge;
-            Game.sprites[31].animation.setVariant(GameView.initialGauge);
+            Game.sprites[31].variant = GameView.levelPalette;
+            Game.sprites[31].animation.setVariant(GameView.levelPalette);
             Game.sprites[31].animation.reset(false);
             break;
         case 41:
             if (9 == GameView.levelIndex) {
-                if (1 == GameView.initialGauge) {
-                    Game.sprites[41].variant = GameView.initialGauge;
-                    Game.sprites[41].animation.setVariant(GameView.initialGauge);
+                if (1 == GameView.levelPalette) {
+                    Game.sprites[41].variant = GameView.levelPalette;
+                    Game.sprites[41].animation.setVariant(GameView.levelPalette);
                 } else {
                     Game.sprites[41].variant = 0;
                     Game.sprites[41].animation.setVariant(0);

@@ -29,8 +29,8 @@ final class GameView {
     static int endCountdown;
     static int countdownOutcome;
     static int spareCounter;
-    static int levelVariant;
-    static int initialGauge;
+    static int tileSet;
+    static int levelPalette;
     private static int loopRowCount;
     private static byte[] imageTrailer;
     static boolean hasLooped;
@@ -72,7 +72,7 @@ final class GameView {
     /**
      * Pares de sprite e imagen por cada tipo de objeto del mapa.
      */
-    static short[] spawnOffsetMap = {0, 0, 9, 9, 19, 19, 20, 20, -1, -1, -1, -1, 12, 12, 13, 13, -1, -1, -1, -1, -1,
+    static short[] kindSprites = {0, 0, 9, 9, 19, 19, 20, 20, -1, -1, -1, -1, 12, 12, 13, 13, -1, -1, -1, -1, -1,
             -1, 14, 14, 16, 16, -1, -1, 0, 0, 2, 2, 23, 23, 25, 25, 26, 26, -1, -1, 31, 31, 41, 41, 21, 21, 22, 22, 11,
             11, 42, 42, 10, 10};
     private static int[] kindLabelTexts = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -166,8 +166,8 @@ final class GameView {
     static int tickCount;
     static int scrollStep;
     static boolean linkSettled, flagB, keepVariant;
-    static int spawnCounter, upgradeMode, carScrollTimer, carScrollStep;
-    static Snapshot raceSnapshot;
+    static int spawnCounter, upgradeMode, planeScrollTimer, planeScrollStep;
+    static Snapshot checkpointSnapshot;
     static boolean bonusFlag;
 
     static {
@@ -203,8 +203,8 @@ final class GameView {
         // The stored byte counts units of 15 ticks, so a stored 20 gives a levelTime of 300.
         levelTime = (short) (((byte) readByte(levelData) & 0xff) * 15);
         scrollStep = 1;
-        levelVariant = readByte(levelData);
-        initialGauge = readByte(levelData);
+        tileSet = readByte(levelData);
+        levelPalette = readByte(levelData);
         loopRowCount = readByte(levelData);
         layerCount = readByte(levelData);
         for (int layer = 0; layer < layerCount; layer++) {
@@ -786,7 +786,7 @@ final class GameView {
      * Returns the cell type from the top 3 bits of the cell attribute. Anything outside the map,
      * including above or below it, reports type 1.
      */
-    static byte getBrickTypeAt(int x, int y) {
+    static byte getCellTypeAt(int x, int y) {
         if (x >> 10 >= 0 && x >> 10 < mapWidth * 12) {
             int tileX = x / 12;
             int tileY = y / 12;
@@ -806,7 +806,7 @@ final class GameView {
     }
 
     /**
-     * Same rule as getBrickTypeAt by array index: out of range reads as type 1.
+     * Same rule as getCellTypeAt by array index: out of range reads as type 1.
      */
     private static byte getCellType(int index) {
         if (index < 0) {
@@ -1221,8 +1221,8 @@ final class GameView {
         tutorialHudMask = 0;
         bonusFlag = false;
         endDelay = 0;
-        Game.sprites[32].variant = initialGauge;
-        Game.sprites[32].animation.setVariant(initialGauge);
+        Game.sprites[32].variant = levelPalette;
+        Game.sprites[32].animation.setVariant(levelPalette);
         Game.sprites[32].animation.reset(false);
         Game.statPlanes = 0;
         Game.statPlanesExtra = 0;
@@ -1370,11 +1370,11 @@ final class GameView {
                 pos++;
                 layer = ByteUtil.readUByte(objectData, pos);
                 pos++;
-                // The kind picks a (sprite, image) pair in spawnOffsetMap. The player record (type
+                // The kind picks a (sprite, image) pair in kindSprites. The player record (type
                 // 0) in level group 4 marks nothing.
                 kindIndex = kind << 1;
-                spriteId = spawnOffsetMap[kindIndex];
-                short imageId = spawnOffsetMap[kindIndex + 1];
+                spriteId = kindSprites[kindIndex];
+                short imageId = kindSprites[kindIndex + 1];
                 if (objectType != 0 || 4 != levelGroup) {
                     spriteLoadFlags[spriteId] = 1;
                     spriteImageIds[imageId] = spriteId;
@@ -3234,7 +3234,7 @@ final class GameView {
                         Enemy.bulletY[b] += Enemy.bulletDy[b];
                         if (Enemy.bulletX[b] >= -12288 && Enemy.bulletY[b] >= top && Enemy.bulletX[b] <= right
                                 && Enemy.bulletY[b] <= bottom && (!Enemy.bulletSolid[b]
-                                || 1 != getBrickTypeAt(Enemy.bulletX[b] >> 10, Enemy.bulletY[b] >> 10))) {
+                                || 1 != getCellTypeAt(Enemy.bulletX[b] >> 10, Enemy.bulletY[b] >> 10))) {
                             if (1 != Player.heroState && Actor.hero.collidesAt(Enemy.bulletX[b], Enemy.bulletY[b])) {
                                 Player.damage(1);
                                 Enemy.bulletActive[b] = false;
@@ -4075,13 +4075,13 @@ final class GameView {
     }
 
     /** Silences the level before it is paused, restarted or left. */
-    static void resetRace() {
+    static void silenceLevel() {
         stopAllSounds();
         stopLevelMusic();
     }
 
     /** Puts the two wingmen at their places beside the plane. */
-    static void placeCars() {
+    static void placeWingmen() {
         Actor.wingmanLeft.posX = player.posX - 36864;
         Actor.wingmanRight.posX = player.posX + 36864;
         Actor.wingmanLeft.posY = Actor.wingmanRight.posY = player.posY + 20480;

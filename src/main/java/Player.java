@@ -158,13 +158,13 @@ class Player extends Actor {
             if (posY < GameView.scrollMarkers[i] && GameView.scrollMarkers[i] < checkpointY - 1) {
                 checkpointY = GameView.scrollMarkers[i] + 1;
                 resuming = true;
-                GameView.raceSnapshot = new GameView.Snapshot();
+                GameView.checkpointSnapshot = new GameView.Snapshot();
             }
         }
         if (heroState == 1) {
             posY += 512;
             if (--respawnTimer == 0) {
-                GameView.resetRace();
+                GameView.silenceLevel();
                 GameScreens.beginLoad(18);
             }
             return;

@@ -124,7 +124,7 @@ class MapShopTest extends MicroEmuTestSupport {
         assertEquals(80, Game.state);
         assertEquals((GameView.planeStats[2][1][0] << 10) * 12 / 16, Player.maxSpeed);
         assertEquals(GameView.planeStats[2][1][3] + 20, Player.baseHeight);
-        assertEquals(Player.planeSprites[2], GameView.spawnOffsetMap[0]);
+        assertEquals(Player.planeSprites[2], GameView.kindSprites[0]);
     }
 
     @Test
