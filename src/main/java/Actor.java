@@ -1819,7 +1819,7 @@ class Actor {
                     this.hitBoxesStale = true;
                     this.boundsStale = true;
                     this.subFrame = 0;
-                    if (GameView.flagB) {
+                    if (GameView.bombBurstSound) {
                         Engine.playSound(8216, 1);
                         return;
                     }

@@ -158,8 +158,8 @@ class Enemy extends Actor {
      * this plane bursts and takes 5 hit points.
      */
     private boolean bombed() {
-        for (int i = 0; i < GameView.groundTargetCount; i++) {
-            Actor shot = GameView.groundTargets[i];
+        for (int i = 0; i < GameView.projectileCount; i++) {
+            Actor shot = GameView.projectiles[i];
             if (shot == null) {
                 continue;
             }

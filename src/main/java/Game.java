@@ -109,7 +109,7 @@ class Game extends Canvas implements Runnable {
                 if (GameScreens.loadLevelSelectStep()) {
                     setState(60);
                     Engine.playSound(32769, -1);
-                    GameScreens.resetScroll(187 + GameView.levelGroup,
+                    GameScreens.resetScroll(187 + GameView.highlightedLevel,
                             sprites[51].widths[47] - 2 * sprites[51].widths[31] - 8, sprites[51].heights[47]);
                 }
                 break;

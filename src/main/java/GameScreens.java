@@ -302,33 +302,33 @@ static void handleInput() {
     // Moves the highlight to the previous level, wrapping from 0 to the highest unlocked level.
     // The text box is measured again for the new level's text.
     if (Game.isKeyPressed(32784L, 32784L)) {
-        if (GameView.levelGroup > 0)
-            GameView.levelGroup--;
+        if (GameView.highlightedLevel > 0)
+            GameView.highlightedLevel--;
         else
-            GameView.levelGroup = GameView.highestLevel;
+            GameView.highlightedLevel = GameView.highestLevel;
 
         idleTicks = 0;
         // The width and height match the text box drawn in drawMainMenu, so the line count and the
         // visible rows agree with what is shown.
-        resetScroll(187 + GameView.levelGroup, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
+        resetScroll(187 + GameView.highlightedLevel, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
     }
 
     // Moves the highlight to the next level, wrapping from the highest unlocked level to 0.
     if (Game.isKeyPressed(65600L, 65600L)) {
-        if (GameView.levelGroup < GameView.highestLevel)
-            GameView.levelGroup++;
+        if (GameView.highlightedLevel < GameView.highestLevel)
+            GameView.highlightedLevel++;
         else
-            GameView.levelGroup = 0;
+            GameView.highlightedLevel = 0;
 
         idleTicks = 0;
-        resetScroll(187 + GameView.levelGroup, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
+        resetScroll(187 + GameView.highlightedLevel, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
     }
 
     if (Game.isKeyPressed(20512L, 20512L)) {
         Game.selectPressed = true;
 
         // Level 4 skips the plane shop and loads with the plane already set up.
-        if (4 == GameView.levelGroup) {
+        if (4 == GameView.highlightedLevel) {
             Game.setState(80);
             Engine.stopSound(32769);
             Game.resetKeys();
@@ -342,7 +342,7 @@ static void handleInput() {
             updateSoftKeys();
         }
         // The chosen level is set for both paths; the shop and the loader read levelIndex.
-        GameView.levelIndex = GameView.levelGroup;
+        GameView.levelIndex = GameView.highlightedLevel;
     }
     if (Game.isKeyPressed(8192L, 8192L)) {
         Engine.stopSound(32769);
@@ -360,8 +360,8 @@ static void drawMainMenu(Graphics graphics) {
     // Map origin: centred horizontally, and vertically centred in the space between the header (10
     // + header height) and the text box above the bottom 60 px. Each level's anchor in frame 0 is
     // added to that origin.
-    int markerX = Game.sprites[53].anchorX[0][GameView.levelGroup] + (Game.width - Game.sprites[53].widths[0]) / 2;
-    int markerY = Game.sprites[53].anchorY[0][GameView.levelGroup] + (10 + Game.sprites[51].heights[36]
+    int markerX = Game.sprites[53].anchorX[0][GameView.highlightedLevel] + (Game.width - Game.sprites[53].widths[0]) / 2;
+    int markerY = Game.sprites[53].anchorY[0][GameView.highlightedLevel] + (10 + Game.sprites[51].heights[36]
             + (Game.height - 60 - Game.sprites[51].heights[47] - (10 + Game.sprites[51].heights[36]) - Game.sprites[53].heights[0]) / 2);
 
     Game.sprites[53].draw(graphics, 2, markerX, markerY, 0);
@@ -382,7 +382,7 @@ static void drawMainMenu(Graphics graphics) {
             Game.sprites[53].draw(graphics, 7, levelX, levelY, 0);
     }
 
-    if (GameView.levelGroup == GameView.highestLevel && (GameView.highestLevel != 9 || GameView.highestLevel == 9 && !GameView.gameCompleted) || GameView.levelGroup == 0 && !GameView.tutorialCompleted)
+    if (GameView.highlightedLevel == GameView.highestLevel && (GameView.highestLevel != 9 || GameView.highestLevel == 9 && !GameView.gameCompleted) || GameView.highlightedLevel == 0 && !GameView.tutorialCompleted)
         Game.sprites[53].draw(graphics, 4, markerX, markerY, 0);
     else
         Game.sprites[53].draw(graphics, 6, markerX, markerY, 0);
@@ -407,7 +407,7 @@ static void drawMainMenu(Graphics graphics) {
     Engine.setFont(1);
     Engine.setTextStyle(0);
 
-    Engine.drawTextBox(graphics, 187 + GameView.levelGroup, (Game.width - Game.sprites[51].widths[47]) / 2 + Game.sprites[51].widths[31], Game.height - 60 - Game.sprites[51].heights[47],
+    Engine.drawTextBox(graphics, 187 + GameView.highlightedLevel, (Game.width - Game.sprites[51].widths[47]) / 2 + Game.sprites[51].widths[31], Game.height - 60 - Game.sprites[51].heights[47],
             Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47], scrollOffset, 0);
 
     // The up arrow shows only while some lines are above the view. The pressed frame shows while
@@ -447,11 +447,11 @@ static void drawMainMenu(Graphics graphics) {
         Game.sprites[51].draw(graphics, 7, (Game.width - Game.sprites[51].widths[36]) / 2 + Game.sprites[51].widths[37] - 2 * Game.sprites[51].widths[6], arrowOffset + 10, 0);
     }
 
-    Engine.drawString(graphics, Engine.getText(177 + GameView.levelGroup), 40, 10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 0);
+    Engine.drawString(graphics, Engine.getText(177 + GameView.highlightedLevel), 40, 10 + (Game.sprites[51].heights[36] - Engine.lineHeight) / 2, 0);
 
     // One star glyph, each preceded by two spaces, for every star earned on the highlighted level.
     String stars = "";
-    for (int star = 0; star < GameView.levelStars[GameView.levelGroup]; star++) {
+    for (int star = 0; star < GameView.levelStars[GameView.highlightedLevel]; star++) {
         stars += "  " + Engine.getText(121);
     }
 
@@ -470,8 +470,8 @@ static void drawMainMenu(Graphics graphics) {
 private static void updateSoftKeys() {
     if (GameView.levelIndex != 9) {
         // An upgrade count of 0 means the plane is not owned; 1 to 3 are the owned levels.
-        if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
-            if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore && GameView.planeCosts[GameView.selectedPlane] <= coins) {
+        if (GameView.planeUpgrades[GameView.selectedPlane] <= 0) {
+            if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore && GameView.planeStarsNeeded[GameView.selectedPlane] <= coins) {
                 softKeyLeft = 17;
                 softKeyRight = 11;
             } else {
@@ -481,7 +481,7 @@ private static void updateSoftKeys() {
         } else if (GameView.upgradeMode != 0) {
             // An upgrade exists only below level 3. Its price is
             // planeUpgradePrices[plane][current level].
-            if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
+            if (GameView.upgradeMode == 1 && GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
                 softKeyRight = 11;
                 softKeyLeft = 16;
             } else {
@@ -507,7 +507,7 @@ static void processMenuInput() {
     // forces the info view, because upgrades need an owned plane.
     if (GameView.planeScrollTimer > 0 && --GameView.planeScrollTimer == 0) {
         GameView.selectedPlane = GameView.planeOption;
-        if (GameView.progressFlags[GameView.selectedPlane] <= 0) {
+        if (GameView.planeUpgrades[GameView.selectedPlane] <= 0) {
             GameView.upgradeMode = 0;
         }
     }
@@ -530,11 +530,11 @@ static void processMenuInput() {
             Game.setState(80);
             Engine.stopSound(32769);
             Game.resetKeys();
-        } else if (GameView.upgradeMode == 0 && GameView.planeCosts[GameView.selectedPlane] <= coins) {
-            if (GameView.progressFlags[GameView.selectedPlane] > 0) {
+        } else if (GameView.upgradeMode == 0 && GameView.planeStarsNeeded[GameView.selectedPlane] <= coins) {
+            if (GameView.planeUpgrades[GameView.selectedPlane] > 0) {
                 // The stats row is upgrade level - 1, so level 1 reads row 0 and level 3 reads row
                 // 2. The clamp keeps it at 0 or more.
-                int level = GameView.progressFlags[GameView.selectedPlane] - 1;
+                int level = GameView.planeUpgrades[GameView.selectedPlane] - 1;
 
                 if (0 >= level) {
                     level = 0;
@@ -565,12 +565,12 @@ static void processMenuInput() {
             } else if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore) {
                 // buy the locked plane
                 GameView.totalScore -= GameView.planeUpgradePrices[GameView.selectedPlane][0];
-                GameView.progressFlags[GameView.selectedPlane] = 1;
+                GameView.planeUpgrades[GameView.selectedPlane] = 1;
                 Engine.playSound(8206, 1);
             }
-        } else if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
-            GameView.totalScore -= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]];
-            GameView.progressFlags[GameView.selectedPlane]++;
+        } else if (GameView.upgradeMode == 1 && GameView.planeUpgrades[GameView.selectedPlane] > 0 && GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
+            GameView.totalScore -= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]];
+            GameView.planeUpgrades[GameView.selectedPlane]++;
             Engine.playSound(8215, 1);
         }
     } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(32784L, 32784L) && GameView.levelIndex != 9) {
@@ -589,9 +589,9 @@ static void processMenuInput() {
             GameView.planeScrollStep = -9;
             GameView.planeScrollTimer = 5;
         }
-    } else if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.levelIndex != 9) {
+    } else if (GameView.planeUpgrades[GameView.selectedPlane] > 0 && GameView.levelIndex != 9) {
         // an owned plane switches between info and upgrade view
-        if (GameView.progressFlags[GameView.selectedPlane] < 3) {
+        if (GameView.planeUpgrades[GameView.selectedPlane] < 3) {
             // The two keys step upgradeMode down and up, clamped to 0..1. A fully upgraded plane
             // stays in the info view.
             if (!Game.isKeyPressed(131076L, 131076L)) {
@@ -663,7 +663,7 @@ static void drawGameScreen(Graphics graphics) {
 
             Game.sprites[49].draw(graphics, farLeftPlane, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
 
-            if (GameView.planeCosts[farLeftPlane] > coins)
+            if (GameView.planeStarsNeeded[farLeftPlane] > coins)
                 Game.sprites[49].draw(graphics, 8, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
         }
 
@@ -679,7 +679,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, leftPlane, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
-        if (GameView.planeCosts[leftPlane] > coins)
+        if (GameView.planeStarsNeeded[leftPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
         if (GameView.planeScrollTimer > 0 && GameView.planeScrollTimer < 2 && GameView.planeOption != GameView.selectedPlane) {
@@ -690,7 +690,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, GameView.selectedPlane, Game.width - 88 + offsetX, offsetY + 92, 0);
 
-        if (GameView.planeCosts[GameView.selectedPlane] > coins)
+        if (GameView.planeStarsNeeded[GameView.selectedPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + offsetX, offsetY + 92, 0);
 
         int rightPlane = GameView.selectedPlane + 1 >= 7 ? 0 : GameView.selectedPlane + 1;
@@ -702,7 +702,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, rightPlane, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
-        if (GameView.planeCosts[rightPlane] > coins)
+        if (GameView.planeStarsNeeded[rightPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
         Game.sprites[49].setPalette(1);
@@ -718,7 +718,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, farRightPlane, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
 
-        if (GameView.planeCosts[farRightPlane] > coins)
+        if (GameView.planeStarsNeeded[farRightPlane] > coins)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
     } else {
         // Level 9 shows only its fixed plane, frame 7, with no carousel.
@@ -753,13 +753,13 @@ static void drawGameScreen(Graphics graphics) {
 
     // The bottom soft key background shows when there is something to buy: a locked plane in the
     // info view, or an upgradable plane in the upgrade view.
-    if (GameView.levelIndex != 9 && (GameView.upgradeMode == 0 && GameView.progressFlags[GameView.selectedPlane] <= 0 || GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3)) {
+    if (GameView.levelIndex != 9 && (GameView.upgradeMode == 0 && GameView.planeUpgrades[GameView.selectedPlane] <= 0 || GameView.upgradeMode == 1 && GameView.planeUpgrades[GameView.selectedPlane] < 3)) {
         Game.sprites[51].draw(graphics, 46, (Game.width - Game.sprites[51].width(46)) / 2, Game.height - Game.sprites[51].height(46) - 10, 0);
     }
 
     // The arrows between the info and upgrade views show only for owned planes below level 3. The
     // info view shows the down arrow; the upgrade view shows the up arrow.
-    if (GameView.progressFlags[GameView.selectedPlane] > 0 && GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.levelIndex != 9) {
+    if (GameView.planeUpgrades[GameView.selectedPlane] > 0 && GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.levelIndex != 9) {
         if (1 != GameView.upgradeMode) {
             if (Input.state >= 0 && 4 == Input.downArea || Input.state < 0 && 4 == Input.upArea) {
                 Game.sprites[51].draw(graphics, 63, Game.sprites[51].width(41) / 2 + Game.sprites[51].width(0), Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + Game.sprites[51].height(43) + Game.sprites[51].height(0) + 10, 0);
@@ -785,7 +785,7 @@ static void drawGameScreen(Graphics graphics) {
 
     if (GameView.levelIndex != 9) {
         // Same row choice as in processMenuInput: upgrade level - 1, and 0 for a locked plane.
-        int level = 0 >= GameView.progressFlags[GameView.selectedPlane] - 1 ? 0 : GameView.progressFlags[GameView.selectedPlane] - 1;
+        int level = 0 >= GameView.planeUpgrades[GameView.selectedPlane] - 1 ? 0 : GameView.planeUpgrades[GameView.selectedPlane] - 1;
 
         // The speed bar uses the sum of the three speed stats.
         speedValue = GameView.planeStats[GameView.selectedPlane][level][0] + GameView.planeStats[GameView.selectedPlane][level][1] + GameView.planeStats[GameView.selectedPlane][level][2];
@@ -808,9 +808,9 @@ static void drawGameScreen(Graphics graphics) {
 
         // A locked plane shows its star requirement while it is not met, and always shows its
         // price.
-        if (GameView.progressFlags[GameView.selectedPlane] <= 0 && GameView.levelIndex != 9) {
-            if (GameView.planeCosts[GameView.selectedPlane] > coins)
-                Engine.drawString(graphics, Engine.getText(120) + " " + GameView.planeCosts[GameView.selectedPlane],
+        if (GameView.planeUpgrades[GameView.selectedPlane] <= 0 && GameView.levelIndex != 9) {
+            if (GameView.planeStarsNeeded[GameView.selectedPlane] > coins)
+                Engine.drawString(graphics, Engine.getText(120) + " " + GameView.planeStarsNeeded[GameView.selectedPlane],
                         70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
             Engine.drawText(graphics, 116, 70, Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
             Engine.drawString(graphics, " " + GameView.planeUpgradePrices[GameView.selectedPlane][0] + " " + Engine.getText(119),
@@ -819,11 +819,11 @@ static void drawGameScreen(Graphics graphics) {
     } else {
         Engine.setTextStyle(0);
 
-        if (GameView.upgradeMode == 1 && GameView.progressFlags[GameView.selectedPlane] < 3) {
+        if (GameView.upgradeMode == 1 && GameView.planeUpgrades[GameView.selectedPlane] < 3) {
             // Text ids 122 and 123 name the upgrade that follows level 1 and level 2.
-            Engine.drawText(graphics, 122 + (GameView.progressFlags[GameView.selectedPlane] - 1), 70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
+            Engine.drawText(graphics, 122 + (GameView.planeUpgrades[GameView.selectedPlane] - 1), 70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
             Engine.drawText(graphics, 116, 70, Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
-            Engine.drawString(graphics, " " + GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]] + " " + Engine.getText(119),
+            Engine.drawString(graphics, " " + GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]] + " " + Engine.getText(119),
                     70 + Engine.textWidth(116), Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
         }
     }
@@ -864,10 +864,10 @@ static void drawGameScreen(Graphics graphics) {
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, 0);
         Game.sprites[51].draw(graphics, 44, panelX, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10, 0);
-        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
-            int upgradedSpeed = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][0]
-                    + GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][1]
-                    + GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][2];
+        if (GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
+            int upgradedSpeed = GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][0]
+                    + GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][1]
+                    + GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][2];
             // Bar width = (w + 2w * (v - min) / range) / 3, so the minimum value fills one third
             // and the maximum fills all. With w = 90, min 0, max 100 and v = 50 it is (90 + 90) /
             // 3 = 60 px. A range below 1 is treated as 1, so equal minimum and maximum cannot
@@ -892,8 +892,8 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
-        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
-            short upgradedArmor = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][3];
+        if (GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
+            short upgradedArmor = GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][3];
             int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedArmor - GameView.minArmor) / (1 >= GameView.maxArmor - GameView.minArmor ? 1 : GameView.maxArmor - GameView.minArmor)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 25, 0);
@@ -912,8 +912,8 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
-        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
-            short upgradedAccel = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][4];
+        if (GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
+            short upgradedAccel = GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][4];
             int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedAccel - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
@@ -932,8 +932,8 @@ static void drawGameScreen(Graphics graphics) {
         Engine.setTextStyle(1);
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
-        if (GameView.progressFlags[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]]) {
-            short upgradedFuel = GameView.planeStats[GameView.selectedPlane][GameView.progressFlags[GameView.selectedPlane]][5];
+        if (GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
+            short upgradedFuel = GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][5];
             int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedFuel - GameView.minHandling) / (1 >= GameView.maxHandling - GameView.minHandling ? 1 : GameView.maxHandling - GameView.minHandling)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
@@ -1301,7 +1301,7 @@ public static void saveGame(boolean skipInMainMenu) {
             }
 
             // Each level must be 0..3 to fit 2 bits.
-            packedUpgrades |= (byte) (GameView.progressFlags[i] << offset);
+            packedUpgrades |= (byte) (GameView.planeUpgrades[i] << offset);
             offset += 2;
         }
         dos.writeByte(packedUpgrades);
@@ -1401,7 +1401,7 @@ private static void loadGame() {
                     packedUpgrades = dis.readByte();
                 }
 
-                GameView.progressFlags[i] = (byte) (packedUpgrades >> bitOffset & 3);
+                GameView.planeUpgrades[i] = (byte) (packedUpgrades >> bitOffset & 3);
                 bitOffset += 2;
             }
 
@@ -1448,12 +1448,12 @@ private static void resetGame() {
     coins = 0;
 
     for (int i = 0; i < 7; i++) {
-        GameView.progressFlags[i] = 0;
+        GameView.planeUpgrades[i] = 0;
     }
 
     // the first two planes are owned from the start
-    GameView.progressFlags[0] = 1;
-    GameView.progressFlags[1] = 1;
+    GameView.planeUpgrades[0] = 1;
+    GameView.planeUpgrades[1] = 1;
 
     for (int i = 0; i < 10; i++) {
         GameView.levelStars[i] = 0;
@@ -1472,7 +1472,7 @@ private static void resetGame() {
     Game.bonusCount = 0;
 
     GameView.highestLevel = 1;
-    GameView.levelGroup = 0;
+    GameView.highlightedLevel = 0;
     GameView.levelIndex = 0;
     GameView.selectedPlane = 0;
 
@@ -2254,10 +2254,10 @@ private static void executeCommand(int commandId) {
                         GameView.totalScore = 0;
                         coins = 0;
                         for (int i = 0; i < 7; i++) {
-                            GameView.progressFlags[i] = 0;
+                            GameView.planeUpgrades[i] = 0;
                         }
-                        GameView.progressFlags[0] = 1;
-                        GameView.progressFlags[1] = 1;
+                        GameView.planeUpgrades[0] = 1;
+                        GameView.planeUpgrades[1] = 1;
                         for (int i = 0; i < 10; i++) {
                             GameView.levelStars[i] = 0;
                         }
@@ -2273,7 +2273,7 @@ private static void executeCommand(int commandId) {
                         Game.accumulatedScore = 0;
                         Game.bonusCount = 0;
                         GameView.highestLevel = 1;
-                        GameView.levelGroup = 0;
+                        GameView.highlightedLevel = 0;
                         GameView.levelIndex = 0;
                         GameView.selectedPlane = 0;
                         earnedAchievements = new byte[stateSize];
@@ -3965,7 +3965,7 @@ static boolean loadStartupStep() {
             Engine.setTextStyle(1);
             Engine.setTextStyle(0);
             rowHeight = Engine.lineHeight;
-            GameView.progressFlags = new byte[7];
+            GameView.planeUpgrades = new byte[7];
             GameView.levelStars = new short[10];
             // The sprite table has 62 slots, ids 0..61.
             if (Game.sprites == null) {

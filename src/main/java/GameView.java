@@ -92,18 +92,18 @@ final class GameView {
     private static int pickupCount;
     private static Actor[] pickups = null;
     static Actor[] reservedSlots = null;
-    static int groundTargetCount;
-    static int buildingTargetCount;
-    static int lightTargetCount;
-    static int turretTargetCount;
-    static int heavyTargetCount;
-    static Actor[] groundTargets = null;
+    static int projectileCount;
+    static int enemyMissileCount;
+    static int planeMissileCount;
+    static int bomberBombCount;
+    static int bombCount;
+    static Actor[] projectiles = null;
     static int selectedPlane = 0;
     static int planeOption = 0;
     static int shopCursor;
     static int shopScroll;
     static int shopPage = 0;
-    static short[] planeCosts;
+    static short[] planeStarsNeeded;
     static short[][][] planeStats;
     static int[][] planeUpgradePrices;
     static int minFirepower = 0;
@@ -114,7 +114,7 @@ final class GameView {
     static int maxArmor = 0;
     static int maxSpeed = 0;
     static int maxHandling = 0;
-    static byte[] progressFlags;
+    static byte[] planeUpgrades;
     static int totalScore;
     static short[] levelStars;
     static boolean levelEnding;
@@ -142,7 +142,7 @@ final class GameView {
     static boolean overlayShown;
     static boolean spareFlag;
     static int levelIndex;
-    static int levelGroup;
+    static int highlightedLevel;
     static int highestLevel;
     static boolean tutorialCompleted;
     static boolean gameCompleted;
@@ -165,7 +165,7 @@ final class GameView {
     static int visibleEnemyCount;
     static int tickCount;
     static int scrollStep;
-    static boolean linkSettled, flagB, keepVariant;
+    static boolean linkSettled, bombBurstSound, keepVariant;
     static int spawnCounter, upgradeMode, planeScrollTimer, planeScrollStep;
     static Snapshot checkpointSnapshot;
     static boolean bonusFlag;
@@ -886,24 +886,24 @@ final class GameView {
             }
         }
         if (entity.kind == 70) {
-            if (entity != null && groundTargetCount != 10) {
-                groundTargets[groundTargetCount++] = entity;
-                // The ground-target counters are keyed by state[1]: 0 counts as light, 1 and 3 as
-                // heavy, 2 as turret, 4 and 5 as building.
+            if (entity != null && projectileCount != 10) {
+                projectiles[projectileCount++] = entity;
+                // The projectile counters are keyed by state[1]: 0 counts as a plane missile, 1 and
+                // 3 as a bomb, 2 as a bomber's bomb, 4 and 5 as an enemy missile.
                 switch (entity.state[1]) {
                     case 0:
-                        lightTargetCount++;
+                        planeMissileCount++;
                         break;
                     case 1:
                     case 3:
-                        heavyTargetCount++;
+                        bombCount++;
                         break;
                     case 2:
-                        turretTargetCount++;
+                        bomberBombCount++;
                         break;
                     case 4:
                     case 5:
-                        buildingTargetCount++;
+                        enemyMissileCount++;
                         break;
                     default:
                         break;
@@ -951,32 +951,32 @@ final class GameView {
             }
         }
         if (removed.kind == 70) {
-            for (int i = 0; i < groundTargetCount; i++) {
-                if (groundTargets[i] == removed) {
+            for (int i = 0; i < projectileCount; i++) {
+                if (projectiles[i] == removed) {
                     i++;
-                    for (; i < groundTargetCount; i++) {
-                        groundTargets[i - 1] = groundTargets[i];
+                    for (; i < projectileCount; i++) {
+                        projectiles[i - 1] = projectiles[i];
                     }
                     switch (removed.state[1]) {
                         case 0:
-                            lightTargetCount--;
+                            planeMissileCount--;
                             break;
                         case 1:
                         case 3:
-                            heavyTargetCount--;
+                            bombCount--;
                             break;
                         case 2:
-                            turretTargetCount--;
+                            bomberBombCount--;
                             break;
                         case 4:
                         case 5:
-                            buildingTargetCount--;
+                            enemyMissileCount--;
                             break;
                         default:
                             break;
                     }
-                    groundTargetCount--;
-                    groundTargets[groundTargetCount] = null;
+                    projectileCount--;
+                    projectiles[projectileCount] = null;
                     break;
                 }
             }
@@ -1108,7 +1108,7 @@ final class GameView {
 
     /**
      * Resets per-level state and reallocates the entity lists and ring buffers at their fixed
-     * capacities. Entities 255, enemies 50, ground targets 10, markers 2, pickups 5, deferred 64,
+     * capacities. Entities 255, enemies 50, projectiles 10, markers 2, pickups 5, deferred 64,
      * smoke and debris 54, and enemy bullets 70.
      */
     static void resetLevelState() {
@@ -1168,12 +1168,12 @@ final class GameView {
         }
         Player.heat = 0;
         Player.fuelUsed = 0;
-        groundTargetCount = 0;
-        buildingTargetCount = 0;
-        lightTargetCount = 0;
-        turretTargetCount = 0;
-        heavyTargetCount = 0;
-        groundTargets = new Actor[10];
+        projectileCount = 0;
+        enemyMissileCount = 0;
+        planeMissileCount = 0;
+        bomberBombCount = 0;
+        bombCount = 0;
+        projectiles = new Actor[10];
         Game.resetMessages();
         entityCount = 0;
         entities = new Actor[255];
@@ -1375,7 +1375,7 @@ final class GameView {
                 kindIndex = kind << 1;
                 spriteId = kindSprites[kindIndex];
                 short imageId = kindSprites[kindIndex + 1];
-                if (objectType != 0 || 4 != levelGroup) {
+                if (objectType != 0 || 4 != highlightedLevel) {
                     spriteLoadFlags[spriteId] = 1;
                     spriteImageIds[imageId] = spriteId;
                 }
@@ -1384,7 +1384,7 @@ final class GameView {
                 case 0:
                     if (create) {
                         int planeSprite;
-                        switch (levelGroup) {
+                        switch (highlightedLevel) {
                             case 4:
                                 player = new Player(px << 10, py << 10, -1, layer);
                                 planeSprite = -1;
@@ -2304,12 +2304,12 @@ final class GameView {
         pickupCount = 0;
         pickups = null;
         reservedSlots = null;
-        groundTargetCount = 0;
-        buildingTargetCount = 0;
-        lightTargetCount = 0;
-        turretTargetCount = 0;
-        heavyTargetCount = 0;
-        groundTargets = null;
+        projectileCount = 0;
+        enemyMissileCount = 0;
+        planeMissileCount = 0;
+        bomberBombCount = 0;
+        bombCount = 0;
+        projectiles = null;
         Player.mothership = null;
         Player.specialEntity = null;
         Player.landingCarrier = null;
@@ -2384,14 +2384,14 @@ final class GameView {
      * min and max.
      */
     static void loadPlaneStats() {
-        planeCosts = new short[7];
+        planeStarsNeeded = new short[7];
         planeStats = new short[7][3][6];
         planeUpgradePrices = new int[7][3];
         Pack.open("p", Engine.planePack);
         for (int plane = 0; plane < 7; plane++) {
             int offset = 0;
             byte[] data = Pack.read(plane);
-            planeCosts[plane] = ByteUtil.readUByte(data, 0);
+            planeStarsNeeded[plane] = ByteUtil.readUByte(data, 0);
             offset++;
             for (int level = 0; level < 3; level++) {
                 for (int stat = 0; stat < 6; stat++) {

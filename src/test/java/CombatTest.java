@@ -244,7 +244,7 @@ class CombatTest extends MicroEmuTestSupport {
             Player.invulnerable = true;
             for (int i = 0; i < 1900 && Game.state == 90; i++) {
                 tick();
-                assertTrue(GameView.entityCount < 255 && GameView.groundTargetCount < 10 && GameView.markerCount < 2,
+                assertTrue(GameView.entityCount < 255 && GameView.projectileCount < 10 && GameView.markerCount < 2,
                         "level " + level + " tick " + i);
             }
             assertTrue(level == 0 || level == 3 || Game.state != 90, "level " + level + " hangs");

@@ -19,7 +19,7 @@ class LevelTest extends MicroEmuTestSupport {
 
     /** From the map into play on the level. */
     static void enterLevel(int level) {
-        while (GameView.levelGroup != level) {
+        while (GameView.highlightedLevel != level) {
             press(RIGHT);
         }
         press(FIRE);
@@ -87,7 +87,7 @@ class LevelTest extends MicroEmuTestSupport {
         int fuel = Player.fuelUsed;
         press(1);
         assertEquals(1, Player.bombsUsed);
-        assertEquals(3, GameView.groundTargets[GameView.groundTargetCount - 1].state[1]);
+        assertEquals(3, GameView.projectiles[GameView.projectileCount - 1].state[1]);
         fly(30);
         assertTrue(Player.fuelUsed > fuel);
         for (int i = 0; i < 1500 && !GameView.exitSequence; i++) {

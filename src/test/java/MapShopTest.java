@@ -31,13 +31,13 @@ class MapShopTest extends MicroEmuTestSupport {
     @Test
     void levelMapMovesOverUnlockedLevelsAndOpensShopOrLevel() throws Exception {
         toMap();
-        assertEquals(0, GameView.levelGroup);
+        assertEquals(0, GameView.highlightedLevel);
         press(RIGHT);
-        assertEquals(1, GameView.levelGroup);
+        assertEquals(1, GameView.highlightedLevel);
         press(RIGHT);
-        assertEquals(0, GameView.levelGroup);
+        assertEquals(0, GameView.highlightedLevel);
         press(LEFT);
-        assertEquals(1, GameView.levelGroup);
+        assertEquals(1, GameView.highlightedLevel);
         press(FIRE);
         assertEquals(70, Game.state);
         assertEquals(1, GameView.levelIndex);
@@ -50,7 +50,7 @@ class MapShopTest extends MicroEmuTestSupport {
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(4, GameView.levelGroup);
+        assertEquals(4, GameView.highlightedLevel);
         press(DOWN);
         press(DOWN);
         assertEquals(1, GameScreens.scrollOffset);
@@ -100,24 +100,24 @@ class MapShopTest extends MicroEmuTestSupport {
         int price = GameView.planeUpgradePrices[2][0];
         GameView.totalScore = price;
         press(FIRE);
-        assertEquals(0, GameView.progressFlags[2]);
-        GameScreens.coins = GameView.planeCosts[2];
+        assertEquals(0, GameView.planeUpgrades[2]);
+        GameScreens.coins = GameView.planeStarsNeeded[2];
         GameView.totalScore = price - 1;
         press(FIRE);
-        assertEquals(0, GameView.progressFlags[2]);
+        assertEquals(0, GameView.planeUpgrades[2]);
         GameView.totalScore = price;
         press(FIRE);
-        assertEquals(1, GameView.progressFlags[2]);
+        assertEquals(1, GameView.planeUpgrades[2]);
         assertEquals(0, GameView.totalScore);
 
         press(DOWN);
         assertEquals(1, GameView.upgradeMode);
         GameView.totalScore = GameView.planeUpgradePrices[2][1];
         press(FIRE);
-        assertEquals(2, GameView.progressFlags[2]);
+        assertEquals(2, GameView.planeUpgrades[2]);
         assertEquals(0, GameView.totalScore);
         press(FIRE);
-        assertEquals(2, GameView.progressFlags[2]);
+        assertEquals(2, GameView.planeUpgrades[2]);
         paint();
         press(UP);
         press(FIRE);
@@ -161,15 +161,15 @@ class MapShopTest extends MicroEmuTestSupport {
         toMap();
         press(RIGHT);
         press(FIRE);
-        GameView.progressFlags[3] = 2;
+        GameView.planeUpgrades[3] = 2;
         GameView.totalScore = 777;
         browseRight();
         midlet.destroyApp(true);
         restart();
         runUntil(50);
         assertEquals(777, GameView.totalScore);
-        assertEquals(2, GameView.progressFlags[3]);
-        assertEquals(1, GameView.progressFlags[1]);
+        assertEquals(2, GameView.planeUpgrades[3]);
+        assertEquals(1, GameView.planeUpgrades[1]);
         assertEquals(1, GameView.selectedPlane);
 
         // A record cut short starts a new game, not half of the old one.
