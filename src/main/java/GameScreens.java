@@ -872,7 +872,7 @@ static void drawGameScreen(Graphics graphics) {
             // and the maximum fills all. With w = 90, min 0, max 100 and v = 50 it is (90 + 90) /
             // 3 = 60 px. A range below 1 is treated as 1, so equal minimum and maximum cannot
             // divide by zero.
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedSpeed - GameView.minFirepower) / (1 >= GameView.maxFirepower - GameView.minFirepower ? 1 : GameView.maxFirepower - GameView.minFirepower)) / 3;
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedSpeed - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
             // The bar sprite is cut to its width by the clip, so the clip must be reset to the
             // full screen before anything else is drawn.
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, upgradedBar, Game.sprites[51].width(8));
@@ -882,7 +882,7 @@ static void drawGameScreen(Graphics graphics) {
 
     graphics.setColor(255);
     Engine.drawText(graphics, 124, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1, 0);
-    int speedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (speedValue - GameView.minFirepower) / (1 >= GameView.maxFirepower - GameView.minFirepower ? 1 : GameView.maxFirepower - GameView.minFirepower)) / 3;
+    int speedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (speedValue - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, speedBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22, 0);
     Engine.setTextStyle(0);
@@ -914,7 +914,7 @@ static void drawGameScreen(Graphics graphics) {
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
         if (GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
             short upgradedAccel = GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][4];
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedAccel - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedAccel - GameView.minAcceleration) / (1 >= GameView.maxAcceleration - GameView.minAcceleration ? 1 : GameView.maxAcceleration - GameView.minAcceleration)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
         }
@@ -922,7 +922,7 @@ static void drawGameScreen(Graphics graphics) {
 
     graphics.setColor(255);
     Engine.drawText(graphics, 126, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1 + 50, 0);
-    int accelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (accelValue - GameView.minSpeed) / (1 >= GameView.maxSpeed - GameView.minSpeed ? 1 : GameView.maxSpeed - GameView.minSpeed)) / 3;
+    int accelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (accelValue - GameView.minAcceleration) / (1 >= GameView.maxAcceleration - GameView.minAcceleration ? 1 : GameView.maxAcceleration - GameView.minAcceleration)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, accelBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 50, 0);
     Engine.setTextStyle(0);
@@ -934,14 +934,14 @@ static void drawGameScreen(Graphics graphics) {
         Game.sprites[51].draw(graphics, 45, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
         if (GameView.planeUpgrades[GameView.selectedPlane] < 3 && GameView.totalScore >= GameView.planeUpgradePrices[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]]) {
             short upgradedFuel = GameView.planeStats[GameView.selectedPlane][GameView.planeUpgrades[GameView.selectedPlane]][5];
-            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedFuel - GameView.minHandling) / (1 >= GameView.maxHandling - GameView.minHandling ? 1 : GameView.maxHandling - GameView.minHandling)) / 3;
+            int upgradedBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (upgradedFuel - GameView.minFuel) / (1 >= GameView.maxFuel - GameView.minFuel ? 1 : GameView.maxFuel - GameView.minFuel)) / 3;
             graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, upgradedBar, Game.sprites[51].width(8));
             Game.sprites[51].draw(graphics, 9, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
         }
     }
 
     Engine.drawText(graphics, 127, 16, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 - Engine.lineHeight - 1 + 75, 0);
-    int fuelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (fuelValue - GameView.minHandling) / (1 >= GameView.maxHandling - GameView.minHandling ? 1 : GameView.maxHandling - GameView.minHandling)) / 3;
+    int fuelBar = (Game.sprites[51].width(8) + 2 * Game.sprites[51].width(8) * (fuelValue - GameView.minFuel) / (1 >= GameView.maxFuel - GameView.minFuel ? 1 : GameView.maxFuel - GameView.minFuel)) / 3;
     graphics.setClip(7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, fuelBar, Game.sprites[51].width(8));
     Game.sprites[51].draw(graphics, 8, 7, Game.height - Game.sprites[51].height(46) - Game.sprites[51].height(43) - Game.sprites[51].height(38) - Game.sprites[51].height(0) - 40 + Game.sprites[51].height(38) + 10 + 22 + 75, 0);
 

@@ -106,14 +106,14 @@ final class GameView {
     static short[] planeStarsNeeded;
     static short[][][] planeStats;
     static int[][] planeUpgradePrices;
-    static int minFirepower = 0;
-    static int minArmor = 0;
     static int minSpeed = 0;
-    static int minHandling = 0;
-    static int maxFirepower = 0;
-    static int maxArmor = 0;
+    static int minArmor = 0;
+    static int minAcceleration = 0;
+    static int minFuel = 0;
     static int maxSpeed = 0;
-    static int maxHandling = 0;
+    static int maxArmor = 0;
+    static int maxAcceleration = 0;
+    static int maxFuel = 0;
     static byte[] planeUpgrades;
     static int totalScore;
     static short[] levelStars;
@@ -2400,33 +2400,33 @@ final class GameView {
                 }
                 planeUpgradePrices[plane][level] = ByteUtil.readInt(data, offset);
                 offset += 4;
-                if (plane == 0 && level == 0 || minFirepower > planeStats[plane][level][0]
+                if (plane == 0 && level == 0 || minSpeed > planeStats[plane][level][0]
                         + planeStats[plane][level][1] + planeStats[plane][level][2]) {
-                    minFirepower = planeStats[plane][level][0] + planeStats[plane][level][1]
+                    minSpeed = planeStats[plane][level][0] + planeStats[plane][level][1]
                             + planeStats[plane][level][2];
                 }
                 if (plane == 0 && level == 0 || minArmor > planeStats[plane][level][3]) {
                     minArmor = planeStats[plane][level][3];
                 }
-                if (plane == 0 && level == 0 || minSpeed > planeStats[plane][level][4]) {
-                    minSpeed = planeStats[plane][level][4];
+                if (plane == 0 && level == 0 || minAcceleration > planeStats[plane][level][4]) {
+                    minAcceleration = planeStats[plane][level][4];
                 }
-                if (plane == 0 && level == 0 || minHandling > planeStats[plane][level][5]) {
-                    minHandling = planeStats[plane][level][5];
+                if (plane == 0 && level == 0 || minFuel > planeStats[plane][level][5]) {
+                    minFuel = planeStats[plane][level][5];
                 }
-                if (plane == 0 && level == 0 || maxFirepower < planeStats[plane][level][0]
+                if (plane == 0 && level == 0 || maxSpeed < planeStats[plane][level][0]
                         + planeStats[plane][level][1] + planeStats[plane][level][2]) {
-                    maxFirepower = planeStats[plane][level][0] + planeStats[plane][level][1]
+                    maxSpeed = planeStats[plane][level][0] + planeStats[plane][level][1]
                             + planeStats[plane][level][2];
                 }
                 if (plane == 0 && level == 0 || maxArmor < planeStats[plane][level][3]) {
                     maxArmor = planeStats[plane][level][3];
                 }
-                if (plane == 0 && level == 0 || maxSpeed < planeStats[plane][level][4]) {
-                    maxSpeed = planeStats[plane][level][4];
+                if (plane == 0 && level == 0 || maxAcceleration < planeStats[plane][level][4]) {
+                    maxAcceleration = planeStats[plane][level][4];
                 }
-                if (plane == 0 && level == 0 || maxHandling < planeStats[plane][level][5]) {
-                    maxHandling = planeStats[plane][level][5];
+                if (plane == 0 && level == 0 || maxFuel < planeStats[plane][level][5]) {
+                    maxFuel = planeStats[plane][level][5];
                 }
             }
         }
