@@ -28,13 +28,13 @@ private static int fadeColor;
 static byte slotLimit = 9;
 
 /** Number of achievements. */
-static byte stateSize = 14;
+static byte achievementCount = 14;
 
 /** Achievements already earned. */
 private static byte[] earnedAchievements;
 
 /**
- * Per-achievement flags, stateSize long; an entry is 1 when the goal is reached but
+ * Per-achievement flags, achievementCount long; an entry is 1 when the goal is reached but
  * earnedAchievements still holds 0 for it.
  */
 static byte[] newAchievements;
@@ -44,7 +44,7 @@ static byte[] newAchievements;
  * saved and loaded one byte each. All seven must be nonzero, together with the final level done,
  * for achievement 8.
  */
-static byte[] bonusFlags;
+static byte[] missionWonWithPlane;
 
 /**
  * Focused row of the reward list: 0 rank, 1 medal row, 2 achievement row. Up and down wrap
@@ -58,7 +58,7 @@ static int selectorColumn;
 static int leftCursor;
 
 /**
- * Selected slot in the achievement row, kept between 0 and stateSize - 1.
+ * Selected slot in the achievement row, kept between 0 and achievementCount - 1.
  */
 static int rightCursor;
 
@@ -75,10 +75,10 @@ static int leftScroll;
 static int rightScroll;
 
 /** Sum of the stars earned on all levels. */
-static int coins = 0;
+static int starTotal = 0;
 
 /** Selected language, -1 when none was chosen yet. */
-static int currentMenuId;
+static int selectedLanguage;
 
 /**
  * Row array of the current menu. Entry 0 holds the count n, entry 1 the title text id, entries 2
@@ -140,7 +140,7 @@ private static int pageEnd;
 static boolean needsScroll;
 
 /**
- * Text id shown after the sound item, chosen from selectedLevel by applySoundMode.
+ * Text id shown after the sound item, chosen from soundMode by applySoundMode.
  */
 private static int soundLabelId;
 
@@ -219,7 +219,7 @@ static int labelHeight;
 static int itemSpacing;
 
 /** Sound mode: 0 off, 1 and 2 one channel, 3 both. */
-public static int selectedLevel;
+public static int soundMode;
 
 /**
  * Frames since the map marker last moved, capped at 10. It drives the slide-in of the cross-hair
@@ -283,7 +283,7 @@ static void handleInput() {
     if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
         GameView.highestLevel = 9;
         GameView.totalScore += 1000;
-        coins++;
+        starTotal++;
     }
 
     if (idleTicks < 10)
@@ -471,7 +471,7 @@ private static void updateSoftKeys() {
     if (GameView.levelIndex != 9) {
         // An upgrade count of 0 means the plane is not owned; 1 to 3 are the owned levels.
         if (GameView.planeUpgrades[GameView.selectedPlane] <= 0) {
-            if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore && GameView.planeStarsNeeded[GameView.selectedPlane] <= coins) {
+            if (GameView.planeUpgradePrices[GameView.selectedPlane][0] <= GameView.totalScore && GameView.planeStarsNeeded[GameView.selectedPlane] <= starTotal) {
                 softKeyLeft = 17;
                 softKeyRight = 11;
             } else {
@@ -530,7 +530,7 @@ static void processMenuInput() {
             Game.setState(80);
             Engine.stopSound(32769);
             Game.resetKeys();
-        } else if (GameView.upgradeMode == 0 && GameView.planeStarsNeeded[GameView.selectedPlane] <= coins) {
+        } else if (GameView.upgradeMode == 0 && GameView.planeStarsNeeded[GameView.selectedPlane] <= starTotal) {
             if (GameView.planeUpgrades[GameView.selectedPlane] > 0) {
                 // The stats row is upgrade level - 1, so level 1 reads row 0 and level 3 reads row
                 // 2. The clamp keeps it at 0 or more.
@@ -663,7 +663,7 @@ static void drawGameScreen(Graphics graphics) {
 
             Game.sprites[49].draw(graphics, farLeftPlane, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
 
-            if (GameView.planeStarsNeeded[farLeftPlane] > coins)
+            if (GameView.planeStarsNeeded[farLeftPlane] > starTotal)
                 Game.sprites[49].draw(graphics, 8, Game.width - 88 - 90 + offsetX, offsetX + 2, 0);
         }
 
@@ -679,7 +679,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, leftPlane, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
-        if (GameView.planeStarsNeeded[leftPlane] > coins)
+        if (GameView.planeStarsNeeded[leftPlane] > starTotal)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 - 45 + offsetX, offsetY + 47, 0);
 
         if (GameView.planeScrollTimer > 0 && GameView.planeScrollTimer < 2 && GameView.planeOption != GameView.selectedPlane) {
@@ -690,7 +690,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, GameView.selectedPlane, Game.width - 88 + offsetX, offsetY + 92, 0);
 
-        if (GameView.planeStarsNeeded[GameView.selectedPlane] > coins)
+        if (GameView.planeStarsNeeded[GameView.selectedPlane] > starTotal)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + offsetX, offsetY + 92, 0);
 
         int rightPlane = GameView.selectedPlane + 1 >= 7 ? 0 : GameView.selectedPlane + 1;
@@ -702,7 +702,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, rightPlane, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
-        if (GameView.planeStarsNeeded[rightPlane] > coins)
+        if (GameView.planeStarsNeeded[rightPlane] > starTotal)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 45 + offsetX, offsetY + 137, 0);
 
         Game.sprites[49].setPalette(1);
@@ -718,7 +718,7 @@ static void drawGameScreen(Graphics graphics) {
 
         Game.sprites[49].draw(graphics, farRightPlane, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
 
-        if (GameView.planeStarsNeeded[farRightPlane] > coins)
+        if (GameView.planeStarsNeeded[farRightPlane] > starTotal)
             Game.sprites[49].draw(graphics, 8, Game.width - 88 + 90 + offsetX, offsetY + 182, 0);
     } else {
         // Level 9 shows only its fixed plane, frame 7, with no carousel.
@@ -809,7 +809,7 @@ static void drawGameScreen(Graphics graphics) {
         // A locked plane shows its star requirement while it is not met, and always shows its
         // price.
         if (GameView.planeUpgrades[GameView.selectedPlane] <= 0 && GameView.levelIndex != 9) {
-            if (GameView.planeStarsNeeded[GameView.selectedPlane] > coins)
+            if (GameView.planeStarsNeeded[GameView.selectedPlane] > starTotal)
                 Engine.drawString(graphics, Engine.getText(120) + " " + GameView.planeStarsNeeded[GameView.selectedPlane],
                         70, Game.height - 2 * Engine.lineHeight - 10 - 2, 0);
             Engine.drawText(graphics, 116, 70, Game.height - 2 * Engine.lineHeight - 10 - 2 + Engine.lineHeight, 0);
@@ -853,7 +853,7 @@ static void drawGameScreen(Graphics graphics) {
     // stars
     Engine.drawString(graphics, " " + Engine.getText(121) + " " + ":", 150,
             8 + (Game.sprites[51].height(36) - Engine.lineHeight) / 2, 0);
-    Engine.drawString(graphics, "   " + coins, 150 + Engine.textWidth(121) + Engine.stringWidth("  "),
+    Engine.drawString(graphics, "   " + starTotal, 150 + Engine.textWidth(121) + Engine.stringWidth("  "),
             8 + (Game.sprites[51].height(36) - Engine.lineHeight) / 2, 0);
 
     graphics.setColor(255);
@@ -1170,18 +1170,18 @@ private static void changeSoundMode(boolean forward) {
 
     while (!valid) {
         if (forward) {
-            if (++selectedLevel > 3) {
-                selectedLevel = 0;
+            if (++soundMode > 3) {
+                soundMode = 0;
             }
         } else {
-            if (--selectedLevel < 0) {
-                selectedLevel = 3;
+            if (--soundMode < 0) {
+                soundMode = 3;
             }
         }
 
         // mode 3 is skipped
         valid = true;
-        if (selectedLevel == 3) {
+        if (soundMode == 3) {
             valid = false;
         }
     }
@@ -1189,28 +1189,28 @@ private static void changeSoundMode(boolean forward) {
 }
 
 /**
- * Updates the sound label and engine settings from selectedLevel and plays a short sample of the
+ * Updates the sound label and engine settings from soundMode and plays a short sample of the
  * new mode. No sample plays in states 10 and 90, while samplesMuted is set, or on menu screen 1 in
  * state 50.
  */
 private static void applySoundMode() {
-    if (selectedLevel == 1) {
+    if (soundMode == 1) {
         soundLabelId = 95;
-    } else if (selectedLevel == 2) {
+    } else if (soundMode == 2) {
         soundLabelId = 96;
-    } else if (selectedLevel == 3) {
+    } else if (soundMode == 3) {
         soundLabelId = 97;
     } else {
         soundLabelId = 94;
     }
-    Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
+    Engine.setSoundOptions(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
 
     if (Game.state != 10 && Game.state != 90 && !samplesMuted && (Game.state != 50 || currentScreen != 1)) {
-        if (selectedLevel == 2) {
+        if (soundMode == 2) {
             Engine.playSound(8208, 1);
             return;
         }
-        if (selectedLevel == 1) {
+        if (soundMode == 1) {
             Engine.playSound(32773, -1);
         }
     }
@@ -1219,7 +1219,7 @@ private static void applySoundMode() {
 /**
  * Toggles vibration and vibrates once when it turns on, as immediate feedback.
  */
-private static void toggleSound() {
+private static void toggleVibration() {
     Engine.setVibration(!Engine.isVibrationOn());
     if (Engine.isVibrationOn()) {
         Engine.vibrate();
@@ -1246,10 +1246,10 @@ public static void saveGame(boolean skipInMainMenu) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         dos = new DataOutputStream(byteArrayOutputStream);
 
-        dos.writeByte(selectedLevel);
+        dos.writeByte(soundMode);
         dos.writeByte(Engine.isVibrationOn() ? 1 : 0);
         // A language of -1 is written as a byte and reads back as -1.
-        dos.writeByte(currentMenuId);
+        dos.writeByte(selectedLanguage);
 
         dos.writeInt(GameView.totalScore);
 
@@ -1266,7 +1266,7 @@ public static void saveGame(boolean skipInMainMenu) {
         dos.writeByte(Game.bonusCount);
 
         for (int i = 0; i < 7; i++) {
-            dos.writeByte(bonusFlags[i]);
+            dos.writeByte(missionWonWithPlane[i]);
         }
 
         dos.writeInt(GameView.highestLevel);
@@ -1343,13 +1343,13 @@ private static void loadGame() {
     try {
         if (byteArrayInputStream != null && byteArrayInputStream.available() != 0) {
             dis = new DataInputStream(byteArrayInputStream);
-            selectedLevel = dis.readByte();
+            soundMode = dis.readByte();
             // Applies the loaded sound mode at once.
             applySoundMode();
 
             Engine.setVibration(dis.readByte() == 1);
 
-            currentMenuId = dis.readByte();
+            selectedLanguage = dis.readByte();
 
             GameView.totalScore = dis.readInt();
 
@@ -1365,9 +1365,9 @@ private static void loadGame() {
             Game.accumulatedScore = dis.readInt();
             Game.bonusCount = dis.readByte();
 
-            bonusFlags = new byte[7];
+            missionWonWithPlane = new byte[7];
             for (int i = 0; i < 7; i++) {
-                bonusFlags[i] = dis.readByte();
+                missionWonWithPlane[i] = dis.readByte();
             }
 
             GameView.highestLevel = dis.readInt();
@@ -1407,17 +1407,17 @@ private static void loadGame() {
 
             // The star total is not stored; it is rebuilt from the 2-bit level stars, so it ranges
             // 0..30.
-            coins = 0;
+            starTotal = 0;
             int packedStars = dis.readInt();
             for (int i = 0; i < 10; i++) {
                 GameView.levelStars[i] = (short) (packedStars >> (i << 1) & 3);
-                coins += GameView.levelStars[i];
+                starTotal += GameView.levelStars[i];
             }
 
             // Achievement flags are not stored; they start at zero after loading.
-            earnedAchievements = new byte[stateSize];
+            earnedAchievements = new byte[achievementCount];
 
-            for (int i = 0; i < stateSize; i++) {
+            for (int i = 0; i < achievementCount; i++) {
                 earnedAchievements[i] = 0;
             }
         } else {
@@ -1439,13 +1439,13 @@ private static void loadGame() {
  * at level 1, level 1 unlocked and all counters zero.
  */
 private static void resetGame() {
-    selectedLevel = 0;
+    soundMode = 0;
     applySoundMode();
     Engine.setVibration(false);
-    currentMenuId = -1;
+    selectedLanguage = -1;
 
     GameView.totalScore = 0;
-    coins = 0;
+    starTotal = 0;
 
     for (int i = 0; i < 7; i++) {
         GameView.planeUpgrades[i] = 0;
@@ -1480,14 +1480,14 @@ private static void resetGame() {
     GameView.gameCompleted = false;
     GameView.spareFlag = false;
 
-    earnedAchievements = new byte[stateSize];
-    for (int i = 0; i < stateSize; i++) {
+    earnedAchievements = new byte[achievementCount];
+    for (int i = 0; i < achievementCount; i++) {
         earnedAchievements[i] = 0;
     }
 
-    bonusFlags = new byte[7];
+    missionWonWithPlane = new byte[7];
     for (int i = 0; i < 7; i++) {
-        bonusFlags[i] = 0;
+        missionWonWithPlane[i] = 0;
     }
 }
 
@@ -1553,7 +1553,7 @@ static void updateCursors() {
             }
         }
         if (selectorColumn == 2) {
-            if (rightCursor < stateSize - 1) {
+            if (rightCursor < achievementCount - 1) {
                 rightCursor++;
             }
             if (rightCursor - 3 + 1 > rightScroll) {
@@ -1581,9 +1581,9 @@ static void drawRewardList(Graphics graphics) {
             - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4 - rowHeight) / 2;
 
     // The rank rises every 5 stars and stops at 25: 12 stars give 12 / 5 = 2, text id 203.
-    Engine.drawString(graphics, Engine.getText(200) + " - " + Engine.getText(201 + (coins <= 25 ? coins : 25) / 5), 20, rankTextY, 0);
+    Engine.drawString(graphics, Engine.getText(200) + " - " + Engine.getText(201 + (starTotal <= 25 ? starTotal : 25) / 5), 20, rankTextY, 0);
 
-    int rankFrame = 0 + (coins <= 25 ? coins : 25) / 5;
+    int rankFrame = 0 + (starTotal <= 25 ? starTotal : 25) / 5;
     Game.sprites[57].draw(graphics, rankFrame, Game.width - 20 - Game.sprites[57].width(rankFrame),
             (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4) - (2 * (Game.sprites[58].height(24) + 10) + 4)
             - Game.sprites[51].height(50) - 40) / 5 + (Game.sprites[57].height(0) + 4 - Game.sprites[57].height(rankFrame)) / 2, 0);
@@ -1679,7 +1679,7 @@ static void drawRewardList(Graphics graphics) {
         achievementSlotX += Game.sprites[57].width(18) + 10;
     }
 
-    if (rightCursor != stateSize - 1) {
+    if (rightCursor != achievementCount - 1) {
         if (Input.state >= 0 && 13 == Input.downArea || Input.state < 0 && 13 == Input.upArea) {
             Game.sprites[51].draw(graphics, 69, Game.width - 15, achievementArrowY, 0);
         } else {
@@ -1707,11 +1707,11 @@ static void drawRewardList(Graphics graphics) {
         Engine.drawTextBox(graphics, 230 + leftCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
     } else {
         short[] text;
-        if (coins >= 25) {
+        if (starTotal >= 25) {
             text = Engine.encode(Engine.getText(211));
         } else {
             // Stars still needed for the next rank: 12 stars give 5 - 2 = 3.
-            int starsMissing = 5 - coins % 5;
+            int starsMissing = 5 - starTotal % 5;
             text = Engine.encode(Engine.getText(212) + " " + starsMissing + "" + " " + Engine.getText(121));
         }
 
@@ -1809,7 +1809,7 @@ static void updateAchievements() {
     boolean allPlanesWon = true;
     if (GameView.gameCompleted) {
         for (int i = 0; i < 7; i++) {
-            if (bonusFlags[i] == 0) {
+            if (missionWonWithPlane[i] == 0) {
                 allPlanesWon = false;
                 break;
             }
@@ -1843,9 +1843,9 @@ static void updateAchievements() {
  */
 static void findNewAchievements() {
     if (newAchievements == null)
-        newAchievements = new byte[stateSize];
+        newAchievements = new byte[achievementCount];
 
-    for (int i = 0; i < stateSize; i++)
+    for (int i = 0; i < achievementCount; i++)
         newAchievements[i] = 0;
 
     if (Game.totalPlanes >= 200 && earnedAchievements[0] == 0)
@@ -1876,7 +1876,7 @@ static void findNewAchievements() {
 
     if (GameView.gameCompleted && earnedAchievements[8] == 0) {
         for (int i = 0; i < 7; i++) {
-            if (bonusFlags[i] == 0) {
+            if (missionWonWithPlane[i] == 0) {
                 allPlanesWon = false;
                 break;
             }
@@ -2037,7 +2037,7 @@ static void drawMenuScreen(Graphics graphics) {
  * saves.
  */
 static void returnToMenu() {
-    if (currentMenuId == -1) {
+    if (selectedLanguage == -1) {
         beginLoad(0);
     } else {
         switchScreen(1, 2, true);
@@ -2152,7 +2152,7 @@ static void updateMenuCursor() {
                     changeSoundMode(false);
                 }
                 if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 6) {
-                    toggleSound();
+                    toggleVibration();
                 }
                 break;
             default:
@@ -2167,7 +2167,7 @@ static void updateMenuCursor() {
                     changeSoundMode(true);
                 }
                 if (cursorIndex != -1 && Input.menuCommands[currentScreen][cursorIndex] == 6) {
-                    toggleSound();
+                    toggleVibration();
                 }
                 break;
             default:
@@ -2252,7 +2252,7 @@ private static void executeCommand(int commandId) {
                     // sound settings, then saves and goes back.
                     case 15:
                         GameView.totalScore = 0;
-                        coins = 0;
+                        starTotal = 0;
                         for (int i = 0; i < 7; i++) {
                             GameView.planeUpgrades[i] = 0;
                         }
@@ -2276,13 +2276,13 @@ private static void executeCommand(int commandId) {
                         GameView.highlightedLevel = 0;
                         GameView.levelIndex = 0;
                         GameView.selectedPlane = 0;
-                        earnedAchievements = new byte[stateSize];
-                        for (int i = 0; i < stateSize; i++) {
+                        earnedAchievements = new byte[achievementCount];
+                        for (int i = 0; i < achievementCount; i++) {
                             earnedAchievements[i] = 0;
                         }
-                        bonusFlags = new byte[7];
+                        missionWonWithPlane = new byte[7];
                         for (int i = 0; i < 7; i++) {
-                            bonusFlags[i] = 0;
+                            missionWonWithPlane[i] = 0;
                         }
                         GameView.tutorialCompleted = false;
                         GameView.gameCompleted = false;
@@ -2311,7 +2311,7 @@ private static void executeCommand(int commandId) {
                 changeSoundMode(true);
                 return;
             case 6:
-                toggleSound();
+                toggleVibration();
                 return;
             case 7:
                 beginLoad(3);
@@ -2330,12 +2330,12 @@ private static void executeCommand(int commandId) {
                 Engine.quitApp();
                 return;
             case 12:
-                switchScreen(0, currentMenuId + 2, true);
+                switchScreen(0, selectedLanguage + 2, true);
                 return;
             case 13: {
                 // language chosen
                 int language = cursorIndex - 2;
-                currentMenuId = language;
+                selectedLanguage = language;
                 Engine.unloadTexts();
                 Engine.setTextFile(Engine.languageFile(language));
                 Engine.loadTexts();
@@ -2360,7 +2360,7 @@ private static void executeCommand(int commandId) {
             case 16:
                 Game.setState(90);
                 // Applies the sound choice before the flight resumes.
-                Engine.applySoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3, false);
+                Engine.applySoundOptions(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3, false);
                 GameView.playLevelMusic();
                 if (Player.raceTimer != 0) {
                     Player.raceTimer = 0;
@@ -2405,10 +2405,10 @@ private static void executeCommand(int commandId) {
  * before the new file is set and loaded.
  */
 public static void openMenu(int language) {
-    currentMenuId = language;
+    selectedLanguage = language;
 
     Engine.unloadTexts();
-    Engine.setTextFile(Engine.languageFile(currentMenuId));
+    Engine.setTextFile(Engine.languageFile(selectedLanguage));
     Engine.loadTexts();
 }
 
@@ -3143,7 +3143,7 @@ static boolean loadRaceStep() {
     }
     switch (loadStep) {
         case 0:
-            Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
+            Engine.setSoundOptions(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
             break;
         case 2:
             Player.trackCache = null;
@@ -3194,7 +3194,7 @@ static boolean loadLevelStep() {
         case 1:
             Player.trackCache = null;
             Engine.unloadAudio();
-            Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
+            Engine.setSoundOptions(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
             Game.sprites[49] = null;
             Game.sprites[50] = null;
             Game.sprites[53] = null;
@@ -3949,7 +3949,7 @@ static boolean loadStartupStep() {
     switch (loadStep) {
         case 0:
             Engine.init();
-            Engine.setSoundOptions(selectedLevel == 1 || selectedLevel == 3, selectedLevel == 2 || selectedLevel == 3);
+            Engine.setSoundOptions(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3);
             Engine.initFonts();
             Engine.loadFont(0);
             Engine.setFont(0);
@@ -3975,8 +3975,8 @@ static boolean loadStartupStep() {
             Engine.initTexts();
             Engine.initLanguages();
             // Texts load in the saved language, or language 0 when none was chosen.
-            if (currentMenuId != -1) {
-                Engine.setTextFile(Engine.languageFile(currentMenuId));
+            if (selectedLanguage != -1) {
+                Engine.setTextFile(Engine.languageFile(selectedLanguage));
             } else {
                 Engine.setTextFile(Engine.languageFile(0));
             }

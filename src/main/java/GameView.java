@@ -2333,7 +2333,7 @@ final class GameView {
 
     static void unloadLevel() {
         Engine.unloadAudio();
-        Engine.setSoundOptions(GameScreens.selectedLevel == 1 || GameScreens.selectedLevel == 3, GameScreens.selectedLevel == 2 || GameScreens.selectedLevel == 3);
+        Engine.setSoundOptions(GameScreens.soundMode == 1 || GameScreens.soundMode == 3, GameScreens.soundMode == 2 || GameScreens.soundMode == 3);
         backgroundReady = false;
         tiles = null;
         backgroundImage = null;
@@ -2507,7 +2507,7 @@ final class GameView {
     }
 
     static void stopMusic() {
-        if (GameScreens.selectedLevel == 1) {
+        if (GameScreens.soundMode == 1) {
             if (Engine.isPlaying(32777)) {
                 Engine.stopSound(32777);
                 return;
@@ -2524,7 +2524,7 @@ final class GameView {
      * Stops at most one effect per call: the first one found playing.
      */
     static void stopEffects() {
-        if (GameScreens.selectedLevel == 2) {
+        if (GameScreens.soundMode == 2) {
             if (Engine.isPlaying(8202)) {
                 Engine.stopSound(8202);
                 return;
@@ -3378,15 +3378,15 @@ final class GameView {
         newRankReached = false;
         // A new rank is reached when the star total crosses a multiple of 5 below 25. Going from 9
         // to 11 counts.
-        if (GameScreens.coins < 25 && GameScreens.coins / 5 != (GameScreens.coins + newStars) / 5) {
+        if (GameScreens.starTotal < 25 && GameScreens.starTotal / 5 != (GameScreens.starTotal + newStars) / 5) {
             newRankReached = true;
         }
-        GameScreens.coins = 0;
+        GameScreens.starTotal = 0;
         for (int i = 0; i < 10; i++) {
-            GameScreens.coins += levelStars[i];
+            GameScreens.starTotal += levelStars[i];
         }
         if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0) {
-            GameScreens.bonusFlags[selectedPlane] = 1;
+            GameScreens.missionWonWithPlane[selectedPlane] = 1;
         }
         totalScore += Player.score;
         if (levelIndex > 0) {
@@ -3763,14 +3763,14 @@ final class GameView {
                 panelY + ((compact != 0 ? 3 : 4) + linesA) * GameScreens.rowHeight, 0);
         int medalsWidth = 0;
         GameScreens.findNewAchievements();
-        for (int m = 0; m < GameScreens.stateSize; m++) {
+        for (int m = 0; m < GameScreens.achievementCount; m++) {
             if (GameScreens.newAchievements[m] == 1) {
                 medalsWidth += 10 + Game.sprites[57].widths[m + 16];
             }
         }
         int medalX = (Game.width - medalsWidth) / 2;
         int medalY = panelY + ((compact != 0 ? 5 : 7) + linesA + linesB) * GameScreens.rowHeight;
-        for (int m = 0; m < GameScreens.stateSize; m++) {
+        for (int m = 0; m < GameScreens.achievementCount; m++) {
             if (GameScreens.newAchievements[m] == 1) {
                 Game.sprites[57].draw(graphics, m + 16, medalX, medalY, 0);
                 medalX += 10 + Game.sprites[57].widths[m + 16];
@@ -3810,8 +3810,8 @@ final class GameView {
                 Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10));
         // Rank and reward frames step every 5 stars and are capped at 25 stars, giving frames 0 to
         // 5.
-        int rankFrame = 0 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
-        int rewardFrame = (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5 + 1;
+        int rankFrame = 0 + (GameScreens.starTotal <= 25 ? GameScreens.starTotal : 25) / 5;
+        int rewardFrame = (GameScreens.starTotal <= 25 ? GameScreens.starTotal : 25) / 5 + 1;
         int contentBottom = panelY + Engine.lineHeight + (introLines + 2) * Engine.lineHeight
                 + Game.sprites[57].heights[rankFrame];
         int compact = 0;
@@ -3823,7 +3823,7 @@ final class GameView {
                 panelY + (compact != 0 ? 0 : Engine.lineHeight),
                 Game.width - 2 * ((Game.width - Game.sprites[51].widths[36]) / 2 + 10 + 10),
                 introLines * Engine.lineHeight, 0, Graphics.HCENTER);
-        int rankText = 201 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
+        int rankText = 201 + (GameScreens.starTotal <= 25 ? GameScreens.starTotal : 25) / 5;
         int rankX = (Game.width - Engine.textWidth(rankText) - Engine.stringWidth("    ")
                 - Game.sprites[57].widths[rankFrame]) / 2;
         int rankY = panelY + (compact != 0 ? 0 : Engine.lineHeight)
@@ -3841,7 +3841,7 @@ final class GameView {
                 + Game.sprites[57].heights[rankFrame];
         Engine.drawString(graphics, Engine.getText(300), Game.width >> 1, rewardTitleY, Graphics.HCENTER);
         Engine.setTextStyle(1);
-        int rewardText = 109 + (GameScreens.coins <= 25 ? GameScreens.coins : 25) / 5;
+        int rewardText = 109 + (GameScreens.starTotal <= 25 ? GameScreens.starTotal : 25) / 5;
         int rewardX = (Game.width - Game.sprites[49].widths[rewardFrame] - Engine.textWidth(rewardText)
                 - Engine.stringWidth(" ")) / 2;
         int rewardY = rewardTitleY + (compact != 0 ? 0 : Engine.lineHeight) + Engine.lineHeight

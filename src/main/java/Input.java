@@ -294,7 +294,7 @@ class Input {
     /** The speaker icon mutes the level and unmutes it as the sound setting has it. */
     private static void toggleSound() {
         soundToggled = !soundToggled;
-        int mode = GameScreens.selectedLevel;
+        int mode = GameScreens.soundMode;
         Engine.setSoundOptions(!soundToggled && (mode == 1 || mode == 3), !soundToggled && (mode == 2 || mode == 3));
         if (!soundToggled) {
             GameView.playLevelMusic();

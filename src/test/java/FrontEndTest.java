@@ -46,15 +46,15 @@ class FrontEndTest extends MicroEmuTestSupport {
     @Test
     void firstStartAsksLanguageAndSoundThenSecondStartKeepsThem() throws Exception {
         startAndAnswer(true);
-        assertEquals(1, GameScreens.selectedLevel);
+        assertEquals(1, GameScreens.soundMode);
         assertTrue(Engine.isVibrationOn());
 
         restart();
         runUntil(50);
         assertEquals(1, GameScreens.currentScreen);
-        assertEquals(1, GameScreens.selectedLevel);
+        assertEquals(1, GameScreens.soundMode);
         assertTrue(Engine.isVibrationOn());
-        assertEquals(0, GameScreens.currentMenuId);
+        assertEquals(0, GameScreens.selectedLanguage);
     }
 
     @Test
@@ -64,11 +64,11 @@ class FrontEndTest extends MicroEmuTestSupport {
         assertEquals(3, GameScreens.currentScreen);
         press(RIGHT);
         select(36);
-        assertEquals(1, GameScreens.selectedLevel);
+        assertEquals(1, GameScreens.soundMode);
         press(FIRE);
-        assertEquals(2, GameScreens.selectedLevel);
+        assertEquals(2, GameScreens.soundMode);
         press(FIRE);
-        assertEquals(0, GameScreens.selectedLevel);
+        assertEquals(0, GameScreens.soundMode);
         select(37);
         assertTrue(Engine.isVibrationOn());
         press(FIRE);
@@ -95,7 +95,7 @@ class FrontEndTest extends MicroEmuTestSupport {
         assertEquals(0, GameView.totalScore);
         assertEquals(1, GameView.highestLevel);
         assertTrue(Engine.isVibrationOn());
-        assertEquals(0, GameScreens.currentMenuId);
+        assertEquals(0, GameScreens.selectedLanguage);
     }
 
     @Test
@@ -157,6 +157,6 @@ class FrontEndTest extends MicroEmuTestSupport {
         restart();
         runUntil(50);
         assertEquals(1234, GameView.totalScore);
-        assertNotEquals(-1, GameScreens.currentMenuId);
+        assertNotEquals(-1, GameScreens.selectedLanguage);
     }
 }

@@ -166,14 +166,14 @@ class LevelTest extends MicroEmuTestSupport {
     @Test
     void aWonLevelShowsResultsStatisticsRankAndUnlockThenTheMapAndIsSaved() throws Exception {
         startLevel(9);
-        GameScreens.coins = 4;
+        GameScreens.starTotal = 4;
         Player.invulnerable = true;
         fly(3000);
         runUntil(96);
         int stars = 1 + (Game.objectiveA ? 1 : 0) + (Game.objectiveB ? 1 : 0);
         assertEquals(Game.statPlanes >= 25, Game.objectiveB);
         assertEquals(stars, GameView.levelStars[9]);
-        assertEquals(stars, GameScreens.coins);
+        assertEquals(stars, GameScreens.starTotal);
         assertTrue(GameView.newRankReached);
         press(1);
         assertEquals(97, Game.state);

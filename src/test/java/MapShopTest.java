@@ -17,7 +17,7 @@ class MapShopTest extends MicroEmuTestSupport {
         select(1);
         assertEquals(55, Game.state);
         runUntil(60);
-        assertTrue(Engine.isPlaying(32769) || GameScreens.selectedLevel == 0);
+        assertTrue(Engine.isPlaying(32769) || GameScreens.soundMode == 0);
     }
 
     /** Shows the next plane in the shop and waits for the carousel to stop. */
@@ -79,7 +79,7 @@ class MapShopTest extends MicroEmuTestSupport {
         press(1 << 9);
         assertEquals(9, GameView.highestLevel);
         assertEquals(1000, GameView.totalScore);
-        assertEquals(1, GameScreens.coins);
+        assertEquals(1, GameScreens.starTotal);
         Game.cheatsEnabled = false;
     }
 
@@ -101,7 +101,7 @@ class MapShopTest extends MicroEmuTestSupport {
         GameView.totalScore = price;
         press(FIRE);
         assertEquals(0, GameView.planeUpgrades[2]);
-        GameScreens.coins = GameView.planeStarsNeeded[2];
+        GameScreens.starTotal = GameView.planeStarsNeeded[2];
         GameView.totalScore = price - 1;
         press(FIRE);
         assertEquals(0, GameView.planeUpgrades[2]);
@@ -130,7 +130,7 @@ class MapShopTest extends MicroEmuTestSupport {
     @Test
     void rewardsShowRankMedalsAchievementsAndStatistics() throws Exception {
         FrontEndTest.toMainMenu();
-        GameScreens.coins = 12;
+        GameScreens.starTotal = 12;
         GameView.levelStars[1] = 3;
         Game.totalPlanes = 500;
         select(2);
