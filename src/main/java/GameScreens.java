@@ -25,7 +25,7 @@ private static int[] fadeBuffer;
 private static int fadeColor;
 
 /** Number of mission medal slots shown in the reward list, one for each of levels 1 to 9. */
-static byte slotLimit = 9;
+static byte medalSlotCount = 9;
 
 /** Number of achievements. */
 static byte achievementCount = 14;
@@ -50,29 +50,29 @@ static byte[] missionWonWithPlane;
  * Focused row of the reward list: 0 rank, 1 medal row, 2 achievement row. Up and down wrap
  * through the three.
  */
-static int selectorColumn;
+static int focusedRow;
 
 /**
- * Selected slot in the medal row, kept between 0 and slotLimit - 1.
+ * Selected slot in the medal row, kept between 0 and medalSlotCount - 1.
  */
-static int leftCursor;
+static int medalCursor;
 
 /**
  * Selected slot in the achievement row, kept between 0 and achievementCount - 1.
  */
-static int rightCursor;
+static int achievementCursor;
 
 /**
- * First slot shown in the medal row. Three slots are visible, so it is kept within leftCursor - 2
- * and leftCursor.
+ * First slot shown in the medal row. Three slots are visible, so it is kept within
+ * medalCursor - 2 and medalCursor.
  */
-static int leftScroll;
+static int medalScroll;
 
 /**
- * First slot shown in the achievement row, kept within rightCursor - 2 and rightCursor like
- * leftScroll.
+ * First slot shown in the achievement row, kept within achievementCursor - 2 and
+ * achievementCursor like medalScroll.
  */
-static int rightScroll;
+static int achievementScroll;
 
 /** Sum of the stars earned on all levels. */
 static int starTotal = 0;
@@ -95,7 +95,7 @@ static int currentScreen;
 
 /**
  * Row of menuItems under the cursor, or -1 when nothing is highlighted. A key press from -1 first
- * puts the cursor on cursorRow.
+ * puts the cursor on pageFirstRow.
  */
 static int cursorIndex;
 
@@ -108,7 +108,7 @@ private static int[] historyIds;
 /**
  * Number of rows without the 0x1000 hidden flag.
  */
-static int enabledCount;
+static int visibleRowCount;
 
 /**
  * First and last rows without the hidden flag, -1 when every row is hidden.
@@ -123,7 +123,7 @@ private static int lastSelectable;
 static int pageSize;
 
 /**
- * Rows actually drawn: the lesser of pageSize and enabledCount.
+ * Rows actually drawn: the lesser of pageSize and visibleRowCount.
  */
 static int pageRows;
 
@@ -200,7 +200,7 @@ static int extraCounter;
  * First row drawn on a menu page. It moves by whole rows and wraps between firstSelectable and
  * pageEnd.
  */
-static int cursorRow;
+static int pageFirstRow;
 
 /**
  * Line height of font 1, captured at startup.
@@ -1506,58 +1506,58 @@ static void updateCursors() {
     }
 
     if (Game.isKeyPressed(131076L, 131076L)) {
-        if (selectorColumn > 0) {
-            selectorColumn--;
+        if (focusedRow > 0) {
+            focusedRow--;
         } else {
-            selectorColumn = 2;
+            focusedRow = 2;
         }
     }
 
     if (Game.isKeyPressed(262400L, 262400L)) {
-        if (selectorColumn < 2) {
-            selectorColumn++;
+        if (focusedRow < 2) {
+            focusedRow++;
         } else {
-            selectorColumn = 0;
+            focusedRow = 0;
         }
     }
 
     if (Game.isKeyPressed(32784L, 32784L)) {
-        if (selectorColumn == 1) {
-            if (leftCursor > 0) {
-                leftCursor--;
+        if (focusedRow == 1) {
+            if (medalCursor > 0) {
+                medalCursor--;
             }
             // Moving left past the window start drags the three-slot window along.
-            if (leftScroll > leftCursor) {
-                leftScroll = leftCursor;
+            if (medalScroll > medalCursor) {
+                medalScroll = medalCursor;
             }
         }
-        if (selectorColumn == 2) {
-            if (rightCursor > 0) {
-                rightCursor--;
+        if (focusedRow == 2) {
+            if (achievementCursor > 0) {
+                achievementCursor--;
             }
-            if (rightScroll > rightCursor) {
-                rightScroll = rightCursor;
+            if (achievementScroll > achievementCursor) {
+                achievementScroll = achievementCursor;
             }
         }
     }
 
     if (Game.isKeyPressed(65600L, 65600L)) {
-        if (selectorColumn == 1) {
-            if (leftCursor < slotLimit - 1) {
-                leftCursor++;
+        if (focusedRow == 1) {
+            if (medalCursor < medalSlotCount - 1) {
+                medalCursor++;
             }
             // Moving right past the third visible slot drags the window along: cursor 5 gives a
             // window start of 3.
-            if (leftCursor - 3 + 1 > leftScroll) {
-                leftScroll = leftCursor - 3 + 1;
+            if (medalCursor - 3 + 1 > medalScroll) {
+                medalScroll = medalCursor - 3 + 1;
             }
         }
-        if (selectorColumn == 2) {
-            if (rightCursor < achievementCount - 1) {
-                rightCursor++;
+        if (focusedRow == 2) {
+            if (achievementCursor < achievementCount - 1) {
+                achievementCursor++;
             }
-            if (rightCursor - 3 + 1 > rightScroll) {
-                rightScroll = rightCursor - 3 + 1;
+            if (achievementCursor - 3 + 1 > achievementScroll) {
+                achievementScroll = achievementCursor - 3 + 1;
             }
         }
     }
@@ -1601,7 +1601,7 @@ static void drawRewardList(Graphics graphics) {
             - Game.sprites[51].height(50) - 40) / 5 + rowHeight + medalSectionPad;
     int medalRowX = (Game.width - 3 * Game.sprites[57].width(6) - 2 * Game.sprites[51].width(6) - 20) / 2;
 
-    if (leftCursor != 0) {
+    if (medalCursor != 0) {
         if (Input.state >= 0 && 6 == Input.downArea || Input.state < 0 && 6 == Input.upArea) {
             Game.sprites[51].draw(graphics, 68, 15, medalRowY, 0);
         } else {
@@ -1610,7 +1610,7 @@ static void drawRewardList(Graphics graphics) {
     }
 
     int slotX = medalRowX + (Game.sprites[51].width(6) + 5);
-    for (int slot = leftScroll; slot < leftScroll + 3; slot++) {
+    for (int slot = medalScroll; slot < medalScroll + 3; slot++) {
         // Slot n shows level n + 1, so the slots cover levels 1..9. A level with stars shows
         // its picture with the stars; otherwise the locked frame is shown.
         if (GameView.levelStars[slot + 1] > 0) {
@@ -1624,13 +1624,13 @@ static void drawRewardList(Graphics graphics) {
         } else {
             Game.sprites[58].draw(graphics, slot + 1, slotX, medalRowY, 0);
         }
-        if (slot == leftCursor && selectorColumn == 1) {
+        if (slot == medalCursor && focusedRow == 1) {
             Game.sprites[58].draw(graphics, 0, slotX - 1, medalRowY - 1, 0);
         }
         slotX += Game.sprites[57].width(6) + 5;
     }
 
-    if (leftCursor != slotLimit - 1) {
+    if (medalCursor != medalSlotCount - 1) {
         if (Input.state >= 0 && 7 == Input.downArea || Input.state < 0 && 7 == Input.upArea) {
             Game.sprites[51].draw(graphics, 69, Game.width - 15, medalRowY, 0);
         } else {
@@ -1656,7 +1656,7 @@ static void drawRewardList(Graphics graphics) {
     int achievementArrowY = achievementRowY + (Game.sprites[57].height(16) - Game.sprites[51].height(6)) / 2;
     int achievementRowX = (Game.width - 3 * Game.sprites[57].width(18) - 2 * Game.sprites[51].width(6) - 40) / 2;
 
-    if (rightCursor != 0) {
+    if (achievementCursor != 0) {
         if (Input.state >= 0 && 12 == Input.downArea || Input.state < 0 && 12 == Input.upArea) {
             Game.sprites[51].draw(graphics, 68, 15, achievementArrowY, 0);
         } else {
@@ -1665,7 +1665,7 @@ static void drawRewardList(Graphics graphics) {
     }
 
     int achievementSlotX = achievementRowX + (Game.sprites[51].width(6) + 10);
-    for (int achievement = rightScroll; achievement < rightScroll + 3; achievement++) {
+    for (int achievement = achievementScroll; achievement < achievementScroll + 3; achievement++) {
         // Achievement frames start at 16 when earned and at 10 when not. The selection overlay
         // frames start at 24.
         if (earnedAchievements[achievement] > 0) {
@@ -1673,13 +1673,13 @@ static void drawRewardList(Graphics graphics) {
         } else {
             Game.sprites[58].draw(graphics, achievement + 10, achievementSlotX, achievementRowY, 0);
         }
-        if (achievement == rightCursor && selectorColumn == 2) {
+        if (achievement == achievementCursor && focusedRow == 2) {
             Game.sprites[58].draw(graphics, achievement + 24, achievementSlotX, achievementRowY, 0);
         }
         achievementSlotX += Game.sprites[57].width(18) + 10;
     }
 
-    if (rightCursor != achievementCount - 1) {
+    if (achievementCursor != achievementCount - 1) {
         if (Input.state >= 0 && 13 == Input.downArea || Input.state < 0 && 13 == Input.upArea) {
             Game.sprites[51].draw(graphics, 69, Game.width - 15, achievementArrowY, 0);
         } else {
@@ -1700,11 +1700,11 @@ static void drawRewardList(Graphics graphics) {
     Game.sprites[51].draw(graphics, 50, boxX, boxY, 0);
 
     Engine.setTextStyle(0);
-    if (selectorColumn == 2) {
+    if (focusedRow == 2) {
         // Description texts start at 215 for achievements and 230 for the medal slots.
-        Engine.drawTextBox(graphics, 215 + rightCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
-    } else if (selectorColumn == 1) {
-        Engine.drawTextBox(graphics, 230 + leftCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
+        Engine.drawTextBox(graphics, 215 + achievementCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
+    } else if (focusedRow == 1) {
+        Engine.drawTextBox(graphics, 230 + medalCursor, boxX + 10, boxY, Game.width - 2 * (boxX + 10), 4 * Engine.lineHeight, 0, 0);
     } else {
         short[] text;
         if (starTotal >= 25) {
@@ -1721,7 +1721,7 @@ static void drawRewardList(Graphics graphics) {
     // frame lines around the selected row
     int lineTop = 0;
     int lineBottom = 0;
-    switch (selectorColumn) {
+    switch (focusedRow) {
         case 0:
             lineTop = (Game.height - (rowHeight + 3 * (Game.sprites[57].height(6) + 5) + 4) - (Game.sprites[57].height(0) + 4)
                     - (2 * (Game.sprites[58].height(24) + 10) + 4) - Game.sprites[51].height(50) - 40) / 5 - 2;
@@ -2082,21 +2082,21 @@ static void updateMenuCursor() {
             // With the cursor on the page's first row, the page itself moves up past any hidden
             // rows. Going above firstSelectable jumps to the last page with the cursor on the last
             // row.
-            if (cursorIndex == cursorRow) {
+            if (cursorIndex == pageFirstRow) {
                 do {
-                    --cursorRow;
+                    --pageFirstRow;
                     --cursorIndex;
-                } while ((menuItems[cursorRow] & 0x1000) != 0 && cursorRow > firstSelectable);
+                } while ((menuItems[pageFirstRow] & 0x1000) != 0 && pageFirstRow > firstSelectable);
                 while ((menuItems[cursorIndex] & 0x1000) != 0 && cursorIndex > firstSelectable) {
                     --cursorIndex;
                 }
                 // wrap around to the last page
-                if (cursorRow < firstSelectable) {
-                    cursorRow = pageEnd;
+                if (pageFirstRow < firstSelectable) {
+                    pageFirstRow = pageEnd;
                     cursorIndex = lastSelectable;
                 }
             } else if (cursorIndex == -1) {
-                cursorIndex = cursorRow;
+                cursorIndex = pageFirstRow;
             } else {
                 // Inside the page only the cursor moves, skipping hidden rows.
                 do {
@@ -2109,9 +2109,9 @@ static void updateMenuCursor() {
         if (0 == getScreenType(currentScreen)) {
             // Finds the last visible row on the current page, counting pageSize rows that are not
             // hidden.
-            int lastVisible = cursorRow;
+            int lastVisible = pageFirstRow;
             int counted = 0;
-            for (int row = cursorRow; row <= menuItems[0] - 2; row++) {
+            for (int row = pageFirstRow; row <= menuItems[0] - 2; row++) {
                 if ((menuItems[row] & 0x1000) == 0) {
                     lastVisible = row;
                     counted++;
@@ -2121,19 +2121,19 @@ static void updateMenuCursor() {
             }
             if (cursorIndex == lastVisible) {
                 do {
-                    ++cursorRow;
+                    ++pageFirstRow;
                     ++cursorIndex;
-                } while ((menuItems[cursorRow] & 0x1000) != 0 && cursorRow < lastSelectable);
+                } while ((menuItems[pageFirstRow] & 0x1000) != 0 && pageFirstRow < lastSelectable);
                 while ((menuItems[cursorIndex] & 0x1000) != 0 && cursorIndex < lastSelectable) {
                     ++cursorIndex;
                 }
                 // wrap around to the first page
-                if (cursorRow > pageEnd) {
-                    cursorRow = firstSelectable;
+                if (pageFirstRow > pageEnd) {
+                    pageFirstRow = firstSelectable;
                     cursorIndex = firstSelectable;
                 }
             } else if (cursorIndex == -1) {
-                cursorIndex = cursorRow;
+                cursorIndex = pageFirstRow;
             } else {
                 do {
                     ++cursorIndex;
@@ -2511,17 +2511,17 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
             break;
     }
     if (remember) {
-        // The old screen is pushed before currentScreen changes and the old cursorRow is pushed
+        // The old screen is pushed before currentScreen changes and the old pageFirstRow is pushed
         // after, so both histories hold values of the screen being left.
         pushHistory(currentScreen, historyIds);
     }
     currentScreen = screen;
     if (remember) {
-        pushHistory(cursorRow, historyCursors);
+        pushHistory(pageFirstRow, historyCursors);
     }
     cursorIndex = cursor;
     menuItems = Input.menus[currentScreen];
-    enabledCount = 0;
+    visibleRowCount = 0;
     firstSelectable = -1;
     lastSelectable = -1;
     for (int row = 2; row <= menuItems[0] - 2; row++) {
@@ -2530,7 +2530,7 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
                 firstSelectable = row;
             }
             lastSelectable = row;
-            enabledCount++;
+            visibleRowCount++;
         }
     }
     pageSize = visibleItemCount(false);
@@ -2539,14 +2539,14 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
     }
     needsScroll = false;
     // When the rows do not fit, the page is measured again with room for arrows.
-    if (enabledCount > pageSize) {
+    if (visibleRowCount > pageSize) {
         needsScroll = true;
         pageSize = visibleItemCount(true);
     }
     if (pageSize == 0) {
         pageSize = 1;
     }
-    pageRows = enabledCount > pageSize ? pageSize : enabledCount;
+    pageRows = visibleRowCount > pageSize ? pageSize : visibleRowCount;
     int counted = 0;
     pageEnd = -1;
     // Counts back from the end to find where the last full page starts.
@@ -2564,8 +2564,8 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
             textAnchor = 1;
             measureFocusedLabel();
             if (remember) {
-                cursorRow = 2;
-                if (enabledCount > pageSize) {
+                pageFirstRow = 2;
+                if (visibleRowCount > pageSize) {
                     // choose a first row that keeps the cursor near the middle
                     int half = pageSize >> 1;
                     int size = pageSize;
@@ -2587,21 +2587,21 @@ private static void switchScreen(int screen, int cursor, boolean remember) {
                     }
                     if (after >= pageSize - half - 1) {
                         if (before > half) {
-                            cursorRow = rowsBefore[half];
+                            pageFirstRow = rowsBefore[half];
                             break;
                         }
-                        cursorRow = rowsBefore[before - 1];
+                        pageFirstRow = rowsBefore[before - 1];
                         break;
                     }
-                    cursorRow = rowsBefore[pageSize - after - 1];
+                    pageFirstRow = rowsBefore[pageSize - after - 1];
                     break;
                 }
                 // All rows fit, so the page starts at the first visible row.
-                cursorRow = firstSelectable;
+                pageFirstRow = firstSelectable;
                 break;
             }
             // Without remember, as on going back, the popped cursor value becomes the first row.
-            cursorRow = cursorIndex;
+            pageFirstRow = cursorIndex;
             break;
         case 1:
             textAnchor = 4;
@@ -2855,14 +2855,14 @@ static void drawCurrentScreen(Graphics graphics) {
                 }
                 int itemsHeight = pageRows * (getItemSpacing() + (40 - itemSpacing)) - (40 - itemSpacing);
                 int y = Game.sprites[56].heights[0] + 20 + 1 + (listAreaHeight(needsScroll) - itemsHeight) / 2;
-                if (enabledCount > pageSize) {
+                if (visibleRowCount > pageSize) {
                     y += (itemSpacing + (40 - itemSpacing)) / 2;
                 }
                 if (currentScreen == 8 || currentScreen == 10 || currentScreen == 6 || currentScreen == 7 || currentScreen == 15 || currentScreen == 18) {
                     int minY = 20 + Game.sprites[56].heights[0] + labelHeight + Engine.lineHeight * Engine.countLines(menuItems[1], Game.width - 2);
                     y = y >= minY ? y : minY;
                 }
-                firstDrawnRow = cursorRow;
+                firstDrawnRow = pageFirstRow;
                 byte drawn = 0;
                 for (int row = firstDrawnRow; row <= menuItems[0] - 2 && drawn < pageSize; row++) {
                     if ((menuItems[row] & 0x1000) == 0) {
@@ -2898,9 +2898,9 @@ static void drawCurrentScreen(Graphics graphics) {
                         y += itemSpacing + (40 - itemSpacing);
                     }
                 }
-                if (enabledCount > pageSize) {
+                if (visibleRowCount > pageSize) {
                     int arrowBase = Game.sprites[56].heights[0] + 20 + 1 + (listAreaHeight(needsScroll) - itemsHeight) / 2;
-                    if (enabledCount > pageSize) {
+                    if (visibleRowCount > pageSize) {
                         arrowBase += (itemSpacing + (40 - itemSpacing)) / 2;
                     }
                     int upArrowY = arrowBase - (itemSpacing + (40 - itemSpacing)) / 2;

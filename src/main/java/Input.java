@@ -102,7 +102,7 @@ class Input {
         state = 0;
         heldKeys = pressArea == 14 ? stickKeys(x, y) : pressArea >= 3 && pressArea <= 16 ? keys(pressArea) : 0;
         if (Game.state == 52 && pressArea >= 6 && pressArea <= 13) {
-            GameScreens.selectorColumn = pressArea < 12 ? 1 : 2;
+            GameScreens.focusedRow = pressArea < 12 ? 1 : 2;
         }
         if (heldKeys != 0) {
             Game.pressKeys(heldKeys);
@@ -307,7 +307,7 @@ class Input {
      */
     private static void tapRow(int slot) {
         int[] items = GameScreens.menuItems;
-        for (int row = GameScreens.cursorRow; row <= items[0] - 2; row++) {
+        for (int row = GameScreens.pageFirstRow; row <= items[0] - 2; row++) {
             if ((items[row] & 0x1000) == 0 && slot-- == 0) {
                 if (row != GameScreens.cursorIndex) {
                     GameScreens.cursorIndex = row;
@@ -387,7 +387,7 @@ class Input {
         int screen = GameScreens.currentScreen;
         int y = Game.sprites[56].heights[0] + 20 + 1 + (GameScreens.listAreaHeight(GameScreens.needsScroll)
                 - (GameScreens.pageRows * 40 - (40 - spacing))) / 2;
-        if (GameScreens.enabledCount > GameScreens.pageSize) {
+        if (GameScreens.visibleRowCount > GameScreens.pageSize) {
             y += 20;
             int x = Game.width / 2 + Game.sprites[51].widths[0] / 2;
             addFrame(3, Game.sprites[51], 0, x, y - 20);

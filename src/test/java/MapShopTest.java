@@ -139,14 +139,14 @@ class MapShopTest extends MicroEmuTestSupport {
         for (int i = 0; i < 9; i++) {
             press(RIGHT);
         }
-        assertEquals(8, GameScreens.leftCursor);
+        assertEquals(8, GameScreens.medalCursor);
         press(DOWN);
         for (int i = 0; i < 14; i++) {
             press(RIGHT);
         }
-        assertEquals(13, GameScreens.rightCursor);
+        assertEquals(13, GameScreens.achievementCursor);
         press(DOWN);
-        assertEquals(0, GameScreens.selectorColumn);
+        assertEquals(0, GameScreens.focusedRow);
         tap(120, 315);
         assertEquals(108, Game.state);
         press(SOFT_RIGHT);
