@@ -88,10 +88,10 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 20:
-                GameScreens.finishFadeOut();
+                GameScreens.updateFadeOut();
                 break;
             case 40:
-                GameScreens.updateLoading(elapsed);
+                GameScreens.updateIntro(elapsed);
                 break;
             case 50:
                 GameScreens.updateMenuCursor();
@@ -103,7 +103,7 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 52:
-                GameScreens.updateCursors();
+                GameScreens.updateRewardList();
                 break;
             case 55:
                 if (GameScreens.loadLevelSelectStep()) {
@@ -114,22 +114,22 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 60:
-                GameScreens.handleInput();
+                GameScreens.updateLevelSelect();
                 break;
             case 70:
-                GameScreens.processMenuInput();
+                GameScreens.updateShop();
                 break;
             case 108:
-                GameScreens.updateScrollInput();
+                GameScreens.updateStatistics();
                 break;
             case 110:
                 if (GameScreens.returnToTitleStep()) {
-                    GameScreens.beginLoad(2);
+                    GameScreens.openScreen(2);
                 }
                 break;
             case 111:
                 if (GameScreens.unloadAchievementsStep()) {
-                    GameScreens.beginLoad(2);
+                    GameScreens.openScreen(2);
                 }
                 break;
             case 80:
@@ -138,7 +138,7 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 85:
-                if (GameScreens.loadRaceStep()) {
+                if (GameScreens.loadRestartStep()) {
                     play();
                 }
                 break;
@@ -150,7 +150,7 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 95:
-                if (GameScreens.loadRewardsStep()) {
+                if (GameScreens.loadResultsStep()) {
                     setState(96);
                 }
                 break;
@@ -180,7 +180,7 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 100:
-                if (GameScreens.releaseTrackStep()) {
+                if (GameScreens.unloadLevelStep()) {
                     setState(55);
                 }
                 break;
@@ -212,7 +212,7 @@ class Game extends Canvas implements Runnable {
                 GameScreens.startFadeOut();
                 break;
             case 40:
-                GameScreens.startLoading();
+                GameScreens.startIntro();
                 break;
             case 51:
             case 55:
@@ -274,7 +274,7 @@ class Game extends Canvas implements Runnable {
                     GameScreens.drawFadeOut(graphics);
                     break;
                 case 40:
-                    GameScreens.drawLoading(graphics);
+                    GameScreens.drawIntro(graphics);
                     break;
                 case 50:
                     GameScreens.drawCurrentScreen(graphics);
@@ -283,13 +283,13 @@ class Game extends Canvas implements Runnable {
                     GameScreens.drawRewardList(graphics);
                     break;
                 case 60:
-                    GameScreens.drawMainMenu(graphics);
+                    GameScreens.drawLevelSelect(graphics);
                     break;
                 case 70:
-                    GameScreens.drawGameScreen(graphics);
+                    GameScreens.drawShop(graphics);
                     break;
                 case 108:
-                    GameScreens.drawMenuScreen(graphics);
+                    GameScreens.drawStatistics(graphics);
                     break;
             }
         }
@@ -429,7 +429,7 @@ class Game extends Canvas implements Runnable {
         Input.pauseHeld = false;
         Input.soundToggled = false;
         GameView.silenceLevel();
-        GameScreens.beginLoad(9);
+        GameScreens.openScreen(9);
     }
 
     /** Up and down scroll the unlock screen's long text, as far as its last line. */

@@ -278,7 +278,7 @@ static {
  * level text. Selecting a level opens the plane shop, except level 4, which starts loading the
  * level directly.
  */
-static void handleInput() {
+static void updateLevelSelect() {
     // Only with cheats enabled: unlocks every level and adds points and one star each time.
     if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
         GameView.highestLevel = 9;
@@ -308,7 +308,7 @@ static void handleInput() {
             GameView.highlightedLevel = GameView.highestLevel;
 
         idleTicks = 0;
-        // The width and height match the text box drawn in drawMainMenu, so the line count and the
+        // The width and height match the text box drawn in drawLevelSelect, so the line count and the
         // visible rows agree with what is shown.
         resetScroll(187 + GameView.highlightedLevel, Game.sprites[51].widths[47] - 2 * Game.sprites[51].widths[31] - 8, Game.sprites[51].heights[47]);
     }
@@ -354,7 +354,7 @@ static void handleInput() {
  * Draws the level map with the marker on the highlighted level, a text box about it, a header with
  * its name and stars, and the soft keys.
  */
-static void drawMainMenu(Graphics graphics) {
+static void drawLevelSelect(Graphics graphics) {
     drawBackground(graphics);
 
     // Map origin: centred horizontally, and vertically centred in the space between the header (10
@@ -502,7 +502,7 @@ private static void updateSoftKeys() {
  * Input for the plane shop. It finishes plane scrolling, starts the level, buys or upgrades on
  * select, browses planes, and toggles between the info and upgrade views.
  */
-static void processMenuInput() {
+static void updateShop() {
     // The displayed plane changes only when the 5-frame scroll ends. Landing on an unowned plane
     // forces the info view, because upgrades need an owned plane.
     if (GameView.planeScrollTimer > 0 && --GameView.planeScrollTimer == 0) {
@@ -624,7 +624,7 @@ static void processMenuInput() {
  * stars, the name panel, the price text, points and stars, and four stat bars. In the upgrade view
  * each bar also shows the next level's value.
  */
-static void drawGameScreen(Graphics graphics) {
+static void drawShop(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, Game.width, Game.height);
 
@@ -784,7 +784,7 @@ static void drawGameScreen(Graphics graphics) {
     short fuelValue;
 
     if (GameView.levelIndex != 9) {
-        // Same row choice as in processMenuInput: upgrade level - 1, and 0 for a locked plane.
+        // Same row choice as in updateShop: upgrade level - 1, and 0 for a locked plane.
         int level = 0 >= GameView.planeUpgrades[GameView.selectedPlane] - 1 ? 0 : GameView.planeUpgrades[GameView.selectedPlane] - 1;
 
         // The speed bar uses the sum of the three speed stats.
@@ -965,7 +965,7 @@ static void resetScroll(int textId, int width, int height) {
 
 /**
  * Starts the logo screen: the animation is centred and the fade timer starts at 595, so
- * finishFadeOut steps 60 times at 10 each. fadeColor = -1 forces the fade tile to be refilled.
+ * updateFadeOut steps 60 times at 10 each. fadeColor = -1 forces the fade tile to be refilled.
  */
 public static void startFadeOut() {
     Game.logoAnimation = new Animation(Game.sprites[46]);
@@ -982,7 +982,7 @@ public static void startFadeOut() {
  * Counts the logo fade down by 10 a call. Once it drops below zero the tile buffer and the logo
  * sprite are freed and state 40 begins.
  */
-public static void finishFadeOut() {
+public static void updateFadeOut() {
     boolean finished = false;
     if ((fadeTimer -= 10) < 0) {
         fadeBuffer = null;
@@ -1107,7 +1107,7 @@ static void drawSplash(Graphics graphics) {
  * Loads sprite 52 from the sprite archive and then its images from the image archive. The two
  * reads must come in that order, because loadImages fills a loaded sprite.
  */
-public static void startLoading() {
+public static void startIntro() {
     Pack.open("s", Engine.spriteArchive);
     byte[] data = Pack.read(52);
     Game.sprites[52] = new Sprite();
@@ -1129,7 +1129,7 @@ public static void startLoading() {
  * Times the intro like updateSplash. At the end it frees sprite 52, starts loader 2 and starts the
  * looping sound (-1).
  */
-public static void updateLoading(long elapsed) {
+public static void updateIntro(long elapsed) {
     Game.introAnimation.update();
     boolean finished = false;
     if (fadeTimer == 0)
@@ -1143,12 +1143,12 @@ public static void updateLoading(long elapsed) {
     if (finished) {
         Game.introAnimation = null;
         Game.sprites[52] = null;
-        beginLoad(2);
+        openScreen(2);
         Engine.playSound(32773, -1);
     }
 }
 
-static void drawLoading(Graphics graphics) {
+static void drawIntro(Graphics graphics) {
     if (Game.introAnimation != null) {
         graphics.setColor(2652328);
         graphics.fillRect(0, 0, Game.width, Game.height);
@@ -1495,7 +1495,7 @@ private static void resetGame() {
  * Input for the reward list. One key opens state 108 and back goes to state 111. The vertical
  * keys change the focused row, and the horizontal keys move within the medal or achievement row.
  */
-static void updateCursors() {
+static void updateRewardList() {
     if (Game.isKeyPressed(1L, 1L)) {
         Game.setState(108);
         scrollOffset = 0;
@@ -1904,7 +1904,7 @@ static void findNewAchievements() {
  * Input for the statistics screen: back goes to state 52, and the vertical keys scroll the 12
  * lines.
  */
-static void updateScrollInput() {
+static void updateStatistics() {
     if (Game.isKeyPressed(8192L, 8192L)) {
         Game.setState(52);
     }
@@ -1914,7 +1914,7 @@ static void updateScrollInput() {
         scrollOffset--;
     }
     if (Game.isKeyPressed(262400L, 262400L)) {
-        // Must use the same box height as drawMenuScreen, so the last line stops at the bottom.
+        // Must use the same box height as drawStatistics, so the last line stops at the bottom.
         int visibleLines = (Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]) / Engine.lineHeight;
 
         if (scrollOffset < 12 - visibleLines)
@@ -1927,7 +1927,7 @@ static void updateScrollInput() {
  * Rows 4 and 9 are left blank as spacers. When the 12 lines do not fit, they start at the top and
  * make room for scroll arrows.
  */
-static void drawMenuScreen(Graphics graphics) {
+static void drawStatistics(Graphics graphics) {
     graphics.setClip(0, 0, Game.width, Game.height);
 
     drawBackground(graphics);
@@ -2038,7 +2038,7 @@ static void drawMenuScreen(Graphics graphics) {
  */
 static void returnToMenu() {
     if (selectedLanguage == -1) {
-        beginLoad(0);
+        openScreen(0);
     } else {
         switchScreen(1, 2, true);
     }
@@ -2314,13 +2314,13 @@ private static void executeCommand(int commandId) {
                 toggleVibration();
                 return;
             case 7:
-                beginLoad(3);
+                openScreen(3);
                 return;
             case 8:
-                beginLoad(4);
+                openScreen(4);
                 return;
             case 9:
-                beginLoad(5);
+                openScreen(5);
                 return;
             case 10:
                 switchScreen(7, 3, true);
@@ -2371,13 +2371,13 @@ private static void executeCommand(int commandId) {
                 switchScreen(10, 3, true);
                 return;
             case 18:
-                beginLoad(11);
+                openScreen(11);
                 return;
             case 19:
-                beginLoad(12);
+                openScreen(12);
                 return;
             case 20:
-                beginLoad(19);
+                openScreen(19);
                 return;
             case 21:
                 Game.setState(51);
@@ -2388,10 +2388,10 @@ private static void executeCommand(int commandId) {
                 switchScreen(15, 3, true);
                 break;
             case 25:
-                beginLoad(16);
+                openScreen(16);
                 return;
             case 26:
-                beginLoad(17);
+                openScreen(17);
                 return;
             default:
                 break;
@@ -2404,7 +2404,7 @@ private static void executeCommand(int commandId) {
  * Sets the language and reloads the texts for it. The order matters: the old texts are unloaded
  * before the new file is set and loaded.
  */
-public static void openMenu(int language) {
+public static void setLanguage(int language) {
     selectedLanguage = language;
 
     Engine.unloadTexts();
@@ -2435,7 +2435,7 @@ private static void measureFocusedLabel() {
 /**
  * Opens a screen with the cursor on row 1 for list menus and row 0 for other screen types.
  */
-static void beginLoad(int screen) {
+static void openScreen(int screen) {
     if (getScreenType(screen) == 0) {
         switchScreen(screen, 1, true);
         return;
@@ -2443,7 +2443,7 @@ static void beginLoad(int screen) {
     switchScreen(screen, 0, true);
 }
 
-static void openOptionsScreen(int unusedFirst, int unusedSecond) {
+static void openMainMenu(int unusedFirst, int unusedSecond) {
     switchScreen(2, 2, true);
 }
 
@@ -3057,7 +3057,7 @@ static boolean loadEmptyStep() {
     return advanceLoadStep();
 }
 
-static boolean loadRewardsStep() {
+static boolean loadResultsStep() {
     switch (loadStep) {
         case 1:
             GameView.unloadLevel();
@@ -3136,7 +3136,7 @@ static boolean returnToTitleStep() {
     return advanceLoadStep();
 }
 
-static boolean loadRaceStep() {
+static boolean loadRestartStep() {
     // Mode 4 levels run as mode 0.
     if (4 == GameView.levelMode) {
         GameView.levelMode = 0;
@@ -3927,7 +3927,7 @@ static boolean unloadAchievementsStep() {
     return advanceLoadStep();
 }
 
-static boolean releaseTrackStep() {
+static boolean unloadLevelStep() {
     switch (loadStep) {
         case 10:
             GameView.unloadLevel();

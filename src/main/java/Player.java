@@ -165,7 +165,7 @@ class Player extends Actor {
             posY += 512;
             if (--respawnTimer == 0) {
                 GameView.silenceLevel();
-                GameScreens.beginLoad(18);
+                GameScreens.openScreen(18);
             }
             return;
         }
