@@ -945,10 +945,10 @@ class Actor {
         actions:
         switch (this.kind) {
             case 0:
-                ((Player) this).updateRun();
+                ((Player) this).updatePlane();
                 break;
             case 1:
-                ((Player) this).updateJump();
+                ((Player) this).updateWingman();
                 break;
             case 2:
                 updateBomber();
@@ -1148,14 +1148,14 @@ class Actor {
                     Player.exitY = ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 2) << 10;
                 }
                 Player.levelMode = 3;
-                Player.countdown = Player.baseHeight;
+                Player.countdown = Player.armor;
                 if (2 == Player.heroState) {
                     Player.flipView = !Player.flying;
                 } else {
                     Player.flipView = Player.flying;
                 }
-                Player.fromY = Player.startY;
-                Player.toY = Player.endY;
+                Player.fromY = Player.groundShadowOffset;
+                Player.toY = Player.airShadowOffset;
                 Player.targetY = Player.mothership.posY + 12288;
                 Player.startScroll();
                 return;
@@ -1185,10 +1185,10 @@ class Actor {
                     Player.exitY = (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) / 3) - 24 << 10;
                 }
                 Player.levelMode = 4;
-                Player.countdown = Player.baseHeight;
+                Player.countdown = Player.armor;
                 Player.flipView = false;
-                Player.fromY = Player.startY;
-                Player.toY = Player.endY;
+                Player.fromY = Player.groundShadowOffset;
+                Player.toY = Player.airShadowOffset;
                 Player.targetY = GameView.worldHeight - 221184;
                 Player.startScroll();
                 return;
@@ -1208,7 +1208,7 @@ class Actor {
                 Player.maxSpeed = ((GameView.planeStats[6][2][0] << 10) * 12) / 16;
                 Player.speedMid = ((GameView.planeStats[6][2][1] << 10) * 12) / 16;
                 Player.speedHigh = ((GameView.planeStats[6][2][2] << 10) * 12) / 16;
-                Player.baseHeight = GameView.planeStats[6][2][3] + 20;
+                Player.armor = GameView.planeStats[6][2][3] + 20;
                 Player.acceleration = GameView.planeStats[6][2][4];
                 Player.fuel = GameView.planeStats[6][2][5];
                 Player.exiting = true;
@@ -1218,10 +1218,10 @@ class Actor {
                 Player.exitY = GameView.playerScreenOffset;
                 GameView.levelMode = 0;
                 Player.levelMode = 0;
-                Player.countdown = Player.baseHeight;
+                Player.countdown = Player.armor;
                 Player.flipView = true;
-                Player.fromY = Player.startY;
-                Player.toY = Player.endY;
+                Player.fromY = Player.groundShadowOffset;
+                Player.toY = Player.airShadowOffset;
                 Player.targetY = hero.posY;
                 Player.startScroll();
                 return;
@@ -1242,14 +1242,14 @@ class Actor {
                     Player.exitY = ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].dataAt(0, 0)) << 10) <= (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].dataAt(0, 0)) << 10) / 2) ? (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].dataAt(0, 0)) << 10 : (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].dataAt(0, 0)) << 10) / 2);
                 }
                 Player.levelMode = 6;
-                Player.countdown = Player.baseHeight;
+                Player.countdown = Player.armor;
                 if (2 == Player.heroState) {
                     Player.flipView = !Player.flying;
                 } else {
                     Player.flipView = Player.flying;
                 }
-                Player.fromY = Player.startY;
-                Player.toY = Player.endY;
+                Player.fromY = Player.groundShadowOffset;
+                Player.toY = Player.airShadowOffset;
                 Player.targetY = this.posY;
                 Player.startScroll();
                 return;
@@ -1259,14 +1259,14 @@ class Actor {
                 }
                 this.state[3] = 1;
                 Player.levelMode = GameView.levelMode;
-                Player.countdown = Player.baseHeight;
+                Player.countdown = Player.armor;
                 if (2 == Player.heroState) {
                     Player.flipView = !Player.flying;
                 } else {
                     Player.flipView = Player.flying;
                 }
-                Player.fromY = Player.startY;
-                Player.toY = Player.endY;
+                Player.fromY = Player.groundShadowOffset;
+                Player.toY = Player.airShadowOffset;
                 Player.targetY = hero.posY;
                 Player.startScroll();
                 return;
@@ -1509,7 +1509,7 @@ class Actor {
                 case 108:
                     // Kind 108 needs the hero stunned and either no landing carrier or one whose y
                     // is not past this trigger.
-                    if (Player.stunTimer > 0 && (Player.landingCarrier == null || Player.landingCarrier.posY <= this.posY)) {
+                    if (Player.parkedTicks > 0 && (Player.landingCarrier == null || Player.landingCarrier.posY <= this.posY)) {
                         trigger = true;
                         break;
                     } else {
@@ -1863,7 +1863,7 @@ class Actor {
             if (this.target.collidesAt(this.posX, this.posY)) {
                 switch (this.target.kind) {
                     case 0:
-                        Player.setPhase(4);
+                        Player.missileHit(4);
                         break;
                     case 1:
                         ((Player) this.target).setMode(4);

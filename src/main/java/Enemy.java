@@ -144,7 +144,7 @@ class Enemy extends Actor {
         if (box[1] > GameView.camY + GameView.viewportHeight - 2048 && GameView.levelMode != 1 && !keepsPace(sub)
                 || box[2] < -40960 || box[0] > GameView.worldWidth + 40960) {
             dead = true;
-            Player.enemiesSpawned--;
+            Player.liveEnemies--;
         }
     }
 
@@ -206,7 +206,7 @@ class Enemy extends Actor {
                 state[0] = 34;
                 if (GameView.levelMode == 3) {
                     posY -= 768;
-                } else if (sub == 13 && GameView.levelMode == 4 && Player.stunTimer == 0) {
+                } else if (sub == 13 && GameView.levelMode == 4 && Player.parkedTicks == 0) {
                     posY -= 3072;
                     // Past the view top unlanded, the carrier ends the landing by the action that
                     // trigger 107 left in nextAction, kind 104's: scrolling on from the plane's place.
@@ -345,7 +345,7 @@ class Enemy extends Actor {
     /** The plane flying low picks up fuel, a repair, a crate, a secret bonus or a prisoner. */
     private void collect() {
         dead = true;
-        Player.enemiesSpawned--;
+        Player.liveEnemies--;
         if (GameView.tutorialActive) {
             GameView.tutorialWait++;
         }
@@ -354,7 +354,7 @@ class Enemy extends Actor {
                 Player.fuelUsed = 0;
                 break;
             case 1:
-                hero.state[1] = Player.baseHeight;
+                hero.state[1] = Player.armor;
                 break;
             case 2:
                 Game.statBonus++;
@@ -376,7 +376,7 @@ class Enemy extends Actor {
      */
     private void blowUp() {
         state[0] = 1;
-        Player.enemiesSpawned--;
+        Player.liveEnemies--;
         if (GameView.tutorialActive) {
             GameView.tutorialWait++;
         }

@@ -521,7 +521,7 @@ static void updateShop() {
             Player.speedHigh = (GameView.planeStats[6][2][2] << 10) * 12 / 16 / 2;
             // The stored armour is offset by 20 for flying; the shop bars show it without the
             // offset.
-            Player.baseHeight = GameView.planeStats[6][2][3] + 20;
+            Player.armor = GameView.planeStats[6][2][3] + 20;
             Player.acceleration = GameView.planeStats[6][2][4];
             Player.fuel = GameView.planeStats[6][2][5];
             GameView.kindSprites[0] = 4;
@@ -552,12 +552,12 @@ static void updateShop() {
                 if (Actor.wingmanRight != null)
                     Actor.wingmanRight.state[3] = Player.maxSpeed;
 
-                Player.baseHeight = GameView.planeStats[GameView.selectedPlane][level][3] + 20;
+                Player.armor = GameView.planeStats[GameView.selectedPlane][level][3] + 20;
                 Player.acceleration = GameView.planeStats[GameView.selectedPlane][level][4];
                 Player.fuel = GameView.planeStats[GameView.selectedPlane][level][5];
-                // The plane picks its front and rear sprite frames by plane index.
+                // The plane picks its sprite and image by plane index.
                 GameView.kindSprites[0] = (short) Player.planeSprites[GameView.selectedPlane];
-                GameView.kindSprites[1] = (short) Player.rearSprites[GameView.selectedPlane];
+                GameView.kindSprites[1] = (short) Player.planeImages[GameView.selectedPlane];
 
                 Game.setState(80);
                 Engine.stopSound(32769);
@@ -2362,8 +2362,8 @@ private static void executeCommand(int commandId) {
                 // Applies the sound choice before the flight resumes.
                 Engine.applySoundOptions(soundMode == 1 || soundMode == 3, soundMode == 2 || soundMode == 3, false);
                 GameView.playLevelMusic();
-                if (Player.raceTimer != 0) {
-                    Player.raceTimer = 0;
+                if (Player.gunCooldown != 0) {
+                    Player.gunCooldown = 0;
                 }
                 Game.resetKeys();
                 return;

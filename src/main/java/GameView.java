@@ -881,7 +881,7 @@ final class GameView {
         if (entity.kind == 50) {
             if (entity != null && enemyListCount != 50) {
                 enemies[enemyListCount++] = entity;
-                Player.enemiesSpawned++;
+                Player.liveEnemies++;
                 countActiveEnemies();
             }
         }
@@ -1109,7 +1109,7 @@ final class GameView {
     /**
      * Resets per-level state and reallocates the entity lists and ring buffers at their fixed
      * capacities. Entities 255, enemies 50, projectiles 10, markers 2, pickups 5, deferred 64,
-     * smoke and debris 54, and enemy bullets 70.
+     * shots and wingman shots 54, and enemy bullets 70.
      */
     static void resetLevelState() {
         Game.damageFlash = 0;
@@ -1154,7 +1154,7 @@ final class GameView {
         Player.boosting = false;
         Actor.landingRequested = false;
         Player.respawnTimer = 0;
-        Player.enemiesSpawned = 0;
+        Player.liveEnemies = 0;
         levelEnding = false;
         exitSequence = false;
         cameraLocked = false;
@@ -1182,7 +1182,7 @@ final class GameView {
         pickupCount = 0;
         pickups = new Actor[5];
         enemyListCount = 0;
-        Player.enemiesSpawned = 0;
+        Player.liveEnemies = 0;
         enemies = new Actor[50];
         reservedSlots = new Actor[10];
         for (int i = 0; i < 10; i++) {
@@ -1190,17 +1190,17 @@ final class GameView {
         }
         deferredCount = 0;
         deferredEntities = new Actor[64];
-        Player.smokeHead = 0;
-        Player.smokeTail = 0;
-        Player.smokeCount = 0;
-        Player.smokeX = new int[54];
-        Player.smokeActive = new boolean[54];
-        Player.smokeY = new int[54];
-        Player.debrisHead = 0;
-        Player.debrisTail = 0;
-        Player.debrisX = new int[54];
-        Player.debrisActive = new boolean[54];
-        Player.debrisY = new int[54];
+        Player.shotHead = 0;
+        Player.shotTail = 0;
+        Player.shotCount = 0;
+        Player.shotX = new int[54];
+        Player.shotActive = new boolean[54];
+        Player.shotY = new int[54];
+        Player.wingmanShotHead = 0;
+        Player.wingmanShotTail = 0;
+        Player.wingmanShotX = new int[54];
+        Player.wingmanShotActive = new boolean[54];
+        Player.wingmanShotY = new int[54];
         Enemy.bulletHead = 0;
         Enemy.bulletTail = 0;
         Enemy.bulletX = new int[70];
@@ -2297,7 +2297,7 @@ final class GameView {
         targetMarker = null;
         player = null;
         enemyListCount = 0;
-        Player.enemiesSpawned = 0;
+        Player.liveEnemies = 0;
         enemies = null;
         markerCount = 0;
         markers = null;
@@ -2322,12 +2322,12 @@ final class GameView {
         Enemy.bulletY = null;
         Enemy.bulletDx = null;
         Enemy.bulletDy = null;
-        Player.smokeActive = null;
-        Player.smokeX = null;
-        Player.smokeY = null;
-        Player.debrisActive = null;
-        Player.debrisX = null;
-        Player.debrisY = null;
+        Player.shotActive = null;
+        Player.shotX = null;
+        Player.shotY = null;
+        Player.wingmanShotActive = null;
+        Player.wingmanShotX = null;
+        Player.wingmanShotY = null;
         System.gc();
     }
 
@@ -2924,7 +2924,7 @@ final class GameView {
             case 1:
                 updateFreeFlight();
                 updateEntities();
-                if (Player.enemiesSpawned != 0 && tickCount != levelTime) {
+                if (Player.liveEnemies != 0 && tickCount != levelTime) {
                     break;
                 }
                 levelEnding = true;
@@ -3088,11 +3088,11 @@ final class GameView {
             prevCamY += shift;
             // The ring buffers are walked from tail to head with sizes 54 and 70. These must match
             // the sizes used in resetLevelState.
-            for (int i = Player.smokeTail; i != Player.smokeHead; i = (i + 1) % 54) {
-                Player.smokeY[i] += shift;
+            for (int i = Player.shotTail; i != Player.shotHead; i = (i + 1) % 54) {
+                Player.shotY[i] += shift;
             }
-            for (int i = Player.debrisTail; i != Player.debrisHead; i = (i + 1) % 54) {
-                Player.debrisY[i] += shift;
+            for (int i = Player.wingmanShotTail; i != Player.wingmanShotHead; i = (i + 1) % 54) {
+                Player.wingmanShotY[i] += shift;
             }
             for (int i = Enemy.bulletTail; i != Enemy.bulletHead; i = (i + 1) % 70) {
                 Enemy.bulletY[i] += shift;

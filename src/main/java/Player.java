@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * The plane: state[0] is the steering direction (-1, 0, 1), state[1] its hit points and state[2]
  * the ticks it blinks unhurt after a hit. It flies high (flying) or low; a climb or a descent is a
  * transition: heroState is 2 for countdown ticks, then flying becomes flipView. A descent onto a
- * landing strip or the carrier ends parked (stunTimer above 0). heroState is 1 once the plane is
- * lost and -1 while a script holds it. The plane's shots are the smoke ring, its wingmen's the
- * debris ring; the scroll markers it passes are the checkpoints.
+ * landing strip or the carrier ends parked (parkedTicks above 0). heroState is 1 once the plane is
+ * lost and -1 while a script holds it. The plane's shots are the shot ring, its wingmen's the
+ * wingman shot ring; the scroll markers it passes are the checkpoints.
  *
  * A wingman: state[0] is 8 parked or lost, 1 flying in, 0 in formation and 9 going down; state[2]
  * its hit points, state[3] its speed, state[4] the ticks between its shots, state[5] a timer,
@@ -20,21 +20,21 @@ class Player extends Actor {
     static boolean exiting, flying, duelStarted, boosting, invulnerable, resuming, flipView, rebuildTrack;
     static byte nextMode;
     static int exitX, exitY, cameraTimer, heroState, introTimer, cruiseSpeedX, cruiseSpeedY, heading, turnRate,
-            speed, maxSpeed, speedMid, speedHigh, baseHeight, acceleration, fuel, boostTimer, fuelUsed, heat,
+            speed, maxSpeed, speedMid, speedHigh, armor, acceleration, fuel, boostTimer, fuelUsed, heat,
             respawnTimer, lastY, selectedWeapon, defaultWeapon, bombsUsed, score, comboCount, comboTimer,
-            comboLimit, bonusX, bonusY, enemiesSpawned, checkpointY, smokeHead, smokeTail, smokeCount, debrisHead,
-            debrisTail, levelMode, countdown, fromY, toY, targetY, nextAction, stunTimer, shakeTimer,
-            raceTimer;
+            comboLimit, bonusX, bonusY, liveEnemies, checkpointY, shotHead, shotTail, shotCount, wingmanShotHead,
+            wingmanShotTail, levelMode, countdown, fromY, toY, targetY, nextAction, parkedTicks, shakeTimer,
+            gunCooldown;
     /** Shadow offsets in pixels on the ground and in the air. */
-    static int startY = 3, endY = 12;
+    static int groundShadowOffset = 3, airShadowOffset = 12;
     static Actor mothership, landingCarrier, duelBoss, specialEntity;
-    static int[] weaponLevels, smokeX, smokeY, debrisX, debrisY;
+    static int[] weaponLevels, shotX, shotY, wingmanShotX, wingmanShotY;
     /**
      * Sprite and image of each of the seven planes; sprite 4 is also the fixed plane of level 9,
      * the last plane's top upgrade.
      */
-    static int[] planeSprites = {0, 1, 3, 5, 6, 7, 4}, rearSprites = {0, 1, 3, 5, 6, 7, 4};
-    static boolean[] smokeActive, debrisActive;
+    static int[] planeSprites = {0, 1, 3, 5, 6, 7, 4}, planeImages = {0, 1, 3, 5, 6, 7, 4};
+    static boolean[] shotActive, wingmanShotActive;
     static Object trackCache;
 
     /** Key masks: left (or 4), right (or 6), up (or 2), down (or 8), fire (or 5) and the bomb key 0. */
@@ -83,7 +83,7 @@ class Player extends Actor {
     }
 
     /** A missile hit: the plane takes that much damage and shakes. */
-    static void setPhase(int amount) {
+    static void missileHit(int amount) {
         damage(amount);
         shakeTimer = 10;
     }
@@ -129,9 +129,9 @@ class Player extends Actor {
     /**
      * The plane's tick: steering, guns, bombs, fuel, climbing and diving, landing and the fly-out.
      * High up (flying) the guns hit planes and the bombs fall on the ground; low down the guns hit
-     * the ground. Parked on a runway (stunTimer above 0) the plane refuels, then takes off.
+     * the ground. Parked on a runway (parkedTicks above 0) the plane refuels, then takes off.
      */
-    void updateRun() {
+    void updatePlane() {
         if (heroState == -1 && activeWave == -1) {
             heroState = 0;
         }
@@ -148,8 +148,8 @@ class Player extends Actor {
             leftGunAnim.setAnimation((short) 16);
             rightGunAnim.setAnimation((short) 16);
         }
-        smokeTail = moveShots(smokeX, smokeY, smokeActive, smokeTail, smokeHead);
-        debrisTail = moveShots(debrisX, debrisY, debrisActive, debrisTail, debrisHead);
+        shotTail = moveShots(shotX, shotY, shotActive, shotTail, shotHead);
+        wingmanShotTail = moveShots(wingmanShotX, wingmanShotY, wingmanShotActive, wingmanShotTail, wingmanShotHead);
         // A scroll marker passed is a checkpoint: a retry starts there, with the run as it is now.
         // It lies a unit below the marker, as a retry makes only what lies above it, and the
         // marker's own area is made again: a 108 ends the landing ahead, a 109 starts the duel.
@@ -172,7 +172,7 @@ class Player extends Actor {
         if (heroState == 2 && --countdown <= 0) {
             flying = flipView;
             heroState = 0;
-            stunTimer = !flying && landing ? 1 : 0;
+            parkedTicks = !flying && landing ? 1 : 0;
             setAnimation(0);
         }
         if (Actor.landingRequested) {
@@ -200,10 +200,10 @@ class Player extends Actor {
             }
             return;
         }
-        if (stunTimer > 0) {
+        if (parkedTicks > 0) {
             state[0] = 0;
             fuelUsed = fuelUsed > 6 ? fuelUsed - 6 : 0;
-            if (heroState == 0 && ++stunTimer > 20 && fuelUsed == 0 && GameView.levelMode != 4) {
+            if (heroState == 0 && ++parkedTicks > 20 && fuelUsed == 0 && GameView.levelMode != 4) {
                 climb(true);
             }
             return;
@@ -229,15 +229,15 @@ class Player extends Actor {
             if (GameView.levelMode == 4) {
                 posY += held(UP) ? -2048 : held(DOWN) ? 2048 : 0;
                 if (!flying && landingCarrier != null && landingCarrier.collidesAt(posX, posY)) {
-                    stunTimer = 1;
+                    parkedTicks = 1;
                 }
             }
         }
-        if (raceTimer > 0) {
-            raceTimer--;
+        if (gunCooldown > 0) {
+            gunCooldown--;
         }
         if (!overheated && held(FIRE) && !Actor.fireLocked) {
-            if (raceTimer == 0) {
+            if (gunCooldown == 0) {
                 fire();
             }
         } else if (heat > 0) {
@@ -271,7 +271,7 @@ class Player extends Actor {
 
     /** Two shots from the wing guns; in free flight a hit under the crosshair instead. */
     private void fire() {
-        raceTimer = 3;
+        gunCooldown = 3;
         if (spriteSet < 0) {
             Enemy enemy = enemyAt(posX, posY, true);
             if (enemy != null) {
@@ -293,26 +293,26 @@ class Player extends Actor {
         }
     }
 
-    /** Puts a shot in the plane's ring (the smoke ring) or the wingmen's (the debris ring). */
+    /** Puts a shot in the plane's ring (the shot ring) or the wingmen's (the wingman shot ring). */
     private static void addShot(int x, int y, boolean own) {
-        int[] xs = own ? smokeX : debrisX;
-        int[] ys = own ? smokeY : debrisY;
-        boolean[] on = own ? smokeActive : debrisActive;
-        int head = own ? smokeHead : debrisHead;
+        int[] xs = own ? shotX : wingmanShotX;
+        int[] ys = own ? shotY : wingmanShotY;
+        boolean[] on = own ? shotActive : wingmanShotActive;
+        int head = own ? shotHead : wingmanShotHead;
         xs[head] = x;
         ys[head] = y;
         on[head] = true;
         head = (head + 1) % 54;
         if (own) {
-            smokeHead = head;
-            smokeCount++;
-            if (smokeHead == smokeTail) {
-                smokeTail = (smokeTail + 1) % 54;
+            shotHead = head;
+            shotCount++;
+            if (shotHead == shotTail) {
+                shotTail = (shotTail + 1) % 54;
             }
         } else {
-            debrisHead = head;
-            if (debrisHead == debrisTail) {
-                debrisTail = (debrisTail + 1) % 54;
+            wingmanShotHead = head;
+            if (wingmanShotHead == wingmanShotTail) {
+                wingmanShotTail = (wingmanShotTail + 1) % 54;
             }
         }
     }
@@ -398,7 +398,7 @@ class Player extends Actor {
     /** Starts a climb, or a descent that ends parked on a runway unless it is a dive. */
     private static void climb(boolean up) {
         flipView = up;
-        countdown = baseHeight;
+        countdown = armor;
         startScroll();
     }
 
@@ -412,7 +412,7 @@ class Player extends Actor {
     }
 
     /** A wingman's tick: it takes off with the plane, keeps its place beside it, shoots and bombs. */
-    void updateJump() {
+    void updateWingman() {
         Actor leader = hero;
         pathXs[0] = leader.posX + (this == wingmanLeft ? -36864 : 36864);
         pathYs[0] = leader.posY + 20480;
@@ -498,19 +498,19 @@ class Player extends Actor {
             state[5] = 0;
             return;
         }
-        state[1] = baseHeight > 0 ? baseHeight : 20;
+        state[1] = armor > 0 ? armor : 20;
         heroState = 0;
         countdown = 0;
-        raceTimer = 0;
+        gunCooldown = 0;
         overheated = false;
-        stunTimer = 0;
+        parkedTicks = 0;
         if (!resuming) {
             checkpointY = Integer.MAX_VALUE;
             GameView.levelMode = GameView.initialLevelMode;
         }
         if (!resuming && spriteSet >= 0 && (GameView.levelMode == 0 || GameView.levelMode == 5)) {
             flying = false;
-            stunTimer = 1;
+            parkedTicks = 1;
             setAnimation(0);
         }
         flipView = flying;
@@ -533,9 +533,9 @@ class Player extends Actor {
         if (spriteSet < 0 || heroState == 1) {
             return;
         }
-        int lift = flying ? endY : startY;
-        if (heroState == 2 && baseHeight > 0) {
-            lift = (flipView ? endY : startY) + (startY - endY) * (flipView ? countdown : -countdown) / baseHeight;
+        int lift = flying ? airShadowOffset : groundShadowOffset;
+        if (heroState == 2 && armor > 0) {
+            lift = (flipView ? airShadowOffset : groundShadowOffset) + (groundShadowOffset - airShadowOffset) * (flipView ? countdown : -countdown) / armor;
         }
         indicator.setPosition((posX - GameView.camX >> 10) + lift, (posY - GameView.camY >> 10) + lift);
         indicator.draw(graphics);
@@ -543,8 +543,8 @@ class Player extends Actor {
 
     /** The shots of the plane and its wingmen, and the crosshair of the free flight, over everything. */
     void drawOverlay(Graphics graphics) {
-        drawShots(graphics, smokeX, smokeY, smokeActive, smokeTail, smokeHead);
-        drawShots(graphics, debrisX, debrisY, debrisActive, debrisTail, debrisHead);
+        drawShots(graphics, shotX, shotY, shotActive, shotTail, shotHead);
+        drawShots(graphics, wingmanShotX, wingmanShotY, wingmanShotActive, wingmanShotTail, wingmanShotHead);
         if (crosshair != null) {
             crosshair.draw(graphics);
             if (flashTicks > 0) {

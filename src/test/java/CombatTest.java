@@ -172,17 +172,17 @@ class CombatTest extends MicroEmuTestSupport {
             tick();
         }
         assertEquals(70, Player.heat);
-        int shots = Player.smokeCount;
+        int shots = Player.shotCount;
         for (int i = 0; i < 20; i++) {
             tick();
         }
-        assertEquals(shots, Player.smokeCount);
+        assertEquals(shots, Player.shotCount);
         assertEquals(50, Player.heat);
         Game.releaseKeys(-1);
 
         Player.fuelUsed = 449;
         Actor.landingRequested = true;
-        for (int i = 0; i < 200 && Player.stunTimer == 0; i++) {
+        for (int i = 0; i < 200 && Player.parkedTicks == 0; i++) {
             tick();
         }
         assertFalse(Player.flying);

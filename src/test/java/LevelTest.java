@@ -83,7 +83,7 @@ class LevelTest extends MicroEmuTestSupport {
         hold(RIGHT, 10);
         assertTrue(Actor.hero.posX > x);
         hold(FIRE, 10);
-        assertTrue(Player.smokeCount > 0 && Player.heat > 0);
+        assertTrue(Player.shotCount > 0 && Player.heat > 0);
         int fuel = Player.fuelUsed;
         press(1);
         assertEquals(1, Player.bombsUsed);

@@ -123,7 +123,7 @@ class MapShopTest extends MicroEmuTestSupport {
         press(FIRE);
         assertEquals(80, Game.state);
         assertEquals((GameView.planeStats[2][1][0] << 10) * 12 / 16, Player.maxSpeed);
-        assertEquals(GameView.planeStats[2][1][3] + 20, Player.baseHeight);
+        assertEquals(GameView.planeStats[2][1][3] + 20, Player.armor);
         assertEquals(Player.planeSprites[2], GameView.kindSprites[0]);
     }
 
