@@ -743,11 +743,11 @@ class Actor {
                 // shifted by twice its size difference from the last segment, scaled by its
                 // distance from the centre: a width difference of 10, Game.width 240 and x 180
                 // give 20 * 60 / 240 = 5 px.
-                i = Game.sprites[spriteSet].segmentCount - 1;
+                i = Game.sprites[spriteSet].totalFrames - 1;
                 while (i >= 0) {
-                    if (i < Game.sprites[spriteSet].segmentCount - 1) {
-                        layerX = x + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
-                        layerY = y + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].segmentCount - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
+                    if (i < Game.sprites[spriteSet].totalFrames - 1) {
+                        layerX = x + ((((Game.sprites[spriteSet].widths[Game.sprites[spriteSet].totalFrames - 1] - Game.sprites[spriteSet].widths[i]) << 1) * (x - (Game.width / 2))) / Game.width);
+                        layerY = y + ((((Game.sprites[spriteSet].heights[Game.sprites[spriteSet].totalFrames - 1] - Game.sprites[spriteSet].heights[i]) << 1) * (y - ((Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2))) / (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])));
                     }
                     Game.sprites[spriteSet].draw(g, i, layerX, layerY, flags);
                     i--;
@@ -755,7 +755,7 @@ class Actor {
                 break;
             case 50:
             case 51:
-                ((Enemy) this).drawMonster(g);
+                ((Enemy) this).drawEnemy(g);
                 // When the children are not drawn, control falls through into the 55/56 case,
                 // which only breaks.
                 if ((state[1] == 4 || state[1] == 5 || state[1] == 8 || state[1] == 29 || state[1] == 19) && state[0] != 1 && state[0] != 33 && state[0] != 34 && children != null) {
@@ -782,8 +782,8 @@ class Actor {
                     case 5:
                         drawSprite(g);
                         // trailIndex advances once per draw, not once per tick. It wraps before
-                        // segmentCount - 1, so trailIndex + 1 is still a valid segment.
-                        if (trailIndex < Game.sprites[28].segmentCount - 2) {
+                        // totalFrames - 1, so trailIndex + 1 is still a valid segment.
+                        if (trailIndex < Game.sprites[28].totalFrames - 2) {
                             trailIndex++;
                         } else {
                             trailIndex = 0;
@@ -964,7 +964,7 @@ class Actor {
                 break;
             case 50:
             case 51:
-                ((Enemy) this).updateMonster();
+                ((Enemy) this).updateEnemy();
                 break;
             case 55:
             case 56: {
@@ -1176,7 +1176,7 @@ class Actor {
                 Player.resetHero();
                 Player.nextAction = 104;
                 this.state[3] = 1;
-                Player.landingCarrier.posY = GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) + ((Game.sprites[16].dataAt(17, 0)) << 10);
+                Player.landingCarrier.posY = GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) + ((Game.sprites[16].animHeight(17, 0)) << 10);
                 if (4 != GameView.levelMode) {
                     Player.exiting = true;
                     Player.nextMode = 4;
@@ -1239,7 +1239,7 @@ class Actor {
                     Player.exitX = GameView.worldWidth / 2;
                     // Picks the smaller of (play height - sprite-41 value) and (half the play
                     // height + 96 px - half that value), both in fixed point.
-                    Player.exitY = ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].dataAt(0, 0)) << 10) <= (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].dataAt(0, 0)) << 10) / 2) ? (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].dataAt(0, 0)) << 10 : (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].dataAt(0, 0)) << 10) / 2);
+                    Player.exitY = ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].animHeight(0, 0)) << 10) <= (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].animHeight(0, 0)) << 10) / 2) ? (Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) - (Game.sprites[41].animHeight(0, 0)) << 10 : (((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) << 10) / 2) + 98304 - (((Game.sprites[41].animHeight(0, 0)) << 10) / 2);
                 }
                 Player.levelMode = 6;
                 Player.countdown = Player.armor;
@@ -1374,7 +1374,7 @@ class Actor {
                 leader.indicator = new Animation(Game.sprites[17]);
                 leader.indicator.setAnimation((short) 1);
                 GameView.addEntity(leader);
-                Enemy left = new Enemy((GameView.worldWidth / 2) - 36864, (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 + (Game.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
+                Enemy left = new Enemy((GameView.worldWidth / 2) - 36864, (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 + (Game.sprites[19].animHeight(10, 0)) << 10)), 44, 101);
                 left.state[6] = 120;
                 left.state[1] = 23;
                 left.state[5] = 4608;
@@ -1383,10 +1383,10 @@ class Actor {
                 left.state[2] = 100;
                 left.state[3] = 100;
                 left.setFrame(13);
-                left.state[10] = 73728 + ((Game.sprites[19].dataAt(10, 0)) << 10);
+                left.state[10] = 73728 + ((Game.sprites[19].animHeight(10, 0)) << 10);
                 left.indicator = new Animation(Game.sprites[17]);
                 left.indicator.setAnimation((short) 1);
-                Enemy right = new Enemy((GameView.worldWidth / 2) + 36864, (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 + (Game.sprites[19].dataAt(10, 0)) << 10)), 44, 101);
+                Enemy right = new Enemy((GameView.worldWidth / 2) + 36864, (GameView.camY + ((Game.height - (Game.sprites[61].height(0) + Game.sprites[61].height(1))) + 96 + (Game.sprites[19].animHeight(10, 0)) << 10)), 44, 101);
                 right.state[6] = 120;
                 right.state[1] = 23;
                 right.state[5] = 4608;
@@ -1395,7 +1395,7 @@ class Actor {
                 right.state[2] = 100;
                 right.state[3] = 100;
                 right.setFrame(13);
-                right.state[10] = 73728 + ((Game.sprites[19].dataAt(10, 0)) << 10);
+                right.state[10] = 73728 + ((Game.sprites[19].animHeight(10, 0)) << 10);
                 right.indicator = new Animation(Game.sprites[17]);
                 right.indicator.setAnimation((short) 1);
                 GameView.addEntity(left);
@@ -2084,8 +2084,8 @@ class Actor {
             short frameId = Game.sprites[8].frameIndices[this.frame][this.subFrame];
             int flags = this.flags ^ Game.sprites[8].frameFlips[this.frame][this.subFrame];
             short anchor = Game.sprites[8].anchors[frameId][2];
-            int x = Game.sprites[8].anchorOffset(anchor, frameId, 2, flags);
-            int y = Game.sprites[8].anchorOffset(anchor, frameId, 2, 0, flags);
+            int x = Game.sprites[8].anchorOffsetX(anchor, frameId, 2, flags);
+            int y = Game.sprites[8].anchorOffsetY(anchor, frameId, 2, 0, flags);
             this.trailX[0][8] = (this.posX >> 10) + x + Game.sprites[8].frameOffsetsX[this.frame][this.subFrame];
             this.trailY[0][8] = (this.posY >> 10) + y + Game.sprites[8].frameOffsetsY[this.frame][this.subFrame];
             this.trailX[0][9] = this.trailX[0][8] + Game.sprites[8].frameOffsetsX[this.frame][this.subFrame];
@@ -2126,7 +2126,7 @@ class Actor {
                     // px above the hero wins, and a type 22 or 24 pick is replaced by any other
                     // type.
                     if (enemies[idx] != null
-                            && (enemies[idx].isFullyInView() || 28 == enemies[idx].state[1] && enemies[idx].posY + ((Game.sprites[enemies[idx].spriteSet].dataAt(enemies[idx].frame, enemies[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
+                            && (enemies[idx].isFullyInView() || 28 == enemies[idx].state[1] && enemies[idx].posY + ((Game.sprites[enemies[idx].spriteSet].animHeight(enemies[idx].frame, enemies[idx].subFrame) << 10 << 2) / 6) > GameView.camY)
                             && !((Enemy) enemies[idx]).isGrounded() && enemies[idx].state[0] != 1 && enemies[idx].state[0] != 33
                             && enemies[idx].state[1] != 12) {
                         int dist = hero.posY - enemies[idx].posY >> 10;
@@ -2156,7 +2156,7 @@ class Actor {
             this.target.getBounds();
             this.posX = this.target.posX;
             if (41 != this.target.spriteSet && 26 != this.target.spriteSet) {
-                this.posY = this.target.posY + ((Game.sprites[this.target.spriteSet].dataAt(this.target.frame, 0)) / 2 << 10);
+                this.posY = this.target.posY + ((Game.sprites[this.target.spriteSet].animHeight(this.target.frame, 0)) / 2 << 10);
             } else {
                 this.posY = this.target.posY;
             }

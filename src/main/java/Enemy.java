@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An enemy, a ground target or a boss: every actor that Actor ticks and draws as a monster. The
+ * An enemy, a ground target or a boss: every actor that Actor ticks and draws as an enemy. The
  * statics hold the enemy bullets.
  *
  * state[0] is 0 in action, -1 while a script holds it, 1 while it blows up (or, for a side fighter
@@ -52,11 +52,11 @@ class Enemy extends Actor {
         }
     }
 
-    int[][] pathPoints() {
+    int[][] gunPlaces() {
         return GUN_PLACES;
     }
 
-    int pathPointCount() {
+    int gunPlaceCount() {
         return GUN_PLACES.length;
     }
 
@@ -78,7 +78,7 @@ class Enemy extends Actor {
         }
     }
 
-    void drawMonster(Graphics graphics) {
+    void drawEnemy(Graphics graphics) {
         int x = posX - GameView.camX >> 10;
         int y = posY - GameView.camY >> 10;
         boolean living = state[0] != 1 && state[0] != 33;
@@ -93,7 +93,7 @@ class Enemy extends Actor {
         }
     }
 
-    void updateMonster() {
+    void updateEnemy() {
         int sub = state[1];
         if (state[0] == 1 && spriteSet == 36) {
             if (isAnimationDone()) {
@@ -388,7 +388,7 @@ class Enemy extends Actor {
         }
         switch (state[1]) {
             case 18:
-                Game.statPlanesExtra++;
+                Game.statBombers++;
                 break;
             case 0:
             case 1:

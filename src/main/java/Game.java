@@ -17,7 +17,7 @@ class Game extends Canvas implements Runnable {
     static boolean hudVisible, objectiveA, objectiveB, alarmTriggered, bonusUnlocked, stopping, screenReentered,
             saveReady, cheatsEnabled, selectPressed, scriptRunning, pausedScript;
     static int[][] messages = new int[30][7];
-    static int statPlanes, statPlanesExtra, statTanks, statShips, statTurrets, statBuildings, statBonus,
+    static int statPlanes, statBombers, statTanks, statShips, statTurrets, statBuildings, statBonus,
             statRescued, statHidden;
     static int countedEnemies, countedSquads, countedCarriers, countedTurrets, countedGround;
     static int totalPlanes, totalTanks, totalShips, totalTurrets, totalHidden, totalBuildings, totalBonus,

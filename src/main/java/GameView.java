@@ -1225,7 +1225,7 @@ final class GameView {
         Game.sprites[32].animation.setVariant(levelPalette);
         Game.sprites[32].animation.reset(false);
         Game.statPlanes = 0;
-        Game.statPlanesExtra = 0;
+        Game.statBombers = 0;
         Game.statTanks = 0;
         Game.statShips = 0;
         Game.statTurrets = 0;
@@ -1559,8 +1559,8 @@ final class GameView {
                                             short childCount = ByteUtil.readUByte(objectData, pos);
                                             pos++;
                                             enemy.children = new Actor[childCount];
-                                            int[][] points = enemy.pathPoints();
-                                            int pointCount = enemy.pathPointCount();
+                                            int[][] points = enemy.gunPlaces();
+                                            int pointCount = enemy.gunPlaceCount();
                                             for (int c = 0; c < childCount; c++) {
                                                 int childKind;
                                                 int childSprite;
@@ -1623,16 +1623,16 @@ final class GameView {
                                             child.state[1] = 17;
                                             child.state[14] = 0;
                                             child.state[2] = 80;
-                                            int[][] points = enemy.pathPoints();
-                                            int pointCount = enemy.pathPointCount();
+                                            int[][] points = enemy.gunPlaces();
+                                            int pointCount = enemy.gunPlaceCount();
                                             child.posX = points[pointCount - 3][0];
                                             child.posY = points[pointCount - 3][1];
                                             enemy.children = new Actor[1];
                                             enemy.children[0] = child;
                                             enemy.trailX = new int[2][];
                                             enemy.trailY = new int[2][];
-                                            int[][] allPoints = enemy.pathPoints();
-                                            int allCount = enemy.pathPointCount();
+                                            int[][] allPoints = enemy.gunPlaces();
+                                            int allCount = enemy.gunPlaceCount();
                                             int lastMarked = -1;
                                             for (int p = 1; p < allCount; p++) {
                                                 if (allPoints[p][4] == 2) {
@@ -2255,8 +2255,8 @@ final class GameView {
                                 } else {
                                     current.posX = worldWidth / 2 + 49152;
                                 }
-                                current.posY = host.posY + (Game.sprites[12].dataAt(3, 0)
-                                        - Game.sprites[23].dataAt(12, 0) << 10);
+                                current.posY = host.posY + (Game.sprites[12].animHeight(3, 0)
+                                        - Game.sprites[23].animHeight(12, 0) << 10);
                                 current.pathXs[0] = current.posX;
                                 current.pathYs[0] = -147456;
                                 current.state[5] = 768;
@@ -2775,7 +2775,7 @@ final class GameView {
                         >= (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1])) / 2 << 10
                         || camY - 768 <= Player.duelBoss.posY + 98304
                         - (Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]) << 10)
-                        + (Game.sprites[41].dataAt(0, 0) << 10) / 2))) {
+                        + (Game.sprites[41].animHeight(0, 0) << 10) / 2))) {
                     Player.exiting = false;
                     if (-1 != Player.cameraTimer) {
                         Game.showMessage(Player.cameraTimer, 1, 0);
@@ -3000,10 +3000,10 @@ final class GameView {
                     Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         }
         if (Actor.hero.posY > bossY) {
-            edgeY = Actor.hero.posY + (Game.sprites[Actor.hero.spriteSet].dataAt(
+            edgeY = Actor.hero.posY + (Game.sprites[Actor.hero.spriteSet].animHeight(
                     Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         } else if (Actor.hero.posY < bossY) {
-            edgeY = Actor.hero.posY - (Game.sprites[Actor.hero.spriteSet].dataAt(
+            edgeY = Actor.hero.posY - (Game.sprites[Actor.hero.spriteSet].animHeight(
                     Actor.hero.frame, Actor.hero.subFrame) << 10) / 2;
         }
         // Frames the boss, moving the camera only as far as the player's far edge pokes past half
@@ -3294,7 +3294,7 @@ final class GameView {
         stopEffects();
         switch (levelIndex) {
             case 1:
-                if (Game.statPlanes + Game.statPlanesExtra >= 15) {
+                if (Game.statPlanes + Game.statBombers >= 15) {
                     Game.objectiveA = true;
                 }
                 if (Game.statShips >= 6) {
@@ -3310,7 +3310,7 @@ final class GameView {
                 }
                 break;
             case 3:
-                if (Game.statPlanes + Game.statPlanesExtra >= 15) {
+                if (Game.statPlanes + Game.statBombers >= 15) {
                     Game.objectiveA = true;
                 }
                 if (Game.statBuildings >= 25) {
@@ -3326,7 +3326,7 @@ final class GameView {
                 }
                 break;
             case 5:
-                if (Game.statPlanes + Game.statPlanesExtra >= 20) {
+                if (Game.statPlanes + Game.statBombers >= 20) {
                     Game.objectiveA = true;
                 }
                 if (Game.statBonus >= 10) {
@@ -3361,7 +3361,7 @@ final class GameView {
                 if (!Game.alarmTriggered) {
                     Game.objectiveA = true;
                 }
-                if (Game.statPlanes + Game.statPlanesExtra >= 25) {
+                if (Game.statPlanes + Game.statBombers >= 25) {
                     Game.objectiveB = true;
                 }
                 break;
@@ -3395,7 +3395,7 @@ final class GameView {
             Game.setState(55);
         }
         if (levelIndex != 0) {
-            Game.totalPlanes += Game.statPlanes + Game.statPlanesExtra;
+            Game.totalPlanes += Game.statPlanes + Game.statBombers;
             Game.totalTanks += Game.statTanks;
             Game.totalShips += Game.statShips;
             Game.totalTurrets += Game.statTurrets;
@@ -3562,7 +3562,7 @@ final class GameView {
                     if (!enemy.isGrounded()) {
                         labelX = enemy.posX - camX >> 10;
                         if (41 != enemy.spriteSet && 26 != enemy.spriteSet) {
-                            labelY = enemy.posY + (Game.sprites[enemy.spriteSet].dataAt(enemy.frame, 0) / 2 << 10)
+                            labelY = enemy.posY + (Game.sprites[enemy.spriteSet].animHeight(enemy.frame, 0) / 2 << 10)
                                     - camY >> 10;
                         } else {
                             labelY = enemy.posY - camY >> 10;
@@ -3674,7 +3674,7 @@ final class GameView {
         int top = (Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]
                 - 8 * Engine.lineHeight) / 2;
         Engine.drawString(graphics, Engine.getText(275), labelX, 20 + Game.sprites[51].heights[36] + top, 0);
-        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statPlanes + Game.statPlanesExtra)
+        Engine.drawString(graphics, new StringBuffer().append("").append(Game.statPlanes + Game.statBombers)
                 .toString(), valueX, 20 + Game.sprites[51].heights[36] + top, 0);
         Engine.drawString(graphics, Engine.getText(276), labelX,
                 Engine.lineHeight + (20 + Game.sprites[51].heights[36]) + top, 0);
@@ -4094,7 +4094,7 @@ final class GameView {
     static class Snapshot {
 
         private final int score = Player.score, fuelUsed = Player.fuelUsed, mode = levelMode;
-        private final int[] stats = {Game.statPlanes, Game.statPlanesExtra, Game.statTanks, Game.statShips,
+        private final int[] stats = {Game.statPlanes, Game.statBombers, Game.statTanks, Game.statShips,
                 Game.statTurrets, Game.statBuildings, Game.statBonus, Game.statRescued, Game.statHidden};
         private final boolean alarm = Game.alarmTriggered, bonus = Game.bonusUnlocked;
 
@@ -4103,7 +4103,7 @@ final class GameView {
             Player.fuelUsed = fuelUsed;
             levelMode = (byte) mode;
             Game.statPlanes = stats[0];
-            Game.statPlanesExtra = stats[1];
+            Game.statBombers = stats[1];
             Game.statTanks = stats[2];
             Game.statShips = stats[3];
             Game.statTurrets = stats[4];

@@ -14,7 +14,7 @@ class Sprite {
     byte[][] frameFlips, frameOffsetsX, frameOffsetsY;
     short[] leftOffsets, topOffsets, mirroredLeftOffsets, mirroredTopOffsets, partCounts;
     short[][] partOffsetsX, partOffsetsY, partWidths, partHeights, partFrames, anchorX, anchorY;
-    int flags, segmentCount, variant;
+    int flags, totalFrames, variant;
     byte loopMode;
     Animation animation;
     private Image[][] images;
@@ -38,23 +38,23 @@ class Sprite {
         pos = offset;
         flags = nextShort();
         loopMode = nextByte();
-        segmentCount = nextShort();
-        widths = new short[segmentCount];
-        heights = new short[segmentCount];
-        leftOffsets = new short[segmentCount];
-        topOffsets = new short[segmentCount];
-        mirroredLeftOffsets = new short[segmentCount];
-        mirroredTopOffsets = new short[segmentCount];
-        partCounts = new short[segmentCount];
-        partOffsetsX = new short[segmentCount][];
-        partOffsetsY = new short[segmentCount][];
-        partWidths = new short[segmentCount][];
-        partHeights = new short[segmentCount][];
-        partFrames = new short[segmentCount][];
-        anchors = new short[segmentCount][];
-        anchorX = new short[segmentCount][];
-        anchorY = new short[segmentCount][];
-        for (int f = 0; f < segmentCount; f++) {
+        totalFrames = nextShort();
+        widths = new short[totalFrames];
+        heights = new short[totalFrames];
+        leftOffsets = new short[totalFrames];
+        topOffsets = new short[totalFrames];
+        mirroredLeftOffsets = new short[totalFrames];
+        mirroredTopOffsets = new short[totalFrames];
+        partCounts = new short[totalFrames];
+        partOffsetsX = new short[totalFrames][];
+        partOffsetsY = new short[totalFrames][];
+        partWidths = new short[totalFrames][];
+        partHeights = new short[totalFrames][];
+        partFrames = new short[totalFrames][];
+        anchors = new short[totalFrames][];
+        anchorX = new short[totalFrames][];
+        anchorY = new short[totalFrames][];
+        for (int f = 0; f < totalFrames; f++) {
             widths[f] = nextShort();
             heights[f] = nextShort();
             leftOffsets[f] = nextShort();
@@ -116,11 +116,11 @@ class Sprite {
      * s32 ARGB colour for each frame.
      */
     void loadImages(byte[] data) {
-        images = new Image[data[0]][segmentCount];
+        images = new Image[data[0]][totalFrames];
         for (int p = 0; p < images.length; p++) {
-            for (int f = 0; f < segmentCount; f++) {
+            for (int f = 0; f < totalFrames; f++) {
                 int[] pixels = new int[widths[f] * heights[f]];
-                int colour = ByteUtil.readInt(data, 1 + 4 * (p * segmentCount + f));
+                int colour = ByteUtil.readInt(data, 1 + 4 * (p * totalFrames + f));
                 for (int i = 0; i < pixels.length; i++) {
                     pixels[i] = colour;
                 }
@@ -150,7 +150,7 @@ class Sprite {
         return widths[frameIndices[anim][sub]];
     }
 
-    int dataAt(int anim, int sub) {
+    int animHeight(int anim, int sub) {
         return heights[frameIndices[anim][sub]];
     }
 
@@ -179,7 +179,7 @@ class Sprite {
      * The x offset of anchor point `point` of a frame from the drawing position; the flags mirror
      * it as draw does.
      */
-    int anchorOffset(short anchor, short frame, int point, int flags) {
+    int anchorOffsetX(short anchor, short frame, int point, int flags) {
         int x = anchorX[frame][point] - left(frame);
         return (flags & 1) == 0 ? x : -x;
     }
@@ -187,7 +187,7 @@ class Sprite {
     /**
      * The y offset of anchor point `point` of a frame from the drawing position.
      */
-    int anchorOffset(short anchor, short frame, int point, int zero, int flags) {
+    int anchorOffsetY(short anchor, short frame, int point, int zero, int flags) {
         int y = anchorY[frame][point] - top(frame);
         return (flags & 2) == 0 ? y : -y;
     }
