@@ -1858,7 +1858,7 @@ class Actor {
             return;
         }
         if (this.target != null) {
-            // A hit on kind 0 sets hero phase 4, and a hit on kind 1 sets mode 4. Either way the
+            // A hit on kind 0 deals the plane 4 damage, and a hit on kind 1 sets mode 4. Either way the
             // actor ends.
             if (this.target.collidesAt(this.posX, this.posY)) {
                 switch (this.target.kind) {
