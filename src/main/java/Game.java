@@ -438,9 +438,9 @@ class Game extends Canvas implements Runnable {
         int visible = (height - 40 - sprites[54].heights[2] - sprites[51].heights[36] - sprites[48].heights[0])
                 / Engine.lineHeight;
         int lines = Engine.countLines(303, width - 2 * ((width - sprites[51].widths[36]) / 2 + 20));
-        if (isKeyPressed(131076L, 131076L) && GameScreens.scrollOffset > 0) {
+        if (isKeyPressed(Player.UP, Player.UP) && GameScreens.scrollOffset > 0) {
             GameScreens.scrollOffset--;
-        } else if (isKeyPressed(262400L, 262400L) && GameScreens.scrollOffset + visible < lines) {
+        } else if (isKeyPressed(Player.DOWN, Player.DOWN) && GameScreens.scrollOffset + visible < lines) {
             GameScreens.scrollOffset++;
         }
     }

@@ -290,18 +290,18 @@ static void updateLevelSelect() {
         idleTicks++;
 
     // Scrolls the level text up, stopping at the first line.
-    if (Game.isKeyPressed(131076L, 131076L) && scrollOffset > 0) {
+    if (Game.isKeyPressed(Player.UP, Player.UP) && scrollOffset > 0) {
         scrollOffset--;
     }
 
     // Scrolls the level text down until the last line is in view.
-    if (Game.isKeyPressed(262400L, 262400L) && scrollOffset + viewRows < scrollLimit) {
+    if (Game.isKeyPressed(Player.DOWN, Player.DOWN) && scrollOffset + viewRows < scrollLimit) {
         scrollOffset++;
     }
 
     // Moves the highlight to the previous level, wrapping from 0 to the highest unlocked level.
     // The text box is measured again for the new level's text.
-    if (Game.isKeyPressed(32784L, 32784L)) {
+    if (Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
         if (GameView.highlightedLevel > 0)
             GameView.highlightedLevel--;
         else
@@ -314,7 +314,7 @@ static void updateLevelSelect() {
     }
 
     // Moves the highlight to the next level, wrapping from the highest unlocked level to 0.
-    if (Game.isKeyPressed(65600L, 65600L)) {
+    if (Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
         if (GameView.highlightedLevel < GameView.highestLevel)
             GameView.highlightedLevel++;
         else
@@ -573,7 +573,7 @@ static void updateShop() {
             GameView.planeUpgrades[GameView.selectedPlane]++;
             Engine.playSound(8215, 1);
         }
-    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(32784L, 32784L) && GameView.levelIndex != 9) {
+    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(Player.LEFT, Player.LEFT) && GameView.levelIndex != 9) {
         if (GameView.planeScrollTimer == 0) {
             if (--GameView.planeOption < 0) {
                 GameView.planeOption = 6;
@@ -581,7 +581,7 @@ static void updateShop() {
             GameView.planeScrollStep = 9;
             GameView.planeScrollTimer = 5;
         }
-    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(65600L, 65600L) && GameView.levelIndex != 9) {
+    } else if (GameView.upgradeMode == 0 && Game.isKeyPressed(Player.RIGHT, Player.RIGHT) && GameView.levelIndex != 9) {
         if (GameView.planeScrollTimer == 0) {
             if (++GameView.planeOption >= 7) {
                 GameView.planeOption = 0;
@@ -594,8 +594,8 @@ static void updateShop() {
         if (GameView.planeUpgrades[GameView.selectedPlane] < 3) {
             // The two keys step upgradeMode down and up, clamped to 0..1. A fully upgraded plane
             // stays in the info view.
-            if (!Game.isKeyPressed(131076L, 131076L)) {
-                if (Game.isKeyPressed(262400L, 262400L) && ++GameView.upgradeMode > 1) {
+            if (!Game.isKeyPressed(Player.UP, Player.UP)) {
+                if (Game.isKeyPressed(Player.DOWN, Player.DOWN) && ++GameView.upgradeMode > 1) {
                     GameView.upgradeMode = 1;
                 }
             } else if (--GameView.upgradeMode < 0) {
@@ -1505,7 +1505,7 @@ static void updateRewardList() {
         Game.setState(111);
     }
 
-    if (Game.isKeyPressed(131076L, 131076L)) {
+    if (Game.isKeyPressed(Player.UP, Player.UP)) {
         if (focusedRow > 0) {
             focusedRow--;
         } else {
@@ -1513,7 +1513,7 @@ static void updateRewardList() {
         }
     }
 
-    if (Game.isKeyPressed(262400L, 262400L)) {
+    if (Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
         if (focusedRow < 2) {
             focusedRow++;
         } else {
@@ -1521,7 +1521,7 @@ static void updateRewardList() {
         }
     }
 
-    if (Game.isKeyPressed(32784L, 32784L)) {
+    if (Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
         if (focusedRow == 1) {
             if (medalCursor > 0) {
                 medalCursor--;
@@ -1541,7 +1541,7 @@ static void updateRewardList() {
         }
     }
 
-    if (Game.isKeyPressed(65600L, 65600L)) {
+    if (Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
         if (focusedRow == 1) {
             if (medalCursor < medalSlotCount - 1) {
                 medalCursor++;
@@ -1910,10 +1910,10 @@ static void updateStatistics() {
     }
 
     Engine.setFont(1);
-    if (Game.isKeyPressed(131076L, 131076L) && scrollOffset > 0) {
+    if (Game.isKeyPressed(Player.UP, Player.UP) && scrollOffset > 0) {
         scrollOffset--;
     }
-    if (Game.isKeyPressed(262400L, 262400L)) {
+    if (Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
         // Must use the same box height as drawStatistics, so the last line stops at the bottom.
         int visibleLines = (Game.height - 30 - Game.sprites[51].heights[36] - Game.sprites[54].heights[2]) / Engine.lineHeight;
 
@@ -2077,7 +2077,7 @@ static void updateMenuCursor() {
         Input.update();
     }
 
-    if (Game.isKeyPressed(131076L, 131076L)) {
+    if (Game.isKeyPressed(Player.UP, Player.UP)) {
         if (0 == getScreenType(currentScreen)) {
             // With the cursor on the page's first row, the page itself moves up past any hidden
             // rows. Going above firstSelectable jumps to the last page with the cursor on the last
@@ -2105,7 +2105,7 @@ static void updateMenuCursor() {
             }
             measureFocusedLabel();
         }
-    } else if (Game.isKeyPressed(262400L, 262400L)) {
+    } else if (Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
         if (0 == getScreenType(currentScreen)) {
             // Finds the last visible row on the current page, counting pageSize rows that are not
             // hidden.
@@ -2141,7 +2141,7 @@ static void updateMenuCursor() {
             }
             measureFocusedLabel();
         }
-    } else if (Game.isKeyPressed(32784L, 32784L)) {
+    } else if (Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
         switch (currentScreen) {
             case 1:
             case 3:
@@ -2158,7 +2158,7 @@ static void updateMenuCursor() {
             default:
                 break;
         }
-    } else if (Game.isKeyPressed(65600L, 65600L)) {
+    } else if (Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
         switch (currentScreen) {
             case 1:
             case 3:
@@ -2174,9 +2174,9 @@ static void updateMenuCursor() {
                 break;
         }
     } else if (Game.isKeyPressed(4096L, 4096L)) {
-        // In state 50 the left soft key acts only on screen 1 or while one of the keys in 16416 is
+        // In state 50 the left soft key acts only on screen 1 or while fire or 5 is
         // also down. Rows with 0x800 cannot be activated.
-        if (50 != Game.state || currentScreen == 1 || Game.isKeyPressed(16416L, 16416L)) {
+        if (50 != Game.state || currentScreen == 1 || Game.isKeyPressed(Player.FIRE, Player.FIRE)) {
             if (currentScreen == 1) {
                 // On screen 1 the cursor is forced to row 2 before the command runs.
                 cursorIndex = 2;
@@ -2194,12 +2194,12 @@ static void updateMenuCursor() {
 
     // Also scrolls text screens. While scrollOffset is above 0, the up key returns at once after
     // scrolling.
-    if (Game.isKeyPressed(131076L, 131076L)) {
+    if (Game.isKeyPressed(Player.UP, Player.UP)) {
         if (scrollOffset > 0) {
             scrollOffset--;
             return;
         }
-    } else if (Game.isKeyPressed(262400L, 262400L) && scrollOffset < scrollLimit - viewRows) {
+    } else if (Game.isKeyPressed(Player.DOWN, Player.DOWN) && scrollOffset < scrollLimit - viewRows) {
         scrollOffset++;
     }
 }

@@ -861,7 +861,8 @@ final class GameView {
             int mid = low + high >> 1;
             Actor current = entities[mid];
             int diff;
-            if ((diff = current.depth != entity.depth ? current.depth - entity.depth : current.posY - entity.posY) < 0) {
+            if ((diff = current.depth != entity.depth ? current.depth - entity.depth
+                    : current.posY - entity.posY) < 0) {
                 low = mid + 1;
                 continue;
             }
@@ -2333,7 +2334,8 @@ final class GameView {
 
     static void unloadLevel() {
         Engine.unloadAudio();
-        Engine.setSoundOptions(GameScreens.soundMode == 1 || GameScreens.soundMode == 3, GameScreens.soundMode == 2 || GameScreens.soundMode == 3);
+        Engine.setSoundOptions(GameScreens.soundMode == 1 || GameScreens.soundMode == 3,
+                GameScreens.soundMode == 2 || GameScreens.soundMode == 3);
         backgroundReady = false;
         tiles = null;
         backgroundImage = null;
@@ -3492,7 +3494,7 @@ final class GameView {
                         Game.height - (Game.sprites[61].heights[0] + Game.sprites[61].heights[1]));
             }
             if (levelMode == 0) {
-                if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
+                if (Game.keyHeld(Player.UP, Player.UP) || Game.isKeyPressed(Player.UP, Player.UP)) {
                     Game.sprites[61].draw(graphics, 11, 0, Game.height, 0);
                     return;
                 }
@@ -3952,33 +3954,40 @@ final class GameView {
                 graphics.setClip(0, 0, Game.width, Game.height);
             }
             if (levelMode != 1 && levelMode != 6) {
-                if (Game.keyHeld(32784L, 32784L) || Game.isKeyPressed(32784L, 32784L)) {
+                if (Game.keyHeld(Player.LEFT, Player.LEFT) || Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
                     Game.sprites[61].draw(graphics, 13, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(65600L, 65600L) || Game.isKeyPressed(65600L, 65600L)) {
+                if (Game.keyHeld(Player.RIGHT, Player.RIGHT) || Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
                     Game.sprites[61].draw(graphics, 14, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
+                if (Game.keyHeld(Player.UP, Player.UP) || Game.isKeyPressed(Player.UP, Player.UP)) {
                     Game.sprites[61].draw(graphics, 11, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(262400L, 262400L) || Game.isKeyPressed(262400L, 262400L)) {
+                if (Game.keyHeld(Player.DOWN, Player.DOWN) || Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
                     Game.sprites[61].draw(graphics, 12, 0, Game.height, 0);
                 }
                 // Direction keys held together pick a diagonal angle in degrees for the stick
                 // sprite. -1 means none is held.
                 int angle = -1;
-                if (!Game.keyHeld(32784L, 32784L) && !Game.isKeyPressed(32784L, 32784L)
-                        || !Game.keyHeld(131076L, 131076L) && !Game.isKeyPressed(131076L, 131076L)) {
-                    if (!Game.keyHeld(32784L, 32784L) && !Game.isKeyPressed(32784L, 32784L)
-                            || !Game.keyHeld(262400L, 262400L) && !Game.isKeyPressed(262400L, 262400L)) {
-                        if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)
-                                || !Game.keyHeld(131076L, 131076L) && !Game.isKeyPressed(131076L, 131076L)) {
-                            if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)
-                                    || !Game.keyHeld(262400L, 262400L) && !Game.isKeyPressed(262400L, 262400L)) {
-                                if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)) {
-                                    if (!Game.keyHeld(32784L, 32784L) && !Game.isKeyPressed(32784L, 32784L)) {
-                                        if (!Game.keyHeld(262400L, 262400L) && !Game.isKeyPressed(262400L, 262400L)) {
-                                            if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
+                if (!Game.keyHeld(Player.LEFT, Player.LEFT) && !Game.isKeyPressed(Player.LEFT, Player.LEFT)
+                        || !Game.keyHeld(Player.UP, Player.UP) && !Game.isKeyPressed(Player.UP, Player.UP)) {
+                    if (!Game.keyHeld(Player.LEFT, Player.LEFT) && !Game.isKeyPressed(Player.LEFT, Player.LEFT)
+                            || !Game.keyHeld(Player.DOWN, Player.DOWN)
+                            && !Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
+                        if (!Game.keyHeld(Player.RIGHT, Player.RIGHT) && !Game.isKeyPressed(Player.RIGHT, Player.RIGHT)
+                                || !Game.keyHeld(Player.UP, Player.UP) && !Game.isKeyPressed(Player.UP, Player.UP)) {
+                            if (!Game.keyHeld(Player.RIGHT, Player.RIGHT)
+                                    && !Game.isKeyPressed(Player.RIGHT, Player.RIGHT)
+                                    || !Game.keyHeld(Player.DOWN, Player.DOWN)
+                                    && !Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
+                                if (!Game.keyHeld(Player.RIGHT, Player.RIGHT)
+                                        && !Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
+                                    if (!Game.keyHeld(Player.LEFT, Player.LEFT)
+                                            && !Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
+                                        if (!Game.keyHeld(Player.DOWN, Player.DOWN)
+                                                && !Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
+                                            if (Game.keyHeld(Player.UP, Player.UP)
+                                                    || Game.isKeyPressed(Player.UP, Player.UP)) {
                                                 angle = 270;
                                             }
                                         } else {
@@ -4015,15 +4024,15 @@ final class GameView {
                                     * Game.sin(angle) / 1000 / 2, 0);
                 }
             } else {
-                if (Game.keyHeld(32784L, 32784L) || Game.isKeyPressed(32784L, 32784L)) {
+                if (Game.keyHeld(Player.LEFT, Player.LEFT) || Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
                     Game.sprites[61].draw(graphics, 13, 0, Game.height, 0);
                 }
-                if (Game.keyHeld(65600L, 65600L) || Game.isKeyPressed(65600L, 65600L)) {
+                if (Game.keyHeld(Player.RIGHT, Player.RIGHT) || Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
                     Game.sprites[61].draw(graphics, 14, 0, Game.height, 0);
                 }
                 int angle = -1;
-                if (!Game.keyHeld(65600L, 65600L) && !Game.isKeyPressed(65600L, 65600L)) {
-                    if (Game.keyHeld(32784L, 32784L) || Game.isKeyPressed(32784L, 32784L)) {
+                if (!Game.keyHeld(Player.RIGHT, Player.RIGHT) && !Game.isKeyPressed(Player.RIGHT, Player.RIGHT)) {
+                    if (Game.keyHeld(Player.LEFT, Player.LEFT) || Game.isKeyPressed(Player.LEFT, Player.LEFT)) {
                         angle = 180;
                     }
                 } else {
@@ -4049,8 +4058,8 @@ final class GameView {
                     Game.sprites[61].draw(graphics, 10, 0, Game.height, 0);
                 }
             }
-            if (!Game.keyHeld(131076L, 131076L) && !Game.keyHeld(262400L, 262400L) && !Game.keyHeld(32784L, 32784L)
-                    && !Game.keyHeld(65600L, 65600L)) {
+            if (!Game.keyHeld(Player.UP, Player.UP) && !Game.keyHeld(Player.DOWN, Player.DOWN)
+                    && !Game.keyHeld(Player.LEFT, Player.LEFT) && !Game.keyHeld(Player.RIGHT, Player.RIGHT)) {
                 if (levelMode != 1 && levelMode != 6) {
                     Game.sprites[61].draw(graphics, 19,
                             -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6)
@@ -4065,7 +4074,8 @@ final class GameView {
                             Game.height - Game.sprites[61].offsetY(3) / 2 - Game.sprites[61].width(19) / 2, 0);
                 }
             }
-            if ((levelMode == 1 || levelMode == 6) && !Game.keyHeld(32784L, 32784L) && !Game.keyHeld(65600L, 65600L)) {
+            if ((levelMode == 1 || levelMode == 6) && !Game.keyHeld(Player.LEFT, Player.LEFT)
+                    && !Game.keyHeld(Player.RIGHT, Player.RIGHT)) {
                 Game.sprites[61].draw(graphics, 21,
                         -Game.sprites[61].offsetX(5) + (-Game.sprites[61].offsetX(6) + Game.sprites[61].width(6)
                                 - -Game.sprites[61].offsetX(5)) / 2 - Game.sprites[61].width(19) / 2,

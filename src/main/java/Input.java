@@ -171,10 +171,10 @@ class Input {
     /** Scrolls the controls text while up or down is held, within the laid-out height. */
     static void update() {
         int lineHeight = icons.heights[23];
-        if (Game.keyHeld(131076L, 131076L) || Game.isKeyPressed(131076L, 131076L)) {
+        if (Game.keyHeld(Player.UP, Player.UP) || Game.isKeyPressed(Player.UP, Player.UP)) {
             scroll -= 4;
         }
-        if (Game.keyHeld(262400L, 262400L) || Game.isKeyPressed(262400L, 262400L)) {
+        if (Game.keyHeld(Player.DOWN, Player.DOWN) || Game.isKeyPressed(Player.DOWN, Player.DOWN)) {
             scroll += 4;
         }
         int last = (lineCount - entries.length - viewHeight / lineHeight) * lineHeight;

@@ -38,7 +38,7 @@ class Player extends Actor {
     static Object trackCache;
 
     /** Key masks: left (or 4), right (or 6), up (or 2), down (or 8), fire (or 5) and the bomb key 0. */
-    private static final long LEFT = 32784L, RIGHT = 65600L, UP = 131076L, DOWN = 262400L, FIRE = 16416L, BOMB = 1L;
+    static final long LEFT = 32784L, RIGHT = 65600L, UP = 131076L, DOWN = 262400L, FIRE = 16416L, BOMB = 1L;
     /** Guns that reached heat 70 stay silent until they have cooled down to 0. */
     private static boolean overheated, landing;
     /** The last target a missile went for. */

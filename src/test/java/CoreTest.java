@@ -91,14 +91,14 @@ class CoreTest extends MicroEmuTestSupport {
         FrontEndTest.toMainMenu();
         game.keyPressed(Canvas.KEY_NUM9);
         assertTrue(Game.isKeyPressed(512L, 512L));
-        assertFalse(Game.isKeyPressed(131076L, 131076L));
+        assertFalse(Game.isKeyPressed(Player.UP, Player.UP));
         game.keyReleased(Canvas.KEY_NUM9);
         tick();
         game.keyPressed(game.getKeyCode(Canvas.UP));
-        assertTrue(Game.isKeyPressed(131076L, 131076L));
-        assertTrue(Game.keyHeld(131076L, 131076L));
+        assertTrue(Game.isKeyPressed(Player.UP, Player.UP));
+        assertTrue(Game.keyHeld(Player.UP, Player.UP));
         game.keyReleased(game.getKeyCode(Canvas.UP));
-        assertFalse(Game.keyHeld(131076L, 131076L));
+        assertFalse(Game.keyHeld(Player.UP, Player.UP));
         tick();
     }
 
