@@ -535,7 +535,8 @@ class Player extends Actor {
         }
         int lift = flying ? airShadowOffset : groundShadowOffset;
         if (heroState == 2 && armor > 0) {
-            lift = (flipView ? airShadowOffset : groundShadowOffset) + (groundShadowOffset - airShadowOffset) * (flipView ? countdown : -countdown) / armor;
+            lift = (flipView ? airShadowOffset : groundShadowOffset)
+                    + (groundShadowOffset - airShadowOffset) * (flipView ? countdown : -countdown) / armor;
         }
         indicator.setPosition((posX - GameView.camX >> 10) + lift, (posY - GameView.camY >> 10) + lift);
         indicator.draw(graphics);
