@@ -1150,14 +1150,14 @@ class Actor {
                 Player.levelMode = 3;
                 Player.countdown = Player.armor;
                 if (2 == Player.heroState) {
-                    Player.flipView = !Player.flying;
+                    Player.flyingNext = !Player.flying;
                 } else {
-                    Player.flipView = Player.flying;
+                    Player.flyingNext = Player.flying;
                 }
                 Player.fromY = Player.groundShadowOffset;
                 Player.toY = Player.airShadowOffset;
                 Player.targetY = Player.mothership.posY + 12288;
-                Player.startScroll();
+                Player.startHeightChange();
                 return;
             case 104:
                 if (3 == GameView.levelMode) {
@@ -1186,11 +1186,11 @@ class Actor {
                 }
                 Player.levelMode = 4;
                 Player.countdown = Player.armor;
-                Player.flipView = false;
+                Player.flyingNext = false;
                 Player.fromY = Player.groundShadowOffset;
                 Player.toY = Player.airShadowOffset;
                 Player.targetY = GameView.worldHeight - 221184;
-                Player.startScroll();
+                Player.startHeightChange();
                 return;
             case 108:
                 if (4 != GameView.levelMode) {
@@ -1219,11 +1219,11 @@ class Actor {
                 GameView.levelMode = 0;
                 Player.levelMode = 0;
                 Player.countdown = Player.armor;
-                Player.flipView = true;
+                Player.flyingNext = true;
                 Player.fromY = Player.groundShadowOffset;
                 Player.toY = Player.airShadowOffset;
                 Player.targetY = hero.posY;
-                Player.startScroll();
+                Player.startHeightChange();
                 return;
             case 109:
                 if (this.state[3] != -1) {
@@ -1244,14 +1244,14 @@ class Actor {
                 Player.levelMode = 6;
                 Player.countdown = Player.armor;
                 if (2 == Player.heroState) {
-                    Player.flipView = !Player.flying;
+                    Player.flyingNext = !Player.flying;
                 } else {
-                    Player.flipView = Player.flying;
+                    Player.flyingNext = Player.flying;
                 }
                 Player.fromY = Player.groundShadowOffset;
                 Player.toY = Player.airShadowOffset;
                 Player.targetY = this.posY;
-                Player.startScroll();
+                Player.startHeightChange();
                 return;
             case 116:
                 if (this.state[3] != -1) {
@@ -1261,14 +1261,14 @@ class Actor {
                 Player.levelMode = GameView.levelMode;
                 Player.countdown = Player.armor;
                 if (2 == Player.heroState) {
-                    Player.flipView = !Player.flying;
+                    Player.flyingNext = !Player.flying;
                 } else {
-                    Player.flipView = Player.flying;
+                    Player.flyingNext = Player.flying;
                 }
                 Player.fromY = Player.groundShadowOffset;
                 Player.toY = Player.airShadowOffset;
                 Player.targetY = hero.posY;
-                Player.startScroll();
+                Player.startHeightChange();
                 return;
             case 117: {
                 if (GameView.endCountdownActive) {

@@ -2712,7 +2712,7 @@ final class GameView {
                     Player.exitY = -49152;
                     cameraLocked = true;
                     lockedCamY = camY;
-                    Player.startScroll();
+                    Player.startHeightChange();
                 } else if (levelIndex == 4 && 5000 > Player.score) {
                     Game.setState(85);
                 } else {
@@ -2731,7 +2731,7 @@ final class GameView {
                     // Level 9 goes straight to the result step. Other levels wait 40 ticks.
                     endDelay = 40;
                 }
-                Player.startScroll();
+                Player.startHeightChange();
                 levelEnding = false;
             }
             finished = 0;

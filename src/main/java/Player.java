@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * The plane: state[0] is the steering direction (-1, 0, 1), state[1] its hit points and state[2]
  * the ticks it blinks unhurt after a hit. It flies high (flying) or low; a climb or a descent is a
- * transition: heroState is 2 for countdown ticks, then flying becomes flipView. A descent onto a
+ * transition: heroState is 2 for countdown ticks, then flying becomes flyingNext. A descent onto a
  * landing strip or the carrier ends parked (parkedTicks above 0). heroState is 1 once the plane is
  * lost and -1 while a script holds it. The plane's shots are the shot ring, its wingmen's the
  * wingman shot ring; the scroll markers it passes are the checkpoints.
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class Player extends Actor {
 
-    static boolean exiting, flying, duelStarted, boosting, invulnerable, resuming, flipView, rebuildTrack;
+    static boolean exiting, flying, duelStarted, boosting, invulnerable, resuming, flyingNext, rebuildTrack;
     static byte nextMode;
     static int exitX, exitY, cameraTimer, heroState, introTimer, cruiseSpeedX, cruiseSpeedY, heading, turnRate,
             speed, maxSpeed, speedMid, speedHigh, armor, acceleration, fuel, boostTimer, fuelUsed, heat,
@@ -56,16 +56,16 @@ class Player extends Actor {
     }
 
     /**
-     * Starts a climb (flipView set) or a descent (flipView clear) lasting countdown ticks; a descent
-     * ends parked. A plane already at that height is left as it is.
+     * Starts a climb (flyingNext set) or a descent (flyingNext clear) lasting countdown ticks; a
+     * descent ends parked. A plane already at that height is left as it is.
      */
-    static void startScroll() {
-        if (flipView == flying || hero == null) {
+    static void startHeightChange() {
+        if (flyingNext == flying || hero == null) {
             return;
         }
         heroState = 2;
         landing = false;
-        hero.setAnimation(flipView ? 5 : 4);
+        hero.setAnimation(flyingNext ? 5 : 4);
     }
 
     /** The plane leaves a special mode from where it is, and the view scrolls on (mode 0). */
@@ -170,7 +170,7 @@ class Player extends Actor {
             return;
         }
         if (heroState == 2 && --countdown <= 0) {
-            flying = flipView;
+            flying = flyingNext;
             heroState = 0;
             parkedTicks = !flying && landing ? 1 : 0;
             setAnimation(0);
@@ -397,9 +397,9 @@ class Player extends Actor {
 
     /** Starts a climb, or a descent that ends parked on a runway unless it is a dive. */
     private static void climb(boolean up) {
-        flipView = up;
+        flyingNext = up;
         countdown = armor;
-        startScroll();
+        startHeightChange();
     }
 
     private static boolean held(long keys) {
@@ -513,7 +513,7 @@ class Player extends Actor {
             parkedTicks = 1;
             setAnimation(0);
         }
-        flipView = flying;
+        flyingNext = flying;
     }
 
     void resetMotion() {
@@ -535,8 +535,8 @@ class Player extends Actor {
         }
         int lift = flying ? airShadowOffset : groundShadowOffset;
         if (heroState == 2 && armor > 0) {
-            lift = (flipView ? airShadowOffset : groundShadowOffset)
-                    + (groundShadowOffset - airShadowOffset) * (flipView ? countdown : -countdown) / armor;
+            lift = (flyingNext ? airShadowOffset : groundShadowOffset)
+                    + (groundShadowOffset - airShadowOffset) * (flyingNext ? countdown : -countdown) / armor;
         }
         indicator.setPosition((posX - GameView.camX >> 10) + lift, (posY - GameView.camY >> 10) + lift);
         indicator.draw(graphics);

@@ -111,7 +111,7 @@ class MicroEmuTestSupport {
     /** A first start: no saved progress, and the plane's height unset as in a new process. */
     static void firstStart() throws Exception {
         init();
-        Player.flying = Player.flipView = false;
+        Player.flying = Player.flyingNext = false;
         try {
             RecordStore.deleteRecordStore("shooter");
         } catch (Exception none) {
