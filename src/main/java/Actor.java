@@ -1507,7 +1507,7 @@ class Actor {
                     }
                     break;
                 case 108:
-                    // Kind 108 needs the hero stunned and either no landing carrier or one whose y
+                    // Kind 108 needs the hero parked and either no landing carrier or one whose y
                     // is not past this trigger.
                     if (Player.parkedTicks > 0 && (Player.landingCarrier == null || Player.landingCarrier.posY <= this.posY)) {
                         trigger = true;
